@@ -1,0 +1,198 @@
+package com.brineno.app.charge.activity;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Vibrator;
+import android.support.v4.app.ActivityCompat;
+import android.util.DisplayMetrics;
+import android.util.Log;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.brineno.app.charge.G;
+import com.brineno.app.charge.adapter.NewsAdapter;
+import com.brineno.app.charge.model.TransactionInfo;
+import com.brineno.app.res.R;
+
+import java.util.ArrayList;
+
+public class NewsActivity extends BaseActivity
+{
+    ArrayAdapter<TransactionInfo> adapter;
+    ArrayList<TransactionInfo> items = new ArrayList<>();
+
+    @Override
+    protected void onResume() {
+        G.currentActivity = this;
+        super.onResume();
+        if(adapter!=null)
+            adapter.notifyDataSetChanged();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_list_top_up);
+
+        setupActionBar();
+
+        TextView txtNoList = (TextView)findViewById( R.id.txtNoList );
+        final LinearLayout permissionLayout = (LinearLayout)findViewById(R.id.layoutPermission);
+        final Button accessButton = (Button)findViewById(R.id.btnAccess);
+        txtNoList.setText(R.string.no_news_yet);
+
+        logoText.setText(G.appResources.getString(R.string.news));
+        drawerIcon.setVisibility(View.GONE);
+        backIcon.setVisibility(View.VISIBLE);
+
+        //====================set on click listener for logo icon (when it is clicked, exit from this activity)=============
+        logoLayout.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Vibrator vibrator = (Vibrator) G.appContext.getSystemService(Context.VIBRATOR_SERVICE);
+                vibrator.vibrate(30);
+                finish();
+            }
+        });
+        //==============================================================================================================
+
+        if( getIntent().getExtras() != null )
+        {
+            String title = getIntent().getExtras().getString("title");
+            final String content = getIntent().getExtras().getString("content");
+            String date = getIntent().getExtras().getString("date");
+
+            final Dialog setupDialog = new Dialog( NewsActivity.this , R.style.BrineNoTranslucent);
+            setupDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+            setupDialog.setCancelable(true);
+            setupDialog.setCanceledOnTouchOutside(true);
+            setupDialog.setContentView(R.layout.dialog_news);
+
+            final WebView webView = (WebView)setupDialog.findViewById(R.id.webViewDescription);
+            TextView txtNewsTitle = (TextView)setupDialog.findViewById(R.id.txtNewsTitle);
+            TextView txtDate = (TextView)setupDialog.findViewById(R.id.txtDate);
+
+            txtNewsTitle.setText( title );
+            txtDate.setText( date );
+
+            final Runnable showNewsRunnable = new Runnable() {
+                @Override
+                public void run()
+                {
+                    String htmlContent = "<html" +
+                            "<body>" +
+                            "<div style='text-align:justify; direction: rtl; line-height: 2.0em; font-size: 14px; color: #000'>" +
+                            content +
+                            "</div></body></html>";
+                    webView.setBackgroundColor(0x00000000);
+
+                    webView.setOnLongClickListener(new View.OnLongClickListener() {
+                        @Override
+                        public boolean onLongClick(View view) {
+                            return true;
+                        }
+                    });
+
+                    webView.setWebViewClient(new WebViewClient()
+                    {
+                        @Override
+                        public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                            if(url != null)
+                            {
+                                Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                                view.getContext().startActivity(i);
+                                return true;
+                            }
+                            return false;
+                        }
+                    });
+
+                    webView.loadData(htmlContent, "text/html; charset=utf-8", "utf-8");
+                }
+            };
+            G.mainHandler.post( showNewsRunnable );
+
+            DisplayMetrics displayMetrics = new DisplayMetrics();
+            G.currentActivity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+            int currentDeviceHeight = displayMetrics.heightPixels;
+
+            WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
+            lp.copyFrom(setupDialog.getWindow().getAttributes());
+            lp.width = WindowManager.LayoutParams.MATCH_PARENT;
+            lp.height = currentDeviceHeight / 2;
+            setupDialog.getWindow().setAttributes(lp);
+
+            setupDialog.show();
+        }
+
+        ListView ListView = (ListView)findViewById( R.id.ListView );
+        adapter = new NewsAdapter(items);
+        ListView.setAdapter(adapter);
+        adapter.clear();
+
+        try
+        {
+            Cursor cursor = G.database.rawQuery("SELECT * FROM news ORDER BY id DESC", null);
+
+            while (cursor.moveToNext()) {
+
+                txtNoList.setVisibility(View.GONE);
+                ListView.setVisibility(View.VISIBLE);
+
+                TransactionInfo transaction = new TransactionInfo();
+
+                transaction.amount = cursor.getInt( cursor.getColumnIndex("") );
+                transaction.code = cursor.getString( cursor.getColumnIndex("title") );
+                transaction.name = cursor.getString( cursor.getColumnIndex("content") );
+                transaction.phone = cursor.getString( cursor.getColumnIndex("is_read") );
+                transaction.date = cursor.getString( cursor.getColumnIndex("date") );
+
+                adapter.add(transaction);
+            }
+            cursor.close();
+            adapter.notifyDataSetChanged();
+        }
+        catch(Exception ex)
+        {
+            if( ActivityCompat.checkSelfPermission(G.currentActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0 )
+            {
+                txtNoList.setVisibility( View.GONE );
+                permissionLayout.setVisibility( View.VISIBLE );
+
+                accessButton.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v)
+                    {
+                        Intent intent = new Intent(G.appContext , PermissionsResultActivity.class);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+
+                        intent.putExtra("service" , "simple_permission");
+                        intent.putExtra("operator" , "news");
+
+                        G.currentActivity.startActivity(intent);
+                    }
+                });
+            }
+
+            Log.i("LOG" , "Access Was Denied By User");
+        }
+
+
+
+    } // end onCreate
+
+}

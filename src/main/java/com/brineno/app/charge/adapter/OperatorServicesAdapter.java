@@ -1,0 +1,106 @@
+package com.brineno.app.charge.adapter;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.os.Build;
+import android.os.Vibrator;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.brineno.app.charge.BrineNoApp;
+import com.brineno.app.charge.activity.ServiceDetailsActivity;
+import com.brineno.app.charge.model.UserInfo;
+import com.brineno.app.res_2082.R;
+
+import java.util.ArrayList;
+
+/**
+ * this is the adapter that shows the list of operator services.
+ */
+public class OperatorServicesAdapter extends ArrayAdapter<UserInfo> {
+    public OperatorServicesAdapter(ArrayList<UserInfo> items) {
+        super(BrineNoApp.appContext, R.layout.adapter_operator_services, items);
+    }
+
+    @Override
+    public View getView(int position, View view, ViewGroup parent) {
+        OperatorServiceViewHolder holder;
+        UserInfo item = getItem(position);
+
+        if (view == null) {
+            view = BrineNoApp.layoutInflater.inflate(R.layout.adapter_operator_services, parent, false);
+            holder = new OperatorServiceViewHolder(view);
+            view.setTag(holder);
+        } else {
+            holder = (OperatorServiceViewHolder) view.getTag();
+        }
+
+        holder.bindItem(this, item, position);
+        return view;
+    }
+
+    /**
+     * inner class OperatorServiceViewHolder. keep view handler
+     */
+    private static class OperatorServiceViewHolder {
+        public TextView kindText;
+        public LinearLayout contentLayout;
+        Intent detailsIntent;
+
+        public OperatorServiceViewHolder(View view) {
+            kindText = (TextView) view.findViewById(R.id.txtServiceKind);
+            contentLayout = (LinearLayout) view.findViewById(R.id.layoutContent);
+        }
+
+        /**
+         * Sets the row background from the operator code and opens the service details on tap.
+         */
+        public void bindItem(final ArrayAdapter<UserInfo> adapter, final UserInfo item, int position) {
+            Drawable d = null;
+
+            kindText.setText(item.title);
+
+            // An operator other than mci, mtn or rtl leaves d null, which clears the background.
+            switch (item.operator) {
+                case "mci":
+                    d = BrineNoApp.appResources.getDrawable(
+                            R.drawable.button_mci_collapse_border);
+                    break;
+                case "mtn":
+                    d = BrineNoApp.appResources.getDrawable(
+                            R.drawable.button_mtn_collapse_border);
+                    break;
+                case "rtl":
+                    d = BrineNoApp.appResources.getDrawable(
+                            R.drawable.button_rtl_collapse_border);
+                    break;
+            }
+
+            // handle background api incompatibility
+            if (Build.VERSION.SDK_INT < 16) contentLayout.setBackgroundDrawable(d);
+            else contentLayout.setBackground(d);
+
+            contentLayout.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    Vibrator vibrator = (Vibrator) BrineNoApp.appContext.getSystemService(Context
+                            .VIBRATOR_SERVICE);
+                    vibrator.vibrate(30);
+
+                    detailsIntent = new Intent(BrineNoApp.baseContext, ServiceDetailsActivity.class);
+                    detailsIntent.putExtra("values", item.values);
+                    detailsIntent.putExtra("title", item.title);
+                    detailsIntent.putExtra("operatorName", item.operator);
+                    // NEW_TASK is required because the activity is started from a non-activity
+                    // context.
+                    detailsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    BrineNoApp.baseContext.startActivity(detailsIntent);
+                }
+            });
+        }
+    }
+}

@@ -1,0 +1,380 @@
+package com.brineno.app.charge.adapter;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Vibrator;
+import android.util.Log;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.brineno.app.charge.G;
+import com.brineno.app.charge.activity.ToolbarActivity;
+import com.brineno.app.charge.util.OnlinePurchase;
+import com.brineno.app.charge.util.UssdPurchase;
+import com.brineno.app.charge.util.WebservicePurchase;
+import com.brineno.app.charge.model.ChargeItem2;
+import com.brineno.app.res_2082.R;
+
+import java.text.NumberFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+
+public class TopUpAdapter2 extends ArrayAdapter<ChargeItem2>
+{
+	public TopUpAdapter2 ( ArrayList<ChargeItem2> items ) {
+		super ( G.appContext , R.layout.adapter_top_up , items );
+	}
+	
+	private static class TopUpViewHolder {
+		ImageView   operatorImage;
+		TextView    phoneText;
+		TextView    amountText;
+		TextView    dateText;
+		LinearLayout statusLayout;
+		LinearLayout buttonRoot;
+		CheckBox deleteCheck;
+		
+		public TopUpViewHolder( View convertView ) {
+			operatorImage = convertView.findViewById ( R.id.ImageOperator );
+			phoneText     = convertView.findViewById ( R.id.TextPhone );
+			amountText    = convertView.findViewById ( R.id.TextAmount );
+			dateText      = convertView.findViewById ( R.id.TextDate );
+			statusLayout  = convertView.findViewById ( R.id.LayoutStatus );
+			buttonRoot    = convertView.findViewById ( R.id.ButtonRoot );
+			deleteCheck    = convertView.findViewById ( R.id.chkDelete );
+		}
+		
+		boolean dialogOpen      = true;
+		NumberFormat amountFormat = NumberFormat.getNumberInstance ();
+		
+		public void bind ( ArrayAdapter<ChargeItem2> adapter , ChargeItem2 item , int position ) {
+			switch ( item.checkState ) {
+				case "1":
+					deleteCheck.setVisibility ( View.VISIBLE );
+					operatorImage.setVisibility ( View.GONE );
+					deleteCheck.setChecked ( false );
+					break;
+				case "2":
+					deleteCheck.setVisibility ( View.VISIBLE );
+					operatorImage.setVisibility ( View.GONE );
+					deleteCheck.setChecked ( true );
+					break;
+				case "3":
+					deleteCheck.setVisibility ( View.VISIBLE );
+					operatorImage.setVisibility ( View.GONE );
+					deleteCheck.setChecked ( false );
+					break;
+				case "5": // check state changed by user
+					deleteCheck.setVisibility ( View.VISIBLE );
+					operatorImage.setVisibility ( View.GONE );
+					break;
+				case "0":
+				default:
+					deleteCheck.setVisibility ( View.GONE );
+					// The case "0" label shares this branch with every unlisted state, so an
+					// unknown checkState shows the operator icon and hides the checkbox.
+					operatorImage.setVisibility ( View.VISIBLE );
+					deleteCheck.setChecked ( false );
+			}
+			
+			// State "2" keeps the forced tick set above; every other state, including "5", takes
+			// the checkbox value from item.isSelected so a recycled row shows this item's choice,
+			// not the previous one's.
+			if ( !item.checkState.equals ( "2" ) )
+				deleteCheck.setChecked ( item.isSelected );
+			
+			deleteCheck.setOnClickListener ( new View.OnClickListener ()
+			{
+				@Override
+				public void onClick ( View view )
+				{
+					CheckBox chkDelete = ( CheckBox ) view;
+					item.isSelected = chkDelete.isChecked ();
+					// Marking the item "5" keeps later binds from overriding the user's tick,
+					// since that branch leaves the checkbox as isSelected sets it.
+					item.checkState = "5";
+					// G.stringList holds ids as strings, so the remove call matches by equals on
+					// the same String.valueOf form that add used.
+					if ( item.isSelected )
+						G.stringList.add ( String.valueOf ( item.id ) );
+					else
+						G.stringList.remove ( String.valueOf ( item.id ) );
+					
+					Collections.sort ( G.stringList );
+					// The toolbar flips to "unmark all" only when every row in this adapter is
+					// selected; between empty and full neither branch runs and the toolbar keeps
+					// its current state.
+					if ( G.stringList.size () == adapter.getCount () ) {
+						ToolbarActivity.markAllText.setVisibility ( View.GONE );
+						ToolbarActivity.unmarkAllText.setVisibility ( View.VISIBLE );
+					}
+					if ( G.stringList.isEmpty () ) {
+						ToolbarActivity.markAllText.setVisibility ( View.VISIBLE );
+						ToolbarActivity.unmarkAllText.setVisibility ( View.GONE );
+					}
+				}
+			} );
+			
+			// The drawable name is "operator_" plus the lowercased operator name with "!"
+			// stripped, for example "Irancell!" gives "operator_irancell"; "WiMax" borrows the mtn
+			// icon.
+			String operatorFile = item.operatorName.toLowerCase ().replace ( "!" , "" );
+			if ( item.operatorName.equals ( "WiMax" ) )
+				operatorFile = "mtn";
+			int IMAGE_ID = G.appResources.getIdentifier ( "operator_" + operatorFile , "drawable" , G.currentActivity.getPackageName () );
+			operatorImage.setImageResource ( IMAGE_ID );
+			phoneText.setText ( item.phone );
+			dateText.setText ( item.date );
+			// item.amount must be a plain integer string; anything else throws
+			// NumberFormatException during bind.
+			final int amount = Integer.parseInt ( item.amount );
+			amountText.setText ( amountFormat.format ( amount ) );
+			statusLayout.setBackgroundResource ( R.color.green );
+			
+			buttonRoot.setOnClickListener ( new View.OnClickListener ()
+			{
+				@Override
+				public void onClick ( View v )
+				{
+					final Dialog dialog = new Dialog ( G.currentActivity , R.style.BrineNoTranslucent );
+					dialog.requestWindowFeature ( Window.FEATURE_NO_TITLE );
+					dialog.setCancelable ( true );
+					dialog.setCanceledOnTouchOutside ( true );
+					dialog.setContentView ( R.layout.dialog_topup );
+					G.fitDialogWidth ( dialog );
+					
+					RelativeLayout layoutStatus = ( RelativeLayout ) dialog.findViewById ( R.id.layoutStatus );
+					LinearLayout   layoutBank2  = ( LinearLayout ) dialog.findViewById ( R.id.layoutBanks );
+					
+					TextView textStatus        = ( TextView ) dialog.findViewById ( R.id.TextStatus );
+					TextView textOperator      = ( TextView ) dialog.findViewById ( R.id.TextOperator );
+					TextView textPhone         = ( TextView ) dialog.findViewById ( R.id.TextPhone );
+					TextView textAmount        = ( TextView ) dialog.findViewById ( R.id.TextAmount );
+					TextView textDate          = ( TextView ) dialog.findViewById ( R.id.TextDate );
+					TextView textType          = ( TextView ) dialog.findViewById ( R.id.TextType );
+					TextView txtType           = ( TextView ) dialog.findViewById ( R.id.txtType );
+					TextView txtrefId          = ( TextView ) dialog.findViewById ( R.id.TextrefId );
+					Button buyAgainButton      = ( Button ) dialog.findViewById ( R.id.btnBuyAgain );
+					ImageView shareAmazingBtn  = ( ImageView ) dialog.findViewById ( R.id.imgShare );
+					
+					String type;
+					if ( item.isOffline ) {
+						type = G.appContext.getString ( R.string.offline );
+					} else {
+						type = G.appContext.getString ( R.string.online );
+					}
+					
+					// A name containing "!" resolves its label from the "_amazing" string, for
+					// example "rightel!" looks up "rightel_amazing"; a name with no matching
+					// resource gives id 0 and getString then throws.
+					int OPERATOR_ID = G.appResources.getIdentifier ( item.operatorName.toLowerCase () , "string" , G.currentActivity.getPackageName () );
+					
+					if ( item.operatorName.contains ( "!" ) ) {
+						OPERATOR_ID = G.appResources.getIdentifier (
+								item.operatorName.toLowerCase ().replace ( "!" , "_amazing" ) , "string" ,
+								G.appContext.getPackageName () );
+					}
+					
+					// The share text takes its field labels from the dialog's own label views, so
+					// it follows the dialog layout's wording and language.
+					String shareString =
+							G.appResources.getString ( R.string.charge_topup ) + "\n" +
+					textOperator.getText ().toString () + ": " +
+					G.appResources.getString ( OPERATOR_ID ) + "\n" +
+					textPhone.getText ().toString () + ": " + item.phone + "\n" +
+					textAmount.getText ().toString () + ": " + G.formatWithCommas ( item.amount ) +
+					" " + G.appResources.getString ( R.string.tooman ) + "\n" +
+					textDate.getText ().toString () + ": " + item.date + "\n" +
+					textType.getText ().toString () + ": " + type + "\n" +
+					txtrefId.getText ().toString () + ": " + item.referenceId;
+					
+					shareAmazingBtn.setOnClickListener ( new View.OnClickListener ()
+					{
+						@Override
+						public void onClick ( View view )
+						{
+							final Dialog dialogAmazing = new Dialog ( G.currentActivity );
+							dialogAmazing.requestWindowFeature ( Window.FEATURE_NO_TITLE );
+							dialogAmazing.setCancelable ( true );
+							dialogAmazing.setCanceledOnTouchOutside ( true );
+							dialogAmazing.setContentView ( R.layout.dialog_share );
+							
+							LinearLayout buttonText  = ( LinearLayout ) dialogAmazing.findViewById ( R.id.layoutShareText );
+							LinearLayout buttonImage = ( LinearLayout ) dialogAmazing.findViewById ( R.id.layoutShareImage );
+							
+							buttonText.setOnClickListener ( new View.OnClickListener ()
+							{
+								@Override
+								public void onClick ( View v )
+								{
+									G.shareText ( "«" + G.appName + "»" , shareString );
+								}
+							} );
+							
+							buttonImage.setOnClickListener ( new View.OnClickListener ()
+							{
+								@Override
+								public void onClick ( View view )
+								{
+									// The button and bank panel visibilities are passed so the
+									// screenshot code knows the dialog's current layout state.
+									G.takeScreenshot ( dialog , buyAgainButton.getVisibility () , layoutBank2.getVisibility () );
+								}
+							} );
+							
+							dialogAmazing.show ();
+						}
+					} );
+					
+					if ( item.isOffline ) {
+						txtType.setText ( G.appContext.getString ( R.string.offline ) );
+					} else {
+						txtType.setText ( G.appContext.getString ( R.string.online ) );
+					}
+					
+					if ( item.statusCode.equals ( "100" ) ) {
+						layoutStatus.setBackgroundResource ( R.drawable.dialog_header_green );
+						textStatus.setText ( G.appResources.getString ( R.string.success ) );
+					} else {
+						layoutStatus.setBackgroundResource ( R.drawable.dialog_header_red );
+						textStatus.setText ( G.appResources.getString ( R.string.unsuccess ) );
+					}
+					textOperator.setText ( G.appResources.getString ( OPERATOR_ID ) );
+					textPhone.setText ( item.phone );
+					textAmount.setText ( amountFormat.format ( amount ) );
+					textDate.setText ( item.date );
+					txtrefId.setText ( item.referenceId + "" );
+					
+					// A freshly built dialog is never showing yet, so this resets dialogOpen to
+					// true and the first tap on the buy-again button opens the bank list.
+					if ( !dialog.isShowing() )
+						dialogOpen = true;
+					
+					final Vibrator vibrator = ( Vibrator ) G.appContext.getSystemService ( Context.VIBRATOR_SERVICE );
+					
+					final Button toggleButton = buyAgainButton;
+					toggleButton.setOnClickListener ( new View.OnClickListener ()
+					{
+						@Override
+						public void onClick ( View view )
+						{
+							vibrator.vibrate ( 30 );
+							
+							// dialogOpen true means the bank list is hidden; each tap flips the
+							// panel, the button text and the flag together.
+							if ( dialogOpen ) {
+								layoutBank2.setVisibility ( View.VISIBLE );
+								toggleButton.setText ( G.appResources.getString ( R.string.closing ) );
+								dialogOpen = false;
+							} else {
+								layoutBank2.setVisibility ( View.GONE );
+								toggleButton.setText ( G.appResources.getString ( R.string.buy_again ) );
+								dialogOpen = true;
+							}
+						}
+					} );
+					
+					try {
+						//generating payment gateway select buttons dynamically
+						String chargeGateway = G.appContext.getSharedPreferences ( "share_preferences" , 0 )
+								.getString ( "payment_gateways" , G.ussdTypesJson );
+						
+						LinearLayout button;
+						JSONArray jsonArray = new JSONArray ( chargeGateway );
+						for ( int i = 0 ; i < jsonArray.length () ; i++ ) {
+							String buttonName   = "Bank" + jsonArray.get ( i );
+							// Only "USSD" and "Mobile" keep their own view id; every other gateway
+							// maps to the single BankInternet button, so several such entries show
+							// and rebind that same button.
+							if (!jsonArray.get(i).equals("USSD") && !jsonArray.get(i).equals("Mobile"))
+								buttonName = "BankInternet";
+							
+							final int bankId = G.appResources.getIdentifier ( buttonName , "id" , G.appContext.getPackageName () );
+							// A gateway name with no matching view id is skipped instead of
+							// failing.
+							if ( bankId != 0 ) {
+								button = ( LinearLayout ) dialog.findViewById ( bankId );
+								button.setVisibility ( View.VISIBLE );
+								final Dialog d = dialog;
+								button.setOnClickListener ( new View.OnClickListener ()
+								{
+									@Override
+									public void onClick ( View view )
+									{
+										vibrator.vibrate ( 30 );
+										d.dismiss ();
+										
+										// The gateway is recovered from the view's resource name,
+										// so "BankInternet" becomes "Internet"; a gateway folded
+										// into BankInternet always comes back as "Internet", even
+										// "Zarinpal".
+										String gatewayType = ( String ) view.getResources ().getResourceEntryName ( bankId ).replace ( "Bank" , "" );
+										
+										UssdPurchase     purchase         = new UssdPurchase ();
+										OnlinePurchase   onlinePurchase   = new OnlinePurchase ();
+										WebservicePurchase webservicePurchase = new WebservicePurchase ();
+										
+										// A type that matches no case only dismisses the dialog
+										// and starts no purchase.
+										switch ( gatewayType ) {
+											case "Mobile":
+												webservicePurchase.topup ( item.operatorName , item.amount , item.phone , G.userInfoPrefs.getString ( "phone" , "" ) , G.userInfoPrefs.getString ( "email" , "" ) );
+												break;
+											
+											case "USSD":
+												purchase.dialTopup ( item.phone , item.operatorName , item.amount );
+												break;
+											
+											case "Internet":
+												onlinePurchase.onlineTopup ( item.phone , item.operatorName , item.amount , G.userInfoPrefs.getString ( "email" , "" ) ,"" );
+												break;
+											case "Zarinpal":
+												onlinePurchase.onlineTopup ( item.phone , item.operatorName , item.amount , G.userInfoPrefs.getString ( "email" , "" ) ,"Zarinpal" );
+												break;
+										}
+										
+									}
+								} );
+							}
+						}
+					} catch ( JSONException ex ) {
+						ex.printStackTrace ();
+						Log.i ( "LOG" , "payment gateway exception in topup adapter: " , ex );
+					}
+					dialog.show ();
+				}
+			} );
+		}
+	}
+	
+	/**
+	 * Rows are recycled through the view holder stored in the view tag; bind resets the checkbox,
+	 * icon and listeners each time so no state carries over from another item.
+	 */
+	@Override
+	public View getView ( int position , View convertView , ViewGroup parent ) {
+		final ChargeItem2 item = getItem ( position );
+		TopUpViewHolder holder;
+		if ( convertView == null ) {
+			convertView = G.layoutInflater.inflate ( R.layout.adapter_top_up , parent , false );
+			holder = new TopUpViewHolder ( convertView );
+			convertView.setTag ( holder );
+		} else {
+			holder = ( TopUpViewHolder ) convertView.getTag ();
+		}
+		holder.bind ( this , item , position );
+		return convertView;
+	}
+	
+}

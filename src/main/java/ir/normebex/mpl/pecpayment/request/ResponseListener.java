@@ -1,0 +1,31 @@
+package ir.normebex.mpl.pecpayment.request;
+
+import com.a.a.p;
+
+import ir.normebex.mpl.pecpayment.model.CardDeleteRequest;
+
+import org.json.JSONObject;
+
+final class ResponseListener implements p.b_2 {
+    private PaymentRequestManager manager;
+    private CardDeleteRequest request;
+
+    ResponseListener(final PaymentRequestManager manager, final CardDeleteRequest request) {
+        this.manager = manager;
+        this.request = request;
+    }
+
+    @Override
+    public final void a(final Object object) {
+        final JSONObject response = (JSONObject) object;
+        try {
+            if (response.getInt("Status") == 0) {
+                manager.notifyListeners(request.getRequestCode(), false);
+                return;
+            }
+            manager.notifyListeners(request.getRequestCode(), false);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}

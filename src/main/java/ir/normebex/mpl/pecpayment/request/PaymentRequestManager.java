@@ -2,10 +2,10 @@ package ir.normebex.mpl.pecpayment.request;
 
 import android.content.Context;
 
-import com.a.a.a.j;
-import com.a.a.a.n;
-import com.a.a.d;
-import com.a.a.o;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
 
 import ir.normebex.mpl.pecpayment.model.CardDeleteRequest;
 import ir.normebex.mpl.pecpayment.request.listener.ProgressListener;
@@ -20,7 +20,7 @@ import org.json.JSONObject;
 
 public final class PaymentRequestManager {
 
-    private o requestQueue;
+    private RequestQueue requestQueue;
     private Context context;
     private StringTable strings;
     private HashSet<ProgressListener> listeners;
@@ -38,7 +38,7 @@ public final class PaymentRequestManager {
     private PaymentRequestManager(Context context) {
         listeners = new HashSet<>();
         this.context = context;
-        requestQueue = n.a(context);
+        requestQueue = Volley.newRequestQueue(context);
         strings = new StringTable();
     }
 
@@ -134,11 +134,11 @@ public final class PaymentRequestManager {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        j jsonObjectRequest = new TokenJsonRequest(this,
+        JsonObjectRequest jsonObjectRequest = new TokenJsonRequest(this,
                 decodeString("", null, null, 127).intern(), transValues,
                 new ResponseListener(this, cardDeleteRequest), new RequestErrorListener(this));
-        jsonObjectRequest.a(new d(35000, 0, 1.0F));
-        requestQueue.a(jsonObjectRequest);
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(35000, 0, 1.0F));
+        requestQueue.add(jsonObjectRequest);
     }
 
     private static String decodeString(String str, String b, int[] indices, int bits) {

@@ -1,9 +1,9 @@
 package ir.normebex.mpl.pecpayment.request;
 
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-final class RequestErrorListener implements p.a_2 {
+final class RequestErrorListener implements Response.ErrorListener {
     private PaymentRequestManager manager;
 
     RequestErrorListener(final PaymentRequestManager manager) {
@@ -11,7 +11,7 @@ final class RequestErrorListener implements p.a_2 {
     }
 
     @Override
-    public final void a(final u error) {
+    public final void onErrorResponse(final VolleyError error) {
         manager.notifyListeners(-1, true);
     }
 }

@@ -1,12 +1,12 @@
 package ir.normebex.mpl.pecpayment.request;
 
-import com.a.a.p;
+import com.android.volley.Response;
 
 import ir.normebex.mpl.pecpayment.model.CardDeleteRequest;
 
 import org.json.JSONObject;
 
-final class ResponseListener implements p.b_2 {
+final class ResponseListener implements Response.Listener {
     private PaymentRequestManager manager;
     private CardDeleteRequest request;
 
@@ -16,7 +16,7 @@ final class ResponseListener implements p.b_2 {
     }
 
     @Override
-    public final void a(final Object object) {
+    public final void onResponse(final Object object) {
         final JSONObject response = (JSONObject) object;
         try {
             if (response.getInt("Status") == 0) {

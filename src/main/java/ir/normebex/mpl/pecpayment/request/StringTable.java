@@ -31,10 +31,10 @@ public final class StringTable {
             if ((parity != 0 ? 0 : 1) != 1) {
                 int trap = 91 / 0;
                 if ((b != null ? 54 : 51) == 54) {
-                    bytes = b.getBytes("");
+                    bytes = b.getBytes("ISO-8859-1");
                 }
             } else if ((b != null ? 6 : 67) != 67) {
-                bytes = b.getBytes("");
+                bytes = b.getBytes("ISO-8859-1");
             }
             char[] chars = s != null ? s.toCharArray() : null;
             char[] arr = table;

@@ -1,10 +1,10 @@
 package ir.normebex.mpl.pecpayment.request;
 
-import com.a.a.a.j;
+import com.android.volley.toolbox.JsonObjectRequest;
 
 import org.json.JSONObject;
 
-final class TokenJsonRequest extends j {
+final class TokenJsonRequest extends JsonObjectRequest {
     private PaymentRequestManager manager;
 
     TokenJsonRequest(final PaymentRequestManager manager, final String url, final JSONObject value, final ResponseListener responseListener, final RequestErrorListener requestErrorListener) {
@@ -13,7 +13,7 @@ final class TokenJsonRequest extends j {
     }
 
     @Override
-    public final String r() {
+    public final String getBodyContentType() {
         return "application/json";
     }
 }

@@ -15,7 +15,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.StrictMode;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.g.v;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.RecyclerView;
 import android.text.Html;
@@ -70,7 +70,7 @@ import java.util.Set;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class CardToCardDialog extends Dialog implements v.f, View.OnClickListener, AdapterView.OnItemClickListener, TransferResultListener, InquiryResultListener, CardRemoveListener, SlideChangeListener, Runnable {
+public final class CardToCardDialog extends Dialog implements ViewPager.OnPageChangeListener, View.OnClickListener, AdapterView.OnItemClickListener, TransferResultListener, InquiryResultListener, CardRemoveListener, SlideChangeListener, Runnable {
 
     public CardToCardInitiator activity;
     private CardToCardInitiator initiator;
@@ -278,7 +278,7 @@ public final class CardToCardDialog extends Dialog implements v.f, View.OnClickL
         updateDots(0);
         slidesAdapter = new CardPagerAdapter(activity, slideLayouts, this);
         viewPager.setAdapter(slidesAdapter);
-        viewPager.a(pageListener);
+        viewPager.addOnPageChangeListener(pageListener);
     }
 
 
@@ -297,7 +297,7 @@ public final class CardToCardDialog extends Dialog implements v.f, View.OnClickL
         if (cardData.getSupportedBanks().keySet().size() > 5) {
             bankGridAdapter = new BankGridAdapter(bankIndexes);
             SpeedyLinearLayoutManager layoutManager = new SpeedyLinearLayoutManager(activity, SpeedyLinearLayoutManager.HORIZONTAL, false);
-            layoutManager.e(1000);
+            layoutManager.scrollToPosition(1000);
             bankRecycler.setLayoutManager(layoutManager);
             bankRecycler.setItemAnimator(new DefaultItemAnimator());
             bankRecycler.setAdapter(bankGridAdapter);
@@ -412,7 +412,7 @@ public final class CardToCardDialog extends Dialog implements v.f, View.OnClickL
             public final void onClick(View v) {
                 handler.removeCallbacks(slideTask);
                 Log.d("WWWWWWW", "HRREE");
-                ((PaymentListener) activity).onPaymentResult(null, null, 201);
+                ((PaymentListener) activity).finishWithResult(null, null, 201);
             }
         });
 
@@ -431,7 +431,7 @@ public final class CardToCardDialog extends Dialog implements v.f, View.OnClickL
         exitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
-                ((PaymentListener) activity).onPaymentResult(null, null, 201);
+                ((PaymentListener) activity).finishWithResult(null, null, 201);
             }
         });
 
@@ -469,7 +469,7 @@ public final class CardToCardDialog extends Dialog implements v.f, View.OnClickL
         exitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
-                ((PaymentListener) activity).onPaymentResult(null, null, 201);
+                ((PaymentListener) activity).finishWithResult(null, null, 201);
             }
         });
 
@@ -542,9 +542,9 @@ public final class CardToCardDialog extends Dialog implements v.f, View.OnClickL
 
         }
         if (bankIndexes.size() > 5) {
-            bankGridAdapter.c();
+            bankGridAdapter.notifyDataSetChanged();
         } else {
-            bankListAdapter.c();
+            bankListAdapter.notifyDataSetChanged();
         }
     }
 
@@ -694,7 +694,7 @@ public final class CardToCardDialog extends Dialog implements v.f, View.OnClickL
             closeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View v) {
-                    ((PaymentListener) activity).onPaymentResult(response.getReference(), response.getMessage(), response.getStatus());
+                    ((PaymentListener) activity).finishWithResult(response.getReference(), response.getMessage(), response.getStatus());
                 }
             });
             backButton.setVisibility(View.INVISIBLE);
@@ -742,7 +742,7 @@ public final class CardToCardDialog extends Dialog implements v.f, View.OnClickL
     public final void run() {
         slideIndex = slideIndex + 1;
         Log.d("AAAAA", slideIndex + "");
-        bankRecycler.d(slideIndex);
+        bankRecycler.smoothScrollToPosition(slideIndex);
         handler.postDelayed(slideTask, 2000);
 
     }
@@ -818,19 +818,19 @@ public final class CardToCardDialog extends Dialog implements v.f, View.OnClickL
 
 
     @Override
-    public final void a(int position, float positionOffset, int positionOffsetPixels) {
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
 
     @Override
-    public final void a(int position) {
+    public final void onPageSelected(int position) {
         updateDots(position);
     }
 
 
     @Override
-    public final void b(int state) {
+    public final void onPageScrollStateChanged(int state) {
 
     }
 

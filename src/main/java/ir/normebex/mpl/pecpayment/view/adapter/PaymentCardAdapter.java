@@ -15,7 +15,7 @@ import ir.normebex.mpl.pecpayment.model.CardDeleteRequest;
 import ir.normebex.mpl.pecpayment.model.SavedCardItem;
 import ir.normebex.mpl.pecpayment.request.PaymentRequestManager;
 import ir.normebex.mpl.pecpayment.view.PaymentCallback;
-import ir.normebex.mpl.pecpayment.view.PaymentInitiator;
+import ir.normebex.mpl.pecpayment.view.CardToCardInitiator;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -26,7 +26,7 @@ import java.util.HashMap;
  */
 public final class PaymentCardAdapter extends ArrayAdapter {
 
-  private final PaymentInitiator initiator;
+  private final CardToCardInitiator initiator;
   private final int layoutId;
   private final ArrayList items;
   private String token;
@@ -39,7 +39,7 @@ public final class PaymentCardAdapter extends ArrayAdapter {
   private final HashMap<String, Integer> bankCodeMap = new HashMap();
 
   public PaymentCardAdapter(
-      PaymentInitiator initiator,
+      CardToCardInitiator initiator,
       int layoutId,
       ArrayList objects,
       String token,
@@ -164,7 +164,7 @@ public final class PaymentCardAdapter extends ArrayAdapter {
 
       // init runs on every confirm before the instance is fetched, and the callback is added each
       // time; repeated deletes may therefore add the same listener more than once.
-      PaymentRequestManager.init(PaymentCardAdapter.this.initiator);
+      PaymentRequestManager.reinitialize(PaymentCardAdapter.this.initiator);
       PaymentRequestManager.getInstance(PaymentCardAdapter.this.initiator).addListener(PaymentCardAdapter.this.callback);
       PaymentRequestManager.getInstance(PaymentCardAdapter.this.initiator).sendPaymentRequest(reqBody);
     }

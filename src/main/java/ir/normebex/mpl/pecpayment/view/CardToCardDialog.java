@@ -142,52 +142,52 @@ public final class CardToCardDialog extends Dialog implements ViewPager.OnPageCh
         this.sessionId = sessionId;
         this.requestCode = requestCode;
         this.parentHost = parentHost;
-        bankLogos.put("", R.drawable.bank_meli_iran_pec);
-        bankLogos.put("", R.drawable.bank_sepah_pec);
-        bankLogos.put("", R.drawable.bank_tosee_saderat_pec);
-        bankLogos.put("", R.drawable.bank_tosee_saderat_pec);
-        bankLogos.put("", R.drawable.bank_sanaat_o_maadan_pec);
-        bankLogos.put("", R.drawable.bank_keshavarzi_pec);
-        bankLogos.put("", R.drawable.bank_keshavarzi_pec);
-        bankLogos.put("", R.drawable.bank_maskan_pec);
-        bankLogos.put("", R.drawable.bank_post_nabk_pec);
-        bankLogos.put("", R.drawable.bank_toose_taavon_pec);
-        bankLogos.put("", R.drawable.bank_eghtesad_novin_pec);
-        bankLogos.put("", R.drawable.bank_parsian_pec);
-        bankLogos.put("", R.drawable.bank_parsian_pec);
-        bankLogos.put("", R.drawable.bank_parsian_pec);
-        bankLogos.put("", R.drawable.bank_pasargad_pec);
-        bankLogos.put("", R.drawable.bank_pasargad_pec);
-        bankLogos.put("", R.drawable.bank_karafarin_pec);
-        bankLogos.put("", R.drawable.bank_karafarin_pec);
-        bankLogos.put("", R.drawable.bank_saman_pec);
-        bankLogos.put("", R.drawable.bank_sina_pec);
-        bankLogos.put("", R.drawable.bank_sarmaye_pec);
-        bankLogos.put("", R.drawable.bank_ayande_pec);
-        bankLogos.put("", R.drawable.bank_shahr_pec);
-        bankLogos.put("", R.drawable.bank_shahr_pec);
-        bankLogos.put("", R.drawable.bank_dey_pec);
-        bankLogos.put("", R.drawable.bank_saderat_pec);
-        bankLogos.put("", R.drawable.bank_mellat_pec);
-        bankLogos.put("", R.drawable.bank_mellat_pec);
-        bankLogos.put("", R.drawable.bank_tejarat_pec);
-        bankLogos.put("", R.drawable.bank_refah_pec);
-        bankLogos.put("", R.drawable.bank_ansar_pec);
-        bankLogos.put("", R.drawable.bank_iran_zamin_pec);
-        bankLogos.put("", R.drawable.bank_tejarat_pec);
-        bankLogos.put("", R.drawable.bank_hekmat_pec);
-        bankLogos.put("", R.drawable.bank_gardeshgari_pec);
-        bankLogos.put("", R.drawable.bank_gh_mehr);
-        bankLogos.put("", R.drawable.bank_etebarie_tosee_pec);
-        bankLogos.put("", R.drawable.bank_kosar_pec);
-        bankLogos.put("", R.drawable.bank_mehr_pec);
-        bankLogos.put("", R.drawable.bank_ghavamin_pec);
-        bankLogos.put("", R.drawable.bank_meli_iran_pec);
-        bankLogos.put("", R.drawable.bank_dey_pec);
-        bankLogos.put("", R.drawable.bank_resalat_pec);
-        bankLogos.put("", R.drawable.bank_khavar_pec);
-        bankLogos.put("", R.drawable.bank_melal_pec);
-        bankLogos.put("", R.drawable.bank_saman_pec);
+        bankLogos.put("603799", R.drawable.bank_meli_iran_pec);
+        bankLogos.put("589210", R.drawable.bank_sepah_pec);
+        bankLogos.put("627648", R.drawable.bank_tosee_saderat_pec);
+        bankLogos.put("207177", R.drawable.bank_tosee_saderat_pec);
+        bankLogos.put("627961", R.drawable.bank_sanaat_o_maadan_pec);
+        bankLogos.put("603770", R.drawable.bank_keshavarzi_pec);
+        bankLogos.put("639217", R.drawable.bank_keshavarzi_pec);
+        bankLogos.put("628023", R.drawable.bank_maskan_pec);
+        bankLogos.put("627760", R.drawable.bank_post_nabk_pec);
+        bankLogos.put("502908", R.drawable.bank_toose_taavon_pec);
+        bankLogos.put("627412", R.drawable.bank_eghtesad_novin_pec);
+        bankLogos.put("622106", R.drawable.bank_parsian_pec);
+        bankLogos.put("627884", R.drawable.bank_parsian_pec);
+        bankLogos.put("639194", R.drawable.bank_parsian_pec);
+        bankLogos.put("639347", R.drawable.bank_pasargad_pec);
+        bankLogos.put("502229", R.drawable.bank_pasargad_pec);
+        bankLogos.put("627488", R.drawable.bank_karafarin_pec);
+        bankLogos.put("502910", R.drawable.bank_karafarin_pec);
+        bankLogos.put("621986", R.drawable.bank_saman_pec);
+        bankLogos.put("639346", R.drawable.bank_sina_pec);
+        bankLogos.put("639607", R.drawable.bank_sarmaye_pec);
+        bankLogos.put("636214", R.drawable.bank_ayande_pec);
+        bankLogos.put("502806", R.drawable.bank_shahr_pec);
+        bankLogos.put("504706", R.drawable.bank_shahr_pec);
+        bankLogos.put("502938", R.drawable.bank_dey_pec);
+        bankLogos.put("603769", R.drawable.bank_saderat_pec);
+        bankLogos.put("610433", R.drawable.bank_mellat_pec);
+        bankLogos.put("991975", R.drawable.bank_mellat_pec);
+        bankLogos.put("627353", R.drawable.bank_tejarat_pec);
+        bankLogos.put("589463", R.drawable.bank_refah_pec);
+        bankLogos.put("627381", R.drawable.bank_ansar_pec);
+        bankLogos.put("505785", R.drawable.bank_iran_zamin_pec);
+        bankLogos.put("585983", R.drawable.bank_tejarat_pec);
+        bankLogos.put("636949", R.drawable.bank_hekmat_pec);
+        bankLogos.put("505416", R.drawable.bank_gardeshgari_pec);
+        bankLogos.put("606373", R.drawable.bank_gh_mehr);
+        bankLogos.put("628157", R.drawable.bank_etebarie_tosee_pec);
+        bankLogos.put("505801", R.drawable.bank_kosar_pec);
+        bankLogos.put("639370", R.drawable.bank_mehr_pec);
+        bankLogos.put("639599", R.drawable.bank_ghavamin_pec);
+        bankLogos.put("170019", R.drawable.bank_meli_iran_pec);
+        bankLogos.put("502937", R.drawable.bank_dey_pec);
+        bankLogos.put("504172", R.drawable.bank_resalat_pec);
+        bankLogos.put("505809", R.drawable.bank_khavar_pec);
+        bankLogos.put("606256", R.drawable.bank_melal_pec);
+        bankLogos.put("672041", R.drawable.bank_saman_pec);
 
         bankNames.put("", "");
         bankNames.put("","");
@@ -333,7 +333,7 @@ public final class CardToCardDialog extends Dialog implements ViewPager.OnPageCh
                 this.dialog.expMonth = "";
                 this.dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
                 this.dialog.inquiryButton.setText(R.string.inq_btn);
-                this.dialog.inquiryButton.setBackgroundColor(Color.parseColor(""));
+                this.dialog.inquiryButton.setBackgroundColor(Color.parseColor("#039BE5"));
                 new Handler().postDelayed(this, 100);
             }
 
@@ -359,7 +359,7 @@ public final class CardToCardDialog extends Dialog implements ViewPager.OnPageCh
                 this.dialog.destCardSelected = false;
                 this.dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
                 this.dialog.inquiryButton.setText(R.string.inq_btn);
-                this.dialog.inquiryButton.setBackgroundColor(Color.parseColor(""));
+                this.dialog.inquiryButton.setBackgroundColor(Color.parseColor("#039BE5"));
                 new Handler().postDelayed(this, 100);
             }
 
@@ -495,11 +495,11 @@ public final class CardToCardDialog extends Dialog implements ViewPager.OnPageCh
                     JSONObject passData = new JSONObject();
 
                     try {
-                        passData.put("", dialog.sourceCardInput.getText().toString().replace("-", ""));
+                        passData.put("Pan", dialog.sourceCardInput.getText().toString().replace("-", ""));
                         CardStore.getInstance().setPan(dialog.sourceCardInput.getText().toString().replace("-", ""));
                         passData.put("PIN2", dialog.passKeyboard.getPassword());
-                        passData.put("", dialog.cardData.getCardDataField());
-                        passData.put("", dialog.passKeyboard.getCvv2());
+                        passData.put("CardData", dialog.cardData.getCardDataField());
+                        passData.put("CVV2", dialog.passKeyboard.getCvv2());
                         passData.put("ExpY", dialog.passKeyboard.getYear());
                         passData.put("ExpM", dialog.passKeyboard.getMonth());
                     } catch (JSONException e) {
@@ -510,7 +510,7 @@ public final class CardToCardDialog extends Dialog implements ViewPager.OnPageCh
                     new RsaEncryptor();
                     request.setEncryptedData(RsaEncryptor.encrypt(passData.toString(), (String) map.get("Modulus"), (String) map.get("Exponent")));
                     dialog.passKeyboard.setEnabled(false);
-                    dialog.payButton.setBackgroundColor(Color.parseColor(""));
+                    dialog.payButton.setBackgroundColor(Color.parseColor("#616161"));
                     dialog.progressBar.setVisibility(View.VISIBLE);
                     PaymentClient.getInstance(dialog.activity).sendCardToCardRequest(request, dialog);
                 }
@@ -527,7 +527,7 @@ public final class CardToCardDialog extends Dialog implements ViewPager.OnPageCh
         checkMark = (CheckMarkView) view.findViewById(R.id.checkmarks);
         errorMark = (ErrorMarkView) view.findViewById(R.id.errormarks);
         sharingLayout = (LinearLayout) view.findViewById(R.id.sharing_layout);
-        Typeface clearSlaney = Typeface.createFromAsset(activity.getAssets(), "");
+        Typeface clearSlaney = Typeface.createFromAsset(activity.getAssets(), "fonts/mitra.ttf");
         resultMessage.setTypeface(clearSlaney);
         closeButton.setTypeface(clearSlaney);
         shareButton.setTypeface(clearSlaney);
@@ -541,7 +541,7 @@ public final class CardToCardDialog extends Dialog implements ViewPager.OnPageCh
                 bankIndexes.add(bankLogos.get(s));
 
         }
-        if (bankIndexes.size() > 5) {
+        if (bankGridAdapter != null) {
             bankGridAdapter.notifyDataSetChanged();
         } else {
             bankListAdapter.notifyDataSetChanged();
@@ -616,7 +616,7 @@ public final class CardToCardDialog extends Dialog implements ViewPager.OnPageCh
         sourceCardInput.setEnabled(true);
         destCardInput.setEnabled(true);
         progressBar.setVisibility(View.INVISIBLE);
-        inquiryButton.setBackgroundColor(Color.parseColor(""));
+        inquiryButton.setBackgroundColor(Color.parseColor("#039BE5"));
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
         if (errorCode == 0) {
             transferResult = response;
@@ -645,7 +645,7 @@ public final class CardToCardDialog extends Dialog implements ViewPager.OnPageCh
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
         if (errorCode == 0) {
             passKeyboard.setEnabled(true);
-            payButton.setBackgroundColor(Color.parseColor(""));
+            payButton.setBackgroundColor(Color.parseColor("#039BE5"));
             progressBar.setVisibility(View.INVISIBLE);
             resultMessage.setText(response.getMessage());
             ResponseAdapter responseAdapter = new ResponseAdapter(this.getOwnerActivity(), activity, response.getItems());
@@ -706,7 +706,7 @@ public final class CardToCardDialog extends Dialog implements ViewPager.OnPageCh
             progressBar.setVisibility(View.INVISIBLE);
             payButton.setEnabled(true);
             passKeyboard.setEnabled(true);
-            payButton.setBackgroundColor(Color.parseColor(""));
+            payButton.setBackgroundColor(Color.parseColor("#039BE5"));
         }
     }
 
@@ -780,13 +780,13 @@ public final class CardToCardDialog extends Dialog implements ViewPager.OnPageCh
                 JSONObject passData = new JSONObject();
 
                 try {
-                    passData.put("", sourceCard);
-                    passData.put("", destCard);
-                    passData.put("", Integer.parseInt(amount));
-                    passData.put("", "");
-                    passData.put("", "");
-                    passData.put("", "");
-                    passData.put("", "");
+                    passData.put("Pan", sourceCard);
+                    passData.put("DestPan", destCard);
+                    passData.put("Amount", Integer.parseInt(amount));
+                    passData.put("PIN2", "");
+                    passData.put("CVV2", "");
+                    passData.put("ExpY", "");
+                    passData.put("ExpM", "");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -808,7 +808,7 @@ public final class CardToCardDialog extends Dialog implements ViewPager.OnPageCh
                 amountInput.setEnabled(false);
                 sourceCardInput.setEnabled(false);
                 destCardInput.setEnabled(false);
-                inquiryButton.setBackgroundColor(Color.parseColor(""));
+                inquiryButton.setBackgroundColor(Color.parseColor("#616161"));
                 progressBar.setVisibility(View.VISIBLE);
                 PaymentClient.getInstance(activity).sendTransferRequest(transferRequest, this);
             }
@@ -838,8 +838,11 @@ public final class CardToCardDialog extends Dialog implements ViewPager.OnPageCh
     @Override
     public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         savedToken = cardData.getSourceCards().get(position).getToken();
-        minAmount = cardData.getMinAmounts().get(cardData.getSourceCards().get(position).getCardNumber().substring(0, 6));
-        maxAmount = cardData.getMaxAmounts().get(cardData.getSourceCards().get(position).getCardNumber().substring(0, 6));
+        Integer min = cardData.getMinAmounts().get(cardData.getSourceCards().get(position).getCardNumber().substring(0, 6));
+        Integer max = cardData.getMaxAmounts().get(cardData.getSourceCards().get(position).getCardNumber().substring(0, 6));
+        // an unknown bank gets the limits that a typed card of an unknown bank gets
+        minAmount = min != null ? min : 10000;
+        maxAmount = max != null ? max : 30000000;
         if (cardData.getSourceCards().get(position).getExpMonth() != null) {
             expMonth = cardData.getSourceCards().get(position).getExpMonth();
             expYear = cardData.getSourceCards().get(position).getExpYear();

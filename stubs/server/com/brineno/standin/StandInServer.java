@@ -18,6 +18,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -55,6 +56,11 @@ public class StandInServer implements HttpHandler {
     private final Random random = new Random();
     private final Map<String, Order> orders = new LinkedHashMap<>();
     private String lastOrderHash;
+    private final Map<String, String> codes = new HashMap<>();        // phone -> verification code
+    private final Map<String, User> users = new LinkedHashMap<>();    // token -> user
+    private final java.util.List<Ticket> tickets = new java.util.ArrayList<>();
+    private final Map<String, String> captchas = new HashMap<>();     // image number -> code
+    private String captcha;
 
     public static StandInServer start(int port) throws IOException {
         File data = new File(System.getProperty("standin.catalogue", "stubs/server/catalogue.json"));
@@ -114,6 +120,16 @@ public class StandInServer implements HttpHandler {
     public synchronized String tokenOf(String orderHash) {
         Order o = orders.get(orderHash);
         return o == null ? null : o.token;
+    }
+
+    /** The code last sent (the stand-in of the SMS) to this phone, or null. */
+    public synchronized String verificationCode(String phone) {
+        return codes.get(phone);
+    }
+
+    /** The code drawn in the last captcha image, or null once used. */
+    public synchronized String lastCaptcha() {
+        return captcha;
     }
 
     public static void main(String[] args) throws IOException {
@@ -194,9 +210,163 @@ public class StandInServer implements HttpHandler {
                 Order o = orders.get(arg);
                 return o == null ? error("سفارش یافت نشد") : receipt(o);
             }
+            case "getCellphoneBill": {
+                String phone = latin(p.get("cellphone"));
+                if (!phone.matches("(091[0-9]{8})|(0990[0-9]{7})")) return error("فقط شماره های همراه اول قابل استعلام است");
+                Random r = new Random((phone + p.get("period")).hashCode());
+                String billId = billId(phone.substring(3), 5);
+                return success().put("billId", billId).put("paymentId", paymentId(billId, (20 + r.nextInt(400)) * 1000L));
+            }
+            case "getDrivingBillCaptcha": {
+                captcha = String.format("%05d", random.nextInt(100000));
+                String number = String.valueOf(captchas.size() + 1);
+                captchas.put(number, captcha);
+                return success().put("captchaImageUrl", base(ex) + "/standin/captcha/" + number + ".png");
+            }
+            case "getDrivingBill":
+                return drivingBill(latin(p.get("barcode")), latin(p.get("captchaCode")));
+            case "sendVerificationCode": {
+                String phone = latin(p.get("cellphone"));
+                if (!phone.matches("09[0-49][0-9]{8}")) return error("شماره همراه نامعتبر است");
+                String code = digits(6);
+                codes.put(phone, code);
+                log("SMS to " + phone + ": verification code " + code);
+                return success();
+            }
+            case "checkVerificationCode": {
+                String phone = latin(p.get("cellphone"));
+                String code = codes.get(phone);
+                if (code == null || !code.equals(latin(p.get("verificationCode")))) return error("کد تایید اشتباه است");
+                codes.remove(phone);
+                User user = null;
+                for (User u : users.values()) if (u.phone.equals(phone)) user = u;
+                if (user == null) {
+                    user = new User();
+                    user.phone = phone;
+                    user.uid = String.valueOf(1000 + users.size());
+                }
+                user.fcmToken = p.get("fcmToken");
+                String token = hex(20);
+                users.put(token, user);
+                return success().put("token", token).put("uid", user.uid).put("avatar", base(ex) + "/standin/avatar/" + user.uid + ".png");
+            }
             default:
-                return null;
+                return ticketAnswer(ex, op, arg, p);
         }
+    }
+
+    // ---------------------------------------------------------------- signed-in users and tickets
+
+    private static final String OPEN = "باز", CLOSED = "بسته شده";
+
+    private static class User {
+        String uid, phone, fcmToken;
+    }
+
+    private static class Ticket {
+        int id;
+        User owner;
+        String title, date, status = OPEN;
+        final java.util.List<JSONObject> messages = new java.util.ArrayList<>();
+    }
+
+    private JSONObject ticketAnswer(HttpExchange ex, String op, String arg, Map<String, String> p) throws JSONException {
+        if (!op.matches("updateFcmToken|getTicketList|createTicket|getTicketMessages|sendTicketMessage|closeTicket")) return null;
+        String auth = ex.getRequestHeaders().getFirst("Authorization");
+        User user = auth != null && auth.startsWith("Bearer ") ? users.get(auth.substring(7).trim()) : null;
+        if (user == null) return error(UNDEFINED_USER);
+        switch (op) {
+            case "updateFcmToken":
+                user.fcmToken = p.get("fcmToken");
+                return success();
+            case "getTicketList": {
+                boolean closed = "closed".equals(p.get("type"));
+                JSONArray list = new JSONArray();
+                for (int i = tickets.size() - 1; i >= 0; i--) {
+                    Ticket t = tickets.get(i);
+                    if (t.owner != user || closed != t.status.equals(CLOSED)) continue;
+                    boolean unseen = false;
+                    for (JSONObject m : t.messages) unseen |= !m.getString("sender_type").equals("user") && !m.getBoolean("seen");
+                    list.put(new JSONObject().put("id", t.id).put("type", "پشتیبانی").put("title", t.title)
+                            .put("status", t.status).put("date", t.date).put("showHint", unseen));
+                }
+                return page(list, p.get("pageNumber"), "tickets");
+            }
+            case "createTicket": {
+                String title = p.get("title"), message = p.get("message");
+                if (title == null || title.trim().isEmpty() || message == null || message.trim().isEmpty()) {
+                    return error("عنوان و متن پیام را وارد کنید");
+                }
+                Ticket t = new Ticket();
+                t.id = 100 + tickets.size() + 1;
+                t.owner = user;
+                t.title = title;
+                t.date = persianDateTime();
+                tickets.add(t);
+                addMessage(ex, t, message);
+                return success().put("ticketId", String.valueOf(t.id));
+            }
+            default: {
+                Ticket t = null;
+                for (Ticket each : tickets) {
+                    if (String.valueOf(each.id).equals(op.equals("closeTicket") ? arg : p.get("ticketId")) && each.owner == user) t = each;
+                }
+                if (t == null) return error("تیکت یافت نشد");
+                if (op.equals("closeTicket")) {
+                    t.status = CLOSED;
+                    return success();
+                }
+                if (op.equals("sendTicketMessage")) {
+                    if (t.status.equals(CLOSED)) return error("این تیکت بسته شده است");
+                    if (p.get("message") == null || p.get("message").isEmpty()) return error("متن پیام را وارد کنید");
+                    addMessage(ex, t, p.get("message"));
+                    return success();
+                }
+                JSONArray list = new JSONArray();
+                for (int i = t.messages.size() - 1; i >= 0; i--) list.put(t.messages.get(i));
+                return page(list, p.get("pageNumber"), "messages")
+                        .put("ticket", new JSONObject().put("id", t.id).put("title", t.title).put("date", t.date).put("status", t.status));
+            }
+        }
+    }
+
+    private void addMessage(HttpExchange ex, Ticket t, String content) throws JSONException {
+        t.messages.add(new JSONObject().put("id", String.valueOf(t.messages.size() + 1)).put("sender_type", "user")
+                .put("sender_name", t.owner.phone).put("sender_id", t.owner.phone).put("content", content)
+                .put("avatar", base(ex) + "/standin/avatar/" + t.owner.uid + ".png").put("date", persianDateTime()).put("seen", false));
+    }
+
+    /** One page of ten items, newest first, with totalPage. */
+    private static JSONObject page(JSONArray all, String pageNumber, String key) throws JSONException {
+        int pageNo = (int) Math.max(1, number(pageNumber));
+        JSONArray page = new JSONArray();
+        for (int i = (pageNo - 1) * 10; i < Math.min(all.length(), pageNo * 10); i++) page.put(all.get(i));
+        return success().put(key, page).put("totalPage", Math.max(1, (all.length() + 9) / 10));
+    }
+
+    // ---------------------------------------------------------------- traffic fines
+
+    private static final String[] VIOLATIONS = {"عبور از چراغ قرمز", "سرعت غیرمجاز", "توقف در محل ممنوع", "عدم استفاده از کمربند ایمنی"};
+    private static final String[] PLACES = {"تهران", "کرج", "اصفهان", "شیراز"};
+
+    private JSONObject drivingBill(String barcode, String code) throws JSONException {
+        if (captcha == null || !captcha.equals(code)) return error("کد امنیتی اشتباه است");
+        captcha = null;
+        if (!barcode.matches("[0-9]{8,20}")) return error("بارکد نامعتبر است");
+        Random r = new Random(barcode.hashCode());
+        String plaque = "پلاک ایران " + (10 + r.nextInt(89)) + " " + (100 + r.nextInt(900)) + "بجدسصطقلمنوهی".charAt(r.nextInt(13)) + (10 + r.nextInt(89));
+        JSONArray bills = new JSONArray();
+        int count = 1 + r.nextInt(3);
+        for (int i = 0; i < count; i++) {
+            long rials = (3 + r.nextInt(50)) * 10000L;
+            String billId = billId(barcode.substring(barcode.length() - 7) + i, 9);
+            int violation = r.nextInt(VIOLATIONS.length);
+            bills.put(new JSONObject().put("plaque", plaque).put("bill_id", billId).put("payment_id", paymentId(billId, rials))
+                    .put("amount", String.valueOf(rials)).put("description", VIOLATIONS[violation]).put("type", String.valueOf(2000 + violation))
+                    .put("datetime", persianDate(-1 - r.nextInt(90)) + " " + (8 + r.nextInt(12)) + ":" + (10 + r.nextInt(50)))
+                    .put("city", PLACES[r.nextInt(PLACES.length)]).put("location", "بزرگراه شماره " + (1 + r.nextInt(20))));
+        }
+        return success().put("plaque", plaque).put("totalCount", String.valueOf(count)).put("billsInfo", bills);
     }
 
     /** Files the app fetches by plain URL: the payment page, the APK. */
@@ -224,9 +394,56 @@ public class StandInServer implements HttpHandler {
                 sendBytes(ex, 200, "application/vnd.android.package-archive", bytes.toByteArray());
                 return true;
             }
+            case "captcha":
+            case "avatar": {
+                String code = op.equals("captcha") ? captchas.get(arg.replace(".png", "")) : null;
+                if (op.equals("captcha") && code == null) {
+                    send(ex, 404, "text/plain", "no such image");
+                    return true;
+                }
+                ByteArrayOutputStream png = new ByteArrayOutputStream();
+                javax.imageio.ImageIO.write(op.equals("captcha") ? drawCode(code) : drawAvatar(arg), "png", png);
+                sendBytes(ex, 200, "image/png", png.toByteArray());
+                return true;
+            }
             default:
                 return false;
         }
+    }
+
+    /** 3x5 dot patterns of the digits 0..9, row by row. */
+    private static final String[] DIGIT_DOTS = {"111101101101111", "010110010010111", "111001111100111", "111001111001111",
+            "101101111001001", "111100111001111", "111100111101111", "111001001001001", "111101111101111", "111101111001111"};
+
+    private BufferedImage drawCode(String code) {
+        int cell = 6, w = code.length() * 4 * cell + 2 * cell, h = 7 * cell;
+        BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < w; x++) {
+            for (int y = 0; y < h; y++) img.setRGB(x, y, random.nextInt(6) == 0 ? 0xB0B0B0 : 0xF4F4E8);
+        }
+        for (int d = 0; d < code.length(); d++) {
+            String dots = DIGIT_DOTS[code.charAt(d) - '0'];
+            int left = cell + d * 4 * cell, top = cell + random.nextInt(cell / 2);
+            for (int i = 0; i < 15; i++) {
+                if (dots.charAt(i) != '1') continue;
+                for (int x = 0; x < cell; x++) {
+                    for (int y = 0; y < cell; y++) img.setRGB(left + i % 3 * cell + x, top + i / 3 * cell + y, 0x1A237E);
+                }
+            }
+        }
+        return img;
+    }
+
+    private static BufferedImage drawAvatar(String name) {
+        int size = 96, colour = 0x404040 | (name.hashCode() & 0xBFBFBF);
+        BufferedImage img = new BufferedImage(size, size, BufferedImage.TYPE_INT_ARGB);
+        for (int x = 0; x < size; x++) {
+            for (int y = 0; y < size; y++) {
+                int dx = x - size / 2, dy = y - size / 2;
+                if (dx * dx + dy * dy <= size * size / 4) img.setRGB(x, y, 0xFF000000 | colour);
+            }
+        }
+        return img;
     }
 
     // ---------------------------------------------------------------- orders
@@ -391,6 +608,20 @@ public class StandInServer implements HttpHandler {
         }
         int mod = sum % 11;
         return mod <= 1 ? 0 : 11 - mod;
+    }
+
+    /** A bill id: file id, company code, bill type, check digit. */
+    static String billId(String fileId, int type) {
+        String s = (fileId + "102" + type).replaceFirst("^0+", "");
+        return s + checkDigit(s);
+    }
+
+    /** A payment id of the bill: amount in thousands of rials, year digit, period, two check digits. */
+    static String paymentId(String billId, long rials) {
+        String[] today = persianDate(0).split("/");
+        String p = (rials / 1000) + today[0].substring(3) + today[1];
+        p += checkDigit(p);
+        return p + checkDigit(billId + p);
     }
 
     static boolean validBill(String billId, String paymentId) {

@@ -6,7 +6,10 @@
  * catalogue comes from stubs/server/catalogue.json. It answers a path whatever host the URL
  * named: the app's HTTP helper sends every request here through its base-URL setting.
  * As a billing stand-in it answers unpaid: an order is paid only when a test calls markPaid.
- * Started in-process by tests (StandInServer.start(port)) or on its own through main.
+ * Started in-process by tests (StandInServer.start(port), port 0 = any free one) or on its own:
+ *   mvn -q test-compile exec:java -Dexec.classpathScope=test \
+ *       -Dexec.mainClass=com.brineno.standin.StandInServer -Dexec.args=8089
+ * and the app pointed at it with -Dstandin.baseUrl=http://127.0.0.1:8089
  */
 package com.brineno.standin;
 
@@ -116,10 +119,10 @@ public class StandInServer implements HttpHandler {
         return lastOrderHash;
     }
 
-    /** The order's gateway token (paymentInfo.paymentGateway.authority). */
-    public synchronized String tokenOf(String orderHash) {
-        Order o = orders.get(orderHash);
-        return o == null ? null : o.token;
+    /** Whether a test has marked the order paid, by order hash or gateway token. */
+    public synchronized boolean isPaid(String orderHashOrToken) {
+        Order o = findOrder(orderHashOrToken);
+        return o != null && o.paid;
     }
 
     /** The code last sent (the stand-in of the SMS) to this phone, or null. */
@@ -154,6 +157,10 @@ public class StandInServer implements HttpHandler {
                 }
             }
             if (path.endsWith("/downloadApplication/android")) op = "downloadApplication";
+            if (path.endsWith("/crashes/report")) {   // ACRA's crash reports: logged only
+                send(ex, 200, "text/plain", "ok");
+                return;
+            }
             synchronized (this) {
                 if (answerFile(ex, op, arg)) return;
                 JSONObject answer = answer(ex, op, arg, p);

@@ -170,7 +170,7 @@ public class BankGateway implements HttpHandler {
         return null;
     }
 
-    private JSONObject bank(String pan) {
+    private JSONObject bank(String pan) throws JSONException {
         return pan.length() < 6 ? null : data.getJSONObject("banks").optJSONObject(pan.substring(0, 6));
     }
 

@@ -81,6 +81,12 @@ public class StandInServer implements HttpHandler {
         }
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this);
+        File bank = new File(System.getProperty("standin.bank", "stubs/server/bank.json"));
+        try {
+            server.createContext("/CardToCard/", new BankGateway(this, new JSONObject(new String(Files.readAllBytes(bank.toPath()), StandardCharsets.UTF_8))));
+        } catch (Exception e) {
+            throw new IOException("bad bank data", e);
+        }
     }
 
     public void stop() {

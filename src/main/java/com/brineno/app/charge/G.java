@@ -48,8 +48,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.crashlytics.android.Crashlytics;
-import com.webclient.http.core.HttpRequestBuilder;
-import com.webclient.http.core.ResponseCallback;
+import com.network.http.request.HttpRequestBuilder;
+import com.network.http.request.ResponseCallback;
 import com.brineno.app.charge.activity.LoginActivity;
 import com.brineno.app.charge.model.ChargeItem;
 import com.brineno.app.charge.util.PersianDateUtil;
@@ -206,7 +206,7 @@ public class G extends Application {
 			Map<String, String> params = new HashMap<>();
 			params.put("webserviceId", appResources.getString(R.string.WebserviceID));
 			HttpRequestBuilder httpRequestBuilder = new HttpRequestBuilder(appContext);
-			httpRequestBuilder.setUrl("http://webservice.example/services/v3/EasyCharge/drivingBillLastUpdate").setMethod(1).setMode((byte) 1).setParams(params).setTimeout(20).execute(new ResponseCallback() {
+			httpRequestBuilder.setUrl("http://webservice.example/services/v3/EasyCharge/drivingBillLastUpdate").setMethod(1).setResponseType((byte) 1).setParams(params).setTimeout(20).send(new ResponseCallback() {
 
 				@Override
 				public void onSuccess(JSONObject result, String response) {
@@ -366,7 +366,7 @@ public class G extends Application {
 		Map<String, String> queryParam = new HashMap<>();
 		queryParam.put("webserviceId", appResources.getString(R.string.WebserviceID));
 		HttpRequestBuilder httpRequestBuilder = new HttpRequestBuilder(appContext);
-		httpRequestBuilder.setUrl("https://webservice.example/services/v3/EasyCharge/applicationInitializeData").setMethod(1).setTimeout(30).setMode((byte) 1).setParams(queryParam).execute(new ResponseCallback() {
+		httpRequestBuilder.setUrl("https://webservice.example/services/v3/EasyCharge/applicationInitializeData").setMethod(1).setTimeout(30).setResponseType((byte) 1).setParams(queryParam).send(new ResponseCallback() {
 			@Override
 			public void onSuccess(JSONObject result, String response) {
 				try {
@@ -419,7 +419,7 @@ public class G extends Application {
         Map<String, String> queryParam = new HashMap<>();
         queryParam.put("webserviceId", appResources.getString(R.string.WebserviceID));
         HttpRequestBuilder httpRequestBuilder = new HttpRequestBuilder(appContext);
-        httpRequestBuilder.setUrl("https://webservice.example/services/v3/EasyCharge/initializeDataCategorizedFormat").setMethod(1).setTimeout(30).setMode((byte) 1).setParams(queryParam).execute(new ResponseCallback() {
+        httpRequestBuilder.setUrl("https://webservice.example/services/v3/EasyCharge/initializeDataCategorizedFormat").setMethod(1).setTimeout(30).setResponseType((byte) 1).setParams(queryParam).send(new ResponseCallback() {
             @Override
             public void onSuccess(JSONObject result, String response) {
                 try {

@@ -19,8 +19,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.a.b_2;
-import com.b.a.a.c;
+import com.network.http.request.HttpRequestBuilder;
+import com.network.http.request.ResponseCallback;
 import com.brineno.app.charge.G;
 import com.brineno.app.charge.util.DialogManager;
 import com.brineno.app.charge.util.PurchaseFlow;
@@ -313,16 +313,16 @@ public class AntiVirusDetailsActivity extends ToolbarActivity implements View.On
         HashMap<String, String> headers = new HashMap<>();
         headers.put("X-REQUESTED-WITH", "XMLHttpRequest");
         showWaitDialog();
-        new b_2(G.appContext)
-                .a(url)
-                .b(20)
-                .a(1)
-                .a((byte) 1)
-                .a(headers)
-                .a(new c()
+        new HttpRequestBuilder(G.appContext)
+                .setUrl(url)
+                .setTimeout(20)
+                .setMethod(1)
+                .setResponseType((byte) 1)
+                .setHeaders(headers)
+                .send(new ResponseCallback()
                 {
                     @Override
-                    public void a(JSONObject jsonObject, String response)
+                    public void onSuccess(JSONObject jsonObject, String response)
                     {
                         Log.i("LOG", "Verify result: " + response);
                         try
@@ -354,7 +354,7 @@ public class AntiVirusDetailsActivity extends ToolbarActivity implements View.On
                     }
 
                     @Override
-                    public void a(int i, String s)
+                    public void onFailure(int i, String s)
                     {
                         // On a request failure the response is only logged, and the wait dialog is
                         // not dismissed.

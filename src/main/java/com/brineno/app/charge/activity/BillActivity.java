@@ -22,14 +22,14 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.network.http.client.HttpRequestBuilder;
-import com.network.http.client.ResponseCallback;
-import com.brineno.app.charge.BrineNoApp;
+import com.network.http.request.HttpRequestBuilder;
+import com.network.http.request.ResponseCallback;
+import com.brineno.app.charge.G;
 import com.brineno.app.charge.util.CarFineDialog;
 import com.brineno.app.charge.util.DialogManager;
 import com.brineno.app.charge.util.InquiryDialog;
 import com.brineno.app.charge.util.PurchaseFlow;
-import com.brineno.app.res.R;
+import com.brineno.app.res_2082.R;
 
 import java.text.NumberFormat;
 import java.util.HashMap;
@@ -61,7 +61,7 @@ public class BillActivity extends ToolbarActivity implements View.OnClickListene
 		setContentView(R.layout.activity_bill);
 		setupActionBar();
 
-		SharedPreferences systemPreferences = BrineNoApp.appContext.getSharedPreferences("disable_preferences", MODE_PRIVATE);
+		SharedPreferences systemPreferences = G.appContext.getSharedPreferences("disable_preferences", MODE_PRIVATE);
 		boolean           isDisabled        = systemPreferences.getBoolean("disable", false);
 		if (isDisabled) {
 			String errorMessage = systemPreferences.getString("error_message", "");
@@ -70,8 +70,8 @@ public class BillActivity extends ToolbarActivity implements View.OnClickListene
 		drawerIcon.setVisibility(View.GONE);
 		backIcon.setVisibility(View.VISIBLE);
 		logoLayout.setOnClickListener(this);
-		phone = BrineNoApp.userInfoPrefs.getString("phone", "");
-		email = BrineNoApp.userInfoPrefs.getString("email", "");
+		phone = G.userInfoPrefs.getString("phone", "");
+		email = G.userInfoPrefs.getString("email", "");
 		// Get view elements
 		scanButton = (RelativeLayout) findViewById(R.id.ButtonScann);
 		informationLayout = (LinearLayout) findViewById(R.id.layoutInformation);
@@ -91,11 +91,11 @@ public class BillActivity extends ToolbarActivity implements View.OnClickListene
 		informationImage = (ImageView) findViewById(R.id.imgInformation);
 
 		activityName = getIntent().getExtras().getString("activity_name");
-		if (activityName.equals(BrineNoApp.appResources.getString(R.string.pay_bill))) {
-			logoText.setText(BrineNoApp.appResources.getString(R.string.pay_bill));
-			findViewById(R.id.layoutMain).setBackgroundColor(BrineNoApp.appResources.getColor(R.color.activity_background));
+		if (activityName.equals(G.appResources.getString(R.string.pay_bill))) {
+			logoText.setText(G.appResources.getString(R.string.pay_bill));
+			findViewById(R.id.layoutMain).setBackgroundColor(G.appResources.getColor(R.color.activity_background));
 		} else {
-			logoText.setText(BrineNoApp.appResources.getString(R.string.pay_car_fine));
+			logoText.setText(G.appResources.getString(R.string.pay_car_fine));
 			inquiryText.setText(R.string.car_fine_inquiry);
 			payCarFineButton.setVisibility(View.GONE);
 			raahvarLayout.setVisibility(View.VISIBLE);
@@ -114,7 +114,7 @@ public class BillActivity extends ToolbarActivity implements View.OnClickListene
 				// Mirrors the field into a static so that onResume can restore it after
 				// recreate(). refreshBillDisplay also reads the bill type from this copy, so it
 				// must be set before validation.
-				BrineNoApp.unusedString = billIdEdit.getText().toString();
+				G.unusedString = billIdEdit.getText().toString();
 				String writtenCode      = s.toString();
 				int    writtenCodeLenth = writtenCode.length();
 				// Fields of two characters or fewer are not checked, so the previous valid flag
@@ -142,7 +142,7 @@ public class BillActivity extends ToolbarActivity implements View.OnClickListene
 						}
 						refreshBillDisplay();
 					} catch (NumberFormatException ex) {
-						Toast.makeText(BrineNoApp.appContext,
+						Toast.makeText(G.appContext,
 								getString(R.string.not_valid_number),
 								Toast.LENGTH_LONG).show();
 					}
@@ -164,7 +164,7 @@ public class BillActivity extends ToolbarActivity implements View.OnClickListene
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				// Kept in a static for the same reason as the bill id, and read by the amount
 				// calculation.
-				BrineNoApp.unusedText = paymentIdEdit.getText().toString();
+				G.unusedText = paymentIdEdit.getText().toString();
 				String writtenCode      = s.toString();
 				int    writtenCodeLenth = writtenCode.length();
 				if (writtenCodeLenth > 2) {
@@ -187,7 +187,7 @@ public class BillActivity extends ToolbarActivity implements View.OnClickListene
 						}
 						refreshBillDisplay();
 					} catch (NumberFormatException ex) {
-						Toast.makeText(BrineNoApp.appContext,
+						Toast.makeText(G.appContext,
 								getString(R.string.not_valid_number),
 								Toast.LENGTH_LONG).show();
 					}
@@ -217,7 +217,7 @@ public class BillActivity extends ToolbarActivity implements View.OnClickListene
 		paymentMethod = "Internet";
 		// When the server has not enabled them, the Zarinpal and Internet options are hidden.
 		// paymentMethod is still left as "Internet".
-		if (! BrineNoApp.isEnabled) {
+		if (! G.isEnabled) {
 			Log.i("LOG","server use banks");
 			zarinpalBank.setVisibility(View.GONE);
 			internetBank.setVisibility(View.GONE);
@@ -229,10 +229,10 @@ public class BillActivity extends ToolbarActivity implements View.OnClickListene
 		super.onResume();
 		// Setting the text fires the watchers again, so the validity flags and the bill display
 		// are rebuilt from the restored values.
-		billIdEdit.setText(BrineNoApp.unusedString);
-		if (billIdEdit.length() > 0) billIdEdit.setSelection(BrineNoApp.unusedString.length());
-		paymentIdEdit.setText(BrineNoApp.unusedText);
-		if (paymentIdEdit.length() > 0) paymentIdEdit.setSelection(BrineNoApp.unusedText.length());
+		billIdEdit.setText(G.unusedString);
+		if (billIdEdit.length() > 0) billIdEdit.setSelection(G.unusedString.length());
+		paymentIdEdit.setText(G.unusedText);
+		if (paymentIdEdit.length() > 0) paymentIdEdit.setSelection(G.unusedText.length());
 	}
 
 	/**
@@ -286,31 +286,31 @@ public class BillActivity extends ToolbarActivity implements View.OnClickListene
 			boolean correctPaymentInfo = validateCheckDigit(fullId, checkId);
 			if (correctPaymentInfo) {
 				// Get Bill Type from bill id
-				selectedBillType = BrineNoApp.unusedString.substring(BrineNoApp.unusedString.length() - 2,
-						BrineNoApp.unusedString.length() - 1);
-				billImageResId = BrineNoApp.appResources.getIdentifier("bill" + selectedBillType, "drawable", getPackageName());
+				selectedBillType = G.unusedString.substring(G.unusedString.length() - 2,
+						G.unusedString.length() - 1);
+				billImageResId = G.appResources.getIdentifier("bill" + selectedBillType, "drawable", getPackageName());
 				if (activityName.equals(getString(R.string.pay_bill))) {
 					// Type 9 belongs to the car fine screen and any other type to the bill screen.
 					// A mismatch rewrites the intent extra and rebuilds the activity. The typed
 					// values come back in onResume from the shared static fields.
 					if (selectedBillType.equals("9")) {
 						getIntent().putExtra("activity_name",
-								BrineNoApp.appResources.getString(R.string.pay_car_fine));
+								G.appResources.getString(R.string.pay_car_fine));
 						recreate();
 					}
 				} else {
 					if (! selectedBillType.equals("9")) {
 						getIntent().putExtra("activity_name",
-								BrineNoApp.appResources.getString(R.string.pay_bill));
+								G.appResources.getString(R.string.pay_bill));
 						recreate();
 					}
 				}
                 // The amount is the payment id with its last five digits removed, times 100. For
                 // example, "123456789" keeps "1234" and gives 123400. Shorter payment ids leave
                 // the amount and image unchanged.
-                if (BrineNoApp.unusedText.length() > 5) {
-                    amount = Integer.parseInt(BrineNoApp.unusedText.substring(0,
-                                    BrineNoApp.unusedText.length() - 5)
+                if (G.unusedText.length() > 5) {
+                    amount = Integer.parseInt(G.unusedText.substring(0,
+                                    G.unusedText.length() - 5)
                     ) * 100;
                     // Set Information
                     billTypeImage.setBackgroundResource(billImageResId);
@@ -333,21 +333,21 @@ public class BillActivity extends ToolbarActivity implements View.OnClickListene
 		// The phone comes from stored user info rather than from this screen. It must have at
 		// least 11 characters before the format check runs.
 		if (phone == null || TextUtils.isEmpty(phone) || phone.length() < 11) {
-			Toast.makeText(BrineNoApp.appContext, getString(R.string.support), Toast.LENGTH_LONG).show();
+			Toast.makeText(G.appContext, getString(R.string.support), Toast.LENGTH_LONG).show();
 			return false;
 		}
 
 		// The first two characters must each be 0 or 9, followed by nine digits, for exactly 11
 		// characters in total.
 		if ( ! phone.matches("([09]{2})([0-9]{9})")) {
-			Toast.makeText(BrineNoApp.appContext, getString(R.string.not_valid_phone), Toast.LENGTH_LONG)
+			Toast.makeText(G.appContext, getString(R.string.not_valid_phone), Toast.LENGTH_LONG)
 					.show();
 			return false;
 		}
 
 		String billIdString = billIdEdit.getText().toString();
 		if (billIdString == null || TextUtils.isEmpty(billIdString)) {
-			Toast.makeText(BrineNoApp.appContext, getString(R.string.bill_number), Toast.LENGTH_LONG).show();
+			Toast.makeText(G.appContext, getString(R.string.bill_number), Toast.LENGTH_LONG).show();
 			return false;
 		}
 		// These per-field checks repeat the watcher rules so that submission does not depend on
@@ -356,40 +356,40 @@ public class BillActivity extends ToolbarActivity implements View.OnClickListene
 			try {
 				int checkDigit = Integer.parseInt(billIdString.substring(billIdString.length() - 1, billIdString.length()));
 				if ( ! validateCheckDigit(billIdString.substring(0, billIdString.length() - 1), checkDigit)) {
-					Toast.makeText(BrineNoApp.appContext, getString(R.string.invalid_bill_number), Toast.LENGTH_LONG)
+					Toast.makeText(G.appContext, getString(R.string.invalid_bill_number), Toast.LENGTH_LONG)
 							.show();
 					return false;
 				}
 			} catch (NumberFormatException e) {
-				Toast.makeText(BrineNoApp.appContext, getString(R.string.not_valid_number), Toast.LENGTH_LONG)
+				Toast.makeText(G.appContext, getString(R.string.not_valid_number), Toast.LENGTH_LONG)
 						.show();
 				return false;
 			}
 		} else {
-			Toast.makeText(BrineNoApp.appContext, getString(R.string.invalid_bill_number), Toast.LENGTH_LONG).show();
+			Toast.makeText(G.appContext, getString(R.string.invalid_bill_number), Toast.LENGTH_LONG).show();
 			return false;
 		}
 
 		String payIdString = paymentIdEdit.getText().toString();
 		if (payIdString == null || TextUtils.isEmpty(payIdString)) {
-			Toast.makeText(BrineNoApp.appContext, getString(R.string.enter_bill_number), Toast.LENGTH_LONG).show();
+			Toast.makeText(G.appContext, getString(R.string.enter_bill_number), Toast.LENGTH_LONG).show();
 			return false;
 		}
 		if (payIdString.length() > 2) {
 			try {
 				int checkDigit = Integer.parseInt(payIdString.substring(payIdString.length() - 2, payIdString.length() - 1));
 				if ( ! validateCheckDigit(payIdString.substring(0, payIdString.length() - 2), checkDigit)) {
-					Toast.makeText(BrineNoApp.appContext, getString(R.string.invalid_enter_bill_number), Toast.LENGTH_LONG)
+					Toast.makeText(G.appContext, getString(R.string.invalid_enter_bill_number), Toast.LENGTH_LONG)
 							.show();
 					return false;
 				}
 			} catch (NumberFormatException e) {
-				Toast.makeText(BrineNoApp.appContext, getString(R.string.not_valid_number), Toast.LENGTH_LONG)
+				Toast.makeText(G.appContext, getString(R.string.not_valid_number), Toast.LENGTH_LONG)
 						.show();
 				return false;
 			}
 		} else {
-			Toast.makeText(BrineNoApp.appContext, getString(R.string.invalid_enter_bill_number), Toast.LENGTH_LONG)
+			Toast.makeText(G.appContext, getString(R.string.invalid_enter_bill_number), Toast.LENGTH_LONG)
 					.show();
 			return false;
 		}
@@ -406,11 +406,11 @@ public class BillActivity extends ToolbarActivity implements View.OnClickListene
 		}
 		boolean validPaymentAndBill = validateCheckDigit(fullId, checkId);
 		if ( ! validPaymentAndBill) {
-			Toast.makeText(BrineNoApp.appContext, getString(R.string.not_valid_pay_and_bill_number), Toast.LENGTH_LONG).show();
+			Toast.makeText(G.appContext, getString(R.string.not_valid_pay_and_bill_number), Toast.LENGTH_LONG).show();
 			return false;
 		}
 		if (paymentMethod == null || TextUtils.isEmpty(paymentMethod)) {
-			Toast.makeText(BrineNoApp.appContext, getString(R.string.choose_pay_method), Toast.LENGTH_LONG).show();
+			Toast.makeText(G.appContext, getString(R.string.choose_pay_method), Toast.LENGTH_LONG).show();
 			return false;
 		}
 
@@ -419,7 +419,7 @@ public class BillActivity extends ToolbarActivity implements View.OnClickListene
 
 	@Override
 	public void onClick(View v) {
-		((Vibrator) BrineNoApp.appContext.getSystemService(VIBRATOR_SERVICE)).vibrate(30); // Method for Vibrating
+		((Vibrator) G.appContext.getSystemService(VIBRATOR_SERVICE)).vibrate(30); // Method for Vibrating
 		// phones
 		if (v.getId() == R.id.actionbarLogo) {
 			InquiryDialog.setPhoneNumber(null);
@@ -434,18 +434,18 @@ public class BillActivity extends ToolbarActivity implements View.OnClickListene
 				intent.putExtra("SCAN_MODE", "CODE_128");
 				intent.putExtra("SCAN_FORMATS", "CODE_128");
 				// The result comes back in onActivityResult as request code 1.
-				BrineNoApp.currentActivity.startActivityForResult(intent, 1);
+				G.currentActivity.startActivityForResult(intent, 1);
 			} catch (ActivityNotFoundException activityNotFoundException) {
-				Toast.makeText(BrineNoApp.appContext, getString(R.string.no_barcode_scanner_app), Toast.LENGTH_LONG)
+				Toast.makeText(G.appContext, getString(R.string.no_barcode_scanner_app), Toast.LENGTH_LONG)
 						.show();
 				// Open the scanner app's page in the market
 				Uri marketUri = Uri.parse("market://details?id=com.google.zxing.client.android");
 				Intent marketIntent = new Intent(Intent.ACTION_VIEW, marketUri);
 				try {
-					BrineNoApp.currentActivity.startActivity(marketIntent);
+					G.currentActivity.startActivity(marketIntent);
 				} catch (ActivityNotFoundException marketActivityNotFoundException) {
 					// No Market!
-					Toast.makeText(BrineNoApp.appContext, getString(R.string.no_market_on_device), Toast.LENGTH_LONG)
+					Toast.makeText(G.appContext, getString(R.string.no_market_on_device), Toast.LENGTH_LONG)
 							.show();
 				}
 			}
@@ -460,7 +460,7 @@ public class BillActivity extends ToolbarActivity implements View.OnClickListene
 		if (v.getId() == R.id.btnPayCarFine) {
 			billIdEdit.setText("");
 			paymentIdEdit.setText("");
-			getIntent().putExtra("activity_name", BrineNoApp.appResources.getString(R.string.pay_car_fine));
+			getIntent().putExtra("activity_name", G.appResources.getString(R.string.pay_car_fine));
 			this.recreate();
 		}
 		// First resets all four bank options to unselected, then marks only the tapped one and
@@ -504,9 +504,9 @@ public class BillActivity extends ToolbarActivity implements View.OnClickListene
 			ussdPurchase = new PurchaseFlow.UssdPurchase();
 			onlinePurchase = new PurchaseFlow.OnlinePurchase();
 			webservicePurchase = new PurchaseFlow.WebservicePurchase();
-			String englishPhone = BrineNoApp.toEnglishDigits(phone);
-			String englishBillId = BrineNoApp.toEnglishDigits(billIdEdit.getText().toString());
-			String englishPayId = BrineNoApp.toEnglishDigits(paymentIdEdit.getText().toString());
+			String englishPhone = G.toEnglishDigits(phone);
+			String englishBillId = G.toEnglishDigits(billIdEdit.getText().toString());
+			String englishPayId = G.toEnglishDigits(paymentIdEdit.getText().toString());
 			// The digit conversion above runs before validation, but validateForm reads the raw
 			// field text and not the converted copies.
 			if (validateForm()) {
@@ -517,14 +517,14 @@ public class BillActivity extends ToolbarActivity implements View.OnClickListene
 						ussdPurchase.dialBill(englishBillId, englishPayId, amount);
 						break;
 					case "Internet":
-						onlinePurchase.onlineInternetPackage(englishPhone,
+						onlinePurchase.onlineBillPayment(englishPhone,
 								englishBillId,
 								englishPayId,
 								email,
 								"");
 						break;
 					case "Zarinpal":
-						onlinePurchase.onlineInternetPackage(englishPhone,
+						onlinePurchase.onlineBillPayment(englishPhone,
 								englishBillId,
 								englishPayId,
 								email,
@@ -592,7 +592,7 @@ public class BillActivity extends ToolbarActivity implements View.OnClickListene
 		HashMap<String, String> requestHeaders = new HashMap<>();
 		requestHeaders.put("X-REQUESTED-WITH", "XMLHttpRequest");
 		showWaitDialog();
-		HttpRequestBuilder httpRequestBuilder = new HttpRequestBuilder(BrineNoApp.appContext);
+		HttpRequestBuilder httpRequestBuilder = new HttpRequestBuilder(G.appContext);
 		httpRequestBuilder.setUrl(url)
 				.setTimeout(20)
 				.setMethod(1)
@@ -600,7 +600,7 @@ public class BillActivity extends ToolbarActivity implements View.OnClickListene
 				.setHeaders(requestHeaders)
 				.send(new ResponseCallback() {
 					@Override
-					public void onError(int responseStatus, String response) {
+					public void onFailure(int responseStatus, String response) {
 						Log.i("LOG", "Verify result : __________ " + response);
 					}
 

@@ -18,7 +18,7 @@ import android.widget.Toast;
 import com.network.http.request.HttpRequestBuilder;
 import com.network.http.request.ResponseCallback;
 import com.brineno.app.charge.G;
-import com.brineno.app.resources.R;
+import com.brineno.app.res_2082.R;
 
 import java.util.HashMap;
 
@@ -153,9 +153,9 @@ public class CreateTicketActivity extends ToolbarActivity {
                     .setMethod((byte) 1)
                     .setParams(params)
                     .setHeaders(headers)
-                    .execute(new ResponseCallback() {
+                    .send(new ResponseCallback() {
                         @Override
-                        public void onSuccessResponse (JSONObject jsonObject, String response) {
+                        public void onSuccess(JSONObject jsonObject, String response) {
                             // The dialog is dismissed before the response is read, so it closes on
                             // every success path, including an empty body.
                             waitDialog.dismiss();
@@ -202,7 +202,7 @@ public class CreateTicketActivity extends ToolbarActivity {
                         }
 
                         @Override
-                        public void onFailureResponse (int statusCode, String error) {
+                        public void onFailure(int statusCode, String error) {
 
                             waitDialog.dismiss();
                             Log.i("LOG", "onFailureResponse: create ticket: " + error);

@@ -213,7 +213,7 @@ public class DashboardActivity extends ToolbarActivity
         };
 
         updateRequest.setUrl("https://www.topup-portal.example/webservices/downloadApplication/android").setTimeout(30)
-                .setMethod(1).setRequestType((byte) 1).setParams((Map) params).send(callback);
+                .setMethod(1).setResponseType((byte) 1).setParams((Map) params).send(callback);
     }
 
     private void showUpdateDialog()
@@ -780,7 +780,7 @@ public class DashboardActivity extends ToolbarActivity
 
             HttpRequestBuilder request = new HttpRequestBuilder(this);
             request.setUrl("https://mobile-api.example/api/updateFcmToken").setTimeout(20).setMethod(1)
-                   .setRequestType((byte) 1).setParams((Map) params)
+                   .setResponseType((byte) 1).setParams((Map) params)
                    .setHeaders(headers).send(new ResponseCallback()
             {
                 @Override

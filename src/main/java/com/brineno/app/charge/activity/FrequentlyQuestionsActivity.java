@@ -9,7 +9,7 @@ import android.widget.ListView;
 import com.brineno.app.charge.G;
 import com.brineno.app.charge.adapter.FaqAdapter;
 import com.brineno.app.charge.model.ChargeItem;
-import com.brineno.app.resources.R;
+import com.brineno.app.res_2082.R;
 
 /**
  * Lists FAQ entries built from the matching questions and answers string arrays, stored in the

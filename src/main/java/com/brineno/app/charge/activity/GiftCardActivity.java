@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
 import com.brineno.app.charge.G;
-import com.brineno.app.resources.R;
+import com.brineno.app.res_2082.R;
 
 import java.util.Iterator;
 

@@ -18,9 +18,9 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.net.http.request.HttpRequestBuilder;
-import com.net.http.request.ResponseCallback;
-import com.brineno.app.charge.BrineNoApp;
+import com.network.http.request.HttpRequestBuilder;
+import com.network.http.request.ResponseCallback;
+import com.brineno.app.charge.G;
 import com.brineno.app.charge.util.DialogManager;
 import com.brineno.app.charge.util.PurchaseFlow;
 import com.brineno.app.res_2082.R;
@@ -59,8 +59,8 @@ public class GiftCardDetailsActivity extends ToolbarActivity implements View.OnC
         setupActionBar();
 
         // get user phone and email from preference manager
-        phone = BrineNoApp.userInfoPrefs.getString("phone", "");
-        email = BrineNoApp.userInfoPrefs.getString("email", "");
+        phone = G.userInfoPrefs.getString("phone", "");
+        email = G.userInfoPrefs.getString("email", "");
 
         String giftCardName = "";
 
@@ -191,7 +191,7 @@ public class GiftCardDetailsActivity extends ToolbarActivity implements View.OnC
 
             SharedPreferences sharedPref = getSharedPreferences("share_preferences", Context.MODE_PRIVATE);
 
-            String paymentGateways = sharedPref.getString("payment_gateways", BrineNoApp.ussdTypesJson);
+            String paymentGateways = sharedPref.getString("payment_gateways", G.ussdTypesJson);
 
 
             JSONArray paymentGatewaysArray = new JSONArray(paymentGateways);
@@ -249,7 +249,7 @@ public class GiftCardDetailsActivity extends ToolbarActivity implements View.OnC
         ussdLayout.setVisibility(View.GONE);
 
         // hide online payment options when they are disabled
-        if (!BrineNoApp.isEnabled) {
+        if (!G.isEnabled) {
             zarinpalLayout.setVisibility(View.GONE);
             internetLayout.setVisibility(View.GONE);
         }
@@ -259,7 +259,7 @@ public class GiftCardDetailsActivity extends ToolbarActivity implements View.OnC
     public void onClick(View v) {
 
         // vibrate on clicking on any button and show related feature
-        Vibrator vibe = (Vibrator) BrineNoApp.appContext.getSystemService(Context.VIBRATOR_SERVICE);
+        Vibrator vibe = (Vibrator) G.appContext.getSystemService(Context.VIBRATOR_SERVICE);
         vibe.vibrate(30);
 
         // if click on toolbar title, back to previous view
@@ -321,7 +321,7 @@ public class GiftCardDetailsActivity extends ToolbarActivity implements View.OnC
             PurchaseFlow.OnlinePurchase charge = new PurchaseFlow.OnlinePurchase();
             PurchaseFlow.WebservicePurchase webCharge = new PurchaseFlow.WebservicePurchase();
 
-            String charge_phone = BrineNoApp.toEnglishDigits(phone);
+            String charge_phone = G.toEnglishDigits(phone);
             // if a payment method is selected, do the purchase
             if (validatePaymentMethod()) {
 
@@ -380,7 +380,7 @@ public class GiftCardDetailsActivity extends ToolbarActivity implements View.OnC
         showWaitDialog();
 
         // request web service to verify payment
-        new HttpRequestBuilder(GiftCardDetailsActivity.this).setUrl(verifyUrl).setTimeout(20).setMethod(1).setMode((byte) 1).setHeaders(headersVerify).send(new ResponseCallback() {
+        new HttpRequestBuilder(GiftCardDetailsActivity.this).setUrl(verifyUrl).setTimeout(20).setMethod(1).setResponseType((byte) 1).setHeaders(headersVerify).send(new ResponseCallback() {
 
             @Override
             public void onSuccess(JSONObject jObject, String result) {
@@ -434,7 +434,7 @@ public class GiftCardDetailsActivity extends ToolbarActivity implements View.OnC
     private boolean validatePaymentMethod() {
         // TextUtils.isEmpty already returns true for null, so the first check only repeats it.
         if (paymentMethod == null || TextUtils.isEmpty(paymentMethod)) {
-            Toast.makeText(BrineNoApp.appContext, this.getString(R.string.choose_pay_method), Toast.LENGTH_LONG).show();
+            Toast.makeText(G.appContext, this.getString(R.string.choose_pay_method), Toast.LENGTH_LONG).show();
             return false;
         }
         else return true;

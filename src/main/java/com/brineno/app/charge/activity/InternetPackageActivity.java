@@ -34,7 +34,7 @@ import com.brineno.app.charge.G;
 import com.brineno.app.charge.adapter.PackageAdapter;
 import com.brineno.app.charge.model.PackageItem;
 import com.brineno.app.charge.util.PurchaseFlow;
-import com.brineno.app.res.R;
+import com.brineno.app.res_2082.R;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -294,7 +294,7 @@ public class InternetPackageActivity extends ToolbarActivity implements View.OnC
                     e.printStackTrace();
                     G.showToast(getString(R.string.unknown_error));
                     ACRA.getErrorReporter().putCustomData("Handled", "Handled Error in client side ");
-                    ACRA.getErrorReporter().a(e);
+                    ACRA.getErrorReporter().handleException(e);
                     Log.i("LOG", "load from contact exception in internet package activity: ", e);
                 }
             }
@@ -433,8 +433,8 @@ public class InternetPackageActivity extends ToolbarActivity implements View.OnC
             packageItem.dayVolume = dayVolumes.get(i);
             packageItem.nightVolume = nightVolumes.get(i);
             packageItem.ussdCode = ussdCodes.get(i);
-            packageItem.packageCode = packageCodes.get(i);
-            packageItem.otherValue = packageOthers.get(i);
+            packageItem.packageId = packageCodes.get(i);
+            packageItem.other = packageOthers.get(i);
             packageItem.otherVisibility = View.GONE;
             if (!packageOthers.get(i).equals("")) {
                 packageItem.otherVisibility = View.VISIBLE;
@@ -801,18 +801,18 @@ public class InternetPackageActivity extends ToolbarActivity implements View.OnC
                 if (validateInput()) {
                     switch (paymentMethod) {
                         case "Zarinpal":
-                            onlinePurchase.buyOnline(packageCode, cellphone, email, paymentMethod);
+                            onlinePurchase.onlineInternetPackage(packageCode, cellphone, email, paymentMethod);
                             break;
                         case "USSD":
-                            ussdPurchase.buyWithUssd(ussdCode, cellphone,
+                            ussdPurchase.dialInternetPackage(ussdCode, cellphone,
                                     G.toEnglishDigits(packagePrice.replace(",", "").replace("'", "")));
                             break;
                         case "Mobile":
                             String userPhone = G.toEnglishDigits(G.userInfoPrefs.getString("phone", ""));
-                            webservicePurchase.buyWithWebservice(packageCode, cellphone, email, userPhone);
+                            webservicePurchase.buyInternetPackage(packageCode, cellphone, email, userPhone);
                             break;
                         case "Internet":
-                            onlinePurchase.buyOnline(packageCode, cellphone, email, "");
+                            onlinePurchase.onlineInternetPackage(packageCode, cellphone, email, "");
                             break;
                         default:
                             break;
@@ -839,7 +839,7 @@ public class InternetPackageActivity extends ToolbarActivity implements View.OnC
                 e.printStackTrace();
                 G.showToast(getString(R.string.unknown_error));
                 ACRA.getErrorReporter().putCustomData("Handled", "Handled Error in client side ");
-                ACRA.getErrorReporter().a(e);
+                ACRA.getErrorReporter().handleException(e);
             }
         } else {
             Toast.makeText(G.currentActivity, G.appResources.getString(R.string.access_denied),

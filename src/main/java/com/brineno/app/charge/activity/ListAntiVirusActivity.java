@@ -14,7 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.brineno.app.charge.BrineNoApp;
+import com.brineno.app.charge.G;
 import com.brineno.app.charge.adapter.PinAdapter;
 import com.brineno.app.charge.model.PinItem;
 import com.brineno.app.res_2082.R;
@@ -48,10 +48,10 @@ public class ListAntiVirusActivity extends ToolbarActivity {
         setupActionBar();
 
         // create vibrator
-        vibrator = (Vibrator) BrineNoApp.appContext.getSystemService(Context.VIBRATOR_SERVICE);
+        vibrator = (Vibrator) G.appContext.getSystemService(Context.VIBRATOR_SERVICE);
 
         // set title of toolbar
-        logoText.setText(BrineNoApp.appResources.getString(R.string.antivirus_report));
+        logoText.setText(G.appResources.getString(R.string.antivirus_report));
 
         // set visibility of icons
         drawerIcon.setVisibility(View.GONE);
@@ -78,11 +78,11 @@ public class ListAntiVirusActivity extends ToolbarActivity {
         emptyText = (TextView) findViewById(R.id.txtNoList);
 
         // select font size of no list textview message depending on device physical screen size
-        int screenSize = BrineNoApp.appContext.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
+        int screenSize = G.appContext.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
 
         // screenSize = 1: small, 2: normal, 3: large, 4: xlarge
         if (screenSize == 3)
-            emptyText.setTextSize(BrineNoApp.appResources.getDimension(R.dimen.text_button_big));
+            emptyText.setTextSize(G.appResources.getDimension(R.dimen.text_button_big));
         else if (screenSize > 3)
             emptyText.setTextSize(32);
 
@@ -189,7 +189,7 @@ public class ListAntiVirusActivity extends ToolbarActivity {
                 ToolbarActivity.unmarkAllText.setVisibility(View.GONE);
 
                 // clear all to-be-deleted items strings
-                BrineNoApp.stringList.removeAll(BrineNoApp.stringList);
+                G.stringList.removeAll(G.stringList);
 
                 loadPins();
             }
@@ -202,30 +202,30 @@ public class ListAntiVirusActivity extends ToolbarActivity {
             @Override
             public void onClick(View v) {
                 vibrator.vibrate(30);
-                if (BrineNoApp.stringList.isEmpty()) {
-                    Toast.makeText(BrineNoApp.currentActivity, ListAntiVirusActivity.this.getString(R.string.at_least_once), Toast.LENGTH_LONG).show();
+                if (G.stringList.isEmpty()) {
+                    Toast.makeText(G.currentActivity, ListAntiVirusActivity.this.getString(R.string.at_least_once), Toast.LENGTH_LONG).show();
                 }
                 // if there are checked items to be deleted
                 else {
 
                     // make list from selected strings (to be deleted ones)
-                    for (Object item : BrineNoApp.stringList)
-                        BrineNoApp.integerList.add(Integer.parseInt((String) item));
+                    for (Object item : G.stringList)
+                        G.integerList.add(Integer.parseInt((String) item));
 
 
                     // integerList is added to but never emptied here, so ids from earlier deletes
                     // stay and are sent to the database again; deleting an id twice only matches
                     // no row.
-                    Collections.sort(BrineNoApp.integerList);
+                    Collections.sort(G.integerList);
 
 
                     // then delete related row in db
 
-                    for (int i = 0; i < BrineNoApp.integerList.size(); i++) {
+                    for (int i = 0; i < G.integerList.size(); i++) {
                         try {
                             // The LIKE 'AN%' filter limits the delete to antivirus rows even if an
                             // id from another kind ends up in the list.
-                            BrineNoApp.database.execSQL("DELETE FROM pin WHERE pin_product_kind LIKE 'AN%' AND id=" + String.valueOf(BrineNoApp.integerList.get(i)));
+                            G.database.execSQL("DELETE FROM pin WHERE pin_product_kind LIKE 'AN%' AND id=" + String.valueOf(G.integerList.get(i)));
                         } catch (Exception e) {
                             Log.i("LOG", "problem in updating table in antivirus list activity: ", e);
                         }
@@ -311,11 +311,11 @@ public class ListAntiVirusActivity extends ToolbarActivity {
         try {
 
             // First clear the saved pins string array list
-            BrineNoApp.stringList = new ArrayList<String>();
+            G.stringList = new ArrayList<String>();
 
             String query = "SELECT * FROM pin WHERE pin_product_kind LIKE 'AN%' " + "ORDER BY id DESC";
 
-            Cursor cursor = BrineNoApp.database.rawQuery(query, null);
+            Cursor cursor = G.database.rawQuery(query, null);
 
             // The list and empty message are switched only when a row exists; with zero rows the
             // earlier visibility is left as it was.
@@ -331,13 +331,13 @@ public class ListAntiVirusActivity extends ToolbarActivity {
 
                 item.status = cursor.getString(cursor.getColumnIndex("status"));
 
-                item.tranId = cursor.getString(cursor.getColumnIndex("tran_id"));
+                item.refId = cursor.getString(cursor.getColumnIndex("tran_id"));
 
-                item.productName = cursor.getString(cursor.getColumnIndex("pin_product_name"));
+                item.name = cursor.getString(cursor.getColumnIndex("pin_product_name"));
 
-                item.productKind = cursor.getString(cursor.getColumnIndex("pin_product_kind"));
+                item.operator = cursor.getString(cursor.getColumnIndex("pin_product_kind"));
 
-                item.unitAmount = cursor.getString(cursor.getColumnIndex("unit_amount"));
+                item.amount = cursor.getString(cursor.getColumnIndex("unit_amount"));
 
                 item.count = cursor.getString(cursor.getColumnIndex("count"));
 
@@ -349,12 +349,12 @@ public class ListAntiVirusActivity extends ToolbarActivity {
 
                 // This throws if isOffline is null; the catch below then stops loading partway
                 // through.
-                item.isOffline = cursor.getString(cursor.getColumnIndex("isOffline")).equals("1");
+                item.offline = cursor.getString(cursor.getColumnIndex("isOffline")).equals("1");
 
-                item.mode = filterMode;
+                item.state = filterMode;
 
                 // make auto mark and save all items if the mark mode is on
-                if (filterMode.equals("2")) BrineNoApp.stringList.add(String.valueOf(item.id));
+                if (filterMode.equals("2")) G.stringList.add(String.valueOf(item.id));
 
                 adapter.add(item);
 
@@ -366,7 +366,7 @@ public class ListAntiVirusActivity extends ToolbarActivity {
 
             // The ids are sorted as strings, so "10" comes before "9"; the delete handler sorts
             // again as integers.
-            Collections.sort(BrineNoApp.stringList);
+            Collections.sort(G.stringList);
         }
 
         // On exception, show message indicating needing storage access permission
@@ -375,9 +375,9 @@ public class ListAntiVirusActivity extends ToolbarActivity {
 
             // The permission check only changes the empty message; other errors are logged and the
             // list stays as it was.
-            if (BrineNoApp.appContext.checkCallingOrSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+            if (G.appContext.checkCallingOrSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 
-                emptyText.setText(BrineNoApp.appResources.getString(R.string.access_denied_by_user));
+                emptyText.setText(G.appResources.getString(R.string.access_denied_by_user));
             }
         }
     }

@@ -229,17 +229,17 @@ public class ListBillActivity extends ToolbarActivity implements View.OnClickLis
                 BillItem item = new BillItem();
                 item.id = cursor.getInt(cursor.getColumnIndex("id"));
                 item.status = cursor.getString(cursor.getColumnIndex("status"));
-                item.tranId = cursor.getString(cursor.getColumnIndex("tran_id"));
+                item.refId = cursor.getString(cursor.getColumnIndex("tran_id"));
                 item.billType = cursor.getString(cursor.getColumnIndex("bill_type"));
-                item.billAmount = cursor.getString(cursor.getColumnIndex("bill_amount"));
+                item.amount = cursor.getString(cursor.getColumnIndex("bill_amount"));
                 item.billId = cursor.getString(cursor.getColumnIndex("bill_id"));
                 item.paymentId = cursor.getString(cursor.getColumnIndex("payment_id"));
                 item.date = cursor.getString(cursor.getColumnIndex("date"));
                 String tempOffline = cursor.getString(cursor.getColumnIndex("isOffline"));
                 // isOffline is stored as text; only "1" counts as true. A null value throws and
                 // ends the load through the catch.
-                item.isOffline = tempOffline.equals("1");
-                item.mode = mode;
+                item.offline = tempOffline.equals("1");
+                item.selectionState = mode;
                 if (mode.equals("2"))
                     G.stringList.add(String.valueOf(item.id));
                 adapter.add(item);

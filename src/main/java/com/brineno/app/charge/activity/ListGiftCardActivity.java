@@ -225,18 +225,18 @@ public class ListGiftCardActivity extends ToolbarActivity {
                 PinItem item = new PinItem();
                 item.id = cursor.getInt(cursor.getColumnIndex("id"));
                 item.status = cursor.getString(cursor.getColumnIndex("status"));
-                item.tranId = cursor.getString(cursor.getColumnIndex("tran_id"));
-                item.productName = cursor.getString(cursor.getColumnIndex("pin_product_name"));
-                item.productKind = cursor.getString(cursor.getColumnIndex("pin_product_kind"));
-                item.unitAmount = cursor.getString(cursor.getColumnIndex("unit_amount"));
+                item.refId = cursor.getString(cursor.getColumnIndex("tran_id"));
+                item.name = cursor.getString(cursor.getColumnIndex("pin_product_name"));
+                item.operator = cursor.getString(cursor.getColumnIndex("pin_product_kind"));
+                item.amount = cursor.getString(cursor.getColumnIndex("unit_amount"));
                 item.count = cursor.getString(cursor.getColumnIndex("count"));
                 item.pin = cursor.getString(cursor.getColumnIndex("pin"));
                 item.serial = cursor.getString(cursor.getColumnIndex("serial"));
                 item.date = cursor.getString(cursor.getColumnIndex("date"));
                 String tempOffline = cursor.getString(cursor.getColumnIndex("isOffline"));
                 // Only the text "1" counts as offline; a null value throws and is caught below.
-                item.isOffline = tempOffline.equals("1");
-                item.mode = mode;
+                item.offline = tempOffline.equals("1");
+                item.state = mode;
                 if (mode.equals("2"))
                     G.stringList.add(String.valueOf(item.id));
                 adapter.add(item);

@@ -18,7 +18,7 @@ import android.widget.Toast;
 import com.brineno.app.charge.G;
 import com.brineno.app.charge.adapter.TopUpAdapter;
 import com.brineno.app.charge.model.ChargeItem2;
-import com.brineno.app.res.R;
+import com.brineno.app.res_2082.R;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -259,16 +259,16 @@ public class ListInternetPackageActivity extends ToolbarActivity implements View
 				item = new ChargeItem2();
 				item.id = cursor.getInt(cursor.getColumnIndex("id"));
 				item.status = cursor.getString(cursor.getColumnIndex("status"));
-				item.tranId = cursor.getString(cursor.getColumnIndex("tran_id"));
-				item.packageId = cursor.getString(cursor.getColumnIndex("package_id"));
-				item.packageName = cursor.getString(cursor.getColumnIndex("package_name"));
+				item.referenceId = cursor.getString(cursor.getColumnIndex("tran_id"));
+				item.gateways = cursor.getString(cursor.getColumnIndex("package_id"));
+				item.kind = cursor.getString(cursor.getColumnIndex("package_name"));
 				item.amount = cursor.getString(cursor.getColumnIndex("amount"));
-				item.cellPhone = cursor.getString(cursor.getColumnIndex("cell_phone"));
+				item.phone = cursor.getString(cursor.getColumnIndex("cell_phone"));
 				item.date = cursor.getString(cursor.getColumnIndex("date"));
 				// Only the exact string "1" counts as offline. A null column would throw here and
 				// end the load in the catch below.
 				item.isOffline = cursor.getString(cursor.getColumnIndex("isOffline")).equals("1");
-				item.mode = mode;
+				item.state = mode;
 				if (mode.equals("2"))
 				{
 					G.stringList.add(String.valueOf(item.id));

@@ -18,7 +18,7 @@ import android.widget.Toast;
 import com.brineno.app.charge.G;
 import com.brineno.app.charge.adapter.PinAdapter3;
 import com.brineno.app.charge.model.PinItem;
-import com.brineno.app.res.R;
+import com.brineno.app.res_2082.R;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -258,18 +258,18 @@ public class ListPinActivity extends ToolbarActivity implements View.OnClickList
 				pinItem = new PinItem();
 				pinItem.id = cursor.getInt(cursor.getColumnIndex("id"));
 				pinItem.status = cursor.getString(cursor.getColumnIndex("status"));
-				pinItem.tranId = cursor.getString(cursor.getColumnIndex("tran_id"));
-				pinItem.pinProductKind = cursor.getString(cursor.getColumnIndex("pin_product_kind"));
-				pinItem.pinProductName = cursor.getString(cursor.getColumnIndex("pin_product_name"));
-				pinItem.unitAmount = cursor.getString(cursor.getColumnIndex("unit_amount"));
+				pinItem.refId = cursor.getString(cursor.getColumnIndex("tran_id"));
+				pinItem.operator = cursor.getString(cursor.getColumnIndex("pin_product_kind"));
+				pinItem.name = cursor.getString(cursor.getColumnIndex("pin_product_name"));
+				pinItem.amount = cursor.getString(cursor.getColumnIndex("unit_amount"));
 				pinItem.count = cursor.getString(cursor.getColumnIndex("count"));
 				pinItem.pin = cursor.getString(cursor.getColumnIndex("pin"));
 				pinItem.serial = cursor.getString(cursor.getColumnIndex("serial"));
 				pinItem.date = cursor.getString(cursor.getColumnIndex("date"));
 				// Only the exact string "1" counts as offline. A null column would throw here and
 				// end the load in the catch below.
-				pinItem.isOffline = cursor.getString(cursor.getColumnIndex("isOffline")).equals("1");
-				pinItem.mode = mode;
+				pinItem.offline = cursor.getString(cursor.getColumnIndex("isOffline")).equals("1");
+				pinItem.state = mode;
 				if (mode.equals("2"))
 				{
 					G.stringList.add(String.valueOf(pinItem.id));

@@ -233,15 +233,15 @@ public class ListTopUpActivity extends ToolbarActivity implements View.OnClickLi
                 ChargeItem2 item = new ChargeItem2();
                 item.id = (cursor.getInt(cursor.getColumnIndex("id")));
                 item.status = (cursor.getString(cursor.getColumnIndex("status")));
-                item.tranId = (cursor.getString(cursor.getColumnIndex("tran_id")));
-                item.operator = (cursor.getString(cursor.getColumnIndex("operator")));
+                item.referenceId = (cursor.getString(cursor.getColumnIndex("tran_id")));
+                item.operatorName = (cursor.getString(cursor.getColumnIndex("operator")));
                 item.amount = (cursor.getString(cursor.getColumnIndex("amount")));
-                item.cellPhone = (cursor.getString(cursor.getColumnIndex("cell_phone")));
+                item.phone = (cursor.getString(cursor.getColumnIndex("cell_phone")));
                 item.date = (cursor.getString(cursor.getColumnIndex("date")));
                 // isOffline is true only for the exact string "1"; a null column value throws here
                 // and lands in the catch, leaving the list partly loaded.
                 item.isOffline = (cursor.getString(cursor.getColumnIndex("isOffline")).equals("1")) ? true : false;
-                item.mode = mode;
+                item.state = mode;
                 if (mode.equals("2"))
                     G.stringList.add("" + item.id);
                 adapter.add(item);

@@ -13,8 +13,8 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import com.web.http.client.HttpRequestBuilder;
-import com.web.http.client.ResponseCallback;
+import com.network.http.request.HttpRequestBuilder;
+import com.network.http.request.ResponseCallback;
 import com.brineno.app.charge.G;
 import com.brineno.app.res_2082.R;
 
@@ -96,8 +96,8 @@ public class LoginActivity extends ToolbarActivity {
                     .setUrl("https://mobile-api.example/api/sendVerificationCode")
                     .setTimeout(20)
                     .setTimeout(10)
-                    .setMaxRetry(1)
-                    .setRequestType((byte) 1)
+                    .setRetryCount(1)
+                    .setResponseType((byte) 1)
                     .setParams((Map) params)
                     .setHeaders(headers)
                     .send(new ResponseCallback() {

@@ -25,8 +25,8 @@ import android.widget.Toast;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageRequest;
-import com.webservice.http.request.HttpRequestBuilder;
-import com.webservice.http.request.ResponseCallback;
+import com.network.http.request.HttpRequestBuilder;
+import com.network.http.request.ResponseCallback;
 import com.brineno.app.charge.G;
 import com.brineno.app.charge.util.ImageCache;
 import com.brineno.app.charge.util.RequestManager;
@@ -285,11 +285,11 @@ public class MessengerActivity extends ToolbarActivity {
                     .setUrl(apiUrl)
                     .setTimeout(20)
                     .setMethod(0)
-                    .setPriority((byte) 1)
+                    .setResponseType((byte) 1)
                     .setHeaders(headers)
                     .send(new ResponseCallback() {
                         @Override
-                        public void onSuccessResponse(JSONObject response, String message) {
+                        public void onSuccess(JSONObject response, String message) {
                             // The wait dialog is dismissed before parsing, so it closes on every
                             // reply, including ones that fail to parse.
                             waitDialog.dismiss();
@@ -324,7 +324,7 @@ public class MessengerActivity extends ToolbarActivity {
                         }
 
                         @Override
-                        public void onFailureResponse(int statusCode, String message) {
+                        public void onFailure(int statusCode, String message) {
                             waitDialog.dismiss();
                             Log.i("LOG", "onFailureResponse: close ticket: " + message);
                             Toast.makeText(G.currentActivity, G.appResources.getString(R.string.unknown_error), Toast.LENGTH_LONG).show();
@@ -368,12 +368,12 @@ public class MessengerActivity extends ToolbarActivity {
                     .setUrl(apiUrl)
                     .setTimeout(20)
                     .setMethod(1)
-                    .setPriority((byte) 1)
+                    .setResponseType((byte) 1)
                     .setParams(params)
                     .setHeaders(headers)
                     .send(new ResponseCallback() {
                         @Override
-                        public void onSuccessResponse(JSONObject response, String stringResponse) {
+                        public void onSuccess(JSONObject response, String stringResponse) {
                             waitDialog.dismiss();
                             String status;
                             if (!stringResponse.equals("")) {
@@ -417,7 +417,7 @@ public class MessengerActivity extends ToolbarActivity {
                         }
 
                         @Override
-                        public void onFailureResponse(int statusCode, String message) {
+                        public void onFailure(int statusCode, String message) {
                             waitDialog.dismiss();
                             Log.i("LOG", "onFailureResponse: send ticket message: " + message);
                             Toast.makeText(G.currentActivity, G.appResources.getString(R.string.unknown_error), Toast.LENGTH_LONG).show();
@@ -456,12 +456,12 @@ public class MessengerActivity extends ToolbarActivity {
                         .setUrl(apiUrl)
                         .setTimeout(20)
                         .setMethod(1)
-                        .setPriority((byte) 1)
+                        .setResponseType((byte) 1)
                         .setParams(params)
                         .setHeaders(headers)
                         .send(new ResponseCallback() {
                             @Override
-                            public void onSuccessResponse(JSONObject response, String stringResponse) {
+                            public void onSuccess(JSONObject response, String stringResponse) {
                                 waitDialog.dismiss();
                                 String status;
                                 if (!stringResponse.equals("")) {
@@ -624,7 +624,7 @@ public class MessengerActivity extends ToolbarActivity {
                             }
 
                             @Override
-                            public void onFailureResponse(int statusCode, String message) {
+                            public void onFailure(int statusCode, String message) {
                                 waitDialog.dismiss();
                                 Log.i("LOG", "onFailureResponse: get ticket messages: " + message);
                                 Toast.makeText(G.currentActivity, G.appResources.getString(R.string.unknown_error), Toast.LENGTH_LONG).show();

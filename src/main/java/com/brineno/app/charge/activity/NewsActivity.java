@@ -25,11 +25,11 @@ import android.widget.TextView;
 import com.brineno.app.charge.G;
 import com.brineno.app.charge.adapter.NewsAdapter;
 import com.brineno.app.charge.model.TransactionInfo;
-import com.brineno.app.res.R;
+import com.brineno.app.res_2082.R;
 
 import java.util.ArrayList;
 
-public class NewsActivity extends BaseActivity
+public class NewsActivity extends ToolbarActivity
 {
     ArrayAdapter<TransactionInfo> adapter;
     ArrayList<TransactionInfo> items = new ArrayList<>();

@@ -12,12 +12,12 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 
 import com.brineno.app.charge.G;
-import com.brineno.app.res.R;
+import com.brineno.app.res_2082.R;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class OperatorsActivity extends BaseActivity
+public class OperatorsActivity extends ToolbarActivity
         implements View.OnClickListener
 {
     String activityName = "";

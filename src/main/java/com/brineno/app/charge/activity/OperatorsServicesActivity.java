@@ -10,7 +10,7 @@ import android.widget.ListView;
 import com.brineno.app.charge.G;
 import com.brineno.app.charge.adapter.OperatorServicesAdapter;
 import com.brineno.app.charge.model.UserInfo;
-import com.brineno.app.res.R;
+import com.brineno.app.res_2082.R;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -18,7 +18,7 @@ import java.util.Iterator;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class OperatorsServicesActivity extends BaseActivity
+public class OperatorsServicesActivity extends ToolbarActivity
 {
     JSONObject services;
 

@@ -10,7 +10,7 @@ import android.widget.Toast;
 
 import com.brineno.app.charge.G;
 import com.brineno.app.charge.util.PurchaseFlow;
-import com.brineno.app.res.R;
+import com.brineno.app.res_2082.R;
 
 public class PermissionsResultActivity extends Activity
 {
@@ -181,25 +181,25 @@ public class PermissionsResultActivity extends Activity
         {
             case "topup":
             {
-                ussdPurchase.buyTopUp( phoneNumber , operator , price );
+                ussdPurchase.dialTopup( phoneNumber , operator , price );
             }
             break;
 
             case "pin":
             {
-                ussdPurchase.buyPin( phoneNumber , operator , price );
+                ussdPurchase.dialPin( phoneNumber , operator , price );
             }
             break;
 
             case "bill":
             {
-                ussdPurchase.payBill( operator , phoneNumber , amount );
+                ussdPurchase.dialBill( operator , phoneNumber , amount );
             }
             break;
 
             case "internetPackage":
             {
-                ussdPurchase.buyInternetPackage( operator , phoneNumber , price );
+                ussdPurchase.dialInternetPackage( operator , phoneNumber , price );
             }
             break;
         }

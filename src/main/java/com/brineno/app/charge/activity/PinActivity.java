@@ -18,8 +18,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.network.http.client.HttpRequestBuilder;
-import com.network.http.client.ResponseCallback;
+import com.network.http.request.HttpRequestBuilder;
+import com.network.http.request.ResponseCallback;
 import com.brineno.app.charge.G;
 import com.brineno.app.charge.customview.MySeekBar;
 import com.brineno.app.charge.util.DialogManager;

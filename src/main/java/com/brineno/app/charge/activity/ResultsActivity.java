@@ -9,13 +9,13 @@ import android.util.Log;
 import android.view.Window;
 import android.widget.Toast;
 
-import com.network.http.client.HttpRequestBuilder;
-import com.network.http.client.ResponseCallback;
+import com.network.http.request.HttpRequestBuilder;
+import com.network.http.request.ResponseCallback;
 import com.brineno.app.charge.G;
 import com.brineno.app.charge.util.DialogManager;
 import com.brineno.app.res_2082.R;
 
-import ir.normebex.mpl.pecpayment.view.PaymentInitiator;
+import ir.normebex.mpl.pecpayment.view.CardToCardInitiator;
 
 import java.util.HashMap;
 import java.util.Random;
@@ -23,7 +23,7 @@ import java.util.Random;
 import org.json.JSONObject;
 
 /**
- * Hands a payment token to the PEC PaymentInitiator, then verifies the order with the server and
+ * Hands a payment token to the PEC CardToCardInitiator, then verifies the order with the server and
  * shows the result.
  */
 public class ResultsActivity extends Activity {
@@ -50,7 +50,7 @@ public class ResultsActivity extends Activity {
             // is added. It is random, so uniqueness is not guaranteed.
             int id = r.nextInt(80000 + 1);
             id += 10000;
-            Intent in = new Intent(G.currentActivity, PaymentInitiator.class);
+            Intent in = new Intent(G.currentActivity, CardToCardInitiator.class);
             in.putExtra("Type", "1");
             in.putExtra("Token", token);
             in.putExtra("OrderID", id);

@@ -95,7 +95,7 @@ public class SupportOnlineActivity extends ToolbarActivity implements TicketAdap
         ImageCache imageCache = new ImageCache();
 
         boolean isAvatarBackedUp = false;
-        for (String eachAvatar : imageCache.getSavedFileNames()) {
+        for (String eachAvatar : imageCache.listSavedImages()) {
             String avatar = eachAvatar.replace(".png", "").trim();
             if (avatar.equals(userCellphone)) {
                 isAvatarBackedUp = true;
@@ -132,7 +132,7 @@ public class SupportOnlineActivity extends ToolbarActivity implements TicketAdap
         /* Show list of tickets related to current application user */
         ticketList = (RecyclerView) findViewById(R.id.rclTicket);
         ticketList.setLayoutManager(new LinearLayoutManager(this));
-        ticketList.a(new RecyclerView.OnScrollListener() {
+        ticketList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -141,11 +141,11 @@ public class SupportOnlineActivity extends ToolbarActivity implements TicketAdap
                         pageSize = itemCount;
                     }
 
-                    int lastItemPosition = ((LinearLayoutManager) recyclerView.getLayoutManager()).p();
+                    int lastItemPosition = ((LinearLayoutManager) recyclerView.getLayoutManager()).findLastVisibleItemPosition();
                     if ((lastItemPosition == (pageSize - 1))) {
                         pageNumber++;
                         scrollPosition = ((LinearLayoutManager) recyclerView.getLayoutManager())
-                                .n();
+                                .findFirstVisibleItemPosition();
                         loadTickets();
                     }
                 }
@@ -223,15 +223,15 @@ public class SupportOnlineActivity extends ToolbarActivity implements TicketAdap
 
                 HttpRequestBuilder httpRequestBuilder = new HttpRequestBuilder(this);
                 httpRequestBuilder
-                        .url("https://ticket-service.example/api/getTicketList")
-                        .timeout(20)
-                        .retries(1)
-                        .method((byte) 1)
-                        .params(dataMap)
-                        .headers(headers)
+                        .setUrl("https://ticket-service.example/api/getTicketList")
+                        .setTimeout(20)
+                        .setRetryCount(1)
+                        .setMethod((byte) 1)
+                        .setParams(dataMap)
+                        .setHeaders(headers)
                         .send(new ResponseCallback() {
                             @Override
-                            public void onSuccessResponse(org.json.JSONObject response, String rawResponse) {
+                            public void onSuccess(org.json.JSONObject response, String rawResponse) {
                                 loadingDialog.dismiss();
                                 if (!rawResponse.equals("")) {
                                     try {
@@ -271,9 +271,9 @@ public class SupportOnlineActivity extends ToolbarActivity implements TicketAdap
                                                 ticketList.setAdapter(ticketAdapter);
 
                                                 if (pageNumber == 1) {
-                                                    ticketList.b(0);
+                                                    ticketList.scrollToPosition(0);
                                                 } else {
-                                                    ticketList.b(scrollPosition);
+                                                    ticketList.scrollToPosition(scrollPosition);
                                                 }
 
                                                 ticketAdapter.setOnItemClickListener(SupportOnlineActivity.this);
@@ -311,7 +311,7 @@ public class SupportOnlineActivity extends ToolbarActivity implements TicketAdap
                             }
 
                             @Override
-                            public void onFailureResponse(int code, String rawResponse) {
+                            public void onFailure(int code, String rawResponse) {
                                 loadingDialog.dismiss();
                                 Log.i("LOG", "onFailureResponse: ticket list: " + rawResponse);
                                 Toast.makeText(G.currentActivity, G.appResources.getString(R.string.unknown_error), Toast.LENGTH_LONG).show();

@@ -66,18 +66,18 @@ public class ToolbarActivity extends AppCompatActivity {
      * activity's references are overwritten.
      */
     public static void setupActionBar() {
-        actionBar.a(ActionBar.DISPLAY_SHOW_CUSTOM);
-        actionBar.c(false);
-        actionBar.d(false);
-        actionBar.a(false);
-        actionBar.b(false);
-        actionBar.e(true);
-        actionBar.a(G.actionBarDrawable);
+        actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
+        actionBar.setDisplayHomeAsUpEnabled(false);
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setDisplayUseLogoEnabled(false);
+        actionBar.setDisplayShowHomeEnabled(false);
+        actionBar.setDisplayShowCustomEnabled(true);
+        actionBar.setBackgroundDrawable(G.actionBarDrawable);
         LayoutInflater inflater = (LayoutInflater) G.appContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Inflated with a null parent, so layout params from the root of actionbar_layout are not
         // applied by the inflater.
         View actionbarView = inflater.inflate(R.layout.actionbar_layout, null);
-        actionBar.a(actionbarView);
+        actionBar.setCustomView(actionbarView);
         drawerIcon = (ImageView) actionbarView.findViewById(R.id.actionbarIcDrawer);
         backIcon = (ImageView) actionbarView.findViewById(R.id.actionbarIcBack);
         logoImage = (ImageView) actionbarView.findViewById(R.id.actionbarLogoImage);

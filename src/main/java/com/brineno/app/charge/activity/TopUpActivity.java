@@ -36,7 +36,7 @@ import com.brineno.app.charge.G;
 import com.brineno.app.charge.customview.MySeekBar;
 import com.brineno.app.charge.util.DialogManager;
 import com.brineno.app.charge.util.PurchaseFlow;
-import com.brineno.app.res.R;
+import com.brineno.app.res_2082.R;
 
 import java.util.HashMap;
 
@@ -354,8 +354,8 @@ public class TopUpActivity extends ToolbarActivity implements View.OnClickListen
                 } catch (Exception e) {
                     e.printStackTrace();
                     G.showToast(getString(R.string.unknown_error));
-                    ACRA.getErrorReporter().a("Handled", "Handled Error in client side ");
-                    ACRA.getErrorReporter().a(e);
+                    ACRA.getErrorReporter().putCustomData("Handled", "Handled Error in client side ");
+                    ACRA.getErrorReporter().handleException(e);
                 }
             }
         });
@@ -708,11 +708,11 @@ public class TopUpActivity extends ToolbarActivity implements View.OnClickListen
 
         showWaitDialog();
         new HttpRequestBuilder(this)
-                .url(url)
-                .timeout(20)
-                .method(1)
-                .requestMode((byte) 1)
-                .headers(headers)
+                .setUrl(url)
+                .setTimeout(20)
+                .setMethod(1)
+                .setResponseType((byte) 1)
+                .setHeaders(headers)
                 .send(new ResponseCallback() {
                     @Override
                     public void onSuccess(JSONObject jsonResponse, String response) {
@@ -757,8 +757,8 @@ public class TopUpActivity extends ToolbarActivity implements View.OnClickListen
             } catch (Exception e) {
                 e.printStackTrace();
                 G.showToast(getString(R.string.unknown_error));
-                ACRA.getErrorReporter().a("Handled", "Handled Error in client side ");
-                ACRA.getErrorReporter().a(e);
+                ACRA.getErrorReporter().putCustomData("Handled", "Handled Error in client side ");
+                ACRA.getErrorReporter().handleException(e);
             }
         } else {
             Toast.makeText(G.currentActivity, G.appResources.getString(R.string.access_denied), Toast.LENGTH_SHORT).show();

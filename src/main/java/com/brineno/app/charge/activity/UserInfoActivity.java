@@ -148,7 +148,7 @@ public class UserInfoActivity extends ToolbarActivity implements View.OnClickLis
                 break;
 
             case R.id.imgInformation:
-                showInformation();
+                showSimChoiceDialog();
                 break;
 
             case R.id.layoutSave:

@@ -18,7 +18,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.a.c;
+import com.network.http.request.ResponseCallback;
 import com.brineno.app.charge.BrinenoProgress;
 import com.brineno.app.charge.G;
 import com.brineno.app.res_2082.R;
@@ -155,9 +155,9 @@ public class VerificationActivity extends ToolbarActivity {
                 params.put("appVersion", G.getAppVersionName());
                 HashMap<String, String> headers = new HashMap<>();
                 headers.put("X-REQUESTED-WITH", "XMLHttpRequest");
-                new com.b.a.a.b_2(this).a("https://backend.example/api/checkVerificationCode").b(20).a(1).a((byte) 1).a((Map) params).a(headers).a(new c() {
+                new com.network.http.request.HttpRequestBuilder(this).setUrl("https://backend.example/api/checkVerificationCode").setTimeout(20).setMethod(1).setResponseType((byte) 1).setParams((Map) params).setHeaders(headers).send(new ResponseCallback() {
                     @Override
-                    public void a(JSONObject response, String responseString) {
+                    public void onSuccess(JSONObject response, String responseString) {
                         // Dismissed before parsing, so the wait dialog closes on every outcome,
                         // including a parse exception.
                         waitDialog.dismiss();
@@ -204,7 +204,7 @@ public class VerificationActivity extends ToolbarActivity {
                     }
 
                     @Override
-                    public void a(int errorCode, String error) {
+                    public void onFailure(int errorCode, String error) {
                         Log.i("LOG", "verification confirm code failure: " + error);
                         Toast.makeText(G.currentActivity, G.appResources.getString(R.string.app_error), Toast.LENGTH_LONG).show();
                         waitDialog.dismiss();
@@ -230,9 +230,9 @@ public class VerificationActivity extends ToolbarActivity {
             params.put("webserviceId", G.appResources.getString(R.string.WebserviceID));
             HashMap<String, String> headers = new HashMap<>();
             headers.put("X-REQUESTED-WITH", "XMLHttpRequest");
-            new com.b.a.a.b_2(this).a("https://backend.example/api/sendVerificationCode").b(20).a(1).a((byte) 1).a((Map) params).a(headers).a(new c() {
+            new com.network.http.request.HttpRequestBuilder(this).setUrl("https://backend.example/api/sendVerificationCode").setTimeout(20).setMethod(1).setResponseType((byte) 1).setParams((Map) params).setHeaders(headers).send(new ResponseCallback() {
                 @Override
-                public void a(JSONObject response, String responseString) {
+                public void onSuccess(JSONObject response, String responseString) {
                     try {
                         JSONObject jObj = new JSONObject(responseString);
                         String status = "";
@@ -269,7 +269,7 @@ public class VerificationActivity extends ToolbarActivity {
                 }
 
                 @Override
-                public void a(int errorCode, String error) {
+                public void onFailure(int errorCode, String error) {
                     Log.i("LOG", "verification resend failure: " + error);
                     Toast.makeText(G.currentActivity, G.appResources.getString(R.string.app_error), Toast.LENGTH_LONG).show();
                     waitDialog.dismiss();

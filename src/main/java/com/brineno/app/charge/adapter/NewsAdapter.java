@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.brineno.app.charge.BrineNoApp;
+import com.brineno.app.charge.G;
 import com.brineno.app.charge.model.TransactionInfo;
 import com.brineno.app.res_2082.R;
 
@@ -27,7 +27,7 @@ import java.util.ArrayList;
  */
 public class NewsAdapter extends ArrayAdapter<TransactionInfo> {
     public NewsAdapter(ArrayList<TransactionInfo> items) {
-        super(BrineNoApp.appContext, R.layout.adapter_news, items);
+        super(G.appContext, R.layout.adapter_news, items);
     }
 
 
@@ -37,7 +37,7 @@ public class NewsAdapter extends ArrayAdapter<TransactionInfo> {
         TransactionInfo item = getItem(position);
 
         if (view == null) {
-            view = BrineNoApp.layoutInflater.inflate(R.layout.adapter_news, parent, false);
+            view = G.layoutInflater.inflate(R.layout.adapter_news, parent, false);
             holder = new NewsViewHolder(view);
             view.setTag(holder);
         } else {
@@ -60,10 +60,10 @@ public class NewsAdapter extends ArrayAdapter<TransactionInfo> {
         }
 
         public void bindItem(final ArrayAdapter<TransactionInfo> adapter, final TransactionInfo item, int position) {
-            titleText.setText(item.title);
+            titleText.setText(item.code);
 
             // show the unread marker when news is not read, hide it when news is read
-            switch (item.readFlag) {
+            switch (item.phone) {
                 case "0": // when news not read, show read image
                     readImage.setVisibility(View.VISIBLE);
                     break;
@@ -78,10 +78,10 @@ public class NewsAdapter extends ArrayAdapter<TransactionInfo> {
                     // change news read flag
                     try {
                         // change news read flag to read
-                        BrineNoApp.database.execSQL("UPDATE news SET is_read='1' WHERE id=?",
-                                new Object[]{item.newsId});
+                        G.database.execSQL("UPDATE news SET is_read='1' WHERE id=?",
+                                new Object[]{item.amount});
                     } catch (Exception ex) {
-                        BrineNoApp.logDebug("problem in updating table in news: " + ex.getMessage());
+                        G.logDebug("problem in updating table in news: " + ex.getMessage());
                     }
 
                     // make news read image invisible
@@ -89,7 +89,7 @@ public class NewsAdapter extends ArrayAdapter<TransactionInfo> {
 
                     // create the new dialog
                     final Dialog dialog =
-                            new Dialog(BrineNoApp.currentActivity,
+                            new Dialog(G.currentActivity,
                                     R.style.BrineNoTranslucent);
                     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     dialog.setCancelable(true);
@@ -98,7 +98,7 @@ public class NewsAdapter extends ArrayAdapter<TransactionInfo> {
 
                     // get the size of the current activity
                     DisplayMetrics metrics = new DisplayMetrics();
-                    BrineNoApp.currentActivity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
+                    G.currentActivity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
                     int mainActivityHeight = metrics.heightPixels;
 
                     // change the width and height of dialog
@@ -116,7 +116,7 @@ public class NewsAdapter extends ArrayAdapter<TransactionInfo> {
                     TextView txtDate = (TextView) dialog.findViewById(R.id.txtDate);
 
                     // change news title and date
-                    txtTitle.setText(item.title);
+                    txtTitle.setText(item.code);
                     txtDate.setText(item.date);
 
                     // show the news description in the web view with black text
@@ -127,7 +127,7 @@ public class NewsAdapter extends ArrayAdapter<TransactionInfo> {
                             // with black 14px text.
                             String html = "<html<body><div style='text-align:justify; direction: rtl;" +
                                     " line-height: 2.0em; font-size: 14px; color: #000'>" +
-                                    item.body +
+                                    item.name +
                                     "</div></body></html>";
 
                             // set web view as transparent
@@ -164,7 +164,7 @@ public class NewsAdapter extends ArrayAdapter<TransactionInfo> {
                     };
 
                     // post the web view setup to the main handler
-                    BrineNoApp.mainHandler.post(activity);
+                    G.mainHandler.post(activity);
                     dialog.show();
                 }
             });

@@ -11,7 +11,7 @@ import android.widget.ArrayAdapter;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.brineno.app.charge.BrineNoApp;
+import com.brineno.app.charge.G;
 import com.brineno.app.charge.activity.ServiceDetailsActivity;
 import com.brineno.app.charge.model.UserInfo;
 import com.brineno.app.res_2082.R;
@@ -23,7 +23,7 @@ import java.util.ArrayList;
  */
 public class OperatorServicesAdapter extends ArrayAdapter<UserInfo> {
     public OperatorServicesAdapter(ArrayList<UserInfo> items) {
-        super(BrineNoApp.appContext, R.layout.adapter_operator_services, items);
+        super(G.appContext, R.layout.adapter_operator_services, items);
     }
 
     @Override
@@ -32,7 +32,7 @@ public class OperatorServicesAdapter extends ArrayAdapter<UserInfo> {
         UserInfo item = getItem(position);
 
         if (view == null) {
-            view = BrineNoApp.layoutInflater.inflate(R.layout.adapter_operator_services, parent, false);
+            view = G.layoutInflater.inflate(R.layout.adapter_operator_services, parent, false);
             holder = new OperatorServiceViewHolder(view);
             view.setTag(holder);
         } else {
@@ -62,20 +62,20 @@ public class OperatorServicesAdapter extends ArrayAdapter<UserInfo> {
         public void bindItem(final ArrayAdapter<UserInfo> adapter, final UserInfo item, int position) {
             Drawable d = null;
 
-            kindText.setText(item.title);
+            kindText.setText(item.token);
 
             // An operator other than mci, mtn or rtl leaves d null, which clears the background.
-            switch (item.operator) {
+            switch (item.password) {
                 case "mci":
-                    d = BrineNoApp.appResources.getDrawable(
+                    d = G.appResources.getDrawable(
                             R.drawable.button_mci_collapse_border);
                     break;
                 case "mtn":
-                    d = BrineNoApp.appResources.getDrawable(
+                    d = G.appResources.getDrawable(
                             R.drawable.button_mtn_collapse_border);
                     break;
                 case "rtl":
-                    d = BrineNoApp.appResources.getDrawable(
+                    d = G.appResources.getDrawable(
                             R.drawable.button_rtl_collapse_border);
                     break;
             }
@@ -87,18 +87,18 @@ public class OperatorServicesAdapter extends ArrayAdapter<UserInfo> {
             contentLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Vibrator vibrator = (Vibrator) BrineNoApp.appContext.getSystemService(Context
+                    Vibrator vibrator = (Vibrator) G.appContext.getSystemService(Context
                             .VIBRATOR_SERVICE);
                     vibrator.vibrate(30);
 
-                    detailsIntent = new Intent(BrineNoApp.baseContext, ServiceDetailsActivity.class);
-                    detailsIntent.putExtra("values", item.values);
-                    detailsIntent.putExtra("title", item.title);
-                    detailsIntent.putExtra("operatorName", item.operator);
+                    detailsIntent = new Intent(G.baseContext, ServiceDetailsActivity.class);
+                    detailsIntent.putExtra("values", item.userName);
+                    detailsIntent.putExtra("title", item.token);
+                    detailsIntent.putExtra("operatorName", item.password);
                     // NEW_TASK is required because the activity is started from a non-activity
                     // context.
                     detailsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    BrineNoApp.baseContext.startActivity(detailsIntent);
+                    G.baseContext.startActivity(detailsIntent);
                 }
             });
         }

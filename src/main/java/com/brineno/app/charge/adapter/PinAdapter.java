@@ -21,8 +21,8 @@ import com.brineno.app.charge.G;
 import com.brineno.app.charge.activity.ToolbarActivity;
 import com.brineno.app.charge.model.PinItem;
 import com.brineno.app.charge.util.DialogManager;
-import com.brineno.app.charge.util.OnlinePurchase;
-import com.brineno.app.charge.util.WebservicePurchase;
+import com.brineno.app.charge.util.PurchaseFlow.OnlinePurchase;
+import com.brineno.app.charge.util.PurchaseFlow.WebservicePurchase;
 import com.brineno.app.res_2082.R;
 
 import java.text.NumberFormat;
@@ -116,7 +116,7 @@ public class PinAdapter extends ArrayAdapter<PinItem> {
 
             // Each state sets both the check and the icon visibility, so a recycled row never
             // keeps the look of its previous item.
-            switch (item.selectionState){
+            switch (item.state){
                 case "0":
                     // Set delete check invisible
                     deleteCheck.setVisibility(View.GONE);
@@ -169,7 +169,7 @@ public class PinAdapter extends ArrayAdapter<PinItem> {
 
             // Only state "2" forces the box on; every other state takes item.checked, so a box
             // ticked by hand survives scrolling.
-            if (!item.selectionState.equals("2"))
+            if (!item.state.equals("2"))
 
                 // Set checked
                 deleteCheck.setChecked(item.checked);
@@ -187,7 +187,7 @@ public class PinAdapter extends ArrayAdapter<PinItem> {
 
                     // Marks the row as changed by hand, so a later bind shows item.checked instead
                     // of the state's default.
-                    item.selectionState = "5";
+                    item.state = "5";
 
                     // Selected
                     if (item.checked)
@@ -227,7 +227,7 @@ public class PinAdapter extends ArrayAdapter<PinItem> {
             });
 
             // Get online operator name
-            String onlineOperatorName = DialogManager.getOperatorName(item.productCode,false);
+            String onlineOperatorName = DialogManager.getOperatorName(item.operator,false);
 
             // Load online operator antivirus icon
             int antivirusId = G.appResources.getIdentifier("antivirus_"+onlineOperatorName.toLowerCase(), "drawable",G.currentActivity.getPackageName());
@@ -556,10 +556,10 @@ public class PinAdapter extends ArrayAdapter<PinItem> {
 
                                                 // The stored phone number is passed twice; an unset
                                                 // phone or email becomes an empty string.
-                                                webservicePurchase.buyProduct(item.productCode,
-                                                        G.preferences.getString("phone", ""),
-                                                        G.preferences.getString("phone", ""),
-                                                        G.preferences.getString("email", ""));
+                                                webservicePurchase.buyProduct(item.operator,
+                                                        G.userInfoPrefs.getString("phone", ""),
+                                                        G.userInfoPrefs.getString("phone", ""),
+                                                        G.userInfoPrefs.getString("email", ""));
 
                                                 break;
 
@@ -567,7 +567,7 @@ public class PinAdapter extends ArrayAdapter<PinItem> {
 
                                                 // An empty gateway name is sent for the internet
                                                 // bank button.
-                                                onlinePurchase.onlinePinPurchase(G.preferences.getString("phone", ""), item.productCode, G.preferences.getString("email", ""), "");
+                                                onlinePurchase.onlinePinPurchase(G.userInfoPrefs.getString("phone", ""), item.operator, G.userInfoPrefs.getString("email", ""), "");
 
                                                 break;
 
@@ -575,7 +575,7 @@ public class PinAdapter extends ArrayAdapter<PinItem> {
 
                                                 // Only reached if a BankZarinpal id resolves; the
                                                 // loop above maps Zarinpal to BankInternet.
-                                                onlinePurchase.onlinePinPurchase(G.preferences.getString("phone", ""), item.productCode, G.preferences.getString("email", ""), "Zarinpal");
+                                                onlinePurchase.onlinePinPurchase(G.userInfoPrefs.getString("phone", ""), item.operator, G.userInfoPrefs.getString("email", ""), "Zarinpal");
 
                                                 break;
                                         }

@@ -120,17 +120,17 @@ public class PinAdapter2 extends ArrayAdapter<PinItem> {
             // For every state except "2", the item's selected flag decides the checkbox, so a
             // user's choice survives rebinding.
             if (!item.state.equals("2"))
-                deleteCheck.setChecked(item.selected);
+                deleteCheck.setChecked(item.checked);
 
             deleteCheck.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     CheckBox checkBox = (CheckBox) v;
-                    item.selected = checkBox.isChecked();
+                    item.checked = checkBox.isChecked();
                     // After any manual tap the item moves to state "5", so later rebinds take the
-                    // check from item.selected rather than from a forced state.
+                    // check from item.checked rather than from a forced state.
                     item.state = "5";
-                    if (item.selected)
+                    if (item.checked)
                         G.stringList.add(String.valueOf(item.id));
                     else
                         G.stringList.remove(String.valueOf(item.id));

@@ -234,7 +234,7 @@ public class PinAdapter3 extends ArrayAdapter<PinItem> {
                             text_amount.getText().toString() + ": " + amountFormat.format( amount ) + " " + G.appResources.getString( R.string.tooman ) + "\n" +
                             text_date.getText().toString() + ": " + item.date + "\n" +
                             text_type.getText().toString() + ": " + type + "\n" +
-                            text_refId.getText().toString() + ": " + item.referenceId;
+                            text_refId.getText().toString() + ": " + item.refId;
 
                     img_share.setOnClickListener( new View.OnClickListener() {
                         @Override
@@ -305,7 +305,7 @@ public class PinAdapter3 extends ArrayAdapter<PinItem> {
 
                     text_date.setText( item.date );
 
-                    text_refId.setText( item.referenceId );
+                    text_refId.setText( item.refId );
 
                     button_call.setOnClickListener( new View.OnClickListener() {
                         @Override

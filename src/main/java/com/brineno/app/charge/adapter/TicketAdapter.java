@@ -120,7 +120,7 @@ public class TicketAdapter extends RecyclerView.Adapter<TicketAdapter.TicketView
         @Override
         public void onClick(View view) {
             if (itemClickListener != null) {
-                itemClickListener.onItemClick(view, e());
+                itemClickListener.onItemClick(view, getLayoutPosition());
             }
         }
     }

@@ -16,12 +16,12 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.brineno.app.charge.BrineNoApp;
+import com.brineno.app.charge.G;
 import com.brineno.app.charge.activity.ToolbarActivity;
 import com.brineno.app.charge.model.ChargeItem2;
-import com.brineno.app.charge.util.OnlinePurchase;
-import com.brineno.app.charge.util.UssdPurchase;
-import com.brineno.app.charge.util.WebservicePurchase;
+import com.brineno.app.charge.util.PurchaseFlow.OnlinePurchase;
+import com.brineno.app.charge.util.PurchaseFlow.UssdPurchase;
+import com.brineno.app.charge.util.PurchaseFlow.WebservicePurchase;
 import com.brineno.app.res_2082.R;
 
 import java.text.NumberFormat;
@@ -37,7 +37,7 @@ import org.json.JSONException;
  */
 public class TopUpAdapter extends ArrayAdapter<ChargeItem2> {
     public TopUpAdapter(ArrayList<ChargeItem2> items) {
-        super(BrineNoApp.appContext, R.layout.adapter_top_up, items);
+        super(G.appContext, R.layout.adapter_top_up, items);
     }
 
     @Override
@@ -45,7 +45,7 @@ public class TopUpAdapter extends ArrayAdapter<ChargeItem2> {
         TopUpViewHolder holder;
         ChargeItem2 item = getItem(position);
         if (view == null) {
-            view = BrineNoApp.layoutInflater.inflate(R.layout.adapter_top_up, parent, false);
+            view = G.layoutInflater.inflate(R.layout.adapter_top_up, parent, false);
             holder = new TopUpViewHolder(view);
             view.setTag(holder);
         } else {
@@ -108,10 +108,10 @@ public class TopUpAdapter extends ArrayAdapter<ChargeItem2> {
             // update internet package database when we don't have information about package or amount
             if (!item.gateways.contains(";") || item.amount.isEmpty()) {
                 try {
-                    BrineNoApp.database.execSQL("UPDATE internet_package SET package_id=?, amount=? WHERE id=?",
+                    G.database.execSQL("UPDATE internet_package SET package_id=?, amount=? WHERE id=?",
                             new Object[]{
-                                    String.valueOf(BrineNoApp.getPackageId(item.kind, ordinal)),
-                                    String.valueOf(BrineNoApp.getPackagePrice(item.kind, ordinal)),
+                                    String.valueOf(G.getPackageId(item.kind, ordinal)),
+                                    String.valueOf(G.getPackagePrice(item.kind, ordinal)),
                                     item.id});
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -163,18 +163,18 @@ public class TopUpAdapter extends ArrayAdapter<ChargeItem2> {
                     item.state = "5";
                     // The shared list holds ids as strings. remove(Object) drops only the first
                     // equal entry, so ids added twice stay in the list once.
-                    if (item.checked) BrineNoApp.stringList.add(String.valueOf(item.id));
-                    else BrineNoApp.stringList.remove(String.valueOf(item.id));
-                    Collections.sort(BrineNoApp.stringList);
+                    if (item.checked) G.stringList.add(String.valueOf(item.id));
+                    else G.stringList.remove(String.valueOf(item.id));
+                    Collections.sort(G.stringList);
 
                     // if all checkboxes checked show unmark all text and hide mark all text
-                    if (BrineNoApp.stringList.size() == adapter.getCount()) {
+                    if (G.stringList.size() == adapter.getCount()) {
                         ToolbarActivity.markAllText.setVisibility(View.GONE);
                         ToolbarActivity.unmarkAllText.setVisibility(View.VISIBLE);
                     }
 
                     // if no one of checkboxes checked show mark all text and hide unmark all text
-                    if (BrineNoApp.stringList.isEmpty()) {
+                    if (G.stringList.isEmpty()) {
                         ToolbarActivity.markAllText.setVisibility(View.VISIBLE);
                         ToolbarActivity.unmarkAllText.setVisibility(View.GONE);
                     }
@@ -200,7 +200,7 @@ public class TopUpAdapter extends ArrayAdapter<ChargeItem2> {
                 public void onClick(View v) {
                     // create the new dialog
                     final Dialog dialog =
-                            new Dialog(BrineNoApp.currentActivity,
+                            new Dialog(G.currentActivity,
                                     R.style.BrineNoTranslucent);
                     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     dialog.setCancelable(true);
@@ -208,7 +208,7 @@ public class TopUpAdapter extends ArrayAdapter<ChargeItem2> {
                     dialog.setContentView(R.layout.dialog_topup);
                     // Dialog views are looked up only after setContentView; before it findViewById
                     // would return null.
-                    BrineNoApp.fitDialogWidth(dialog);
+                    G.fitDialogWidth(dialog);
 
                     // find view refs in new dialog
                     final RelativeLayout statusLayout = (RelativeLayout) dialog.findViewById(R.id.layoutStatus);
@@ -224,27 +224,27 @@ public class TopUpAdapter extends ArrayAdapter<ChargeItem2> {
                     final TextView txtTransactionType = (TextView) dialog.findViewById(R.id.TextType);
                     final TextView value = (TextView) dialog.findViewById(R.id.txtType);
                     final TextView txtTransactionId = (TextView) dialog.findViewById(R.id.TextrefId);
-                    value.setText(item.offline ? BrineNoApp.appContext.getString(R.string.offline) : BrineNoApp.appContext.getString(R.string.online));
+                    value.setText(item.isOffline ? G.appContext.getString(R.string.offline) : G.appContext.getString(R.string.online));
                     final Button buyAgainButton = (Button) dialog.findViewById(R.id.btnBuyAgain);
                     final ImageView shareButton = (ImageView) dialog.findViewById(R.id.imgShare);
 
                     // define transaction mode
-                    String mode = item.offline ? BrineNoApp.appContext.getString(R.string.offline) :
-                            BrineNoApp.appContext.getString(R.string.online);
+                    String mode = item.isOffline ? G.appContext.getString(R.string.offline) :
+                            G.appContext.getString(R.string.online);
 
                     // define text string for share modal
                     String shareStr;
                     // Offline records hide the amount rows and leave the amount out of the share
                     // text. Online records need item.amount to parse as an int, otherwise parseInt
                     // throws and the dialog is never shown.
-                    if (item.offline) {
+                    if (item.isOffline) {
                         amountLayout.setVisibility(View.GONE);
                         dividerLayout.setVisibility(View.GONE);
                         // The share text reuses the dialog's label texts as field captions, so
                         // they must be read before the values below overwrite those same views.
-                        shareStr = BrineNoApp.appResources.getString(R.string.internet_packages).replace("\u062e\u0631\u06cc\u062f", "").trim() +
+                        shareStr = G.appResources.getString(R.string.internet_packages).replace("\u062e\u0631\u06cc\u062f", "").trim() +
                                 "\n" +
-                                BrineNoApp.appResources.getString(R.string.kind) + ": " + item.kind +
+                                G.appResources.getString(R.string.kind) + ": " + item.kind +
                                 "\n" +
                                 phone.getText().toString() + ": " + item.phone +
                                 "\n" +
@@ -256,13 +256,13 @@ public class TopUpAdapter extends ArrayAdapter<ChargeItem2> {
                     } else {
                         int price = Integer.parseInt(item.amount);
                         amount.setText(amountFormat.format(price));
-                        shareStr = BrineNoApp.appResources.getString(R.string.internet_packages).replace("\u062e\u0631\u06cc\u062f", "").trim() +
+                        shareStr = G.appResources.getString(R.string.internet_packages).replace("\u062e\u0631\u06cc\u062f", "").trim() +
                                 "\n" +
-                                BrineNoApp.appResources.getString(R.string.kind) + ": " + item.kind +
+                                G.appResources.getString(R.string.kind) + ": " + item.kind +
                                 "\n" +
                                 phone.getText().toString() + ": " + item.phone +
                                 "\n" +
-                                amount.getText().toString() + ": " + amountFormat.format(price) + " " + BrineNoApp.appResources.getString(R.string.tooman) +
+                                amount.getText().toString() + ": " + amountFormat.format(price) + " " + G.appResources.getString(R.string.tooman) +
                                 "\n" +
                                 date.getText().toString() + ": " + item.date +
                                 "\n" +
@@ -276,7 +276,7 @@ public class TopUpAdapter extends ArrayAdapter<ChargeItem2> {
                         @Override
                         public void onClick(View v) {
                             // create the new dialog
-                            final Dialog shareDialog = new Dialog(BrineNoApp.currentActivity);
+                            final Dialog shareDialog = new Dialog(G.currentActivity);
                             shareDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                             shareDialog.setCancelable(true);
                             shareDialog.setCanceledOnTouchOutside(true);
@@ -291,7 +291,7 @@ public class TopUpAdapter extends ArrayAdapter<ChargeItem2> {
                                 @Override
                                 public void onClick(View v) {
                                     // get the text for sharing and say what we want to do with text
-                                    BrineNoApp.shareText("\u00ab" + BrineNoApp.appName + "\u00bb", shareContent);
+                                    G.shareText("\u00ab" + G.appName + "\u00bb", shareContent);
                                 }
                             });
 
@@ -300,7 +300,7 @@ public class TopUpAdapter extends ArrayAdapter<ChargeItem2> {
                                 @Override
                                 public void onClick(View v) {
                                     // take a screenshot and then share it
-                                    BrineNoApp.takeScreenshot(dialog, buyAgainButton.getVisibility(), banksLayout.getVisibility());
+                                    G.takeScreenshot(dialog, buyAgainButton.getVisibility(), banksLayout.getVisibility());
                                 }
                             });
 
@@ -322,8 +322,8 @@ public class TopUpAdapter extends ArrayAdapter<ChargeItem2> {
 
                     // set some views values
                     statusLayout.setBackgroundResource(bgColor);
-                    statusText.setText(BrineNoApp.appResources.getString(status_str_res));
-                    kind.setText(BrineNoApp.appResources.getString(R.string.kind));
+                    statusText.setText(G.appResources.getString(status_str_res));
+                    kind.setText(G.appResources.getString(R.string.kind));
                     operatorName.setText(item.kind);
                     phone.setText(item.phone);
                     date.setText(item.date);
@@ -334,7 +334,7 @@ public class TopUpAdapter extends ArrayAdapter<ChargeItem2> {
 
                     // handle the vibrator
                     final Vibrator systemService =
-                            (Vibrator) BrineNoApp.appContext.getSystemService(Context.VIBRATOR_SERVICE);
+                            (Vibrator) G.appContext.getSystemService(Context.VIBRATOR_SERVICE);
 
                     buyAgainButton.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -344,11 +344,11 @@ public class TopUpAdapter extends ArrayAdapter<ChargeItem2> {
                             // show or hide payment gateways layout
                             if (collapsed) {
                                 banksLayout.setVisibility(View.VISIBLE);
-                                buyAgainButton.setText(BrineNoApp.appResources.getString(R.string.closing));
+                                buyAgainButton.setText(G.appResources.getString(R.string.closing));
                                 collapsed = false;
                             } else {
                                 banksLayout.setVisibility(View.GONE);
-                                buyAgainButton.setText(BrineNoApp.appResources.getString(R.string.buy_again));
+                                buyAgainButton.setText(G.appResources.getString(R.string.buy_again));
                                 collapsed = true;
                             }
                         }
@@ -360,9 +360,9 @@ public class TopUpAdapter extends ArrayAdapter<ChargeItem2> {
                         // Gateways come from saved preferences, with ussdTypesJson as the
                         // fallback. A malformed value skips all gateway rows, but the dialog is
                         // still shown.
-                        gates = new JSONArray(BrineNoApp.appContext
+                        gates = new JSONArray(G.appContext
                                         .getSharedPreferences("share_preferences", Context.MODE_PRIVATE)
-                                        .getString("payment_gateways", BrineNoApp.ussdTypesJson)
+                                        .getString("payment_gateways", G.ussdTypesJson)
                         );
 
                         // find the layout of each gateway. if contains apply onclick listener to it
@@ -375,8 +375,8 @@ public class TopUpAdapter extends ArrayAdapter<ChargeItem2> {
                             // bind the same row.
                             if (gate.equals("USSD") || gate.equals("Mobile")) gateName = "Bank" + gate;
                             else gateName = "BankInternet";
-                            final int identifier = BrineNoApp.appResources.
-                                    getIdentifier(gateName, "id", BrineNoApp.appContext.getPackageName());
+                            final int identifier = G.appResources.
+                                    getIdentifier(gateName, "id", G.appContext.getPackageName());
                             if (identifier != 0) {
                                 LinearLayout linearLayout = (LinearLayout) dialog.findViewById(identifier);
                                 linearLayout.setVisibility(View.VISIBLE);
@@ -407,20 +407,20 @@ public class TopUpAdapter extends ArrayAdapter<ChargeItem2> {
                                                     break;
                                                 case "Zarinpal":
                                                     onlinePurchase.onlineInternetPackage(gateways[0], item.phone,
-                                                            BrineNoApp.userInfoPrefs.getString("email", ""), "Zarinpal");
+                                                            G.userInfoPrefs.getString("email", ""), "Zarinpal");
                                                     break;
                                                 case "Internet":
                                                     onlinePurchase.onlineInternetPackage(gateways[0], item.phone,
-                                                            BrineNoApp.userInfoPrefs.getString("email", ""), "");
+                                                            G.userInfoPrefs.getString("email", ""), "");
                                                     break;
                                                 case "Mobile":
                                                     webservicePurchase.buyInternetPackage(gateways[0], item.phone,
-                                                            BrineNoApp.userInfoPrefs.getString("email", ""),
-                                                            BrineNoApp.userInfoPrefs.getString("phone", ""));
+                                                            G.userInfoPrefs.getString("email", ""),
+                                                            G.userInfoPrefs.getString("phone", ""));
                                                     break;
                                             }
                                         else
-                                            Toast.makeText(BrineNoApp.currentActivity, BrineNoApp.appResources.getString(R.string.unavailable_now),
+                                            Toast.makeText(G.currentActivity, G.appResources.getString(R.string.unavailable_now),
                                                     Toast.LENGTH_LONG).show();
                                     }
                                 });

@@ -17,9 +17,9 @@ import android.widget.TextView;
 
 import com.brineno.app.charge.G;
 import com.brineno.app.charge.activity.ToolbarActivity;
-import com.brineno.app.charge.util.OnlinePurchase;
-import com.brineno.app.charge.util.UssdPurchase;
-import com.brineno.app.charge.util.WebservicePurchase;
+import com.brineno.app.charge.util.PurchaseFlow.OnlinePurchase;
+import com.brineno.app.charge.util.PurchaseFlow.UssdPurchase;
+import com.brineno.app.charge.util.PurchaseFlow.WebservicePurchase;
 import com.brineno.app.charge.model.ChargeItem2;
 import com.brineno.app.res_2082.R;
 
@@ -59,7 +59,7 @@ public class TopUpAdapter2 extends ArrayAdapter<ChargeItem2>
 		NumberFormat amountFormat = NumberFormat.getNumberInstance ();
 		
 		public void bind ( ArrayAdapter<ChargeItem2> adapter , ChargeItem2 item , int position ) {
-			switch ( item.checkState ) {
+			switch ( item.state ) {
 				case "1":
 					deleteCheck.setVisibility ( View.VISIBLE );
 					operatorImage.setVisibility ( View.GONE );
@@ -83,16 +83,16 @@ public class TopUpAdapter2 extends ArrayAdapter<ChargeItem2>
 				default:
 					deleteCheck.setVisibility ( View.GONE );
 					// The case "0" label shares this branch with every unlisted state, so an
-					// unknown checkState shows the operator icon and hides the checkbox.
+					// unknown state shows the operator icon and hides the checkbox.
 					operatorImage.setVisibility ( View.VISIBLE );
 					deleteCheck.setChecked ( false );
 			}
 			
 			// State "2" keeps the forced tick set above; every other state, including "5", takes
-			// the checkbox value from item.isSelected so a recycled row shows this item's choice,
+			// the checkbox value from item.checked so a recycled row shows this item's choice,
 			// not the previous one's.
-			if ( !item.checkState.equals ( "2" ) )
-				deleteCheck.setChecked ( item.isSelected );
+			if ( !item.state.equals ( "2" ) )
+				deleteCheck.setChecked ( item.checked );
 			
 			deleteCheck.setOnClickListener ( new View.OnClickListener ()
 			{
@@ -100,13 +100,13 @@ public class TopUpAdapter2 extends ArrayAdapter<ChargeItem2>
 				public void onClick ( View view )
 				{
 					CheckBox chkDelete = ( CheckBox ) view;
-					item.isSelected = chkDelete.isChecked ();
+					item.checked = chkDelete.isChecked ();
 					// Marking the item "5" keeps later binds from overriding the user's tick,
-					// since that branch leaves the checkbox as isSelected sets it.
-					item.checkState = "5";
+					// since that branch leaves the checkbox as checked sets it.
+					item.state = "5";
 					// G.stringList holds ids as strings, so the remove call matches by equals on
 					// the same String.valueOf form that add used.
-					if ( item.isSelected )
+					if ( item.checked )
 						G.stringList.add ( String.valueOf ( item.id ) );
 					else
 						G.stringList.remove ( String.valueOf ( item.id ) );
@@ -243,7 +243,7 @@ public class TopUpAdapter2 extends ArrayAdapter<ChargeItem2>
 						txtType.setText ( G.appContext.getString ( R.string.online ) );
 					}
 					
-					if ( item.statusCode.equals ( "100" ) ) {
+					if ( item.status.equals ( "100" ) ) {
 						layoutStatus.setBackgroundResource ( R.drawable.dialog_header_green );
 						textStatus.setText ( G.appResources.getString ( R.string.success ) );
 					} else {

@@ -23,8 +23,8 @@ import android.widget.Toast;
 
 import com.brineno.app.charge.G;
 import com.brineno.app.charge.adapter.CarFineAdapter;
-import com.brineno.app.charge.model.BillItem2;
-import com.brineno.app.res.R;
+import com.brineno.app.charge.model.CarFineItem;
+import com.brineno.app.res_2082.R;
 import com.network.http.request.HttpRequestBuilder;
 import com.network.http.request.ResponseCallback;
 
@@ -46,17 +46,17 @@ public class CarFineDialog
 
 	public static Dialog createDialog(final Context context)
 	{
-		webserviceId = G.resources.getString(R.string.WebserviceID);
+		webserviceId = G.appResources.getString(R.string.WebserviceID);
 		final Dialog dialog = new Dialog(context, R.style.BrineNoTranslucent);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setCancelable(true);
 		dialog.setCanceledOnTouchOutside(true);
 		dialog.setContentView(R.layout.dialog_car_fine_inquiry);
-		G.setupDialog(dialog);
+		G.fitDialogWidth(dialog);
 		barcodeInput = (EditText) dialog.findViewById(R.id.edtBarcode);
 		captchaInput = (EditText) dialog.findViewById(R.id.edtCaptcha);
 		barcodeInput.requestFocus();
-		G.setupActivity(G.currentActivity);
+		G.hideKeyboard(G.currentActivity);
 		Button inquiryButton = (Button) dialog.findViewById(R.id.btnInquiry);
 		LinearLayout layScan = (LinearLayout) dialog.findViewById(R.id.layoutScan);
 		final ImageView imgCaptcha = (ImageView) dialog.findViewById(R.id.imgCaptcha);
@@ -75,7 +75,7 @@ public class CarFineDialog
 				}
 				catch (ActivityNotFoundException e)
 				{
-					Toast.makeText(G.appContext, G.resources.getString(R.string.no_barcode_scanner_app), Toast.LENGTH_LONG).show();
+					Toast.makeText(G.appContext, G.appResources.getString(R.string.no_barcode_scanner_app), Toast.LENGTH_LONG).show();
 					String url = "market://details?id=com.google.zxing.client.android";
 					Uri uri = Uri.parse(url);
 					Intent intent = new Intent(Intent.ACTION_VIEW, uri);
@@ -85,14 +85,14 @@ public class CarFineDialog
 					}
 					catch (ActivityNotFoundException e1)
 					{
-						Toast.makeText(G.appContext, G.resources.getString(R.string.no_market_on_device), Toast.LENGTH_LONG).show();
+						Toast.makeText(G.appContext, G.appResources.getString(R.string.no_market_on_device), Toast.LENGTH_LONG).show();
 					}
 				}
 			}
 		});
 		if (G.lastUpdateDate.equals(""))
 		{
-			if (G.isOnline())
+			if (G.isNetworkAvailable())
 			{
 				Handler handler = new Handler();
 				handler.postDelayed(new Runnable() {
@@ -102,7 +102,7 @@ public class CarFineDialog
 						showLastUpdateWait();
 						HashMap<String, String> params = new HashMap<>();
 						params.put("webserviceId", webserviceId);
-						new HttpRequestBuilder(G.currentActivity).url("http://service.example/services/v3/EasyCharge/drivingBillLastUpdate").method(1).bodyType((byte) 1).params(params).timeout(20).send(new ResponseCallback() {
+						new HttpRequestBuilder(G.currentActivity).setUrl("http://service.example/services/v3/EasyCharge/drivingBillLastUpdate").setMethod(1).setResponseType((byte) 1).setParams(params).setTimeout(20).send(new ResponseCallback() {
 							@Override
 							public void onSuccess(JSONObject j, String str)
 							{
@@ -115,7 +115,7 @@ public class CarFineDialog
 									if (status.equals("Success"))
 									{
 										String lastUpdate = result.getString("lastUpdate");
-										txtLastUpdate.setText(G.formatDate(lastUpdate));
+										txtLastUpdate.setText(G.toPersianDigits(lastUpdate));
 									}
 									else
 									{
@@ -128,7 +128,7 @@ public class CarFineDialog
 								catch (Exception e)
 								{
 									lastUpdateWaitDialog.dismiss();
-									Toast.makeText(G.currentActivity, G.resources.getString(R.string.app_error), Toast.LENGTH_LONG).show();
+									Toast.makeText(G.currentActivity, G.appResources.getString(R.string.app_error), Toast.LENGTH_LONG).show();
 									Log.i("LOG", "car fine last update exception: ", e);
 								}
 							}
@@ -137,7 +137,7 @@ public class CarFineDialog
 							public void onFailure(int statusCode, String str)
 							{
 								Log.i("LOG", "car fine last update on failure: " + str);
-								Toast.makeText(G.currentActivity, G.resources.getString(R.string.no_police_answer), Toast.LENGTH_LONG).show();
+								Toast.makeText(G.currentActivity, G.appResources.getString(R.string.no_police_answer), Toast.LENGTH_LONG).show();
 								lastUpdateWaitDialog.dismiss();
 							}
 						});
@@ -146,7 +146,7 @@ public class CarFineDialog
 			}
 			else
 			{
-				Toast.makeText(G.currentActivity, G.resources.getString(R.string.no_internet_access) + "\n" + G.resources.getString(R.string.check_connection), Toast.LENGTH_LONG).show();
+				Toast.makeText(G.currentActivity, G.appResources.getString(R.string.no_internet_access) + "\n" + G.appResources.getString(R.string.check_connection), Toast.LENGTH_LONG).show();
 			}
 		}
 		else
@@ -168,14 +168,14 @@ public class CarFineDialog
 			{
 				if (validateInputs())
 				{
-					if (G.isOnline())
+					if (G.isNetworkAvailable())
 					{
 						showInquiryWait();
 						HashMap<String, String> params = new HashMap<>();
 						params.put("webserviceId", webserviceId);
 						params.put("barcode", barcodeInput.getText().toString());
 						params.put("captchaCode", captchaInput.getText().toString());
-						new HttpRequestBuilder(G.currentActivity).url("http://service.example/services/v3/EasyCharge/getDrivingBill").method(1).bodyType((byte) 1).params(params).timeout(20).send(new ResponseCallback() {
+						new HttpRequestBuilder(G.currentActivity).setUrl("http://service.example/services/v3/EasyCharge/getDrivingBill").setMethod(1).setResponseType((byte) 1).setParams(params).setTimeout(20).send(new ResponseCallback() {
 							@Override
 							public void onSuccess(JSONObject j, String str)
 							{
@@ -202,19 +202,19 @@ public class CarFineDialog
 										String thirdPart = details[3].substring(0, 3);
 										txtPlaque.setText(thirdPart + " " + secondPart + " " + firstPart);
 										txtIr.setText(details[2]);
-										ArrayList<BillItem2> billArrayList = new ArrayList<>();
-										ArrayAdapter<BillItem2> adapter = new CarFineAdapter(billArrayList);
+										ArrayList<CarFineItem> billArrayList = new ArrayList<>();
+										ArrayAdapter<CarFineItem> adapter = new CarFineAdapter(billArrayList);
 										billsList.setAdapter(adapter);
 										adapter.clear();
 										for (int i = 0; i < bills.length(); i++)
 										{
 											JSONObject bill = bills.getJSONObject(i);
-											BillItem2 billItem = new BillItem2();
-											billItem.description = bill.getString("description");
+											CarFineItem billItem = new CarFineItem();
+											billItem.kind = bill.getString("description");
 											billItem.amount = bill.getString("amount");
-											billItem.datetime = bill.getString("datetime");
-											billItem.type = bill.getString("type");
-											billItem.city = bill.getString("city");
+											billItem.dateTime = bill.getString("datetime");
+											billItem.fineType = bill.getString("type");
+											billItem.locationDetail = bill.getString("city");
 											billItem.location = bill.getString("location");
 											billItem.billId = bill.getString("bill_id");
 											billItem.paymentId = bill.getString("payment_id");
@@ -238,7 +238,7 @@ public class CarFineDialog
 								catch (Exception e)
 								{
 									inquiryWaitDialog.dismiss();
-									Toast.makeText(G.currentActivity, G.resources.getString(R.string.app_error), Toast.LENGTH_LONG).show();
+									Toast.makeText(G.currentActivity, G.appResources.getString(R.string.app_error), Toast.LENGTH_LONG).show();
 									Log.i("LOG", "car fine inquiry exception: ", e);
 									loadCaptcha(imgCaptcha);
 								}
@@ -248,7 +248,7 @@ public class CarFineDialog
 							public void onFailure(int statusCode, String str)
 							{
 								Log.i("LOG", "car fine inquiry on failure: " + str);
-								Toast.makeText(G.currentActivity, G.resources.getString(R.string.no_police_answer), Toast.LENGTH_LONG).show();
+								Toast.makeText(G.currentActivity, G.appResources.getString(R.string.no_police_answer), Toast.LENGTH_LONG).show();
 								inquiryWaitDialog.dismiss();
 								loadCaptcha(imgCaptcha);
 							}
@@ -256,7 +256,7 @@ public class CarFineDialog
 					}
 					else
 					{
-						Toast.makeText(G.currentActivity, G.resources.getString(R.string.no_internet_access) + "\n" + G.resources.getString(R.string.check_connection), Toast.LENGTH_LONG).show();
+						Toast.makeText(G.currentActivity, G.appResources.getString(R.string.no_internet_access) + "\n" + G.appResources.getString(R.string.check_connection), Toast.LENGTH_LONG).show();
 					}
 				}
 			}
@@ -268,20 +268,20 @@ public class CarFineDialog
 	{
 		if (barcodeInput.length() == 0)
 		{
-			Toast.makeText(G.currentActivity, G.resources.getString(R.string.fill_barcode), Toast.LENGTH_LONG).show();
+			Toast.makeText(G.currentActivity, G.appResources.getString(R.string.fill_barcode), Toast.LENGTH_LONG).show();
 			return false;
 		}
 		else
 		{
 			if (barcodeInput.length() < 8)
 			{
-				Toast.makeText(G.currentActivity, G.resources.getString(R.string.less_than_eight_number), Toast.LENGTH_LONG).show();
+				Toast.makeText(G.currentActivity, G.appResources.getString(R.string.less_than_eight_number), Toast.LENGTH_LONG).show();
 				return false;
 			}
 		}
 		if (captchaInput.length() == 0)
 		{
-			Toast.makeText(G.currentActivity, G.resources.getString(R.string.fill_captcha), Toast.LENGTH_LONG).show();
+			Toast.makeText(G.currentActivity, G.appResources.getString(R.string.fill_captcha), Toast.LENGTH_LONG).show();
 			return false;
 		}
 		return true;
@@ -309,7 +309,7 @@ public class CarFineDialog
 
 	private static void loadCaptcha(final ImageView imgCaptcha)
 	{
-		if (G.isOnline())
+		if (G.isNetworkAvailable())
 		{
 			Handler handler = new Handler();
 			handler.postDelayed(new Runnable() {
@@ -319,7 +319,7 @@ public class CarFineDialog
 					showInquiryWait();
 					HashMap<String, String> params = new HashMap<>();
 					params.put("webserviceId", webserviceId);
-					new HttpRequestBuilder(G.currentActivity).url("http://service.example/services/v3/EasyCharge/getDrivingBillCaptcha").method(1).bodyType((byte) 1).params(params).timeout(20).send(new ResponseCallback() {
+					new HttpRequestBuilder(G.currentActivity).setUrl("http://service.example/services/v3/EasyCharge/getDrivingBillCaptcha").setMethod(1).setResponseType((byte) 1).setParams(params).setTimeout(20).send(new ResponseCallback() {
 						@Override
 						public void onSuccess(JSONObject j, String str)
 						{
@@ -344,7 +344,7 @@ public class CarFineDialog
 							catch (Exception e)
 							{
 								inquiryWaitDialog.dismiss();
-								Toast.makeText(G.currentActivity, G.resources.getString(R.string.raahvar_out_of_access), Toast.LENGTH_LONG).show();
+								Toast.makeText(G.currentActivity, G.appResources.getString(R.string.raahvar_out_of_access), Toast.LENGTH_LONG).show();
 								Log.i("LOG", "car fine captcha exception: ", e);
 							}
 						}
@@ -353,7 +353,7 @@ public class CarFineDialog
 						public void onFailure(int statusCode, String str)
 						{
 							Log.i("LOG", "car fine captcha on failure: " + str);
-							Toast.makeText(G.currentActivity, G.resources.getString(R.string.no_police_answer), Toast.LENGTH_LONG).show();
+							Toast.makeText(G.currentActivity, G.appResources.getString(R.string.no_police_answer), Toast.LENGTH_LONG).show();
 							inquiryWaitDialog.dismiss();
 						}
 					});
@@ -362,7 +362,7 @@ public class CarFineDialog
 		}
 		else
 		{
-			Toast.makeText(G.currentActivity, G.resources.getString(R.string.no_internet_access) + "\n" + G.resources.getString(R.string.check_connection), Toast.LENGTH_LONG).show();
+			Toast.makeText(G.currentActivity, G.appResources.getString(R.string.no_internet_access) + "\n" + G.appResources.getString(R.string.check_connection), Toast.LENGTH_LONG).show();
 		}
 	}
 

@@ -523,26 +523,26 @@ public class DialogManager {
                                 // name. For example, "BankInternet" gives "Internet", which picks
                                 // the switch case.
                                 String name = view.getResources().getResourceEntryName(identity1).replace("Bank", "");
-                                payment.UssdPaymentHandler ussd_sender = new payment.UssdPaymentHandler();
-                                payment.ZarinpalPaymentHandler zarinpal_sender = new payment.ZarinpalPaymentHandler();
-                                payment.MobilePaymentHandler mobile_sender = new payment.MobilePaymentHandler();
+                                PurchaseFlow.UssdPurchase ussd_sender = new PurchaseFlow.UssdPurchase();
+                                PurchaseFlow.OnlinePurchase zarinpal_sender = new PurchaseFlow.OnlinePurchase();
+                                PurchaseFlow.WebservicePurchase mobile_sender = new PurchaseFlow.WebservicePurchase();
 
                                 switch (name) {
                                     case "USSD":
                                         // The operator is sent uppercased, for example "MTN".
-                                        ussd_sender.payTopUp(phoneNumber, operatorArgs[1].toUpperCase(), amount);
+                                        ussd_sender.dialTopup(phoneNumber, operatorArgs[1].toUpperCase(), amount);
                                         break;
                                     case "Internet":
-                                        zarinpal_sender.payTopUp(phoneNumber, operatorArgs[1].toUpperCase(), amount, G.userInfoPrefs.getString("email", ""), "");
+                                        zarinpal_sender.onlineTopup(phoneNumber, operatorArgs[1].toUpperCase(), amount, G.userInfoPrefs.getString("email", ""), "");
                                         break;
                                     case "Zarinpal":
-                                        zarinpal_sender.payTopUp(phoneNumber, operatorArgs[1].toUpperCase(), amount, G.userInfoPrefs.getString("email", ""), "Zarinpal");
+                                        zarinpal_sender.onlineTopup(phoneNumber, operatorArgs[1].toUpperCase(), amount, G.userInfoPrefs.getString("email", ""), "Zarinpal");
                                         break;
                                     case "Mobile":
                                         // The mobile handler takes the operator first and the
                                         // user's stored phone as the payer. phoneNumber is the
                                         // number being topped up.
-                                        mobile_sender.payTopUp(operatorArgs[1].toUpperCase(), amount, phoneNumber, G.userInfoPrefs.getString("phone", ""), G.userInfoPrefs.getString("email", ""));
+                                        mobile_sender.topup(operatorArgs[1].toUpperCase(), amount, phoneNumber, G.userInfoPrefs.getString("phone", ""), G.userInfoPrefs.getString("email", ""));
                                         break;
                                 }
                             }
@@ -708,22 +708,22 @@ public class DialogManager {
                                 finalDialog.dismiss();
 
                                 String name = view.getResources().getResourceEntryName(identity1).replace("Bank", "");
-                                payment.UssdPaymentHandler ussd_sender = new payment.UssdPaymentHandler();
-                                payment.ZarinpalPaymentHandler zarinpal_sender = new payment.ZarinpalPaymentHandler();
-                                payment.MobilePaymentHandler mobile_sender = new payment.MobilePaymentHandler();
+                                PurchaseFlow.UssdPurchase ussd_sender = new PurchaseFlow.UssdPurchase();
+                                PurchaseFlow.OnlinePurchase zarinpal_sender = new PurchaseFlow.OnlinePurchase();
+                                PurchaseFlow.WebservicePurchase mobile_sender = new PurchaseFlow.WebservicePurchase();
 
                                 switch (name) {
                                     case "USSD":
-                                        ussd_sender.payTopUp(phoneNumber, finalOperator, amount);
+                                        ussd_sender.dialTopup(phoneNumber, finalOperator, amount);
                                         break;
                                     case "Internet":
-                                        zarinpal_sender.payTopUp(phoneNumber, finalOperator, amount, G.userInfoPrefs.getString("email", ""), "");
+                                        zarinpal_sender.onlineTopup(phoneNumber, finalOperator, amount, G.userInfoPrefs.getString("email", ""), "");
                                         break;
                                     case "Zarinpal":
-                                        zarinpal_sender.payTopUp(phoneNumber, finalOperator, amount, G.userInfoPrefs.getString("email", ""), "Zarinpal");
+                                        zarinpal_sender.onlineTopup(phoneNumber, finalOperator, amount, G.userInfoPrefs.getString("email", ""), "Zarinpal");
                                         break;
                                     case "Mobile":
-                                        mobile_sender.payTopUp(finalOperator, amount, phoneNumber, G.userInfoPrefs.getString("phone", ""), G.userInfoPrefs.getString("email", ""));
+                                        mobile_sender.topup(finalOperator, amount, phoneNumber, G.userInfoPrefs.getString("phone", ""), G.userInfoPrefs.getString("email", ""));
                                         break;
                                 }
                             }
@@ -890,25 +890,25 @@ public class DialogManager {
                                 vibrator.vibrate(30);
                                 finalDialog.dismiss();
                                 String name = view.getResources().getResourceEntryName(identity1).replace("Bank", "");
-                                payment.UssdPaymentHandler ussd_sender = new payment.UssdPaymentHandler();
-                                payment.ZarinpalPaymentHandler zarinpal_sender = new payment.ZarinpalPaymentHandler();
-                                payment.MobilePaymentHandler mobile_sender = new payment.MobilePaymentHandler();
+                                PurchaseFlow.UssdPurchase ussd_sender = new PurchaseFlow.UssdPurchase();
+                                PurchaseFlow.OnlinePurchase zarinpal_sender = new PurchaseFlow.OnlinePurchase();
+                                PurchaseFlow.WebservicePurchase mobile_sender = new PurchaseFlow.WebservicePurchase();
 
                                 switch (name) {
                                     case "USSD":
                                         // For pin products, the payer phone is the user's stored
                                         // phone, since there is no target number.
-                                        ussd_sender.payPinProduct(G.userInfoPrefs.getString("phone", ""), operatorParts[1].toUpperCase(), amount);
+                                        ussd_sender.dialPin(G.userInfoPrefs.getString("phone", ""), operatorParts[1].toUpperCase(), amount);
                                         break;
                                     case "Internet":
-                                        zarinpal_sender.payPinProduct(G.userInfoPrefs.getString("phone", ""), finalOperator, G.userInfoPrefs.getString("email", ""), "");
+                                        zarinpal_sender.onlinePinPurchase(G.userInfoPrefs.getString("phone", ""), finalOperator, G.userInfoPrefs.getString("email", ""), "");
                                         break;
                                     case "Zarinpal":
-                                        zarinpal_sender.payPinProduct(G.userInfoPrefs.getString("phone", ""), finalOperator, G.userInfoPrefs.getString("email", ""), "Zarinpal");
+                                        zarinpal_sender.onlinePinPurchase(G.userInfoPrefs.getString("phone", ""), finalOperator, G.userInfoPrefs.getString("email", ""), "Zarinpal");
                                         break;
                                     case "Mobile":
                                         String phone_number = G.userInfoPrefs.getString("phone", "");
-                                        mobile_sender.payPinProduct(finalOperator, phone_number, phone_number, G.userInfoPrefs.getString("email", ""));
+                                        mobile_sender.buyProduct(finalOperator, phone_number, phone_number, G.userInfoPrefs.getString("email", ""));
                                         break;
                                 }
                             }
@@ -1306,25 +1306,25 @@ public class DialogManager {
                                 vibrator.vibrate(30);
                                 finalDialog1.dismiss();
                                 String name = view.getResources().getResourceEntryName(identity1).replace("Bank", "");
-                                payment.UssdPaymentHandler ussd_sender = new payment.UssdPaymentHandler();
-                                payment.ZarinpalPaymentHandler zarinpal_sender = new payment.ZarinpalPaymentHandler();
-                                payment.MobilePaymentHandler mobile_sender = new payment.MobilePaymentHandler();
+                                PurchaseFlow.UssdPurchase ussd_sender = new PurchaseFlow.UssdPurchase();
+                                PurchaseFlow.OnlinePurchase zarinpal_sender = new PurchaseFlow.OnlinePurchase();
+                                PurchaseFlow.WebservicePurchase mobile_sender = new PurchaseFlow.WebservicePurchase();
 
                                 switch (name) {
                                     case "USSD":
                                         // The USSD gateway gets the product name uppercased as the
                                         // operator. The other gateways get the full
                                         // PinProductKind.
-                                        ussd_sender.payPinProduct(G.userInfoPrefs.getString("phone", ""), finalName.toUpperCase(), amount);
+                                        ussd_sender.dialPin(G.userInfoPrefs.getString("phone", ""), finalName.toUpperCase(), amount);
                                         break;
                                     case "Internet":
-                                        zarinpal_sender.payPinProduct(G.userInfoPrefs.getString("phone", ""), finalOperator, G.userInfoPrefs.getString("email", ""), "");
+                                        zarinpal_sender.onlinePinPurchase(G.userInfoPrefs.getString("phone", ""), finalOperator, G.userInfoPrefs.getString("email", ""), "");
                                         break;
                                     case "Zarinpal":
-                                        zarinpal_sender.payPinProduct(G.userInfoPrefs.getString("phone", ""), finalOperator, G.userInfoPrefs.getString("email", ""), "Zarinpal");
+                                        zarinpal_sender.onlinePinPurchase(G.userInfoPrefs.getString("phone", ""), finalOperator, G.userInfoPrefs.getString("email", ""), "Zarinpal");
                                         break;
                                     case "Mobile":
-                                        mobile_sender.payPinProduct(finalOperator, G.userInfoPrefs.getString("phone", ""), G.userInfoPrefs.getString("phone", ""), G.userInfoPrefs.getString("email", ""));
+                                        mobile_sender.buyProduct(finalOperator, G.userInfoPrefs.getString("phone", ""), G.userInfoPrefs.getString("phone", ""), G.userInfoPrefs.getString("email", ""));
                                         break;
                                 }
                             }

@@ -13,7 +13,7 @@ import android.widget.Toast;
 
 import com.brineno.app.charge.G;
 import com.brineno.app.charge.activity.BillActivity;
-import com.brineno.app.res.R;
+import com.brineno.app.res_2082.R;
 import com.network.http.request.HttpRequestBuilder;
 import com.network.http.request.ResponseCallback;
 
@@ -52,13 +52,13 @@ public class InquiryDialog
 
 	public static Dialog createDialog(Context context)
 	{
-		webserviceId = G.resources.getString(R.string.WebserviceID);
+		webserviceId = G.appResources.getString(R.string.WebserviceID);
 		final Dialog dialog = new Dialog(context, R.style.BrineNoTranslucent);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setCancelable(true);
 		dialog.setCanceledOnTouchOutside(false);
 		dialog.setContentView(R.layout.dialog_inquiry);
-		G.setupDialog(dialog);
+		G.fitDialogWidth(dialog);
 		phoneInput = (EditText) dialog.findViewById(R.id.edtPhoneNumber);
 		final RadioButton middlePeriodButton = (RadioButton) dialog.findViewById(R.id.radioMiddlePeriod);
 		final RadioButton endPeriodButton = (RadioButton) dialog.findViewById(R.id.radioEndPeriod);
@@ -86,7 +86,7 @@ public class InquiryDialog
 			{
 				if (validateInput())
 				{
-					if (G.isOnline())
+					if (G.isNetworkAvailable())
 					{
 						showWait();
 						if (endPeriodButton.isChecked())
@@ -102,7 +102,7 @@ public class InquiryDialog
 						params.put("webserviceId", webserviceId);
 						params.put("cellphone", phoneNumber);
 						params.put("period", period);
-						new HttpRequestBuilder(G.currentActivity).url("http://service.example/services/v3/EasyCharge/getCellphoneBill").timeout(20).method(1).bodyType((byte) 1).params(params).send(new ResponseCallback() {
+						new HttpRequestBuilder(G.currentActivity).setUrl("http://service.example/services/v3/EasyCharge/getCellphoneBill").setTimeout(20).setMethod(1).setResponseType((byte) 1).setParams(params).send(new ResponseCallback() {
 							@Override
 							public void onSuccess(JSONObject j, String str)
 							{
@@ -114,8 +114,8 @@ public class InquiryDialog
 									String status = result.has("status") ? result.getString("status") : "";
 									if (status.equals("Success"))
 									{
-										G.billId = result.getString("billId");
-										G.paymentId = result.getString("paymentId");
+										G.unusedString = result.getString("billId");
+										G.unusedText = result.getString("paymentId");
 										Intent intent = new Intent(G.currentActivity, BillActivity.class);
 										G.currentActivity.startActivity(intent);
 										dialog.dismiss();
@@ -131,7 +131,7 @@ public class InquiryDialog
 								{
 									waitDialog.dismiss();
 									dialog.dismiss();
-									Toast.makeText(G.currentActivity, G.resources.getString(R.string.app_error), Toast.LENGTH_LONG).show();
+									Toast.makeText(G.currentActivity, G.appResources.getString(R.string.app_error), Toast.LENGTH_LONG).show();
 									Log.i("LOG", "inquiry dialog exception: ", e);
 								}
 							}
@@ -147,7 +147,7 @@ public class InquiryDialog
 					}
 					else
 					{
-						Toast.makeText(G.currentActivity, G.resources.getString(R.string.no_internet_access) + "\n" + G.resources.getString(R.string.check_connection), Toast.LENGTH_LONG).show();
+						Toast.makeText(G.currentActivity, G.appResources.getString(R.string.no_internet_access) + "\n" + G.appResources.getString(R.string.check_connection), Toast.LENGTH_LONG).show();
 					}
 				}
 			}
@@ -167,7 +167,7 @@ public class InquiryDialog
 		String regexStr = "(([0]{1}[9]{1}[1]{1})([0-9]{8}))|(([0]{1}[9]{2}[0]{1})([0-9]{7}))";
 		if (!phoneInput.getText().toString().matches(regexStr))
 		{
-			Toast.makeText(G.appContext, G.resources.getString(R.string.incorrect_mci_cellphone), Toast.LENGTH_LONG).show();
+			Toast.makeText(G.appContext, G.appResources.getString(R.string.incorrect_mci_cellphone), Toast.LENGTH_LONG).show();
 			return false;
 		}
 		return true;

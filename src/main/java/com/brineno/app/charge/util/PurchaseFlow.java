@@ -15,8 +15,8 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.web.http.client.HttpRequestBuilder;
-import com.web.http.client.ResponseCallback;
+import com.network.http.request.HttpRequestBuilder;
+import com.network.http.request.ResponseCallback;
 import com.brineno.app.charge.G;
 import com.brineno.app.charge.activity.PermissionsResultActivity;
 import com.brineno.app.charge.activity.ResultsActivity;

@@ -1,15 +1,14 @@
-// Stand-in for Crashlytics (com.crashlytics.android), the crash-reporting service, which no registry
-// serves. A plain stand-in: custom keys are kept in memory; nothing is sent anywhere.
+// Stand-in for the Crashlytics crash-reporting kit, which no registry here serves: it keeps the
+// values it is given in memory and reports nothing.
 package com.crashlytics.android;
 
 import java.util.HashMap;
 import java.util.Map;
 
 public class Crashlytics {
-
-    private static final Map<String, String> keys = new HashMap<>();
+    private static final Map<String, String> values = new HashMap<>();
 
     public static void setString(String key, String value) {
-        keys.put(key, value);
+        values.put(key, value);
     }
 }

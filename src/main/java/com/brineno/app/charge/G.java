@@ -288,7 +288,7 @@ public class G extends Application {
 	@Override
 	public void onTerminate() {
 		super.onTerminate();
-		database.close();
+		if (database != null) database.close();
 	}
 	//End of on application terminate close database;
 	

@@ -90,7 +90,7 @@ public class UserInfoActivity extends ToolbarActivity implements View.OnClickLis
             simCardText.setVisibility(View.GONE);
             infoImage.setVisibility(View.GONE);
 
-            if (G.appContext.checkCallingOrSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+            if (G.appContext.checkCallingOrSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 if (!G.isUserInfoSaved()) {
                     final Dialog permissionDialog = new Dialog(this);
                     permissionDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -105,7 +105,7 @@ public class UserInfoActivity extends ToolbarActivity implements View.OnClickLis
                             permissionDialog.dismiss();
 
                             /* Ask permissions to grant */
-                            ActivityCompat.requestPermissions(UserInfoActivity.this, new String[]{}, 100);
+                            ActivityCompat.requestPermissions(UserInfoActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 100);
                         }
                     });
                 }
@@ -224,7 +224,7 @@ public class UserInfoActivity extends ToolbarActivity implements View.OnClickLis
         }
 
         String userPhone = phoneField.getText().toString();
-        if (userPhone != null && !TextUtils.isEmpty(userPhone) && userPhone.matches("")) {
+        if (userPhone != null && !TextUtils.isEmpty(userPhone) && userPhone.matches("([0]{1}[9]{1}[012349]{1})([0-9]{8})")) {
             return true;
         } else {
             Toast.makeText(G.appContext, getResources().getString(R.string.incorrect_cellphone), Toast.LENGTH_LONG).show();

@@ -6,15 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.brineno.app.charge.AppTestBase;
+
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-@RunWith(RobolectricTestRunner.class)
-public class CardToCardInitiatorTest {
+public class CardToCardInitiatorTest extends AppTestBase {
 
     @Test
     public void startWithNoGatewayAnsweringEndsWithCodeThree() throws Exception {
@@ -27,6 +26,7 @@ public class CardToCardInitiatorTest {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();
         }
+        System.setProperty("standin.baseUrl", server.baseUrl());
         ShadowActivity shadow = shadowOf(activity);
         assertEquals(3, shadow.getResultCode());
         assertEquals(-1, shadow.getResultIntent().getIntExtra("errorType", 0));

@@ -7,10 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Looper;
 
 import com.brineno.standin.StandInServer;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.function.BooleanSupplier;
 
 import org.acra.ACRA;
@@ -22,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
 
 /**
  * Runs the app in Robolectric against the stand-in server on this machine, which is started once
@@ -96,6 +101,31 @@ public abstract class AppTestBase {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * The browser's part: waits for the app to open a web page, opens it, and follows the page's
+     * redirect back into the app through the activity that Android resolves for the link.
+     */
+    protected static <T extends Activity> T payInBrowser() throws Exception {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        Intent[] page = new Intent[1];
+        idleUntil("the payment page", () -> {
+            Intent next = app.getNextStartedActivity();
+            if (next != null && Intent.ACTION_VIEW.equals(next.getAction()) && next.getDataString().startsWith("http")) {
+                page[0] = next;
+            }
+            return page[0] != null;
+        });
+        HttpURLConnection connection = (HttpURLConnection) new URL(page[0].getDataString()).openConnection();
+        connection.setInstanceFollowRedirects(false);
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(connection.getHeaderField("Location")));
+        connection.disconnect();
+        ResolveInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, 0);
+        assertNotNull("no activity for " + link, target);
+        @SuppressWarnings("unchecked")
+        Class<T> type = (Class<T>) Class.forName(target.activityInfo.name);
+        return launch(type, link);
     }
 
     /** The user allows what the activity last asked for in the system's permission dialog. */

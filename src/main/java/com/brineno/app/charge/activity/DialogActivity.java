@@ -26,9 +26,8 @@ public class DialogActivity extends Activity {
             G.pendingIntent = null;
         } else if (DialogManager.isReady()) {
             dialog = DialogManager.createDialog(this);
-            dialog.show();
-            // show() is called on the line above, so a null dialog throws there before this check.
             if (dialog != null) {
+                dialog.show();
                 dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss (DialogInterface dialogInterface) {

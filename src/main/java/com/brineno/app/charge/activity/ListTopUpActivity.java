@@ -159,6 +159,7 @@ public class ListTopUpActivity extends ToolbarActivity implements View.OnClickLi
                         Log.i("LOG", "problem in updating table in topup list activity: ", e);
                     }
                 }
+                G.integerList.clear();
 
 
                 // After deleting, the list reloads with every row unmarked, matching the emptied
@@ -177,6 +178,7 @@ public class ListTopUpActivity extends ToolbarActivity implements View.OnClickLi
                     trashImage.setVisibility(View.GONE);
                     listView.setVisibility(View.GONE);
                     emptyText.setVisibility(View.VISIBLE);
+                    logoLayout.setVisibility(View.VISIBLE);
                 } else {
 
                     markAllText.setVisibility(View.VISIBLE);

@@ -1,5 +1,6 @@
 package com.brineno.app.charge.activity;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -59,7 +60,7 @@ public class PermissionsResultActivity extends Activity
     }
 
     public static void requestDefaultPermissions() {
-        ActivityCompat.requestPermissions( G.currentActivity, new String[] {}, 100);
+        ActivityCompat.requestPermissions( G.currentActivity, new String[] {Manifest.permission.CALL_PHONE, Manifest.permission.RECEIVE_SMS}, 100);
     }
 
     public static void requestOperatorServicesPermissions(){

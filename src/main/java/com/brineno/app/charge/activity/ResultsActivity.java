@@ -134,7 +134,7 @@ public class ResultsActivity extends Activity {
                                         waitDialog.dismiss();
                                     } else if (DialogManager.isReady()) {
                                         dialog = DialogManager.createDialog(ResultsActivity.this);
-                                        dialog.show();
+                                        if (dialog != null) dialog.show();
                                         waitDialog.dismiss();
 
                                         // Closing the result dialog also closes this activity.

@@ -139,7 +139,7 @@ public class TopUpActivity extends ToolbarActivity implements View.OnClickListen
                     paymentLayoutName = "BankInternet";
                 }
 
-                resId = getResources().getIdentifier(paymentLayoutName, "", getPackageName());
+                resId = getResources().getIdentifier(paymentLayoutName, "id", getPackageName());
                 if (resId != 0) {
                     LinearLayout linearLayout = (LinearLayout) findViewById(resId);
                     linearLayout.setVisibility(View.VISIBLE);
@@ -158,10 +158,10 @@ public class TopUpActivity extends ToolbarActivity implements View.OnClickListen
 
         phone = G.userInfoPrefs.getString("phone", null);
         email = G.userInfoPrefs.getString("email", null);
-        operatorType = "";
+        operatorType = "MCI";
 
         if (phone.startsWith("093") || phone.startsWith("090") || phone.startsWith("094")) {
-            operatorType = "";
+            operatorType = "MTN";
         }
 
         if (phone.startsWith("092")) {
@@ -178,7 +178,7 @@ public class TopUpActivity extends ToolbarActivity implements View.OnClickListen
                 chooseOperatorsLayout.setVisibility(View.GONE);
                 amazingChargeLayout.setVisibility(View.GONE);
                 logoText.setText(activityTitle);
-                operatorType = "";
+                operatorType = "MTN";
             }
         }
 
@@ -186,10 +186,10 @@ public class TopUpActivity extends ToolbarActivity implements View.OnClickListen
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 String amount = "null";
-                if (operatorType.equals("")) {
+                if (operatorType.equals("MCI")) {
                     mciIndex = progress;
                     amount = mciAmounts[mciIndex];
-                } else if (operatorType.equals("")) {
+                } else if (operatorType.equals("MTN")) {
                     mtnIndex = progress;
                     amount = mtnAmounts[mtnIndex];
                 } else if (operatorType.equals("RTL")) {
@@ -297,13 +297,13 @@ public class TopUpActivity extends ToolbarActivity implements View.OnClickListen
                     phoneEdit.removeTextChangedListener(this);
 
                     if (s.toString().startsWith("091") || s.toString().startsWith("099")) {
-                        String operator = "";
+                        String operator = "MCI";
                         selectOperatorAt(operator,phoneEdit.getSelectionStart());
 
                     }
 
                     if (s.toString().startsWith("093") || s.toString().startsWith("090") || s.toString().startsWith("094")) {
-                        String operator = "";
+                        String operator = "MTN";
                         selectOperatorAt(operator,phoneEdit.getSelectionStart());
                     }
 
@@ -347,7 +347,7 @@ public class TopUpActivity extends ToolbarActivity implements View.OnClickListen
                             @Override
                             public void onClick(View view) {
                                 needPermissionDialog.dismiss();
-                                ActivityCompat.requestPermissions(G.currentActivity, new String[]{}, 100);
+                                ActivityCompat.requestPermissions(G.currentActivity, new String[]{Manifest.permission.READ_CONTACTS}, 100);
                             }
                         });
                     }
@@ -376,14 +376,14 @@ public class TopUpActivity extends ToolbarActivity implements View.OnClickListen
         int maxValue = 0, progressValue = 0;
         String amount = "null";
 
-        if (operator.equals("")) {
+        if (operator.equals("MCI")) {
             operatorDrawable = R.drawable.button_mci;
             maxValue = mciAmounts.length - 1;
             progressValue = mciIndex;
             amount = mciAmounts[mciIndex];
             amountEdit.setEnabled(false);
             amazingChargeViewState = View.GONE;
-        } else if (operator.equals("")) {
+        } else if (operator.equals("MTN")) {
             operatorDrawable = R.drawable.button_mtn;
             maxValue = mtnAmounts.length - 1;
             progressValue = mtnIndex;
@@ -433,7 +433,7 @@ public class TopUpActivity extends ToolbarActivity implements View.OnClickListen
 
         if (email == null) email = "";
 
-        if (operator.equals("")) {
+        if (operator.equals("MCI")) {
             if (phone.startsWith("093") || phone.startsWith("090") || phone.startsWith("094") || phone.startsWith("092")) {
                 phone = "091";
             }
@@ -443,7 +443,7 @@ public class TopUpActivity extends ToolbarActivity implements View.OnClickListen
             amount = mciAmounts[mciIndex];
             amountEdit.setEnabled(false);
             amazingChargeViewState = View.GONE;
-        } else if (operator.equals("")) {
+        } else if (operator.equals("MTN")) {
             if (phone.startsWith("091") || phone.startsWith("092") || phone.startsWith("099")) {
                 phone = "093";
             }
@@ -494,16 +494,16 @@ public class TopUpActivity extends ToolbarActivity implements View.OnClickListen
         String memo = phoneEdit.getText().toString();
         String errorText = getResources().getString(R.string.incorrect_cellphone_for_charge);
         if (memo != null && !TextUtils.isEmpty(memo) && memo.length() >= 11) {
-            if (operatorType.equals("") && !memo.startsWith("091") && !memo.startsWith("099")) {
+            if (operatorType.equals("MCI") && !memo.startsWith("091") && !memo.startsWith("099")) {
                 Toast.makeText(G.appContext, errorText, Toast.LENGTH_LONG).show();
                 return false;
             } else if (extras != null && activityName.equals("WiMax") && !memo.startsWith("094")) {
                 Toast.makeText(G.appContext, errorText, Toast.LENGTH_LONG).show();
                 return false;
             } else {
-                if (operatorType.equals("")) {
+                if (operatorType.equals("MTN")) {
                     String money = amountEdit.getText().toString();
-                    if (!memo.matches("")) {
+                    if (!memo.matches("([0]{1}[9]{1}([3]{1}|[0]{1}|[4]{1}))([0-9]{8})")) {
                         Toast.makeText(G.appContext, errorText, Toast.LENGTH_LONG).show();
                         return false;
                     } else if (amazingChargeCheckBox.isChecked() && G.parseDigitsToLong(money) != 1000 && G.parseDigitsToLong(money) != 2000 && G.parseDigitsToLong(money) != 5000 && G.parseDigitsToLong(money) != 10000 && G.parseDigitsToLong(money) != 20000) {
@@ -595,9 +595,9 @@ public class TopUpActivity extends ToolbarActivity implements View.OnClickListen
         if (v.getId() == R.id.actionbarLogo) {
             finish();
         } else if (v.getId() == R.id.ButtonMCI) {
-            selectOperator("");
+            selectOperator("MCI");
         } else if (v.getId() == R.id.ButtonMTN) {
-            selectOperator("");
+            selectOperator("MTN");
         } else if (v.getId() == R.id.ButtonRTL) {
             selectOperator("RTL");
         }
@@ -688,7 +688,7 @@ public class TopUpActivity extends ToolbarActivity implements View.OnClickListen
         super.onActivityResult(requestCode, resultCode, data);
         try {
             if (requestCode == 202){
-                if (resultCode == RESULT_OK) verifyOrder(pendingOrderId);
+                if (resultCode == RESULT_OK) verifyOrder(PurchaseFlow.orderHash);
                 else Toast.makeText(this,getString(R.string.pay_not_complete),Toast.LENGTH_SHORT).show();
             }else{
                 if (resultCode == Activity.RESULT_OK) G.pickContactPhone(this, data, phoneEdit);
@@ -722,6 +722,7 @@ public class TopUpActivity extends ToolbarActivity implements View.OnClickListen
                             DialogManager.pendingResponse = jsonData;
                             String status = jsonData.getString("status");
                             DialogManager.pendingStatus = status;
+                            DialogManager.pendingMessage = jsonData.optString("errorMessage");
                             DialogManager.pendingType = "TopUp";
                             Dialog succeedDialog = verifyResult.createDialog(TopUpActivity.this);
                             waitDialog.dismiss();
@@ -766,7 +767,6 @@ public class TopUpActivity extends ToolbarActivity implements View.OnClickListen
         }
     }
 
-    private String pendingOrderId;
     private int contactRequestCode = 0;
     private boolean backspacePressed = false;
 

@@ -88,8 +88,8 @@ public class UriActivity extends Activity {
                 } else {
                     if (DialogManager.isReady()) {
                         Dialog dialog = DialogManager.createDialog(this);
-                        dialog.show();
                         if (dialog != null) {
+                            dialog.show();
                             dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                                 @Override
                                 public void onDismiss(DialogInterface dialog) {

@@ -529,20 +529,20 @@ public class DialogManager {
 
                                 switch (name) {
                                     case "USSD":
-                                        // The operator is sent uppercased, for example "MTN".
-                                        ussd_sender.dialTopup(phoneNumber, operatorArgs[1].toUpperCase(), amount);
+                                        // The operator is sent as the receipt names it, for example "MTN" or "WiMax".
+                                        ussd_sender.dialTopup(phoneNumber, operatorArgs[1], amount);
                                         break;
                                     case "Internet":
-                                        zarinpal_sender.onlineTopup(phoneNumber, operatorArgs[1].toUpperCase(), amount, G.userInfoPrefs.getString("email", ""), "");
+                                        zarinpal_sender.onlineTopup(phoneNumber, operatorArgs[1], amount, G.userInfoPrefs.getString("email", ""), "");
                                         break;
                                     case "Zarinpal":
-                                        zarinpal_sender.onlineTopup(phoneNumber, operatorArgs[1].toUpperCase(), amount, G.userInfoPrefs.getString("email", ""), "Zarinpal");
+                                        zarinpal_sender.onlineTopup(phoneNumber, operatorArgs[1], amount, G.userInfoPrefs.getString("email", ""), "Zarinpal");
                                         break;
                                     case "Mobile":
                                         // The mobile handler takes the operator first and the
                                         // user's stored phone as the payer. phoneNumber is the
                                         // number being topped up.
-                                        mobile_sender.topup(operatorArgs[1].toUpperCase(), amount, phoneNumber, G.userInfoPrefs.getString("phone", ""), G.userInfoPrefs.getString("email", ""));
+                                        mobile_sender.topup(operatorArgs[1], amount, phoneNumber, G.userInfoPrefs.getString("phone", ""), G.userInfoPrefs.getString("email", ""));
                                         break;
                                 }
                             }

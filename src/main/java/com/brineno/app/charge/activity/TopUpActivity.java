@@ -581,6 +581,7 @@ public class TopUpActivity extends ToolbarActivity implements View.OnClickListen
         if (amazingChargeCheckBox.isChecked()) {
             chargeType = operatorType + "!";
         } else if (extras != null) {
+            chargeType = "WiMax";
         } else {
             chargeType = operatorType;
         }

@@ -494,7 +494,7 @@ public class StandInServer implements HttpHandler {
                     String[] parts = id.split("-");
                     long amount = parts.length == 3 ? number(parts[2]) : 0;
                     if (!parts[1].matches("MCI|MTN|RTL") || amount < 1000) return error("محصول یافت نشد");
-                    o.type = "CC-" + parts[1];
+                    o.type = "CC-" + parts[1] + "-" + amount;
                     o.name = "کارت شارژ " + operatorName(parts[1]) + " " + amount + " تومانی";
                     o.price = String.valueOf(amount);
                 } else {

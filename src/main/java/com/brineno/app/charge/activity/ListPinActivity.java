@@ -187,6 +187,7 @@ public class ListPinActivity extends ToolbarActivity implements View.OnClickList
 						Log.i("LOG", "problem in updating table in pin list activity: ", e);
 					}
 				}
+				G.integerList.clear();
 				mode = "3";
 				adapter =new PinAdapter3(items);
 				listView.setAdapter(adapter);

@@ -375,8 +375,9 @@ public class PinActivity extends ToolbarActivity implements View.OnClickListener
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Request 200 with RESULT_OK (-1) triggers verification using pendingToken.
-        if (requestCode == 200) {
+        // Request 201 (the online pin purchase) with RESULT_OK (-1) verifies the order just paid.
+        if (requestCode == 201) {
+            pendingToken = PurchaseFlow.orderHash;
             if (resultCode == -1) {
                 verifyOrder(pendingToken);
             } else {

@@ -824,6 +824,7 @@ public class DialogManager {
             typeView.setText(context.getString(R.string.online));
 
             // USSD code that charges the pin on the operator's network
+            ussdCode = "";
             switch (operator) {
                 case "MCI":
                     // Example with pin 1234: MCI gives "*140*#1234#", and MTN and RTL give
@@ -1196,6 +1197,7 @@ public class DialogManager {
             operatorTitleView.setText(G.appResources.getString(identity));
 
             // USSD code that charges the pin on the operator's network
+            ussdCode = "";
             switch (name) {
                 case "MCI":
                     ussdCode = "*140*#" + pin + "#";

@@ -137,7 +137,7 @@ public class AntiVirusDetailsActivity extends ToolbarActivity implements View.On
         logoLayout.setOnClickListener(this);
 
         scrollView = (ScrollView) findViewById(R.id.scrollView);
-        scrollView.setVerticalScrollbarPosition(View.SCROLLBARS_INSIDE_OVERLAY);
+        scrollView.setVerticalScrollbarPosition(View.SCROLLBAR_POSITION_LEFT);
 
 
         //Payment Buttons
@@ -291,10 +291,11 @@ public class AntiVirusDetailsActivity extends ToolbarActivity implements View.On
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         super.onActivityResult(requestCode, resultCode, data);
-        // Request code 200 is expected to be the payment result; orderId is never set in this
-        // class, so it must be set before this point or the verify URL ends in "null".
-        if (requestCode == 200)
+        // Request code 201 is the payment result of the online purchase; orderId is the order
+        // just paid.
+        if (requestCode == 201)
         {
+            orderId = PurchaseFlow.orderHash;
             if (resultCode == Activity.RESULT_OK)
             {
                 verifyOrder(orderId);

@@ -353,7 +353,8 @@ public class GiftCardDetailsActivity extends ToolbarActivity implements View.OnC
         super.onActivityResult(requestCode, resultCode, data);
 
         // if payment is ok, then verify order to get its full transaction info and show it to the user
-        if (requestCode == 200) {
+        if (requestCode == 201) {
+            orderId = PurchaseFlow.orderHash;
 
             // if payment is completed successfully
             if (resultCode == RESULT_OK) {

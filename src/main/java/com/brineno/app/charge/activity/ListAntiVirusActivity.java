@@ -213,9 +213,6 @@ public class ListAntiVirusActivity extends ToolbarActivity {
                         G.integerList.add(Integer.parseInt((String) item));
 
 
-                    // integerList is added to but never emptied here, so ids from earlier deletes
-                    // stay and are sent to the database again; deleting an id twice only matches
-                    // no row.
                     Collections.sort(G.integerList);
 
 
@@ -230,6 +227,7 @@ public class ListAntiVirusActivity extends ToolbarActivity {
                             Log.i("LOG", "problem in updating table in antivirus list activity: ", e);
                         }
                     }
+                    G.integerList.clear();
 
                     // First clear list view
                     filterMode = "3";

@@ -149,8 +149,6 @@ public class ListGiftCardActivity extends ToolbarActivity {
                 if (G.stringList.isEmpty()) {
                     Toast.makeText(G.currentActivity, getString(R.string.at_least_once), Toast.LENGTH_LONG).show();
                 } else {
-                    // G.integerList is appended to but never cleared here, so ids from earlier
-                    // deletes run again. Those statements simply match no rows.
                     for (String id : G.stringList) {
                         Integer ID = Integer.parseInt(id);
                         G.integerList.add(ID);
@@ -166,6 +164,7 @@ public class ListGiftCardActivity extends ToolbarActivity {
                             Log.i("LOG", "problem in updating table in giftcard list activity: ", e);
                         }
                     }
+                    G.integerList.clear();
                     mode = "3";
                     adapter = new PinAdapter2(cards);
                     listView.setAdapter(adapter);

@@ -122,7 +122,7 @@ public class TopUpTest extends AppTestBase {
         topUp.findViewById(R.id.BankMobile).performClick();
         String order = orderOf(() -> topUp.findViewById(R.id.ButtonSubmit).performClick());
 
-        idleUntil("the results screen", () -> shadowOf(topUp).peekNextStartedActivityForResult() != null);
+        idleUntil("the results screen", () -> shadowOf(topUp).peekNextStartedActivity() != null);
         ResultsActivity results = startNext(topUp);
         Intent card = shadowOf(results).getNextStartedActivityForResult().intent;
         assertEquals(CardToCardInitiator.class.getName(), card.getComponent().getClassName());

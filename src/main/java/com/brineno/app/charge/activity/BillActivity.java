@@ -250,10 +250,8 @@ public class BillActivity extends ToolbarActivity implements View.OnClickListene
 		// r gives 11 - r. For example, "12" gives 2*2 + 1*3 = 7, so the check digit is 11 - 7 = 4.
 		String[] inputArray     = inputString.split("");
 		int      multiplyFactor = 2, sum = 0;
-		// The loop stops at index 1 and never reads index 0, so it expects split("") to put an
-		// empty string before the first digit. Any non-digit throws NumberFormatException, which
-		// the callers catch.
-		for (int i = inputArray.length - 1; i >= 1; i--) {
+		// Any non-digit throws NumberFormatException, which the callers catch.
+		for (int i = inputArray.length - 1; i >= 0; i--) {
 			sum += Integer.parseInt(inputArray[i]) * multiplyFactor;
 			multiplyFactor++;
 			if (multiplyFactor == 8) multiplyFactor = 2;
@@ -551,6 +549,7 @@ public class BillActivity extends ToolbarActivity implements View.OnClickListene
 		if (requestCode == 201) {
 			if (resultCode == RESULT_OK) {
 				//Verify and Show Receipt
+				orderId = PurchaseFlow.orderHash;
 				verifyOrder(orderId);
 			} else Toast.makeText(this, getString(R.string.pay_not_complete), Toast.LENGTH_SHORT).show();
 		} else if (requestCode == 1) {

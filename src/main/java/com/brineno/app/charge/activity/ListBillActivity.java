@@ -154,8 +154,6 @@ public class ListBillActivity extends ToolbarActivity implements View.OnClickLis
                         Integer ID = Integer.parseInt(id);
                         G.integerList.add(ID);
                     }
-                    // G.integerList is never cleared here, so ids from earlier deletes stay in it
-                    // and run again. Deleting an id that is already gone just affects no rows.
                     Collections.sort(G.integerList);
                     for (int i = 0; i < G.integerList.size(); i++) {
                         try {
@@ -167,6 +165,7 @@ public class ListBillActivity extends ToolbarActivity implements View.OnClickLis
                             Log.i("LOG", "problem in updating table in bill list activity: ", e);
                         }
                     }
+                    G.integerList.clear();
                     mode = "3";
                     adapter = new BillAdapter(bills);
                     listView.setAdapter(adapter);

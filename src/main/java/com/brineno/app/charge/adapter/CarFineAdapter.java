@@ -107,6 +107,7 @@ public class CarFineAdapter extends ArrayAdapter<CarFineItem> {
 
                     // Start bill activity
                     Intent activityIntent = new Intent(G.currentActivity, BillActivity.class);
+                    activityIntent.putExtra("activity_name", G.appResources.getString(R.string.pay_car_fine));
                     // The car fine dialog is dismissed only after the activity is started.
                     G.currentActivity.startActivity(activityIntent);
 

@@ -66,7 +66,7 @@ public class InquiryDialog
 		Button returnButton = (Button) dialog.findViewById(R.id.btnReturn);
 		if (phoneNumber == null)
 		{
-			String reseller_cellphone = G.userInfoPrefs.getString("phone", null);
+			String reseller_cellphone = G.userInfoPrefs.getString("phone", "");
 			// Only MCI numbers can be inquired, so other operators' numbers are replaced by the MCI prefix
 			if (reseller_cellphone.startsWith("093") || reseller_cellphone.startsWith("090") || reseller_cellphone.startsWith("094") || reseller_cellphone.startsWith("092"))
 			{
@@ -117,6 +117,7 @@ public class InquiryDialog
 										G.unusedString = result.getString("billId");
 										G.unusedText = result.getString("paymentId");
 										Intent intent = new Intent(G.currentActivity, BillActivity.class);
+										intent.putExtra("activity_name", G.appResources.getString(R.string.pay_bill));
 										G.currentActivity.startActivity(intent);
 										dialog.dismiss();
 									}

@@ -42,7 +42,7 @@ public class PurchaseFlow {
      * Overwritten by every successful gateway response. optString stores an empty string when the
      * response has no "orderHash", so an empty value here does not mean no purchase was started.
      */
-    private static String orderHash;
+    public static String orderHash;
     /**
      * Read once, when the class loads, so G.appResources must already be set up before
      * PurchaseFlow is first touched.

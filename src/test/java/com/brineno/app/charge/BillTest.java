@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
@@ -46,9 +47,13 @@ public class BillTest extends AppTestBase {
     }
 
     @Test
-    public void aValidPairShowsTypeAndAmountAndAnInvalidOneIsRefused() {
+    public void aScannedPairShowsTypeAndAmountAndAnInvalidOneIsRefused() {
         BillActivity bill = openPayBill();
-        enter(bill, BILL_ID, PAYMENT_ID);
+        bill.findViewById(R.id.ButtonScann).performClick();
+        ShadowActivity.IntentForResult scan = shadowOf(bill).getNextStartedActivityForResult();
+        assertEquals("com.google.zxing.client.android.SCAN", scan.intent.getAction());
+        shadowOf(bill).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "0" + BILL_ID + "0000" + PAYMENT_ID));
+        assertEquals(BILL_ID, text(bill, R.id.editBillID));
         assertEquals(View.VISIBLE, bill.findViewById(R.id.layoutInformation).getVisibility());
         assertEquals(NumberFormat.getNumberInstance().format(150000), text(bill, R.id.billAmount));
         assertEquals(R.drawable.bill2, shadowOf(bill.findViewById(R.id.imageBillType).getBackground()).getCreatedFromResId());
@@ -97,6 +102,7 @@ public class BillTest extends AppTestBase {
     public void aBillPaidThroughZarinpalIsVerifiedWhenThePaymentReturns() {
         BillActivity bill = openPayBill();
         enter(bill, BILL_ID, PAYMENT_ID);
+        assertEquals(View.VISIBLE, bill.findViewById(R.id.BankZarinpal).getVisibility());
         bill.findViewById(R.id.BankZarinpal).performClick();
         bill.findViewById(R.id.ButtonSubmit).performClick();
         ShadowActivity.IntentForResult[] page = new ShadowActivity.IntentForResult[1];

@@ -262,7 +262,7 @@ public class DashboardActivity extends ToolbarActivity
                                                                                                                   ActivityCompat
                                                                                                                           .requestPermissions(G.currentActivity,
                                                                                                                                   new
-                                                                                                                                          String[]{}, 100);
+                                                                                                                                          String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 100);
                                                                                                               }
                                                                                                           });
                                                                                   permissionDialog.show();
@@ -317,8 +317,8 @@ public class DashboardActivity extends ToolbarActivity
             {
                 downloadProgressBar.setProgress(progress);
                 percentText.setText("% " + progress);
-                downloadedText.setText(formatMegabytes(downloaded) + "" + formatMegabytes(total));
-                mbText.setText("");
+                downloadedText.setText(formatMegabytes(downloaded) + " / " + formatMegabytes(total));
+                mbText.setText("MB");
             }
 
             @Override
@@ -408,7 +408,7 @@ public class DashboardActivity extends ToolbarActivity
 
     public String formatMegabytes(float source)
     {
-        return String.format("", source / 1024 / 1024);
+        return String.format("%.2f", source / 1024 / 1024);
     }
 
     private boolean isSignedLikeThisApp(File apk)
@@ -1003,7 +1003,7 @@ public class DashboardActivity extends ToolbarActivity
             return;
         }
 
-        Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("" + data));
+        Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + data));
         startActivity(intent);
     }
 
@@ -1020,7 +1020,7 @@ public class DashboardActivity extends ToolbarActivity
         for (int i = 1; i < 17; i++)
         {
             String id = "image" + i;
-            int resID = getResources().getIdentifier(id, "", getPackageName());
+            int resID = getResources().getIdentifier(id, "id", getPackageName());
 
             if (resID != 0)
             {
@@ -1169,6 +1169,7 @@ public class DashboardActivity extends ToolbarActivity
             Intent intent = new Intent(this, MessengerActivity.class);
             intent.putExtra("ticket_id", ticketId);
             intent.putExtra("ticket_status", "");
+            intent.putExtra("message", "");
             startActivity(intent);
         }
         catch (JSONException e)

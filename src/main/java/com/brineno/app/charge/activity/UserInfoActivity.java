@@ -74,7 +74,7 @@ public class UserInfoActivity extends ToolbarActivity implements View.OnClickLis
 
         if (!isFirstSetup) {
             logoText.setText(G.appResources.getString(R.string.settings));
-            String[] listItems = new String[]{"", "", ""};
+            String[] listItems = new String[]{"\u0647\u0645\u0631\u0627\u0647 \u0627\u0648\u0644", "\u0627\u06cc\u0631\u0627\u0646\u0633\u0644", "\u0631\u0627\u06cc\u062a\u0644"};
             ArrayAdapter<String> operatorArrayAdapter = new ArrayAdapter<>(this, R.layout.spinner_layout, R.id.txtSpinner, listItems);
             operatorSpinner.setAdapter(operatorArrayAdapter);
 
@@ -174,18 +174,18 @@ public class UserInfoActivity extends ToolbarActivity implements View.OnClickLis
                     if (simOperator != null) {
                         String curOperator;
 
-                        if (simOperator.contains("")) {
+                        if (simOperator.contains("MCI")) {
                             curOperator = "\u0647\u0645\u0631\u0627\u0647 \u0627\u0648\u0644";
-                        } else if (simOperator.contains("")) {
-                            curOperator = "";
+                        } else if (simOperator.contains("MTN")) {
+                            curOperator = "\u0627\u06cc\u0631\u0627\u0646\u0633\u0644";
                         } else if (simOperator.contains("RTL")) {
-                            curOperator = "";
+                            curOperator = "\u0631\u0627\u06cc\u062a\u0644";
                         } else {
                             String cellphone = phoneField.getText().toString();
                             if (cellphone.startsWith("092")) {
-                                curOperator = "";
+                                curOperator = "\u0631\u0627\u06cc\u062a\u0644";
                             } else if (cellphone.startsWith("093") || cellphone.startsWith("094") || cellphone.startsWith("090")) {
-                                curOperator = "";
+                                curOperator = "\u0627\u06cc\u0631\u0627\u0646\u0633\u0644";
                             } else {
                                 curOperator = "\u0647\u0645\u0631\u0627\u0647 \u0627\u0648\u0644";
                             }
@@ -214,7 +214,7 @@ public class UserInfoActivity extends ToolbarActivity implements View.OnClickLis
 
     private boolean validateInput() {
         String userEmail = emailField.getText().toString();
-        if (userEmail.replace(" +", "").length() != 0) {
+        if (userEmail.replaceAll(" +", "").length() != 0) {
             if (!Patterns.EMAIL_ADDRESS.matcher(userEmail).matches()) {
                 Toast.makeText(G.appContext, getResources().getString(R.string.check_email_address), Toast.LENGTH_LONG).show();
                 return false;

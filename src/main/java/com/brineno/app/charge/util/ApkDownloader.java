@@ -57,7 +57,7 @@ public class ApkDownloader {
 
                 if (cancelled) {
 
-                    break;
+                    throw new java.io.IOException("cancelled");
                 }
 
                 output.write(buffer, 0, bytesRead);
@@ -80,8 +80,6 @@ public class ApkDownloader {
                 }
 
             }
-            // This is also reached after a cancel breaks out of the loop, so a partial file is
-            // reported as complete.
             if(listener!=null)
             listener.onComplete(apkFile);
         } catch (Exception e) {
@@ -122,7 +120,7 @@ public class ApkDownloader {
      * failure path.
      */
     public void cancel() {
-        cancelled = false;
+        cancelled = true;
         if (connection != null)
             connection.disconnect();
         if (apkFile != null && apkFile.exists())

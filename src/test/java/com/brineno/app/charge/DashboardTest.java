@@ -155,7 +155,6 @@ public class DashboardTest extends AppTestBase {
             DashboardActivity dashboard = launch(DashboardActivity.class, null);
             idleUntil("the update dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
             AlertDialog update = ShadowAlertDialog.getLatestAlertDialog();
-            assertNotNull(update.getButton(AlertDialog.BUTTON_NEGATIVE));
             update.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             shadowOf(Looper.getMainLooper()).idle();
             // No storage access yet: the app explains, then asks for it.

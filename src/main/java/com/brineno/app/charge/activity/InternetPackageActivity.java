@@ -127,9 +127,9 @@ public class InternetPackageActivity extends ToolbarActivity implements View.OnC
                 getResources().getIdentifier("charge_" + operatorName + "_default", "color", getPackageName())));
 
         // Set highlight color of category view
-        if (operatorName.equals("")) {
+        if (operatorName.equals("mtn")) {
             highlightColor = getResources().getColor(R.color.orange);
-        } else if (operatorName.equals("")) {
+        } else if (operatorName.equals("mci")) {
             highlightColor = getResources().getColor(R.color.dark_blue);
         } else {
             highlightColor = getResources().getColor(R.color.dark_purple);
@@ -180,11 +180,11 @@ public class InternetPackageActivity extends ToolbarActivity implements View.OnC
         String userPhone = G.userInfoPrefs.getString("phone", "");
 
         phoneEdit.setText(userPhone);
-        if (operatorName.equals("")) {
-            if (!userPhone.matches("")) {
+        if (operatorName.equals("mtn")) {
+            if (!userPhone.matches("([0]{1}[9]{1}([3]{1}|[0]{1}|[4]{1}))([0-9]{8})")) {
                 phoneEdit.setText("093");
             }
-        } else if (operatorName.equals("")) {
+        } else if (operatorName.equals("mci")) {
             if (!userPhone.startsWith("091") && !userPhone.startsWith("099")) {
                 phoneEdit.setText("091");
             }
@@ -197,8 +197,8 @@ public class InternetPackageActivity extends ToolbarActivity implements View.OnC
 
         // Spinner
         List<String> spinnerList = new ArrayList<>();
-        spinnerList.add(0, "");
-        spinnerList.add(1, "");
+        spinnerList.add(0, "\u0627\u0639\u062a\u0628\u0627\u0631\u06cc");
+        spinnerList.add(1, "\u062f\u0627\u0626\u0645\u06cc");
         ArrayAdapter<String> dataAdapter = new ArrayAdapter<>(InternetPackageActivity.this,
                 R.layout.spinner_layout, R.id.txtSpinner, spinnerList);
         prefixSpinner.setAdapter(dataAdapter);
@@ -217,7 +217,7 @@ public class InternetPackageActivity extends ToolbarActivity implements View.OnC
                     categoryRowFour.setVisibility(View.GONE);
                     if (categoryViewNames.size() > 0) {
                         for (int j = 0; j < categoryViewNames.size(); j++) {
-                            findViewById(getResources().getIdentifier(categoryViewNames.get(j), "", getPackageName()))
+                            findViewById(getResources().getIdentifier(categoryViewNames.get(j), "id", getPackageName()))
                                     .setVisibility(View.GONE);
                         }
                     }
@@ -242,7 +242,7 @@ public class InternetPackageActivity extends ToolbarActivity implements View.OnC
                 if (!paymentArray.get(i).equals("USSD") && !paymentArray.get(i).equals("Mobile")) {
                     bankKey = "BankInternet";
                 }
-                int layoutId = getResources().getIdentifier(bankKey, "", getPackageName());
+                int layoutId = getResources().getIdentifier(bankKey, "id", getPackageName());
                 if (layoutId != 0) {
                     LinearLayout layout = (LinearLayout) findViewById(layoutId);
                     layout.setVisibility(View.VISIBLE);
@@ -286,7 +286,7 @@ public class InternetPackageActivity extends ToolbarActivity implements View.OnC
                             @Override
                             public void onClick(View view) {
                                 needPermissionDialog.dismiss();
-                                ActivityCompat.requestPermissions(G.currentActivity, new String[]{}, 100);
+                                ActivityCompat.requestPermissions(G.currentActivity, new String[]{Manifest.permission.READ_CONTACTS}, 100);
                             }
                         });
                     }
@@ -319,7 +319,7 @@ public class InternetPackageActivity extends ToolbarActivity implements View.OnC
                         categoryRowFour.setVisibility(View.GONE);
                         if (categoryViewNames != null && categoryViewNames.size() > 0) {
                             for (int j = 0; j < categoryViewNames.size(); j++) {
-                                findViewById(getResources().getIdentifier(categoryViewNames.get(j), "", getPackageName()))
+                                findViewById(getResources().getIdentifier(categoryViewNames.get(j), "id", getPackageName()))
                                         .setVisibility(View.GONE);
                             }
                         }
@@ -390,13 +390,13 @@ public class InternetPackageActivity extends ToolbarActivity implements View.OnC
     private String getPhonePrefix() {
 
         switch (operatorName) {
-            case "":
+            case "mtn":
                 if (phoneEdit.getText().toString().startsWith("094")) {
-                    return "";
+                    return "TD-LTE";
                 }
-                return "";
+                return "\u0633\u06cc\u0645 \u06a9\u0627\u0631\u062a";
             default:
-                return "";
+                return "\u0633\u06cc\u0645 \u06a9\u0627\u0631\u062a";
         }
     }
 
@@ -409,6 +409,7 @@ public class InternetPackageActivity extends ToolbarActivity implements View.OnC
         if (otherText.equals("") || otherText.equals("0")) {
             otherLayout.setVisibility(View.GONE);
         } else {
+            otherLayout.setVisibility(View.VISIBLE);
             otherView.setText(otherText);
         }
     }
@@ -597,7 +598,7 @@ public class InternetPackageActivity extends ToolbarActivity implements View.OnC
             }
 
             if (currentCategory.equals(categoryVal)) {
-                selectedViewId = getResources().getIdentifier(categoryName, "", getPackageName());
+                selectedViewId = getResources().getIdentifier(categoryName, "id", getPackageName());
 
                 loadPackages(categoryVal);
                 finalView.setBackgroundColor(getResources().getColor(R.color.gray_brown));
@@ -629,7 +630,7 @@ public class InternetPackageActivity extends ToolbarActivity implements View.OnC
                         if ((categoryViewNames.get(i)).equals(getResources().getResourceEntryName(view.getId()))) {
                             findViewById(view.getId()).setBackgroundColor(getResources().getColor(R.color.gray_brown));
                         } else {
-                            findViewById(getResources().getIdentifier(categoryViewNames.get(i), "", getPackageName()))
+                            findViewById(getResources().getIdentifier(categoryViewNames.get(i), "id", getPackageName()))
                                     .setBackgroundColor(highlightColor);
                         }
                     }
@@ -654,7 +655,7 @@ public class InternetPackageActivity extends ToolbarActivity implements View.OnC
             for (int packageIndex = 0; packageIndex < packagesArray.length(); packageIndex++) {
                 JSONObject mainObject = packagesArray.getJSONObject(packageIndex);
                 String packagePrice = mainObject.getString("price");
-                String packageCode = mainObject.getString("");
+                String packageCode = mainObject.getString("id");
                 String packageName = mainObject.getString("name");
                 String packageDuration = mainObject.getString("duration");
                 String dayVolume = mainObject.getString("dayVolume");
@@ -714,11 +715,11 @@ public class InternetPackageActivity extends ToolbarActivity implements View.OnC
         if (phone == null || TextUtils.isEmpty(phone) || phone.length() < 11) {
             Toast.makeText(G.appContext, getResources().getString(R.string.incorrect_cellphone), Toast.LENGTH_LONG).show();
             return false;
-        } else if (operatorName.equals("") && !phone.matches("")) {
+        } else if (operatorName.equals("mtn") && !phone.matches("([0]{1}[9]{1}([3]{1}|[0]{1}|[4]{1}))([0-9]{8})")) {
             // Check MTN.
             Toast.makeText(G.appContext, getResources().getString(R.string.incorrect_mtn_cellphone), Toast.LENGTH_LONG).show();
             return false;
-        } else if (operatorName.equals("") && !(phone.startsWith("091") || phone.startsWith("099"))) {
+        } else if (operatorName.equals("mci") && !(phone.startsWith("091") || phone.startsWith("099"))) {
             // Check MCI.
             Toast.makeText(G.appContext, getResources().getString(R.string.incorrect_mci_cellphone), Toast.LENGTH_LONG).show();
             return false;
@@ -825,10 +826,16 @@ public class InternetPackageActivity extends ToolbarActivity implements View.OnC
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(packageReceiver);
+    }
+
+    @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Android M permission check
-        if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             Toast.makeText(G.currentActivity, G.appResources.getString(R.string.access_allowed),
                     Toast.LENGTH_SHORT).show();
             try {

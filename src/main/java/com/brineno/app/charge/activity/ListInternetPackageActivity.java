@@ -185,6 +185,7 @@ public class ListInternetPackageActivity extends ToolbarActivity implements View
 						Log.i("LOG", "problem in updating table in internet package list: ", e);
 					}
 				}
+				G.integerList.clear();
 				mode = "3";
 				adapter = new TopUpAdapter(items);
 				listView.setAdapter(adapter);

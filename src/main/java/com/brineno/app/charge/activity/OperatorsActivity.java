@@ -55,11 +55,11 @@ public class OperatorsActivity extends ToolbarActivity
 
         int operatorButtonWidth = (int) (deviceWidth * 0.5) - (int) (leftPadding * 1.5);
 
-        String[] buttons = {"", "", ""};
+        String[] buttons = {"Mci", "Mtn", "Rtl"};
 
         for (String buttonIdSuffix : buttons) {
             String operatorButtonId = "btn".concat(buttonIdSuffix);
-            int buttonId = getResources().getIdentifier(operatorButtonId, "", getPackageName());
+            int buttonId = getResources().getIdentifier(operatorButtonId, "id", getPackageName());
 
             if (buttonId != 0) {
                 Button button = (Button) findViewById(buttonId);

@@ -3,6 +3,7 @@ package com.brineno.app.charge;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -128,7 +130,7 @@ public class InternetPackageTest extends AppTestBase {
         pickPackage(screen, 1);
         screen.findViewById(R.id.ButtonSubmit).performClick();
         assertEquals(screen.getString(R.string.prevent_ussd_high_purchase), ShadowToast.getTextOfLatestToast());
-        assertEquals(null, shadowOf(screen).getNextStartedActivity());
+        assertNull(shadowOf(screen).getNextStartedActivity());
     }
 
     /** A package of the server's MCI prepaid catalogue (changes reach the app when it opens the screen). */
@@ -152,15 +154,14 @@ public class InternetPackageTest extends AppTestBase {
         OperatorsActivity operators = startNext(dashboard);
         operators.findViewById(R.id.btnMci).performClick();
         InternetPackageActivity screen = startNext(operators);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         return screen;
     }
 
     /** The browser's part, then the deep link's relay to the dialog host: the dialog it shows. */
     private static Dialog receiptAfterPaying() throws Exception {
         Dialog before = ShadowDialog.getLatestDialog();
-        android.app.Activity link = payInBrowser();
-        startNext(startNext(link));
+        startNext(startNext(payInBrowser()));
         Dialog shown = ShadowDialog.getLatestDialog();
         assertTrue(shown != before && shown.isShowing());
         return shown;
@@ -171,13 +172,13 @@ public class InternetPackageTest extends AppTestBase {
         screen.findViewById(R.id.layoutChoosePackage).performClick();
         Dialog picker = ShadowDialog.getLatestDialog();
         row((ListView) picker.findViewById(R.id.lstContent), position).findViewById(R.id.layoutRoot).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         return picker;
     }
 
     /** The list's row at this position, laid out as the screen shows it. */
     private static View row(ListView list, int position) {
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         View row = list.getChildAt(position);
         assertNotNull("no row " + position, row);
         return row;

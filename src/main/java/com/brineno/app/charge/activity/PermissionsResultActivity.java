@@ -63,7 +63,7 @@ public class PermissionsResultActivity extends Activity
     }
 
     public static void requestOperatorServicesPermissions(){
-        ActivityCompat.requestPermissions( G.currentActivity, new String[] {} , 100);
+        ActivityCompat.requestPermissions( G.currentActivity, new String[] {android.Manifest.permission.CALL_PHONE} , 100);
     }
 
     public static void requestSimplePermission(){
@@ -86,7 +86,7 @@ public class PermissionsResultActivity extends Activity
                 if (ActivityCompat.checkSelfPermission(G.appContext, permissions[0]) == PackageManager.PERMISSION_GRANTED)
                 {
                     G.currentActivity.startActivityForResult(new Intent(Intent.ACTION_CALL,
-                            Uri.parse("" + operator.replace("#" , Uri.encode("#")))), 1);
+                            Uri.parse("tel:" + operator.replace("#" , Uri.encode("#")))), 1);
 
                     Toast.makeText(G.currentActivity ,
                             G.appResources.getString( R.string.access_allowed) ,

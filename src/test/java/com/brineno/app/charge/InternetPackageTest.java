@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
@@ -133,14 +134,45 @@ public class InternetPackageTest extends AppTestBase {
         assertNull(shadowOf(screen).getNextStartedActivity());
     }
 
+    @Test
+    public void aReportRowMissingItsPackageIsFilledInAndBoughtAgainByUssd() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.RECEIVE_SMS);
+        userWithCatalogue();
+        ContentValues sms = new ContentValues();   // an SMS receipt stored before its package was known
+        sms.put("status", "100");
+        sms.put("tran_id", "556677");
+        sms.put("package_id", "");
+        sms.put("package_name", mciPackage("روزانه", 0).getString("name"));
+        sms.put("amount", "");
+        sms.put("cell_phone", "09121234567");
+        sms.put("date", "1403/01/01 10:00");
+        sms.put("isOffline", "1");
+        G.database.insert("internet_package", null, sms);
+
+        ListInternetPackageActivity report = launch(ListInternetPackageActivity.class, null);
+        row(report.findViewById(R.id.ListView), 0).findViewById(R.id.ButtonRoot).performClick();
+        Dialog receipt = ShadowDialog.getLatestDialog();
+        receipt.findViewById(R.id.btnBuyAgain).performClick();
+        receipt.findViewById(R.id.BankUSSD).performClick();
+        Intent call = shadowOf(report).getNextStartedActivity();
+        assertNotNull("no call", call);
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertTrue(call.getDataString(), call.getDataString().contains("4" + "1001" + "9121234567"));
+        try (Cursor row = G.database.rawQuery("SELECT package_id, amount FROM internet_package", null)) {
+            row.moveToFirst();
+            assertEquals("101;1001", row.getString(0));
+            assertEquals("12000", row.getString(1));
+        }
+    }
+
     /** A package of the server's MCI prepaid catalogue (changes reach the app when it opens the screen). */
     private static JSONObject mciPackage(String category, int index) throws Exception {
         return server.catalogue.getJSONObject("internetPackage").getJSONObject("mci").getJSONObject(PREPAID)
                 .getJSONArray(category).getJSONObject(index);
     }
 
-    /** Dashboard -> internet packages -> MCI, with the user's MCI phone and the server's catalogue. */
-    private InternetPackageActivity openMciPackages() throws Exception {
+    /** The user has set up the app with an MCI phone, and the app has the server's catalogue. */
+    private static void userWithCatalogue() throws Exception {
         saveUser("09121234567");
         grantStorage();
         String expected = server.catalogue.getJSONObject("internetPackage").toString();
@@ -148,6 +180,11 @@ public class InternetPackageTest extends AppTestBase {
         G.fetchCategorizedPackages();
         idleUntil("the catalogue", () -> G.sharePrefs.getString("ussd", "").equals("733")
                 && G.sharePrefs.getString("internet_packages", "").equals(expected));
+    }
+
+    /** Dashboard -> internet packages -> MCI, with the user's MCI phone and the server's catalogue. */
+    private InternetPackageActivity openMciPackages() throws Exception {
+        userWithCatalogue();
         DashboardActivity dashboard = launch(DashboardActivity.class, null);
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         dashboard.findViewById(R.id.InternetPackages).performClick();

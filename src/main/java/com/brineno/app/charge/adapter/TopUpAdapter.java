@@ -108,10 +108,12 @@ public class TopUpAdapter extends ArrayAdapter<ChargeItem2> {
             // update internet package database when we don't have information about package or amount
             if (!item.gateways.contains(";") || item.amount.isEmpty()) {
                 try {
+                    item.gateways = G.getPackageId(item.kind, ordinal);
+                    item.amount = G.getPackagePrice(item.kind, ordinal);
                     G.database.execSQL("UPDATE internet_package SET package_id=?, amount=? WHERE id=?",
                             new Object[]{
-                                    String.valueOf(G.getPackageId(item.kind, ordinal)),
-                                    String.valueOf(G.getPackagePrice(item.kind, ordinal)),
+                                    item.gateways,
+                                    item.amount,
                                     item.id});
                 } catch (Exception ex) {
                     ex.printStackTrace();

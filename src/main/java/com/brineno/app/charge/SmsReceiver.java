@@ -168,7 +168,7 @@ public class SmsReceiver extends BroadcastReceiver {
             try {
                 String dataSms = Base64.encodeToString(smsObject.toString().getBytes(), Base64.DEFAULT);
                 Intent intent = new Intent(Intent.ACTION_VIEW,
-                        Uri.parse(G.appContext.getString(R.string.schemaPrefix) + "://purchase/?data=" + dataSms));
+                        Uri.parse(G.appContext.getString(R.string.schemaPrefix) + "://purchase/?data=" + Uri.encode(dataSms)));
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 G.appContext.startActivity(intent);
             } catch (Exception e) {
@@ -223,7 +223,7 @@ public class SmsReceiver extends BroadcastReceiver {
             try {
                 String dataSms = Base64.encodeToString(smsObject.toString().getBytes(), Base64.DEFAULT);
                 Intent intent = new Intent(Intent.ACTION_VIEW,
-                        Uri.parse(G.appContext.getString(R.string.schemaPrefix) + "://purchase/?data=" + dataSms));
+                        Uri.parse(G.appContext.getString(R.string.schemaPrefix) + "://purchase/?data=" + Uri.encode(dataSms)));
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 G.appContext.startActivity(intent);
             } catch (Exception e) {
@@ -307,7 +307,7 @@ public class SmsReceiver extends BroadcastReceiver {
                 String dataSms = Base64.encodeToString(smsObject.toString().getBytes(), Base64.DEFAULT);
                 Log.i("LOG", "internet package base64 is: " + dataSms);
                 Intent intent = new Intent(Intent.ACTION_VIEW,
-                        Uri.parse(G.appContext.getString(R.string.schemaPrefix) + "://purchase/?data=" + dataSms));
+                        Uri.parse(G.appContext.getString(R.string.schemaPrefix) + "://purchase/?data=" + Uri.encode(dataSms)));
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 G.appContext.startActivity(intent);
             } catch (Exception e) {
@@ -323,7 +323,7 @@ public class SmsReceiver extends BroadcastReceiver {
     // handle Bill SMS
     private static void handleBill(String messageDesc, ArrayList<String> messageDescWords) {
         try {
-            String billType = "";
+            String billType = "0";
             if (messageDesc.contains(G.appContext.getString(R.string.BillType1))) billType = "1";
             else if (messageDesc.contains(G.appContext.getString(R.string.BillType2))) billType = "2";
             else if (messageDesc.contains(G.appContext.getString(R.string.BillType3))) billType = "3";
@@ -367,7 +367,7 @@ public class SmsReceiver extends BroadcastReceiver {
             try {
                 String dataSms = Base64.encodeToString(smsObject.toString().getBytes(), Base64.DEFAULT);
                 Intent intent = new Intent(Intent.ACTION_VIEW,
-                        Uri.parse(G.appContext.getString(R.string.schemaPrefix) + "://purchase/?data=" + dataSms));
+                        Uri.parse(G.appContext.getString(R.string.schemaPrefix) + "://purchase/?data=" + Uri.encode(dataSms)));
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 G.appContext.startActivity(intent);
             } catch (Exception e) {

@@ -1,5 +1,6 @@
 package com.brineno.app.charge.activity;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -59,7 +60,7 @@ public class PermissionsResultActivity extends Activity
     }
 
     public static void requestDefaultPermissions() {
-        ActivityCompat.requestPermissions( G.currentActivity, new String[] {}, 100);
+        ActivityCompat.requestPermissions( G.currentActivity, new String[] {Manifest.permission.CALL_PHONE, Manifest.permission.RECEIVE_SMS}, 100);
     }
 
     public static void requestOperatorServicesPermissions(){
@@ -67,11 +68,11 @@ public class PermissionsResultActivity extends Activity
     }
 
     public static void requestSimplePermission(){
-        ActivityCompat.requestPermissions( G.currentActivity, new String[] {} , 100);
+        ActivityCompat.requestPermissions( G.currentActivity, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE} , 100);
     }
 
     public static void requestReportPermissions(){
-        ActivityCompat.requestPermissions( G.currentActivity, new String[] {} , 100);
+        ActivityCompat.requestPermissions( G.currentActivity, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE} , 100);
     }
 
     @Override

@@ -88,7 +88,7 @@ public class UriActivity extends Activity {
                 } else {
                     if (DialogManager.isReady()) {
                         Dialog dialog = DialogManager.createDialog(this);
-                        dialog.show();
+                        if (dialog != null) dialog.show();
                         if (dialog != null) {
                             dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                                 @Override

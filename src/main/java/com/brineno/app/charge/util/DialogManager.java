@@ -602,9 +602,7 @@ public class DialogManager {
             ImageView shareView = (ImageView) dialog.findViewById(R.id.imgShare);
 
             int identity = G.appResources.getIdentifier(operator.toLowerCase(), "string", G.appContext.getPackageName());
-            // The "!" variant is detected from pendingType, not from the operator. This works only
-            // because createDialog clears pendingType after this method returns.
-            if (pendingType.contains("!")) {
+            if (operator.contains("!")) {
                 identity = G.appResources.getIdentifier(operator.toLowerCase().replace("!", "_amazing"), "string", G.appContext.getPackageName());
             }
 
@@ -1596,8 +1594,9 @@ public class DialogManager {
                     // The empty amount, operator, phoneNumber and price extras accompany the
                     // "simple_permission" service value.
                     Intent intent = new Intent(G.appContext, PermissionsResultActivity.class);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.putExtra("service", "simple_permission");
-                    intent.putExtra("amount", "");
+                    intent.putExtra("amount", 0);
                     intent.putExtra("operator", "");
                     intent.putExtra("phoneNumber", "");
                     intent.putExtra("price", "");

@@ -996,7 +996,7 @@ public class PurchaseFlow {
                             dialog.dismiss();
                             // packageId travels in the operator slot and the amount string in the
                             // price slot. The int amount is always 0 here.
-                            startPendingDial("internetPackages", packageId, pnTmp, amount, 0);
+                            startPendingDial("internetPackage", packageId, pnTmp, amount, 0);
                         }
                     });
                 }

@@ -3,6 +3,7 @@ package com.brineno.app.charge;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -31,19 +32,20 @@ public class SmsTest extends AppTestBase {
     private static final String OPERATOR = "3000000001";
 
     @Before
-    public void openTheApp() {
+    public void appNotOpen() {
+        G.currentActivity = null;
         G.pendingIntent = null;
         DialogManager.pendingResponse = null;
         idleUntil("the catalogue", () -> G.sharePrefs.contains("internet_packages_old_version"));
         saveUser("09121234567");
         grantStorage();
-        launch(DashboardActivity.class, null);
     }
 
     @Test
     public void eachSmsTypeFromTheOperatorIsStoredAndShownAsItsReceipt() {
         Dialog topUp = showReceipt(receiveSms(OPERATOR, "سامانه خرید\nشارژ مستقیم شگفت انگیز ایرانسل\nمبلغ: 10000 تومان\n"
                 + "شماره: 09351234567\nک پ: 884201\n"));
+        assertTrue(G.currentActivity instanceof DashboardActivity);
         assertEquals(G.appContext.getString(R.string.mtn_amazing), text(topUp, R.id.TextOperator));
         assertEquals("09351234567", text(topUp, R.id.TextPhone));
         assertEquals("MTN!|10000|09351234567|1", row("SELECT operator, amount, cell_phone, isOffline FROM topup WHERE tran_id = ?", "884201"));
@@ -92,7 +94,8 @@ public class SmsTest extends AppTestBase {
 
     /**
      * The network's part: delivers the text from that number as the platform does, in UCS-2
-     * SMS-DELIVER segments with a concatenation header; returns the link the app then opened.
+     * SMS-DELIVER segments with a concatenation header. Android starts what the app asks for;
+     * the link it opened is returned.
      */
     private static Intent receiveSms(String sender, String text) {
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
@@ -117,12 +120,16 @@ public class SmsTest extends AppTestBase {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
                 .putExtra("pdus", pdus).putExtra("format", "3gpp"));
         shadowOf(Looper.getMainLooper()).idle();
+        Intent link = null;
         for (Intent next = app.getNextStartedActivity(); next != null; next = app.getNextStartedActivity()) {
             if (Intent.ACTION_VIEW.equals(next.getAction())) {
-                return next;
+                link = next;
+            } else {
+                assertEquals(DashboardActivity.class.getName(), next.getComponent().getClassName());
+                launch(DashboardActivity.class, next);
             }
         }
-        return null;
+        return link;
     }
 
     /** Android opens the link in the activity it resolves for it, which shows the receipt. */

@@ -1591,7 +1591,7 @@ public class DialogManager {
             understandButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // The empty amount, operator, phoneNumber and price extras accompany the
+                    // The zero amount and empty operator, phoneNumber and price extras accompany the
                     // "simple_permission" service value.
                     Intent intent = new Intent(G.appContext, PermissionsResultActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

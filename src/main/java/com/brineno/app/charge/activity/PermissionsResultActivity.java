@@ -68,11 +68,11 @@ public class PermissionsResultActivity extends Activity
     }
 
     public static void requestSimplePermission(){
-        ActivityCompat.requestPermissions( G.currentActivity, new String[] {} , 100);
+        ActivityCompat.requestPermissions( G.currentActivity, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE} , 100);
     }
 
     public static void requestReportPermissions(){
-        ActivityCompat.requestPermissions( G.currentActivity, new String[] {} , 100);
+        ActivityCompat.requestPermissions( G.currentActivity, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE} , 100);
     }
 
     @Override

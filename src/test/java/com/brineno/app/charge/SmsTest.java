@@ -65,7 +65,7 @@ public class SmsTest extends AppTestBase {
                 + "شماره:09121234567\nک پ:884204\n"));
         assertEquals(name, text(internetPackage, R.id.TextOperator));
         assertEquals("884204", text(internetPackage, R.id.TextrefId));
-        assertEquals("102;*100*3*2#|55000|09121234567|1",
+        assertEquals("102;1002|55000|09121234567|1",
                 row("SELECT package_id, amount, cell_phone, isOffline FROM internet_package WHERE tran_id = ?", "884204"));
     }
 

@@ -769,7 +769,7 @@ public class DashboardActivity extends ToolbarActivity
         String fcmToken = prefs.getString("fcm_token", G.pendingMessage);
 
         String token = prefs.getString("token", "");
-        if (!token.equals("") && !prefs.getBoolean("", false))
+        if (!token.equals("") && !prefs.getBoolean("fcm_token_updated", false))
         {
             Map<String, String> params = new HashMap<>();
             params.put("fcmToken", fcmToken);
@@ -795,17 +795,17 @@ public class DashboardActivity extends ToolbarActivity
                         status = data.has("status") ? data.getString("status") : "";
                         if (status.equals("Success"))
                         {
-                            editor.putBoolean("", true);
+                            editor.putBoolean("fcm_token_updated", true);
                         }
                         else
                         {
-                            editor.putBoolean("", false);
+                            editor.putBoolean("fcm_token_updated", false);
                         }
                     }
                     catch (JSONException e)
                     {
                         e.printStackTrace();
-                        editor.putBoolean("", false);
+                        editor.putBoolean("fcm_token_updated", false);
                     }
                     editor.apply();
                 }
@@ -813,7 +813,7 @@ public class DashboardActivity extends ToolbarActivity
                 @Override public void onFailure(int errorCode, String errorMessage)
                 {
                     SharedPreferences.Editor editor = prefs.edit();
-                    editor.putBoolean("", false);
+                    editor.putBoolean("fcm_token_updated", false);
                     editor.apply();
                 }
             });

@@ -155,7 +155,7 @@ public class NewsActivity extends ToolbarActivity
 
                 TransactionInfo transaction = new TransactionInfo();
 
-                transaction.amount = cursor.getInt( cursor.getColumnIndex("") );
+                transaction.amount = cursor.getInt( cursor.getColumnIndex("id") );
                 transaction.code = cursor.getString( cursor.getColumnIndex("title") );
                 transaction.name = cursor.getString( cursor.getColumnIndex("content") );
                 transaction.phone = cursor.getString( cursor.getColumnIndex("is_read") );

@@ -1,5 +1,6 @@
 package com.brineno.app.charge.activity;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -63,11 +64,11 @@ public class PermissionsResultActivity extends Activity
     }
 
     public static void requestOperatorServicesPermissions(){
-        ActivityCompat.requestPermissions( G.currentActivity, new String[] {} , 100);
+        ActivityCompat.requestPermissions( G.currentActivity, new String[] {Manifest.permission.CALL_PHONE} , 100);
     }
 
     public static void requestSimplePermission(){
-        ActivityCompat.requestPermissions( G.currentActivity, new String[] {} , 100);
+        ActivityCompat.requestPermissions( G.currentActivity, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE} , 100);
     }
 
     public static void requestReportPermissions(){
@@ -86,7 +87,7 @@ public class PermissionsResultActivity extends Activity
                 if (ActivityCompat.checkSelfPermission(G.appContext, permissions[0]) == PackageManager.PERMISSION_GRANTED)
                 {
                     G.currentActivity.startActivityForResult(new Intent(Intent.ACTION_CALL,
-                            Uri.parse("" + operator.replace("#" , Uri.encode("#")))), 1);
+                            Uri.parse("tel:" + operator.replace("#" , Uri.encode("#")))), 1);
 
                     Toast.makeText(G.currentActivity ,
                             G.appResources.getString( R.string.access_allowed) ,

@@ -257,13 +257,14 @@ public class SupportOnlineActivity extends ToolbarActivity implements TicketAdap
                                             if (ticketsJsonArray.length() > 0) {
                                                 for (int i = 0; i < ticketsJsonArray.length(); i++) {
                                                     org.json.JSONObject eachTicket = new org.json.JSONObject(ticketsJsonArray.getString(i));
-                                                    ticketIds.add(String.valueOf(eachTicket.getInt("")));
+                                                    ticketIds.add(String.valueOf(eachTicket.getInt("id")));
                                                     ticketTypes.add(eachTicket.getString("type"));
                                                     ticketTitles.add(eachTicket.getString("title"));
                                                     ticketStatuses.add(eachTicket.getString("status"));
                                                     ticketDates.add(eachTicket.getString("date"));
                                                     ticketHints.add(eachTicket.getBoolean("showHint"));
                                                 }
+                                                itemCount = ticketIds.size();
 
                                                 /* Setup array adapter of tickets */
                                                 ticketAdapter = new TicketAdapter(G.currentActivity,

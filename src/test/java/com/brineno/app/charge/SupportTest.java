@@ -32,6 +32,7 @@ import com.brineno.app.charge.activity.VerificationActivity;
 import com.brineno.app.charge.util.ImageCache;
 import com.brineno.app.res_2082.R;
 
+import java.io.File;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -157,10 +158,13 @@ public class SupportTest extends AppTestBase {
         messenger.findViewById(R.id.imgSendMessage).performClick();
         assertTrue(shows(messagesShown(messenger, 2).getChildAt(1), "شماره ۰۹۱۲۱۱۱۰۰۰۲ است"));
 
+        File avatar = new File(G.appContext.getDir("imageDir", 0), "09121110002.png");
+        assertTrue(avatar.delete());
         MessengerActivity reopened = started(launch(MessengerActivity.class, messenger.getIntent()));
         ViewGroup messages = messagesShown(reopened, 2);
         assertTrue(shows(messages.getChildAt(0), "بسته فعال نشد"));
         assertTrue(shows(messages.getChildAt(1), "شماره ۰۹۱۲۱۱۱۰۰۰۲ است"));
+        assertTrue("the avatar fetched again", avatar.exists());
     }
 
     @Test

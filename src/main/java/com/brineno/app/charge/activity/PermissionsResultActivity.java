@@ -64,7 +64,7 @@ public class PermissionsResultActivity extends Activity
     }
 
     public static void requestOperatorServicesPermissions(){
-        ActivityCompat.requestPermissions( G.currentActivity, new String[] {android.Manifest.permission.CALL_PHONE} , 100);
+        ActivityCompat.requestPermissions( G.currentActivity, new String[] {Manifest.permission.CALL_PHONE} , 100);
     }
 
     public static void requestSimplePermission(){

@@ -8,7 +8,7 @@
  * As a billing stand-in it answers unpaid: an order is paid only when a test calls markPaid.
  * Started in-process by tests (StandInServer.start(port), port 0 = any free one) or on its own:
  *   mvn -q test-compile exec:java -Dexec.classpathScope=test \
- *       -Dexec.mainClass=com.brineno.standin.StandInServer -Dexec.args=8089
+ *       -Dexec.mainClass=com.brineno.standin.StandInServer
  * and the app pointed at it with -Dstandin.baseUrl=http://127.0.0.1:8089
  */
 package com.brineno.standin;

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.Settings;
 
 import com.brineno.standin.StandInServer;
 
@@ -19,6 +20,7 @@ import java.util.function.BooleanSupplier;
 
 import org.acra.ACRA;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,6 +44,12 @@ public abstract class AppTestBase {
             server = StandInServer.start(0);
         }
         System.setProperty("standin.baseUrl", server.baseUrl());
+    }
+
+    /** A device has an ANDROID_ID, which the sign-in and the card gateway are sent; Robolectric leaves it unset. */
+    @Before
+    public void deviceId() {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5f2a9c0e7d41b386");
     }
 
     /** Each test starts the app anew in the same JVM, where ACRA would refuse a second init. */

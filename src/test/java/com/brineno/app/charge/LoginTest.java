@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
-import android.provider.Settings;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -36,8 +35,6 @@ public class LoginTest extends AppTestBase {
 
     @Before
     public void signedOut() {
-        // A device has an ANDROID_ID, which the sign-in sends; Robolectric leaves it unset.
-        Settings.Secure.putString(G.appContext.getContentResolver(), Settings.Secure.ANDROID_ID, "5f2a9c0e7d41b386");
         session = G.appContext.getSharedPreferences("user_identifier_variable", 0);
         session.edit().clear().commit();
         app = shadowOf(RuntimeEnvironment.getApplication());

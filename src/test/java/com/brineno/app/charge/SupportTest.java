@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Looper;
-import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -52,8 +51,6 @@ public class SupportTest extends AppTestBase {
 
     @Before
     public void signedOut() {
-        // A device has an ANDROID_ID, which the sign-in sends; Robolectric leaves it unset.
-        Settings.Secure.putString(G.appContext.getContentResolver(), Settings.Secure.ANDROID_ID, "5f2a9c0e7d41b386");
         session = G.appContext.getSharedPreferences("user_identifier_variable", 0);
         session.edit().clear().commit();
         app = shadowOf(RuntimeEnvironment.getApplication());

@@ -69,8 +69,8 @@ public class BillTest extends AppTestBase {
     public void aPaidBillShowsItsReceiptAndTheReportListsAndDeletesIt() throws Exception {
         BillActivity bill = openPayBill();
         enter(bill, BILL_ID, PAYMENT_ID);
-        bill.findViewById(R.id.ButtonSubmit).performClick();
         String before = server.lastOrderHash();
+        bill.findViewById(R.id.ButtonSubmit).performClick();
         idleUntil("the order", () -> server.lastOrderHash() != null && !server.lastOrderHash().equals(before));
         server.markPaid(server.lastOrderHash());
         Activity dialogHost = startNext(payInBrowser());

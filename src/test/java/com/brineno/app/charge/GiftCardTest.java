@@ -51,8 +51,9 @@ public class GiftCardTest extends AppTestBase {
         details.findViewById(R.id.ButtonSubmit).performClick();
         idleUntil("the order", () -> !Objects.equals(before, server.lastOrderHash()));
         server.markPaid(server.lastOrderHash());
-        Intent page = shadowOf(details).getNextStartedActivity();
-        shadowOf(details).receiveResult(page, Activity.RESULT_OK, null);
+        Intent[] page = new Intent[1];
+        idleUntil("the payment page", () -> (page[0] = shadowOf(details).getNextStartedActivity()) != null);
+        shadowOf(details).receiveResult(page[0], Activity.RESULT_OK, null);
         idleUntil("the receipt", () -> G.database.rawQuery("SELECT id FROM pin", null).getCount() == 1);
     }
 

@@ -176,6 +176,8 @@ public class InternetPackageTest extends AppTestBase {
         saveUser("09121234567");
         grantStorage();
         String expected = server.catalogue.getJSONObject("internetPackage").toString();
+        // the start's own fetches may hold the catalogue as it was before the test changed it
+        idleUntil("the start's catalogue", () -> G.sharePrefs.contains("payment_gateways") && G.sharePrefs.contains("internet_packages"));
         G.fetchProducts();
         G.fetchCategorizedPackages();
         idleUntil("the catalogue", () -> G.sharePrefs.getString("ussd", "").equals("733")

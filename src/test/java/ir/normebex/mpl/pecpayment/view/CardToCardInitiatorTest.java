@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 
 import com.brineno.app.charge.AppTestBase;
 
@@ -22,10 +21,7 @@ public class CardToCardInitiatorTest extends AppTestBase {
         ActivityController<CardToCardInitiator> controller =
                 Robolectric.buildActivity(CardToCardInitiator.class, intent).setup();
         CardToCardInitiator activity = controller.get();
-        for (int i = 0; i < 200 && !activity.isFinishing(); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        idleUntil("the gateway's failure", activity::isFinishing);
         System.setProperty("standin.baseUrl", server.baseUrl());
         ShadowActivity shadow = shadowOf(activity);
         assertEquals(3, shadow.getResultCode());

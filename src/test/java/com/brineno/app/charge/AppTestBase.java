@@ -76,6 +76,13 @@ public abstract class AppTestBase {
         fail("timed out waiting for " + what);
     }
 
+    /** Waits for the purchase screen to open the payment page, and returns it with its request code. */
+    protected static ShadowActivity.IntentForResult paymentPage(Activity from) {
+        ShadowActivity.IntentForResult[] page = new ShadowActivity.IntentForResult[1];
+        idleUntil("the payment page", () -> (page[0] = shadowOf(from).getNextStartedActivityForResult()) != null);
+        return page[0];
+    }
+
     /** The user has been through the first-run setup with this phone. */
     protected static void saveUser(String phone) {
         G.userInfoPrefs.edit().putString("phone", phone).putString("email", "").commit();

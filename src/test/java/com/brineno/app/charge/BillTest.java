@@ -105,11 +105,10 @@ public class BillTest extends AppTestBase {
         assertEquals(View.VISIBLE, bill.findViewById(R.id.BankZarinpal).getVisibility());
         bill.findViewById(R.id.BankZarinpal).performClick();
         bill.findViewById(R.id.ButtonSubmit).performClick();
-        ShadowActivity.IntentForResult[] page = new ShadowActivity.IntentForResult[1];
-        idleUntil("the payment page", () -> (page[0] = shadowOf(bill).getNextStartedActivityForResult()) != null);
-        assertEquals(201, page[0].requestCode);
+        ShadowActivity.IntentForResult page = paymentPage(bill);
+        assertEquals(201, page.requestCode);
         server.markPaid(server.lastOrderHash());
-        shadowOf(bill).receiveResult(page[0].intent, Activity.RESULT_OK, null);
+        shadowOf(bill).receiveResult(page.intent, Activity.RESULT_OK, null);
         idleUntil("the receipt", () -> billRows() == 1);
         assertEquals(PAYMENT_ID, receiptText(R.id.TextPaymentID));
     }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
@@ -51,9 +50,7 @@ public class GiftCardTest extends AppTestBase {
         details.findViewById(R.id.ButtonSubmit).performClick();
         idleUntil("the order", () -> !Objects.equals(before, server.lastOrderHash()));
         server.markPaid(server.lastOrderHash());
-        Intent[] page = new Intent[1];
-        idleUntil("the payment page", () -> (page[0] = shadowOf(details).getNextStartedActivity()) != null);
-        shadowOf(details).receiveResult(page[0], Activity.RESULT_OK, null);
+        shadowOf(details).receiveResult(paymentPage(details).intent, Activity.RESULT_OK, null);
         idleUntil("the receipt", () -> G.database.rawQuery("SELECT id FROM pin", null).getCount() == 1);
     }
 

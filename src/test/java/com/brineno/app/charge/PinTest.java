@@ -123,9 +123,7 @@ public class PinTest extends AppTestBase {
     public void backFromThePaymentPageVerifiesTheOrderJustPaid() {
         PinActivity pin = orderPin();
         server.markPaid(server.lastOrderHash());
-        Intent[] page = new Intent[1];
-        idleUntil("the payment page", () -> (page[0] = shadowOf(pin).getNextStartedActivity()) != null);
-        shadowOf(pin).receiveResult(page[0], Activity.RESULT_OK, null);
+        shadowOf(pin).receiveResult(paymentPage(pin).intent, Activity.RESULT_OK, null);
         idleUntil("the receipt", () -> pins().getCount() == 1);
         Cursor row = pins();
         row.moveToFirst();

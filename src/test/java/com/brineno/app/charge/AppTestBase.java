@@ -11,7 +11,10 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
+import android.widget.TextView;
 
+import com.brineno.app.charge.util.DialogManager;
+import com.brineno.app.res_2082.R;
 import com.brineno.standin.StandInServer;
 
 import java.net.HttpURLConnection;
@@ -29,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Runs the app in Robolectric against the stand-in server on this machine, which is started once
@@ -50,6 +54,12 @@ public abstract class AppTestBase {
     @Before
     public void deviceId() {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5f2a9c0e7d41b386");
+    }
+
+    /** A new process holds no receipt message of an earlier flow; the JVM's statics do. */
+    @Before
+    public void noMessageLeft() {
+        DialogManager.pendingMessage = null;
     }
 
     /** Each test starts the app anew in the same JVM, where ACRA would refuse a second init. */
@@ -81,6 +91,12 @@ public abstract class AppTestBase {
         ShadowActivity.IntentForResult[] page = new ShadowActivity.IntentForResult[1];
         idleUntil("the payment page", () -> (page[0] = shadowOf(from).getNextStartedActivityForResult()) != null);
         return page[0];
+    }
+
+    /** Waits for the error dialog of an unpaid order, and returns its message. */
+    protected static String errorShown() {
+        idleUntil("the error", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.txtError) != null);
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txtError)).getText().toString();
     }
 
     /** The user has been through the first-run setup with this phone. */

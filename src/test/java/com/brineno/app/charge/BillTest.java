@@ -107,6 +107,8 @@ public class BillTest extends AppTestBase {
         bill.findViewById(R.id.ButtonSubmit).performClick();
         ShadowActivity.IntentForResult page = paymentPage(bill);
         assertEquals(201, page.requestCode);
+        shadowOf(bill).receiveResult(page.intent, Activity.RESULT_OK, null);
+        assertEquals("پرداخت انجام نشد", errorShown());
         server.markPaid(server.lastOrderHash());
         shadowOf(bill).receiveResult(page.intent, Activity.RESULT_OK, null);
         idleUntil("the receipt", () -> billRows() == 1);

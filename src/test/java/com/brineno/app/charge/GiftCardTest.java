@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
@@ -42,15 +43,18 @@ public class GiftCardTest extends AppTestBase {
         return details;
     }
 
-    /** The first product bought with the Internet gateway, paid, and the user back from the payment page. */
+    /** The first product bought with the Internet gateway: back from the payment page unpaid, then paid. */
     private static void buyAndPay(int tile) {
         Activity details = openFirstBrand(tile);
         details.findViewById(R.id.BankInternet).performClick();
         String before = server.lastOrderHash();
         details.findViewById(R.id.ButtonSubmit).performClick();
         idleUntil("the order", () -> !Objects.equals(before, server.lastOrderHash()));
+        Intent page = paymentPage(details).intent;
+        shadowOf(details).receiveResult(page, Activity.RESULT_OK, null);
+        assertEquals("پرداخت انجام نشد", errorShown());
         server.markPaid(server.lastOrderHash());
-        shadowOf(details).receiveResult(paymentPage(details).intent, Activity.RESULT_OK, null);
+        shadowOf(details).receiveResult(page, Activity.RESULT_OK, null);
         idleUntil("the receipt", () -> G.database.rawQuery("SELECT id FROM pin", null).getCount() == 1);
     }
 

@@ -120,10 +120,13 @@ public class PinTest extends AppTestBase {
     }
 
     @Test
-    public void backFromThePaymentPageVerifiesTheOrderJustPaid() {
+    public void backFromThePaymentPageVerifiesTheOrderUnpaidThenPaid() {
         PinActivity pin = orderPin();
+        Intent page = paymentPage(pin).intent;
+        shadowOf(pin).receiveResult(page, Activity.RESULT_OK, null);
+        assertEquals("پرداخت انجام نشد", errorShown());
         server.markPaid(server.lastOrderHash());
-        shadowOf(pin).receiveResult(paymentPage(pin).intent, Activity.RESULT_OK, null);
+        shadowOf(pin).receiveResult(page, Activity.RESULT_OK, null);
         idleUntil("the receipt", () -> pins().getCount() == 1);
         Cursor row = pins();
         row.moveToFirst();

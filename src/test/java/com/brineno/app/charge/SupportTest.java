@@ -38,6 +38,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.time.Duration;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -192,12 +193,18 @@ public class SupportTest extends AppTestBase {
         for (int i = 1; i <= 25; i++) {
             post("/api/createTicket", "title=" + URLEncoder.encode("تیکت " + i, "UTF-8") + "&message=x");
         }
+        for (int i = 1; i <= 11; i++) {
+            post("/api/closeTicket/" + post("/api/createTicket", "title=closed&message=x").getString("ticketId"), "");
+        }
         SupportOnlineActivity list = openOnlineSupport();
         RecyclerView tickets = ticketsShown(list, 10);
         for (int shown : new int[]{20, 25}) {
             tickets.scrollBy(0, 100000);
             tickets = ticketsShown(list, shown);
         }
+        list.findViewById(R.id.layoutClosedTicket).performClick();
+        ticketsShown(list, 10).scrollBy(0, 100000);
+        ticketsShown(list, 11);
     }
 
     @Test
@@ -242,6 +249,7 @@ public class SupportTest extends AppTestBase {
 
         row.findViewById(R.id.layoutNewsTitle).performClick();
         assertEquals(View.GONE, row.findViewById(R.id.imgRead).getVisibility());
+        assertEquals(View.GONE, list.getAdapter().getView(0, null, list).findViewById(R.id.imgRead).getVisibility());
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("تخفیف شارژ", ((TextView) dialog.findViewById(R.id.txtNewsTitle)).getText().toString());
         try (Cursor c = G.database.rawQuery("SELECT is_read FROM news", null)) {
@@ -264,7 +272,7 @@ public class SupportTest extends AppTestBase {
     }
 
     /** The test's own request to the stand-in server, as the signed-in user. */
-    private void post(String path, String form) throws Exception {
+    private JSONObject post(String path, String form) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
         c.setDoOutput(true);
         c.setRequestProperty("Authorization", "Bearer " + session.getString("token", ""));
@@ -272,6 +280,8 @@ public class SupportTest extends AppTestBase {
             out.write(form.getBytes("UTF-8"));
         }
         assertEquals(200, c.getResponseCode());
-        c.disconnect();
+        try (java.util.Scanner in = new java.util.Scanner(c.getInputStream(), "UTF-8")) {
+            return new JSONObject(in.useDelimiter("\\A").next());
+        }
     }
 }

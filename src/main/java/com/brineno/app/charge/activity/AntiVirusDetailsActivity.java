@@ -332,6 +332,7 @@ public class AntiVirusDetailsActivity extends ToolbarActivity implements View.On
                             dialogManager.pendingResponse = responseObject;
                             String pendingStatus = responseObject.getString("status");
                             dialogManager.pendingStatus = pendingStatus;
+                            DialogManager.pendingMessage = responseObject.optString("errorMessage");
                             // "Type" comes from the top level or, if missing, from products.type;
                             // when neither is there, "unknown" stays.
                             String pendingType = responseObject.optString("Type", "unknown");

@@ -616,6 +616,7 @@ public class BillActivity extends ToolbarActivity implements View.OnClickListene
 							String status = res.getString("status");
 							DialogManager pendingStatus = receiptData;
 							pendingStatus.pendingStatus = status;
+							DialogManager.pendingMessage = res.optString("errorMessage");
 							DialogManager pendingType = receiptData;
 							pendingType.pendingType = "Bill";
 							DialogManager pendingCode = receiptData;

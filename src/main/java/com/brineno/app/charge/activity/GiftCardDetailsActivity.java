@@ -396,6 +396,7 @@ public class GiftCardDetailsActivity extends ToolbarActivity implements View.OnC
                     DialogManager.pendingResponse = response;
                     String status = response.getString("status");
                     DialogManager.pendingStatus = status;
+                    DialogManager.pendingMessage = response.optString("errorMessage");
 
                     // Get main purchase type from response
                     String type = response.optString("Type", "unknown");

@@ -415,6 +415,7 @@ public class PinActivity extends ToolbarActivity implements View.OnClickListener
                             verifyResult.pendingResponse = jsonResponse;
                             String pendingStatus = jsonResponse.getString("status");
                             verifyResult.pendingStatus = pendingStatus;
+                            DialogManager.pendingMessage = jsonResponse.optString("errorMessage");
                             // The order type is read from "Type" and, when absent, from
                             // products.type; a missing "status" throws and lands in the catch.
                             String type = jsonResponse.optString("Type", "unknown");

@@ -197,6 +197,8 @@ public class SupportOnlineActivity extends ToolbarActivity implements TicketAdap
         ticketHints.clear();
 
         pageNumber = 1;
+        pageSize = 10;
+        itemCount = 0;
         filterType = type;
         loadTickets();
     }

@@ -86,6 +86,7 @@ public class NewsAdapter extends ArrayAdapter<TransactionInfo> {
 
                     // make news read image invisible
                     readImage.setVisibility(View.GONE);
+                    item.phone = "1";
 
                     // create the new dialog
                     final Dialog dialog =

@@ -86,10 +86,15 @@ public abstract class AppTestBase {
         fail("timed out waiting for " + what);
     }
 
-    /** Waits for the purchase screen to open the payment page, and returns it with its request code. */
+    /**
+     * Waits for the purchase screen to open the payment page, and returns it with its request code.
+     * Robolectric lists every started activity here, the purchase screen's own start too (code -1),
+     * so only the page's VIEW intent counts: the order's answer may come after the first look.
+     */
     protected static ShadowActivity.IntentForResult paymentPage(Activity from) {
         ShadowActivity.IntentForResult[] page = new ShadowActivity.IntentForResult[1];
-        idleUntil("the payment page", () -> (page[0] = shadowOf(from).getNextStartedActivityForResult()) != null);
+        idleUntil("the payment page", () -> (page[0] = shadowOf(from).getNextStartedActivityForResult()) != null
+                && Intent.ACTION_VIEW.equals(page[0].intent.getAction()));
         return page[0];
     }
 

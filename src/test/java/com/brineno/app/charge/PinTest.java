@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -138,8 +137,7 @@ public class PinTest extends AppTestBase {
         orderPin();
         Activity first = startNext(payInBrowser());
         startNext(first);
-        Dialog error = ShadowDialog.getLatestDialog();
-        assertEquals("پرداخت انجام نشد", ((TextView) error.findViewById(R.id.txtError)).getText().toString());
+        assertEquals("پرداخت انجام نشد", errorShown());
         assertEquals(0, pins().getCount());
     }
 }

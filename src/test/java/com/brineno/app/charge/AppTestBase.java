@@ -98,6 +98,31 @@ public abstract class AppTestBase {
         return page[0];
     }
 
+    /** Runs the steps while the server can't be reached: each request fails as a dropped connection does. */
+    protected static void withServerUnreachable(Runnable steps) {
+        int closedPort;
+        try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+        System.setProperty("standin.baseUrl", "http://127.0.0.1:" + closedPort);
+        try {
+            steps.run();
+        } finally {
+            System.setProperty("standin.baseUrl", server.baseUrl());
+        }
+    }
+
+    /** Back from the payment page while the server can't be reached: the failed verify ends the wait. */
+    protected static void returnWithServerUnreachable(Activity screen, Intent page) {
+        withServerUnreachable(() -> {
+            shadowOf(screen).receiveResult(page, Activity.RESULT_OK, null);
+            android.app.Dialog wait = ShadowDialog.getLatestDialog();
+            idleUntil("the wait to end", () -> !wait.isShowing());
+        });
+    }
+
     /** Waits for the error dialog of an unpaid order, and returns its message. */
     protected static String errorShown() {
         idleUntil("the error", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.txtError) != null);

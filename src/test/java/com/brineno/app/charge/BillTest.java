@@ -54,6 +54,8 @@ public class BillTest extends AppTestBase {
         assertEquals("com.google.zxing.client.android.SCAN", scan.intent.getAction());
         shadowOf(bill).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "0" + BILL_ID + "0000" + PAYMENT_ID));
         assertEquals(BILL_ID, text(bill, R.id.editBillID));
+        shadowOf(bill).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "Q" + BILL_ID + "0000" + PAYMENT_ID));
+        assertEquals("another barcode is not a bill's", BILL_ID, text(bill, R.id.editBillID));
         assertEquals(View.VISIBLE, bill.findViewById(R.id.layoutInformation).getVisibility());
         assertEquals(NumberFormat.getNumberInstance().format(150000), text(bill, R.id.billAmount));
         assertEquals(R.drawable.bill2, shadowOf(bill.findViewById(R.id.imageBillType).getBackground()).getCreatedFromResId());
@@ -107,6 +109,7 @@ public class BillTest extends AppTestBase {
         bill.findViewById(R.id.ButtonSubmit).performClick();
         ShadowActivity.IntentForResult page = paymentPage(bill);
         assertEquals(201, page.requestCode);
+        returnWithServerUnreachable(bill, page.intent);
         shadowOf(bill).receiveResult(page.intent, Activity.RESULT_OK, null);
         assertEquals("پرداخت انجام نشد", errorShown());
         server.markPaid(server.lastOrderHash());

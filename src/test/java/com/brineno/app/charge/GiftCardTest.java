@@ -22,9 +22,11 @@ import com.brineno.app.res_2082.R;
 import java.time.Duration;
 import java.util.Objects;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 public class GiftCardTest extends AppTestBase {
 
@@ -51,6 +53,7 @@ public class GiftCardTest extends AppTestBase {
         details.findViewById(R.id.ButtonSubmit).performClick();
         idleUntil("the order", () -> !Objects.equals(before, server.lastOrderHash()));
         Intent page = paymentPage(details).intent;
+        returnWithServerUnreachable(details, page);
         shadowOf(details).receiveResult(page, Activity.RESULT_OK, null);
         assertEquals("پرداخت انجام نشد", errorShown());
         server.markPaid(server.lastOrderHash());
@@ -93,6 +96,32 @@ public class GiftCardTest extends AppTestBase {
         assertEquals("AN-Eset-1U1Y", row.getString(0));
         View report = firstReportRow(ListAntiVirusActivity.class);
         assertEquals(row.getString(1), ((TextView) report.findViewById(R.id.TextPin)).getText().toString());
+    }
+
+    @Test
+    public void withOnlinePaymentOffTheHiddenGatewayIsNotPreselected() throws Exception {
+        Object gateways = server.catalogue.get("paymentGateways");
+        server.catalogue.put("paymentGateways", new JSONArray("[\"Internet\", \"Mobile\"]"));
+        server.onlinePaymentGateway = false;
+        G.isOfflineMode = false;
+        try {
+            saveUser("09121234567");
+            idleUntil("the start's catalogue", () -> G.sharePrefs.contains("payment_gateways"));
+            G.fetchProducts();
+            idleUntil("the gateways, Internet first", () -> G.sharePrefs.getString("payment_gateways", "").startsWith("[\"Internet\""));
+            launch(DashboardActivity.class, null);
+            idleUntil("the update answer", () -> !G.isEnabled);
+            for (int tile : new int[]{R.id.GiftCard, R.id.AntiVirus}) {
+                Activity details = openFirstBrand(tile);
+                assertEquals(View.GONE, details.findViewById(R.id.BankInternet).getVisibility());
+                details.findViewById(R.id.ButtonSubmit).performClick();
+                assertEquals(details.getString(R.string.choose_pay_method), ShadowToast.getTextOfLatestToast());
+            }
+        } finally {
+            server.catalogue.put("paymentGateways", gateways);
+            server.onlinePaymentGateway = true;
+            G.isEnabled = true;
+        }
     }
 
     @Test

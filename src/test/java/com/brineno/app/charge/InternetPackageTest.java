@@ -68,6 +68,16 @@ public class InternetPackageTest extends AppTestBase {
     }
 
     @Test
+    public void aCategoryWithAMalformedPackageKeepsNoPackageOfTheLastOne() throws Exception {
+        mciPackage(MONTHLY, 1).remove("other");
+        InternetPackageActivity screen = openMciPackages();
+        assertEquals("101", InternetPackageActivity.packageCode);
+        screen.findViewById(R.id.txtCategory2).performClick();
+        assertEquals("0", InternetPackageActivity.packageCode);
+        assertEquals("0", ((TextView) screen.findViewById(R.id.txtPrice)).getText().toString());
+    }
+
+    @Test
     public void aPaidPurchaseIsStoredShownAndListedInTheReport() throws Exception {
         InternetPackageActivity screen = openMciPackages();
         screen.findViewById(R.id.BankInternet).performClick();

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -102,6 +103,22 @@ public class LoginTest extends AppTestBase {
         idleUntil("the new countdown", () -> !"0".equals(seconds.getText().toString()));
         assertEquals(View.GONE, resend.getVisibility());
         assertNotEquals(first, server.verificationCode(PHONE));
+    }
+
+    @Test
+    public void aResendThatFailsOrFindsNoNetworkBringsTheLinkBack() {
+        VerificationActivity verification = requestCode(openLogin());
+        TextView resend = verification.findViewById(R.id.txtResend);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        withServerUnreachable(() -> {
+            resend.performClick();
+            idleUntil("the link back", () -> resend.getVisibility() == View.VISIBLE);
+        });
+
+        shadowOf(verification.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        resend.performClick();
+        assertEquals(View.VISIBLE, resend.getVisibility());
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(verification.getString(R.string.no_internet_access)));
     }
 
     @Test

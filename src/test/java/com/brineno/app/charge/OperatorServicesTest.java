@@ -23,6 +23,7 @@ import com.brineno.app.charge.activity.PermissionsResultActivity;
 import com.brineno.app.charge.activity.ServiceDetailsActivity;
 import com.brineno.app.res_2082.R;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -84,6 +85,20 @@ public class OperatorServicesTest extends AppTestBase {
         Intent next = app.getNextStartedActivity();
         assertEquals(InternetPackageActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("mtn", next.getStringExtra("operatorName"));
+    }
+
+    @Test
+    public void aCategoryWithoutServicesOpensEmpty() throws Exception {
+        JSONObject mtn = server.catalogue.getJSONObject("operatorsServices").getJSONObject("mtn");
+        mtn.put("بدون خدمت", new JSONObject());
+        try {
+            idleUntil("the start's services", () -> G.sharePrefs != null && G.sharePrefs.contains("operator_services"));
+            G.fetchProducts();
+            ServiceDetailsActivity empty = openMtnCategory("بدون خدمت");
+            assertEquals(0, ((ListView) empty.findViewById(R.id.lstServices)).getAdapter().getCount());
+        } finally {
+            mtn.remove("بدون خدمت");
+        }
     }
 
     /** Dashboard -> operator services -> MTN -> the category, with the server's services. */

@@ -168,8 +168,12 @@ public class SupportTest extends AppTestBase {
     @Test
     public void closingMovesTheTicketToTheClosedTab() {
         signIn("09121110003");
-        MessengerActivity messenger = createTicket(openOnlineSupport(), "قبض", "قبض پرداخت نشد");
-        messagesShown(messenger, 1);
+        MessengerActivity created = createTicket(openOnlineSupport(), "قبض", "قبض پرداخت نشد");
+        messagesShown(created, 1);
+        Intent byIdAlone = new Intent(created.getIntent());   // opened with no status and no message
+        byIdAlone.removeExtra("ticket_status");
+        byIdAlone.removeExtra("message");
+        messagesShown(started(launch(MessengerActivity.class, byIdAlone)), 1);
         MessengerActivity.closeText.performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.txtYes).performClick();
 
@@ -198,9 +202,14 @@ public class SupportTest extends AppTestBase {
         }
         SupportOnlineActivity list = openOnlineSupport();
         RecyclerView tickets = ticketsShown(list, 10);
-        for (int shown : new int[]{20, 25}) {
-            tickets.scrollBy(0, 100000);
-            tickets = ticketsShown(list, shown);
+        tickets.scrollBy(0, 100000);
+        tickets.scrollBy(0, -10);   // a fling's further steps while the next page loads
+        tickets.scrollBy(0, 10);
+        tickets = ticketsShown(list, 20);
+        tickets.scrollBy(0, 100000);
+        ticketsShown(list, 25);
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse("a wait left showing", dialog.isShowing());
         }
         list.findViewById(R.id.layoutClosedTicket).performClick();
         ticketsShown(list, 10).scrollBy(0, 100000);

@@ -206,11 +206,12 @@ public class AntiVirusDetailsActivity extends ToolbarActivity implements View.On
         }
         ussdLayout.setVisibility(View.GONE);
 
-        // When disabled, the online gateways are hidden
+        // When disabled, the online gateways are hidden, and not left preselected
         if (!G.isEnabled)
         {
             zarinpalLayout.setVisibility(View.GONE);
             internetLayout.setVisibility(View.GONE);
+            if ("Internet".equals(paymentMethod)) paymentMethod = null;
         }
     }
 
@@ -358,9 +359,9 @@ public class AntiVirusDetailsActivity extends ToolbarActivity implements View.On
                     @Override
                     public void onFailure(int i, String s)
                     {
-                        // On a request failure the response is only logged, and the wait dialog is
-                        // not dismissed.
+                        // On a request failure the response is logged and the wait dialog closed.
                         Log.i("LOG", "Verify result: " + s);
+                        waitDialog.dismiss();
                     }
                 });
     }

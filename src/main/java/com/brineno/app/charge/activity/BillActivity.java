@@ -215,12 +215,13 @@ public class BillActivity extends ToolbarActivity implements View.OnClickListene
 		internetBank.getChildAt(0).setVisibility(View.GONE);
 		internetBank.getChildAt(1).setVisibility(View.VISIBLE);
 		paymentMethod = "Internet";
-		// When the server has not enabled them, the Zarinpal and Internet options are hidden.
-		// paymentMethod is still left as "Internet".
+		// When the server has not enabled them, the Zarinpal and Internet options are hidden,
+		// and "Internet" is no longer the method.
 		if (! G.isEnabled) {
 			Log.i("LOG","server use banks");
 			zarinpalBank.setVisibility(View.GONE);
 			internetBank.setVisibility(View.GONE);
+			paymentMethod = null;
 		}
 	}
 
@@ -556,10 +557,10 @@ public class BillActivity extends ToolbarActivity implements View.OnClickListene
 			if (resultCode == RESULT_OK) {
 				String barcode = data.getStringExtra("SCAN_RESULT");
 
-				// A 26-character barcode holds the bill id in its first 13 characters and the
-				// payment id in the last 13. For example, middle is 26 / 2 = 13. Parsing as long
-				// strips leading zeros from each half.
-				if (barcode.length() == 26) {
+				// A 26-digit barcode holds the bill id in its first 13 digits and the payment id
+				// in the last 13. For example, middle is 26 / 2 = 13. Parsing as long strips
+				// leading zeros from each half. Any other barcode is not a bill's and is ignored.
+				if (barcode.length() == 26 && TextUtils.isDigitsOnly(barcode)) {
 					int barcodeLenth = barcode.length();
 					int middle       = (byte) barcodeLenth / 2;
 					String billId = "" + Long.parseLong(barcode.substring(0, middle)
@@ -601,6 +602,7 @@ public class BillActivity extends ToolbarActivity implements View.OnClickListene
 					@Override
 					public void onFailure(int responseStatus, String response) {
 						Log.i("LOG", "Verify result : __________ " + response);
+						waitDialog.dismiss();
 					}
 
 					@Override
@@ -622,8 +624,8 @@ public class BillActivity extends ToolbarActivity implements View.OnClickListene
 							DialogManager pendingCode = receiptData;
 							pendingCode.pendingCode = billImageResId;
 							Dialog        verifyDialog = receiptData.createDialog(BillActivity.this);
-							// The wait dialog opened in showWaitDialog is closed on both success
-							// and parse failure before anything else is shown.
+							// The wait dialog opened in showWaitDialog is closed on success, on
+							// parse failure and on a failed request before anything else is shown.
 							waitDialog.dismiss();
 							verifyDialog.show();
 						} catch (Exception e) {

@@ -248,10 +248,11 @@ public class GiftCardDetailsActivity extends ToolbarActivity implements View.OnC
         // hide the USSD payment option
         ussdLayout.setVisibility(View.GONE);
 
-        // hide online payment options when they are disabled
+        // hide online payment options when they are disabled, and leave them unselected
         if (!G.isEnabled) {
             zarinpalLayout.setVisibility(View.GONE);
             internetLayout.setVisibility(View.GONE);
+            if ("Internet".equals(paymentMethod)) paymentMethod = null;
         }
     }
 
@@ -408,9 +409,8 @@ public class GiftCardDetailsActivity extends ToolbarActivity implements View.OnC
                     }
                     DialogManager.pendingType = type;
                     Dialog verifyDialog = DialogManager.createDialog(GiftCardDetailsActivity.this);
-                    // The wait dialog is dismissed on success and on a parse error, but not in
-                    // onFailure, so a failed request leaves the non-cancelable wait dialog
-                    // showing.
+                    // The wait dialog is dismissed on success, on a parse error and in onFailure,
+                    // so the non-cancelable wait dialog never stays showing.
                     waitDialog.dismiss();
                     verifyDialog.show();
                 }
@@ -426,6 +426,7 @@ public class GiftCardDetailsActivity extends ToolbarActivity implements View.OnC
             @Override
             public void onFailure(int errorCode, String e) {
                 Log.i("LOG", "Verify result failure in giftcard details activity: " + e);
+                waitDialog.dismiss();
             }
 
         });

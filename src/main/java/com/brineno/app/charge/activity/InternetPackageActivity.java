@@ -705,6 +705,9 @@ public class InternetPackageActivity extends ToolbarActivity implements View.OnC
             fillPackageDetails();
         } catch (JSONException e) {
             e.printStackTrace();
+            // A malformed entry leaves no package picked, not the one of the last category.
+            ussdCode = packageCode = packagePrice = otherText = durationText = dayVolumeText = nightVolumeText = "0";
+            fillPackageDetails();
         }
     }
 

@@ -110,13 +110,12 @@ public class MessengerActivity extends ToolbarActivity {
 
         String message = "";
         Bundle extras = getIntent().getExtras();
-        // Without extras, ticketId and ticketStatus stay empty strings and message stays empty.
-        // When extras exist but lack a key, getString returns null, and the later equals calls on
-        // that field would throw.
+        // Without extras, or without one of these keys, ticketId, ticketStatus and message stay
+        // empty strings.
         if (extras != null) {
-            ticketId = extras.getString("ticket_id");
-            ticketStatus = extras.getString("ticket_status");
-            message = extras.getString("message");
+            ticketId = extras.getString("ticket_id", "");
+            ticketStatus = extras.getString("ticket_status", "");
+            message = extras.getString("message", "");
         }
 
         // A non-empty "message" extra shows the same confirmation toast that appears after sending

@@ -192,10 +192,11 @@ public class PinActivity extends ToolbarActivity implements View.OnClickListener
         selectCarrier(carrier);
 
         // When G.isEnabled is false the Zarinpal and Internet rows are hidden even if the gateway
-        // list above made them visible; paymentMethod may still hold one of them if it was first.
+        // list above made them visible, and paymentMethod no longer holds them if one was first.
         if (!G.isEnabled) {
             zarinpalLayout.setVisibility(View.GONE);
             internetLayout.setVisibility(View.GONE);
+            if ("Internet".equals(paymentMethod)) paymentMethod = null;
         }
     }
 

@@ -133,10 +133,9 @@ public class ServiceDetailsActivity extends ToolbarActivity {
         try {
             JSONObject json = new JSONObject(values);
 
-            // Each key of the "values" JSON object becomes one row; json.names() returns null for
-            // an empty object, so "{}" throws here before the loop runs, and the list adapter is
-            // still attached below.
-            for (int i = 0; i < json.names().length(); i++) {
+            // Each key of the "values" JSON object becomes one row; an empty object gives no rows,
+            // and the list adapter is still attached below.
+            for (int i = 0; i < json.length(); i++) {
                 // The key "راهنما" marks the guide text; it becomes the expandable header above
                 // the list rather than a row, and every such key adds another header.
                 boolean isInfo = (json.names().getString(i).equals("راهنما"));
@@ -225,7 +224,9 @@ public class ServiceDetailsActivity extends ToolbarActivity {
                                 }
                             });
 
-                            guideWebView.loadData(html, "text/html; charset=utf-8", "utf-8");
+                            // Loaded with a base URL so that a "#" in the markup is not read as the
+                            // start of a fragment, which would drop the rest of the guide.
+                            guideWebView.loadDataWithBaseURL(null, html, "text/html; charset=utf-8", "utf-8", null);
                         }
                     };
                     G.mainHandler.post(helpRunnable);

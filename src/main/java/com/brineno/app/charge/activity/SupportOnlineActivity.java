@@ -142,7 +142,8 @@ public class SupportOnlineActivity extends ToolbarActivity implements TicketAdap
                     }
 
                     int lastItemPosition = ((LinearLayoutManager) recyclerView.getLayoutManager()).findLastVisibleItemPosition();
-                    if ((lastItemPosition == (pageSize - 1))) {
+                    // A fling scrolls on while the next page loads: that page is asked for once.
+                    if ((lastItemPosition == (pageSize - 1)) && !loadingDialog.isShowing()) {
                         pageNumber++;
                         scrollPosition = ((LinearLayoutManager) recyclerView.getLayoutManager())
                                 .findFirstVisibleItemPosition();

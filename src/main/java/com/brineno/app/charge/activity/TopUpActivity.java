@@ -363,6 +363,7 @@ public class TopUpActivity extends ToolbarActivity implements View.OnClickListen
         if (!G.isEnabled) {
             bankZarinpalLayout.setVisibility(View.GONE);
             bankInternetLayout.setVisibility(View.GONE);
+            if ("Internet".equals(paymentMethod)) paymentMethod = null;
         }
     }
 

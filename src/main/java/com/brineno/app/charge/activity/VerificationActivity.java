@@ -219,8 +219,7 @@ public class VerificationActivity extends ToolbarActivity {
     }
 
     /**
-     * Asks the server to send a new code. Unlike confirmCode, it gives no feedback when the
-     * network is unavailable.
+     * Asks the server to send a new code. When it can't be sent, the resend link comes back.
      */
     private void resendCode() {
         if (G.isNetworkAvailable()) {
@@ -259,11 +258,13 @@ public class VerificationActivity extends ToolbarActivity {
                             String error = jObj.getString("errorMessage");
                             Toast.makeText(G.currentActivity, error, Toast.LENGTH_LONG).show();
                             waitDialog.dismiss();
+                            resendText.setVisibility(View.VISIBLE);
                             Log.i("LOG", "verification resend error: " + error);
                         }
                     } catch (Exception e) {
                         Toast.makeText(G.currentActivity, G.appResources.getString(R.string.app_error), Toast.LENGTH_LONG).show();
                         waitDialog.dismiss();
+                        resendText.setVisibility(View.VISIBLE);
                         Log.i("LOG", "verification resend exception: ", e);
                     }
                 }
@@ -273,8 +274,14 @@ public class VerificationActivity extends ToolbarActivity {
                     Log.i("LOG", "verification resend failure: " + error);
                     Toast.makeText(G.currentActivity, G.appResources.getString(R.string.app_error), Toast.LENGTH_LONG).show();
                     waitDialog.dismiss();
+                    resendText.setVisibility(View.VISIBLE);
                 }
             });
+        } else {
+            String noAccess = G.appResources.getString(R.string.no_internet_access);
+            String checkInternet = G.appResources.getString(R.string.check_connection);
+            Toast.makeText(G.currentActivity, noAccess + "\n" + checkInternet, Toast.LENGTH_LONG).show();
+            resendText.setVisibility(View.VISIBLE);
         }
     }
 

@@ -63,24 +63,22 @@ public class LoginActivity extends ToolbarActivity {
 
     private void sendVerificationCode() {
 
-        // dismiss the wait dialog if the request takes too long
-        G.mainHandler.postDelayed(
-                new Runnable() {
-                    @Override
-                    public void run() {
-                        if (waitDialog != null && waitDialog.isShowing())
-                            waitDialog.dismiss();
-                    }
-                }
-                , 10000);
-
-        // Validation runs after the timer is posted, so an invalid number still leaves a pending
-        // dismiss task.
         if (!isPhoneValid()) return;
 
         if (G.isNetworkAvailable()) {
 
             showWaitDialog();
+
+            // dismiss the wait dialog if the request takes too long
+            G.mainHandler.postDelayed(
+                    new Runnable() {
+                        @Override
+                        public void run() {
+                            if (waitDialog != null && waitDialog.isShowing())
+                                waitDialog.dismiss();
+                        }
+                    }
+                    , 10000);
 
             final String phoneNumber = phoneInput.getText().toString();
 
@@ -123,11 +121,8 @@ public class LoginActivity extends ToolbarActivity {
                                 if (status.equals("Success")) {
                                     Intent intent = new Intent(LoginActivity.this, VerificationActivity.class);
                                     intent.putExtra("phone_number", phoneNumber);
-                                    // This transition is set before startActivity, so it applies
-                                    // to the current activity's pending transition, not to the
-                                    // launch that follows.
-                                    overridePendingTransition(R.anim.right_to_left, R.anim.left_to_right);
                                     startActivity(intent);
+                                    overridePendingTransition(R.anim.right_to_left, R.anim.left_to_right);
                                     finish();
                                 } else {
                                     // A non-success reply without errorMessage throws and is

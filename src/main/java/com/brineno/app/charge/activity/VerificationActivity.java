@@ -57,8 +57,8 @@ public class VerificationActivity extends ToolbarActivity {
                 ((Vibrator) G.appContext.getSystemService(VIBRATOR_SERVICE)).vibrate(30);
                 Intent intent = new Intent(VerificationActivity.this, LoginActivity.class);
                 intent.putExtra("phone_number", phoneNumber);
-                overridePendingTransition(R.anim.left_to_right, R.anim.right_to_left);
                 startActivity(intent);
+                overridePendingTransition(R.anim.left_to_right, R.anim.right_to_left);
                 finish();
             }
         });

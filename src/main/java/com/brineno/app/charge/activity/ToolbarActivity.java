@@ -97,12 +97,12 @@ public class ToolbarActivity extends AppCompatActivity {
     }
 
     /**
-     * Blocking dialog: it cannot be dismissed, and its only button leads out through
-     * DashboardActivity.
+     * Blocking dialog: it cannot be cancelled, and its only button closes it and leads out
+     * through DashboardActivity.
      */
     public void showExitDialog(String message) {
         final SharedPreferences disableSharedPreferences = G.appContext.getSharedPreferences("disable_app", MODE_PRIVATE);
-        Dialog dialog = new Dialog(this);
+        final Dialog dialog = new Dialog(this);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
@@ -124,6 +124,7 @@ public class ToolbarActivity extends AppCompatActivity {
                 Intent mIntent = new Intent(G.currentActivity, DashboardActivity.class);
                 mIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 mIntent.putExtra("Exit", true);
+                dialog.dismiss();
                 startActivity(mIntent);
             }
         });

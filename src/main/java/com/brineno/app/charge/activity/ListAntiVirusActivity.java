@@ -304,7 +304,7 @@ public class ListAntiVirusActivity extends ToolbarActivity {
 
     private void loadPins() {
         // load antivirus pin items from db
-
+        Cursor cursor = null;
 
         try {
 
@@ -313,7 +313,7 @@ public class ListAntiVirusActivity extends ToolbarActivity {
 
             String query = "SELECT * FROM pin WHERE pin_product_kind LIKE 'AN%' " + "ORDER BY id DESC";
 
-            Cursor cursor = G.database.rawQuery(query, null);
+            cursor = G.database.rawQuery(query, null);
 
             // The list and empty message are switched only when a row exists; with zero rows the
             // earlier visibility is left as it was.
@@ -345,9 +345,8 @@ public class ListAntiVirusActivity extends ToolbarActivity {
 
                 item.date = cursor.getString(cursor.getColumnIndex("date"));
 
-                // This throws if isOffline is null; the catch below then stops loading partway
-                // through.
-                item.offline = cursor.getString(cursor.getColumnIndex("isOffline")).equals("1");
+                // Only the text "1" counts as offline; a null isOffline counts as online.
+                item.offline = "1".equals(cursor.getString(cursor.getColumnIndex("isOffline")));
 
                 item.state = filterMode;
 
@@ -369,6 +368,7 @@ public class ListAntiVirusActivity extends ToolbarActivity {
 
         // On exception, show message indicating needing storage access permission
         catch (Exception e) {
+            if (cursor != null) cursor.close();
             Log.i("LOG", "Exception in antivirus list activity: ", e);
 
             // The permission check only changes the empty message; other errors are logged and the

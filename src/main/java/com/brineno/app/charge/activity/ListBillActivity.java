@@ -216,10 +216,11 @@ public class ListBillActivity extends ToolbarActivity implements View.OnClickLis
      * selection is dropped unless mode is "2".
      */
     private void loadBills() {
+        Cursor cursor = null;
         try {
             G.stringList = new ArrayList<>();
             String query = "SELECT * FROM bill ORDER BY id DESC";
-            Cursor cursor = G.database.rawQuery(query, null);
+            cursor = G.database.rawQuery(query, null);
             while (cursor.moveToNext()) {
                 // The list is made visible only when a row exists; with no rows the visibility is
                 // left as it was.
@@ -235,9 +236,8 @@ public class ListBillActivity extends ToolbarActivity implements View.OnClickLis
                 item.paymentId = cursor.getString(cursor.getColumnIndex("payment_id"));
                 item.date = cursor.getString(cursor.getColumnIndex("date"));
                 String tempOffline = cursor.getString(cursor.getColumnIndex("isOffline"));
-                // isOffline is stored as text; only "1" counts as true. A null value throws and
-                // ends the load through the catch.
-                item.offline = tempOffline.equals("1");
+                // isOffline is stored as text; only "1" counts as true, and a null value as false.
+                item.offline = "1".equals(tempOffline);
                 item.selectionState = mode;
                 if (mode.equals("2"))
                     G.stringList.add(String.valueOf(item.id));
@@ -248,6 +248,8 @@ public class ListBillActivity extends ToolbarActivity implements View.OnClickLis
             // Sorting is by string, so "10" comes before "9".
             Collections.sort(G.stringList);
         } catch (Exception e) {
+            if (cursor != null)
+                cursor.close();
             Log.i("LOG", "Exception in bill list activity: ", e);
             // After any failure, the empty text shows the access-denied message if
             // WRITE_EXTERNAL_STORAGE is not granted.

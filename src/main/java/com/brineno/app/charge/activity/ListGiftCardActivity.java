@@ -214,10 +214,11 @@ public class ListGiftCardActivity extends ToolbarActivity {
      * only in mode "2".
      */
     private void loadGiftCards() {
+        Cursor cursor = null;
         try {
             G.stringList = new ArrayList<>();
             String query = "SELECT * FROM pin WHERE pin_product_kind LIKE 'GC%' ORDER BY id DESC";
-            Cursor cursor = G.database.rawQuery(query, null);
+            cursor = G.database.rawQuery(query, null);
             while (cursor.moveToNext()) {
                 emptyText.setVisibility(View.GONE);
                 listView.setVisibility(View.VISIBLE);
@@ -233,8 +234,8 @@ public class ListGiftCardActivity extends ToolbarActivity {
                 item.serial = cursor.getString(cursor.getColumnIndex("serial"));
                 item.date = cursor.getString(cursor.getColumnIndex("date"));
                 String tempOffline = cursor.getString(cursor.getColumnIndex("isOffline"));
-                // Only the text "1" counts as offline; a null value throws and is caught below.
-                item.offline = tempOffline.equals("1");
+                // Only the text "1" counts as offline; a null value counts as online.
+                item.offline = "1".equals(tempOffline);
                 item.state = mode;
                 if (mode.equals("2"))
                     G.stringList.add(String.valueOf(item.id));
@@ -245,6 +246,8 @@ public class ListGiftCardActivity extends ToolbarActivity {
             // Sorting is by string, not by number.
             Collections.sort(G.stringList);
         } catch (Exception e) {
+            if (cursor != null)
+                cursor.close();
             Log.i("LOG", "Exception in giftcard list activity: ", e);
             // After any failure, the empty text shows the access-denied message when
             // WRITE_EXTERNAL_STORAGE is not granted.

@@ -245,7 +245,7 @@ public class ListInternetPackageActivity extends ToolbarActivity implements View
 	{
 		ChargeItem2 item;
 		String sql;
-		Cursor cursor;
+		Cursor cursor = null;
 		try
 		{
 			G.stringList = new ArrayList<String>();
@@ -266,9 +266,8 @@ public class ListInternetPackageActivity extends ToolbarActivity implements View
 				item.amount = cursor.getString(cursor.getColumnIndex("amount"));
 				item.phone = cursor.getString(cursor.getColumnIndex("cell_phone"));
 				item.date = cursor.getString(cursor.getColumnIndex("date"));
-				// Only the exact string "1" counts as offline. A null column would throw here and
-				// end the load in the catch below.
-				item.isOffline = cursor.getString(cursor.getColumnIndex("isOffline")).equals("1");
+				// Only the exact string "1" counts as offline; a null column counts as online.
+				item.isOffline = "1".equals(cursor.getString(cursor.getColumnIndex("isOffline")));
 				item.state = mode;
 				if (mode.equals("2"))
 				{
@@ -284,6 +283,10 @@ public class ListInternetPackageActivity extends ToolbarActivity implements View
 		}
 		catch (Exception e)
 		{
+			if (cursor != null)
+			{
+				cursor.close();
+			}
 			Log.i("LOG", "Exception in internet package list activity: ", e);
 			// Any load failure is logged. The access-denied text appears only when external
 			// storage write permission is not granted.

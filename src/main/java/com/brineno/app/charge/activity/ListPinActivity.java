@@ -246,7 +246,7 @@ public class ListPinActivity extends ToolbarActivity implements View.OnClickList
 	{
 		PinItem pinItem;
 		String sql;
-		Cursor cursor;
+		Cursor cursor = null;
 		try
 		{
 			G.stringList = new ArrayList<String>();
@@ -267,9 +267,8 @@ public class ListPinActivity extends ToolbarActivity implements View.OnClickList
 				pinItem.pin = cursor.getString(cursor.getColumnIndex("pin"));
 				pinItem.serial = cursor.getString(cursor.getColumnIndex("serial"));
 				pinItem.date = cursor.getString(cursor.getColumnIndex("date"));
-				// Only the exact string "1" counts as offline. A null column would throw here and
-				// end the load in the catch below.
-				pinItem.offline = cursor.getString(cursor.getColumnIndex("isOffline")).equals("1");
+				// Only the exact string "1" counts as offline; a null column counts as online.
+				pinItem.offline = "1".equals(cursor.getString(cursor.getColumnIndex("isOffline")));
 				pinItem.state = mode;
 				if (mode.equals("2"))
 				{
@@ -285,6 +284,10 @@ public class ListPinActivity extends ToolbarActivity implements View.OnClickList
 		}
 		catch (Exception e)
 		{
+			if (cursor != null)
+			{
+				cursor.close();
+			}
 			Log.i("LOG", "Exception in pin list activity: ", e);
 			// Any load failure is logged. The access-denied text appears only when external
 			// storage write permission is not granted.

@@ -221,13 +221,14 @@ public class ListTopUpActivity extends ToolbarActivity implements View.OnClickLi
      */
     private void loadRecords() {
 
+        Cursor cursor = null;
         try {
 
             // G.stringList is replaced on every load, so in mode "3" and after a delete the
             // selection always starts empty; only mode "2" fills it with every id.
             G.stringList = new ArrayList<>();
 
-            Cursor cursor = G.database.rawQuery("SELECT * FROM topup ORDER BY id DESC", null);
+            cursor = G.database.rawQuery("SELECT * FROM topup ORDER BY id DESC", null);
 
             while (cursor.moveToNext()) {
                 emptyText.setVisibility(View.GONE);
@@ -240,9 +241,8 @@ public class ListTopUpActivity extends ToolbarActivity implements View.OnClickLi
                 item.amount = (cursor.getString(cursor.getColumnIndex("amount")));
                 item.phone = (cursor.getString(cursor.getColumnIndex("cell_phone")));
                 item.date = (cursor.getString(cursor.getColumnIndex("date")));
-                // isOffline is true only for the exact string "1"; a null column value throws here
-                // and lands in the catch, leaving the list partly loaded.
-                item.isOffline = (cursor.getString(cursor.getColumnIndex("isOffline")).equals("1")) ? true : false;
+                // isOffline is true only for the exact string "1"; a null column value is false.
+                item.isOffline = ("1".equals(cursor.getString(cursor.getColumnIndex("isOffline")))) ? true : false;
                 item.state = mode;
                 if (mode.equals("2"))
                     G.stringList.add("" + item.id);
@@ -255,6 +255,7 @@ public class ListTopUpActivity extends ToolbarActivity implements View.OnClickLi
 
         } catch (Exception e) {
 
+            if (cursor != null) cursor.close();
             Log.i("LOG", "Exception in topup list activity: ", e);
             // A failed load shows the access-denied text only when external storage write
             // permission is missing; otherwise the list simply stays as far as it got.

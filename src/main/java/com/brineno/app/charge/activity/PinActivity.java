@@ -56,7 +56,7 @@ public class PinActivity extends ToolbarActivity implements View.OnClickListener
      * Each carrier keeps its own last index, so switching carriers and back restores the earlier
      * amount.
      */
-    int mciIndex = 0, mtnIndex = 0, rtlIndex = 0;
+    int mciIndex = 0, mtnIndex = 1, rtlIndex = 0;
     ImageView infoImage;
     private String pendingToken;
     private DialogManager verifyResult;
@@ -222,11 +222,12 @@ public class PinActivity extends ToolbarActivity implements View.OnClickListener
             seekMax = 4;
             progress = mtnIndex;
             amountValue = mtnAmounts[mtnIndex];
-            //send seekbar progress to 1
+            final int savedIndex = mtnIndex;
+            //send seekbar progress to the saved MTN index once the max is set
             amountSeekBar.post(new Runnable() {
                 @Override
                 public void run() {
-                    amountSeekBar.setProgress(1);
+                    amountSeekBar.setProgress(savedIndex);
                 }
             });
         }

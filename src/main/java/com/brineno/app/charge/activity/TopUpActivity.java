@@ -60,7 +60,7 @@ public class TopUpActivity extends ToolbarActivity implements View.OnClickListen
     String[] rtlAmounts = {"1,000", "1,500", "2,000", "2,500", "5,000", "10,000", "20,000"};
     String activityName, activityTitle, chargeType = "", phone, email, userEmail, paymentMethod;
     ImageView infoImage;
-    int mciIndex = 0, mtnIndex = 0, rtlIndex = 0;
+    int mciIndex = 0, mtnIndex = 1, rtlIndex = 0;
     private int operatorDrawable;
     Bundle extras;
     Dialog waitDialog, errorDialog;
@@ -393,10 +393,11 @@ public class TopUpActivity extends ToolbarActivity implements View.OnClickListen
                 amazingChargeViewState = View.GONE;
             }
             amountEdit.setEnabled(true);
+            final int savedIndex = mtnIndex;
             amountSeekBar.post(new Runnable() {
                 @Override
                 public void run() {
-                    amountSeekBar.setProgress(1);
+                    amountSeekBar.setProgress(savedIndex);
                 }
             });
         } else if (operator.equals("RTL")) {
@@ -462,10 +463,11 @@ public class TopUpActivity extends ToolbarActivity implements View.OnClickListen
                 amazingChargeViewState = View.GONE;
             }
             amountEdit.setEnabled(true);
+            final int savedIndex = mtnIndex;
             amountSeekBar.post(new Runnable() {
                 @Override
                 public void run() {
-                    amountSeekBar.setProgress(1);
+                    amountSeekBar.setProgress(savedIndex);
                 }
             });
         } else if (operator.equals("RTL")) {

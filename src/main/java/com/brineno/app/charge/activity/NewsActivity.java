@@ -188,7 +188,7 @@ public class NewsActivity extends ToolbarActivity
                 });
             }
 
-            Log.i("LOG" , "Access Was Denied By User");
+            Log.i("LOG" , "Exception in news activity: ", ex);
         }
 
 

@@ -18,13 +18,20 @@ import android.widget.TextView;
 import com.brineno.app.charge.activity.ResultsActivity;
 import com.brineno.app.res_2082.R;
 
+import ir.normebex.mpl.pecpayment.model.DestCardInfo;
+import ir.normebex.mpl.pecpayment.view.CardToCardDialog;
 import ir.normebex.mpl.pecpayment.view.CardToCardInitiator;
 import ir.normebex.mpl.pecpayment.view.KeyboardView;
+import ir.normebex.mpl.pecpayment.view.PaymentCallback;
+import ir.normebex.mpl.pecpayment.view.adapter.CardListAdapter;
+import ir.normebex.mpl.pecpayment.view.adapter.PaymentCardAdapter;
+import ir.normebex.mpl.pecpayment.view.adapter.SourceCardDropdownAdapter;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Scanner;
 
 import org.json.JSONObject;
@@ -138,5 +145,39 @@ public class CardPaymentTest extends AppTestBase {
         assertEquals("موجودی کافی نیست", ((TextView) dialog.findViewById(R.id.resultMessage)).getText().toString());
         dialog.findViewById(R.id.extbtt).performClick();
         assertEquals(51, shadowOf(initiator[0]).getResultIntent().getIntExtra("status", 0));
+    }
+
+    /** Draws the first card's row, draws the second card into that same row, and taps its delete. */
+    private static View redrawnRow(ArrayAdapter<?> adapter, ViewGroup parent) {
+        View row = adapter.getView(1, adapter.getView(0, null, parent), parent);
+        row.findViewById(R.id.delete_card_btn).performClick();
+        return row;
+    }
+
+    private static String deleteAsked() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    @Test
+    public void aRowRedrawnForACardOfABankWithNoLogoShowsAndDeletesThatCard() throws Exception {
+        ResultsActivity[] results = new ResultsActivity[1];
+        CardToCardInitiator[] initiator = new CardToCardInitiator[1];
+        CardToCardDialog dialog = (CardToCardDialog) openPayment(results, initiator, placeOrder());
+        ArrayList<DestCardInfo> cards = new ArrayList<>();
+        for (String pan : new String[]{"603799******7890", "636795******4321"}) {
+            DestCardInfo card = new DestCardInfo();
+            card.setCardNumber(pan);
+            card.setDisplayPan(pan);
+            card.setOwnerName("owner " + pan);
+            cards.add(card);
+        }
+        ViewGroup parent = (ViewGroup) dialog.findViewById(R.id.c1_pan).getParent();
+        View row = redrawnRow(new CardListAdapter(initiator[0], R.layout.destcard_dropdown_item, cards, "T", dialog), parent);
+        assertEquals("owner 636795******4321", ((TextView) row.findViewById(R.id.owner_name)).getText().toString());
+        assertTrue(deleteAsked(), deleteAsked().endsWith("636795******4321"));
+        redrawnRow(new SourceCardDropdownAdapter(initiator[0], R.layout.dropdown_item, cards, "T", dialog), parent);
+        assertTrue(deleteAsked(), deleteAsked().endsWith("636795******4321"));
+        redrawnRow(new PaymentCardAdapter(initiator[0], R.layout.dropdown_item, cards, "T", new PaymentCallback()), parent);
+        assertTrue(deleteAsked(), deleteAsked().endsWith("636795******4321"));
     }
 }

@@ -30,8 +30,8 @@ public final class CardListAdapter extends ArrayAdapter {
   private CardToCardDialog callback;
 
   /**
-   * Keys are the first six characters of a card's pan. A pan whose prefix is absent yields null
-   * here, and unboxing that null in getView throws.
+   * Keys are the first six characters of a card's pan. A pan whose prefix is absent gets the
+   * default bank logo in getView.
    */
   private final HashMap<String, Integer> bankCodeMap = new HashMap();
 
@@ -179,8 +179,8 @@ public final class CardListAdapter extends ArrayAdapter {
 
   @Override
   public View getView(int position, View view, ViewGroup viewGroup) {
-    // Any failure in binding, including a short or null pan or an unknown bank prefix, is caught
-    // and logged, and the row is returned partly filled instead of crashing the list.
+    // Any failure in binding is caught and logged, and the row is returned partly filled instead
+    // of crashing the list.
     try {
       if (view == null) {
         // Assumes the initiator is an Activity; otherwise the cast throws and is caught below,
@@ -196,9 +196,13 @@ public final class CardListAdapter extends ArrayAdapter {
       ImageView delete = view.findViewById(R.id.delete_card_btn);
 
       cardNo.setText(item.getDisplayNumber());
-      // Example: pan "6037991234567890" gives key "603799". A pan shorter than six characters
-      // throws here, and the owner name and delete listener below are then never set on this row.
-      bankLogo.setImageResource(bankCodeMap.get(item.getPan().substring(0, 6)));
+      // Example: pan "6037991234567890" gives key "603799". A short pan or an unknown prefix gets
+      // the default logo, so the owner name and delete listener below are still set on this row.
+      try {
+        bankLogo.setImageResource(bankCodeMap.get(item.getPan().substring(0, 6)));
+      } catch (Exception e) {
+        bankLogo.setImageResource(R.drawable.default_bank_pec);
+      }
       ownerName.setText(item.getOwnerName());
       // A fresh listener is attached on each bind, so a recycled row never keeps the previous
       // card's item or position.

@@ -33,8 +33,7 @@ public final class PaymentCardAdapter extends ArrayAdapter {
   private PaymentCallback callback;
 
   /**
-   * Keys are six-digit pan prefixes. An unknown prefix gives null, and unboxing it in getView
-   * throws, which is caught there.
+   * Keys are six-digit pan prefixes. An unknown prefix gets the default bank logo in getView.
    */
   private final HashMap<String, Integer> bankCodeMap = new HashMap();
 
@@ -172,8 +171,7 @@ public final class PaymentCardAdapter extends ArrayAdapter {
 
   @Override
   public View getView(int position, View view, ViewGroup viewGroup) {
-    // Binding errors such as a short pan or unknown prefix are logged and the row stays partly
-    // bound.
+    // Binding errors are logged and the row stays partly bound.
     try {
       if (view == null) {
         // Requires the initiator to be an Activity; a failed cast is caught and a null view
@@ -188,9 +186,13 @@ public final class PaymentCardAdapter extends ArrayAdapter {
       ImageView delete = view.findViewById(R.id.delete_card_btn);
 
       cardNo.setText(item.getDisplayNumber());
-      // Example: pan "6104331111111111" gives key "610433". A pan under six characters throws
-      // before the delete listener is set.
-      bankLogo.setImageResource(bankCodeMap.get(item.getPan().substring(0, 6)));
+      // Example: pan "6104331111111111" gives key "610433". A pan under six characters or an
+      // unknown prefix gets the default logo, and the delete listener is still set.
+      try {
+        bankLogo.setImageResource(bankCodeMap.get(item.getPan().substring(0, 6)));
+      } catch (Exception e) {
+        bankLogo.setImageResource(R.drawable.default_bank_pec);
+      }
       delete.setOnClickListener(new DeleteClickListener(this, item, position));
     }
     catch (Exception ex)

@@ -121,9 +121,13 @@ public final class SourceCardDropdownAdapter extends ArrayAdapter {
             ImageView logo = (ImageView)convertView.findViewById(R.id.bank_logo);
             ImageView delete=(ImageView)convertView.findViewById(R.id.delete_card_btn);
             cardNumber.setText(card.getDisplayNumber());
-            // An unknown prefix or a number shorter than six characters throws here. The catch
-            // then leaves this row without a new delete listener.
-            logo.setImageResource(bankLogos.get(card.getCardNumber().substring(0,6)));
+            // An unknown prefix or a number shorter than six characters gets the default logo,
+            // and the row still gets its new delete listener below.
+            try {
+                logo.setImageResource(bankLogos.get(card.getCardNumber().substring(0,6)));
+            } catch (Exception e) {
+                logo.setImageResource(R.drawable.default_bank_pec);
+            }
 
             // asks for confirmation, then requests removal of the saved card
             class DeleteCardListener implements DialogInterface.OnClickListener,View.OnClickListener

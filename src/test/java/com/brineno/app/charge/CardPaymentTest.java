@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -27,6 +29,7 @@ import ir.normebex.mpl.pecpayment.view.adapter.CardListAdapter;
 import ir.normebex.mpl.pecpayment.view.adapter.PaymentCardAdapter;
 import ir.normebex.mpl.pecpayment.view.adapter.SourceCardDropdownAdapter;
 
+import java.io.File;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -36,6 +39,7 @@ import java.util.Scanner;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
@@ -116,6 +120,12 @@ public class CardPaymentTest extends AppTestBase {
         assertEquals("مریم احمدی", ((TextView) dialog.findViewById(R.id.destNameCTC)).getText().toString());
         pay(dialog, true);
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.checkmarks).getVisibility());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        dialog.findViewById(R.id.share_btn).performClick();
+        Intent share = shadowOf(initiator[0]).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        Uri receipt = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", receipt.getScheme());
+        assertTrue(new File(initiator[0].getCacheDir(), receipt.getLastPathSegment()).length() > 0);
         dialog.findViewById(R.id.extbtt).performClick();
         assertEquals(1, shadowOf(initiator[0]).getResultCode());
         shadowOf(results[0]).receiveResult(initiator[0].getIntent(), 1, shadowOf(initiator[0]).getResultIntent());

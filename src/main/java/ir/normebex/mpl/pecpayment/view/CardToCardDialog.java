@@ -11,10 +11,9 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
-import android.os.StrictMode;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.RecyclerView;
@@ -574,15 +573,11 @@ public final class CardToCardDialog extends Dialog implements ViewPager.OnPageCh
      */
     public static void shareScreenshot(CardToCardInitiator act, LinearLayout view) {
 
-        StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
-        StrictMode.setVmPolicy(builder.build());
-
-        // image naming and path  to include sd card  appending name you choose for file
+        // image naming and path in the app's own cache, which the app's file provider shares
         view.setDrawingCacheEnabled(true);
         Bitmap bitmap = view.getDrawingCache();
-        String mPath = Environment.getExternalStorageDirectory() + "/" + "screenshot" + ".png";
 
-        File imageFile = new File(mPath);
+        File imageFile = new File(act.getCacheDir(), "screenshot" + ".png");
 
         FileOutputStream outputStream = null;
         try {
@@ -597,9 +592,10 @@ public final class CardToCardDialog extends Dialog implements ViewPager.OnPageCh
             e.printStackTrace();
         }
 
-        Uri uri = Uri.fromFile(imageFile);
+        Uri uri = FileProvider.getUriForFile(act, act.getPackageName() + ".fileprovider", imageFile);
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("image/*");
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         String shareBody = "رسید تراکنش مالی ";
         String shareSub = "";
         intent.putExtra(Intent.EXTRA_SUBJECT, shareSub);

@@ -744,6 +744,13 @@ public final class CardToCardDialog extends Dialog implements ViewPager.OnPageCh
     }
 
     @Override
+    public final void onDetachedFromWindow() {
+        // the window goes when the dialog is dismissed or its activity is destroyed
+        handler.removeCallbacks(slideTask);
+        super.onDetachedFromWindow();
+    }
+
+    @Override
     public final void onClick(View view) {
         String sourceCard = sourceCardInput.getText().toString().replace("-", "");
         String destCard = destCardInput.getText().toString().replace("-", "");

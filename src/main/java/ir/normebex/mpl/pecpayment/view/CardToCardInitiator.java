@@ -247,6 +247,9 @@ public class CardToCardInitiator extends Activity implements ResultCallback, Pay
     @Override
     public void onDestroy() {
         progressDialog.dismiss();
+        if (dialog != null) {
+            dialog.dismiss();
+        }
         super.onDestroy();
     }
 

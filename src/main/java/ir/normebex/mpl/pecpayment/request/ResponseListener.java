@@ -23,7 +23,7 @@ final class ResponseListener implements Response.Listener {
                 manager.notifyListeners(request.getRequestCode(), false);
                 return;
             }
-            manager.notifyListeners(request.getRequestCode(), false);
+            manager.notifyListeners(request.getRequestCode(), true);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -55,6 +55,8 @@ public class ErrorMarkView extends View {
     }
 
     public final void restart() {
+        // a reveal still running is dropped, so one chain of ticks advances progress
+        handler.removeCallbacksAndMessages(null);
         progress = 0;
 
         // Width in dp, so the reveal takes a similar time on any screen density.

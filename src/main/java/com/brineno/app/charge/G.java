@@ -59,9 +59,11 @@ import com.brineno.app.res_2082.R;
 import io.fabric.sdk.android.Fabric;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.channels.FileChannel;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -168,11 +170,11 @@ public class G extends Application {
 		fetchCarFineLastUpdate();
 	}
 	
-	//Create SD Card directory that access to it is public;
+	//Create the database directory in the app's own storage, which other apps cannot read;
 	public static void createDatabaseDir(Context context) {
 		appContext = context;
 		try {
-			String directoryPath = storageDir + databaseDirName;
+			String directoryPath = appContext.getFilesDir() + databaseDirName;
 			File file = new File(directoryPath);
 			if(!file.exists()) {
 				file.mkdirs();
@@ -183,12 +185,23 @@ public class G extends Application {
 			Log.i("LOG", "Database doesn't exist"); //Just for debug;
 		}
 	}
-	//End of create SD Card directory that access to it is public;
+	//End of create the database directory;
 	
 	//Initialize tables of database
 	public static void createTables() {
 		try {
-			database = SQLiteDatabase.openOrCreateDatabase(storageDir + databaseDirName + "/database.db", null);   
+			File sharedDatabase = new File(storageDir + databaseDirName + "/database.db");
+			File privateDatabase = new File(appContext.getFilesDir() + databaseDirName + "/database.db");
+			//a database that an earlier version kept on the SD Card moves into the app's own storage;
+			if(sharedDatabase.exists() && !privateDatabase.exists()) {
+				FileChannel from = new FileInputStream(sharedDatabase).getChannel();
+				FileChannel to = new FileOutputStream(privateDatabase).getChannel();
+				from.transferTo(0, from.size(), to);
+				from.close();
+				to.close();
+				sharedDatabase.delete();
+			}
+			database = SQLiteDatabase.openOrCreateDatabase(privateDatabase, null);
 			database.execSQL("CREATE  TABLE  IF NOT EXISTS topup (id INTEGER PRIMARY KEY  AUTOINCREMENT  NOT NULL  UNIQUE , status TEXT, tran_id TEXT,operator TEXT, amount TEXT, cell_phone TEXT, date TEXT,isOffline BOOLEAN)");
 			database.execSQL("CREATE  TABLE  IF NOT EXISTS internet_package (id INTEGER PRIMARY KEY  AUTOINCREMENT  NOT NULL  UNIQUE , status TEXT, tran_id TEXT,package_id TEXT,package_name TEXT, amount TEXT, cell_phone TEXT, date TEXT,isOffline BOOLEAN)");
 			database.execSQL("CREATE  TABLE  IF NOT EXISTS pin (id INTEGER PRIMARY KEY  AUTOINCREMENT  NOT NULL  UNIQUE , status TEXT, tran_id TEXT,pin_product_kind TEXT, pin_product_name TEXT, unit_amount TEXT, count TEXT, pin TEXT, serial TEXT, date TEXT,isOffline BOOLEAN)");

@@ -1,10 +1,16 @@
 package com.brineno.app.charge;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
 
@@ -12,10 +18,13 @@ import com.brineno.app.charge.activity.DashboardActivity;
 import com.brineno.app.charge.activity.UserInfoActivity;
 import com.brineno.app.res_2082.R;
 
+import java.io.File;
+
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 public class StartTest extends AppTestBase {
@@ -36,6 +45,26 @@ public class StartTest extends AppTestBase {
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         DashboardActivity second = launch(DashboardActivity.class, null);
         assertNull(shadowOf(second).getNextStartedActivity());
+    }
+
+    @Test
+    public void withSharedStorageMountedTheDatabaseIsKeptInTheAppsOwnStorage() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // the purchases an earlier version kept on shared storage
+        File shared = new File(Environment.getExternalStorageDirectory() + "/Android/data/" + app.getPackageName() + "/databases/database.db");
+        shared.getParentFile().mkdirs();
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(shared, null);
+        old.execSQL("CREATE TABLE pin (id INTEGER PRIMARY KEY, pin TEXT, serial TEXT)");
+        old.execSQL("INSERT INTO pin (pin, serial) VALUES ('1234567890123456', '5550001')");
+        old.close();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        forgetAcraInit();
+        app.onCreate();   // the app starts with shared storage mounted
+
+        assertTrue(G.database.getPath(), G.database.getPath().startsWith(app.getFilesDir().getPath()));
+        assertFalse(shared.exists());
+        assertEquals("1234567890123456|5550001", DatabaseUtils.stringForQuery(G.database, "SELECT pin || '|' || serial FROM pin", null));
     }
 
     @Test

@@ -219,7 +219,7 @@ public class G extends Application {
 			Map<String, String> params = new HashMap<>();
 			params.put("webserviceId", appResources.getString(R.string.WebserviceID));
 			HttpRequestBuilder httpRequestBuilder = new HttpRequestBuilder(appContext);
-			httpRequestBuilder.setUrl("http://webservice.example/services/v3/EasyCharge/drivingBillLastUpdate").setMethod(1).setResponseType((byte) 1).setParams(params).setTimeout(20).send(new ResponseCallback() {
+			httpRequestBuilder.setUrl("https://webservice.example/services/v3/EasyCharge/drivingBillLastUpdate").setMethod(1).setResponseType((byte) 1).setParams(params).setTimeout(20).send(new ResponseCallback() {
 
 				@Override
 				public void onSuccess(JSONObject result, String response) {

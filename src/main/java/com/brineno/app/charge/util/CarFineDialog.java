@@ -102,7 +102,7 @@ public class CarFineDialog
 						showLastUpdateWait();
 						HashMap<String, String> params = new HashMap<>();
 						params.put("webserviceId", webserviceId);
-						new HttpRequestBuilder(G.currentActivity).setUrl("http://service.example/services/v3/EasyCharge/drivingBillLastUpdate").setMethod(1).setResponseType((byte) 1).setParams(params).setTimeout(20).send(new ResponseCallback() {
+						new HttpRequestBuilder(G.currentActivity).setUrl("https://service.example/services/v3/EasyCharge/drivingBillLastUpdate").setMethod(1).setResponseType((byte) 1).setParams(params).setTimeout(20).send(new ResponseCallback() {
 							@Override
 							public void onSuccess(JSONObject j, String str)
 							{
@@ -175,7 +175,7 @@ public class CarFineDialog
 						params.put("webserviceId", webserviceId);
 						params.put("barcode", barcodeInput.getText().toString());
 						params.put("captchaCode", captchaInput.getText().toString());
-						new HttpRequestBuilder(G.currentActivity).setUrl("http://service.example/services/v3/EasyCharge/getDrivingBill").setMethod(1).setResponseType((byte) 1).setParams(params).setTimeout(20).send(new ResponseCallback() {
+						new HttpRequestBuilder(G.currentActivity).setUrl("https://service.example/services/v3/EasyCharge/getDrivingBill").setMethod(1).setResponseType((byte) 1).setParams(params).setTimeout(20).send(new ResponseCallback() {
 							@Override
 							public void onSuccess(JSONObject j, String str)
 							{
@@ -319,7 +319,7 @@ public class CarFineDialog
 					showInquiryWait();
 					HashMap<String, String> params = new HashMap<>();
 					params.put("webserviceId", webserviceId);
-					new HttpRequestBuilder(G.currentActivity).setUrl("http://service.example/services/v3/EasyCharge/getDrivingBillCaptcha").setMethod(1).setResponseType((byte) 1).setParams(params).setTimeout(20).send(new ResponseCallback() {
+					new HttpRequestBuilder(G.currentActivity).setUrl("https://service.example/services/v3/EasyCharge/getDrivingBillCaptcha").setMethod(1).setResponseType((byte) 1).setParams(params).setTimeout(20).send(new ResponseCallback() {
 						@Override
 						public void onSuccess(JSONObject j, String str)
 						{

@@ -102,7 +102,7 @@ public class InquiryDialog
 						params.put("webserviceId", webserviceId);
 						params.put("cellphone", phoneNumber);
 						params.put("period", period);
-						new HttpRequestBuilder(G.currentActivity).setUrl("http://service.example/services/v3/EasyCharge/getCellphoneBill").setTimeout(20).setMethod(1).setResponseType((byte) 1).setParams(params).send(new ResponseCallback() {
+						new HttpRequestBuilder(G.currentActivity).setUrl("https://service.example/services/v3/EasyCharge/getCellphoneBill").setTimeout(20).setMethod(1).setResponseType((byte) 1).setParams(params).send(new ResponseCallback() {
 							@Override
 							public void onSuccess(JSONObject j, String str)
 							{

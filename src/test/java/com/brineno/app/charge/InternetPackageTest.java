@@ -135,7 +135,7 @@ public class InternetPackageTest extends AppTestBase {
     }
 
     @Test
-    public void aReportRowMissingItsPackageIsFilledInAndBoughtAgainByUssd() throws Exception {
+    public void aReportRowMissingItsPackageIsFilledInAndBoughtAgainByUssdInEnglishDigits() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.RECEIVE_SMS);
         userWithCatalogue();
         ContentValues sms = new ContentValues();   // an SMS receipt stored before its package was known
@@ -144,7 +144,7 @@ public class InternetPackageTest extends AppTestBase {
         sms.put("package_id", "");
         sms.put("package_name", mciPackage("روزانه", 0).getString("name"));
         sms.put("amount", "");
-        sms.put("cell_phone", "09121234567");
+        sms.put("cell_phone", "۰۹۱۲۱۲۳۴۵۶۷");   // in Persian digits, as the operator's text may give it
         sms.put("date", "1403/01/01 10:00");
         sms.put("isOffline", "1");
         G.database.insert("internet_package", null, sms);

@@ -51,8 +51,8 @@ public class PurchaseFlow {
 
     /**
      * Starts an online purchase and opens the gateway URL the server returns. Each method has a
-     * "Zarinpal" branch and a branch for any other issuer. They differ in the issuer sent, the
-     * input clean-up and how the URL is launched.
+     * "Zarinpal" branch and a branch for any other issuer. They differ in the issuer sent and how
+     * the URL is launched.
      */
     public static class OnlinePurchase {
 
@@ -64,8 +64,8 @@ public class PurchaseFlow {
 
             if (G.isNetworkAvailable()) {
 
-                // Only this branch strips commas from the amount and converts the amount and phone
-                // to English digits. The other branch sends both exactly as the caller gave them.
+                // Both branches strip commas from the amount and convert the amount and phone to
+                // English digits.
                 if (issuer.equals("Zarinpal")) {
 
                     // Shown before the request is built, so every exit path below (success, error
@@ -171,10 +171,9 @@ public class PurchaseFlow {
 
                     HashMap<String, String> map = new HashMap<>();
                     map.put("type", type);
-                    // Sent raw: commas and non-English digits are kept as typed, unlike the
-                    // Zarinpal branch.
-                    map.put("amount", amount);
-                    map.put("cellphone", cellphone);
+                    // Commas removed and digits converted to English, as in the Zarinpal branch.
+                    map.put("amount", "" + G.toEnglishDigits(amount.replace(",", "")));
+                    map.put("cellphone", G.toEnglishDigits(cellphone));
                     map.put("webserviceId", webserviceId);
                     map.put("email", email);
                     map.put("redirectUrl", G.purchaseUrlPrefix);
@@ -769,7 +768,7 @@ public class PurchaseFlow {
                         + "1"
                         + mapOperatorCode(operator, "788")
                         + padLeft("", 19)
-                        + phoneNumber
+                        + G.toEnglishDigits(phoneNumber)
                         + "*"
                         + G.parseDigitsToLong(amount)
                         + "0"
@@ -822,8 +821,8 @@ public class PurchaseFlow {
 
             if (operatorCode.equals("733")) {
 
-                // Only the 733 branch strips the leading zero. Here the phone is then appended
-                // without digit conversion, unlike dialTopup.
+                // Only the 733 branch strips the leading zero. The phone is then appended in
+                // English digits, as in dialTopup.
                 if (G.toEnglishDigits(phoneNumber).startsWith("0"))
                     phoneNumber = phoneNumber.substring(1);
 
@@ -832,7 +831,7 @@ public class PurchaseFlow {
                         + "2"
                         + mapOperatorCode(operator, "733")
                         + padLeft("" + G.parseDigitsToLong(amount), 6 - G.parseDigitsToLong(amount).toString().length())
-                        + phoneNumber
+                        + G.toEnglishDigits(phoneNumber)
                         + padLeft("", 13)
                         + "*1"
                         + Uri.encode("#");
@@ -948,8 +947,8 @@ public class PurchaseFlow {
                 String ussdCode = null;
                 if (operatorCode.equals("733")) {
 
-                    // As in dialPin, the stripped phone is appended without digit conversion in
-                    // the 733 layout.
+                    // As in dialPin, the stripped phone is appended in English digits in the 733
+                    // layout.
                     if (G.toEnglishDigits(phoneNumber).startsWith("0"))
                         phoneNumber = phoneNumber.substring(1);
 
@@ -957,7 +956,7 @@ public class PurchaseFlow {
                             + getNumericId()
                             + "4"
                             + padLeft(G.toEnglishDigits(packageId), 4 - G.toEnglishDigits(packageId).length())
-                            + phoneNumber
+                            + G.toEnglishDigits(phoneNumber)
                             + padLeft("", 19)
                             + "*1"
                             + Uri.encode("#");

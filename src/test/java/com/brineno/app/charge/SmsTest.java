@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
@@ -54,6 +55,9 @@ public class SmsTest extends AppTestBase {
                 + "رمز: 1234567890123456\nک پ: 884202\n"));
         assertEquals("*140*#1234567890123456#", text(pin, R.id.TextPin));
         assertEquals("CC-MCI-20000|1234567890123456|1", row("SELECT pin_product_kind, pin, isOffline FROM pin WHERE tran_id = ?", "884202"));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
+        pin.findViewById(R.id.ButtonCall).performClick();
+        assertEquals("tel:*140*%231234567890123456%23", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
 
         Dialog bill = showReceipt(receiveSms(OPERATOR, "سامانه خرید\nپرداخت قبض برق\nشناسه قبض: 7748150200125\n"
                 + "شناسه پرداخت: 12000164\nمبلغ: 120000 ریال\nک پ: 884203\n"));

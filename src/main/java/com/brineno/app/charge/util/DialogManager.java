@@ -1225,10 +1225,9 @@ public class DialogManager {
                 @Override
                 public void onClick(View view) {
 
-                    // All '#' are stripped and a single encoded one is appended. For example,
-                    // "*140*#1234#" becomes "tel:*140*1234%23", which differs from the string
-                    // shown and copied.
-                    String uri = "tel:" + ussdCode.replace("#", "") + Uri.encode("#");
+                    // Every '#' is percent-encoded, so the code dialled is the one shown and
+                    // copied. For example, "*140*#1234#" becomes "tel:*140*%231234%23".
+                    String uri = "tel:" + ussdCode.replace("#", Uri.encode("#"));
                     int permissionCheck = ActivityCompat.checkSelfPermission(G.currentActivity, CALL_PHONE);
                     if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
                         final Dialog dialog1 = new Dialog(G.currentActivity, R.style.BrineNoTranslucent);

@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.brineno.app.charge.activity.DashboardActivity;
+import com.brineno.app.charge.activity.PermissionsResultActivity;
 import com.brineno.app.charge.activity.UriActivity;
 import com.brineno.app.charge.util.DialogManager;
 import com.brineno.app.res_2082.R;
@@ -58,6 +59,12 @@ public class SmsTest extends AppTestBase {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
         pin.findViewById(R.id.ButtonCall).performClick();
         assertEquals("tel:*140*%231234567890123456%23", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        pin.findViewById(R.id.imgShare).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.layoutShareImage).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnUnderstand).performClick();
+        assertEquals(PermissionsResultActivity.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
 
         Dialog bill = showReceipt(receiveSms(OPERATOR, "سامانه خرید\nپرداخت قبض برق\nشناسه قبض: 7748150200125\n"
                 + "شناسه پرداخت: 12000164\nمبلغ: 120000 ریال\nک پ: 884203\n"));

@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -252,6 +253,9 @@ public class SupportTest extends AppTestBase {
         assertEquals(View.GONE, list.getAdapter().getView(0, null, list).findViewById(R.id.imgRead).getVisibility());
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("تخفیف شارژ", ((TextView) dialog.findViewById(R.id.txtNewsTitle)).getText().toString());
+        shadowOf(Looper.getMainLooper()).idle();
+        WebView page = dialog.findViewById(R.id.webViewDescription);
+        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("<b>ده درصد</b> تخفیف</div>"));
         try (Cursor c = G.database.rawQuery("SELECT is_read FROM news", null)) {
             c.moveToFirst();
             assertEquals("1", c.getString(0));

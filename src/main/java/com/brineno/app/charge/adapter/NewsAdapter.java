@@ -160,7 +160,9 @@ public class NewsAdapter extends ArrayAdapter<TransactionInfo> {
                                 }
                             });
 
-                            webView.loadData(html, "text/html; charset=utf-8", "utf-8");
+                            // Given with a base URL, so a '#' in the page (the colour, the body)
+                            // is not taken as the start of a URL fragment that cuts the rest off.
+                            webView.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
                         }
                     };
 

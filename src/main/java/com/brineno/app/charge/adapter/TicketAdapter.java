@@ -49,7 +49,7 @@ public class TicketAdapter extends RecyclerView.Adapter<TicketAdapter.TicketView
     }
 
     @Override
-    public void onBindViewHolder(TicketViewHolder viewHolder, int position) {
+    public void onBindViewHolder(final TicketViewHolder viewHolder, int position) {
         // If any list is shorter than titles, the get calls here throw IndexOutOfBoundsException.
         String currentDate = dates.get(position);
         String currentType = types.get(position);
@@ -68,6 +68,8 @@ public class TicketAdapter extends RecyclerView.Adapter<TicketAdapter.TicketView
         viewHolder.ticketLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                // The caller's item click listener hears of the tap first.
+                viewHolder.onClick(view);
                 // Tapping a row opens the messenger for that ticket, and the current activity is
                 // finished so the ticket list is not left on the back stack.
                 Intent messengerIntent = new Intent(G.currentActivity, MessengerActivity.class);
@@ -94,8 +96,8 @@ public class TicketAdapter extends RecyclerView.Adapter<TicketAdapter.TicketView
     }
 
     /**
-     * The listener stored here is called only from TicketViewHolder.onClick, and that method is
-     * never registered on any view within this class.
+     * The listener stored here is called from TicketViewHolder.onClick, which the row's click
+     * listener calls on every tap.
      */
     public void setOnItemClickListener(OnItemClickListener onItemClickListener) {
         this.itemClickListener = onItemClickListener;

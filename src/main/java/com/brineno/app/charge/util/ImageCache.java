@@ -11,7 +11,6 @@ import com.brineno.app.charge.G;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -80,9 +79,14 @@ public class ImageCache extends AsyncTask<String, Void, Bitmap> {
     public Bitmap loadBitmap(String name) {
         try {
             File f = new File(getImageDir().getAbsolutePath(), name+".png");
-            return BitmapFactory.decodeStream(new FileInputStream(f));
+            FileInputStream in = new FileInputStream(f);
+            try {
+                return BitmapFactory.decodeStream(in);
+            } finally {
+                in.close();
+            }
         }
-        catch (FileNotFoundException e)
+        catch (IOException e)
         {
             e.printStackTrace();
             Log.i("LOG","loadImageFromInternalStorage: exception: ", e);
@@ -103,7 +107,7 @@ public class ImageCache extends AsyncTask<String, Void, Bitmap> {
 
     private Bitmap downloadBitmap(String url)
     {
-        HttpURLConnection connection;
+        HttpURLConnection connection = null;
         InputStream is;
         Bitmap bitmap = null;
         try
@@ -113,12 +117,17 @@ public class ImageCache extends AsyncTask<String, Void, Bitmap> {
             connection.connect();
             is = connection.getInputStream();
             bitmap = BitmapFactory.decodeStream(is);
+            is.close();
             saveBitmap(bitmap);   // save bitmap for later use
         }
         catch (Exception e)
         {
             Log.i("LOG: ", "s url error: ", e);
             e.printStackTrace();
+        }
+        finally
+        {
+            if (connection != null) connection.disconnect();
         }
         return bitmap;
     }

@@ -19,7 +19,7 @@ public class RequestManager {
 	private static Context appContext;
 	private static RequestManager instance;
 	private RequestManager(Context context) {
-		appContext=context;
+		appContext=context.getApplicationContext();
 		requestQueue = getRequestQueue();
 		imageLoader = new ImageLoader(requestQueue,
 				new ImageLoader.ImageCache() {
@@ -40,7 +40,8 @@ public class RequestManager {
 	}
 
 	/**
-	 * The first caller's context is the one kept; contexts passed on later calls are ignored.
+	 * The first caller's application context is the one kept; contexts passed on later calls are
+	 * ignored.
 	 */
 	public static synchronized RequestManager getInstance(Context context) {
 		if (instance == null) {

@@ -165,6 +165,28 @@ public class InternetPackageTest extends AppTestBase {
         }
     }
 
+    @Test
+    public void anOnlineReportRowWhosePriceIsUnknownOpensWithoutTheAmount() throws Exception {
+        userWithCatalogue();
+        ContentValues bought = new ContentValues();   // bought online, of a package the catalogue no longer lists
+        bought.put("status", "100");
+        bought.put("tran_id", "556688");
+        bought.put("package_id", "");
+        bought.put("package_name", "بسته قدیمی - 1 گیگابایت");
+        bought.put("amount", "");
+        bought.put("cell_phone", "09121234567");
+        bought.put("date", "1403/01/01 10:00");
+        bought.put("isOffline", "0");
+        G.database.insert("internet_package", null, bought);
+
+        ListInternetPackageActivity report = launch(ListInternetPackageActivity.class, null);
+        row(report.findViewById(R.id.ListView), 0).findViewById(R.id.ButtonRoot).performClick();
+        Dialog receipt = ShadowDialog.getLatestDialog();
+        assertTrue(receipt.isShowing());
+        assertEquals("556688", ((TextView) receipt.findViewById(R.id.TextrefId)).getText().toString());
+        assertEquals(View.GONE, receipt.findViewById(R.id.layoutAmount).getVisibility());
+    }
+
     /** A package of the server's MCI prepaid catalogue (changes reach the app when it opens the screen). */
     private static JSONObject mciPackage(String category, int index) throws Exception {
         return server.catalogue.getJSONObject("internetPackage").getJSONObject("mci").getJSONObject(PREPAID)

@@ -236,10 +236,9 @@ public class TopUpAdapter extends ArrayAdapter<ChargeItem2> {
 
                     // define text string for share modal
                     String shareStr;
-                    // Offline records hide the amount rows and leave the amount out of the share
-                    // text. Online records need item.amount to parse as an int, otherwise parseInt
-                    // throws and the dialog is never shown.
-                    if (item.isOffline) {
+                    // Offline records, and records whose amount is not known, hide the amount rows
+                    // and leave the amount out of the share text.
+                    if (item.isOffline || item.amount.isEmpty()) {
                         amountLayout.setVisibility(View.GONE);
                         dividerLayout.setVisibility(View.GONE);
                         // The share text reuses the dialog's label texts as field captions, so
@@ -257,7 +256,6 @@ public class TopUpAdapter extends ArrayAdapter<ChargeItem2> {
                                 txtTransactionId.getText().toString() + ": " + item.referenceId;
                     } else {
                         int price = Integer.parseInt(item.amount);
-                        amount.setText(amountFormat.format(price));
                         shareStr = G.appResources.getString(R.string.internet_packages).replace("\u062e\u0631\u06cc\u062f", "").trim() +
                                 "\n" +
                                 G.appResources.getString(R.string.kind) + ": " + item.kind +
@@ -271,6 +269,7 @@ public class TopUpAdapter extends ArrayAdapter<ChargeItem2> {
                                 txtTransactionType.getText().toString() + ": " + mode +
                                 "\n" +
                                 txtTransactionId.getText().toString() + ": " + item.referenceId;
+                        amount.setText(amountFormat.format(price));
                     }
 
                     final String shareContent = shareStr;

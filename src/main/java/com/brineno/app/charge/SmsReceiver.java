@@ -85,6 +85,8 @@ public class SmsReceiver extends BroadcastReceiver {
         else if (messageDesc.contains(G.appContext.getString(R.string.charge_pin_regex))) messageType = 1;
         else if (messageDesc.contains(G.appContext.getString(R.string.package_regex))) {
             messageType = 2;
+            // a line this message lacks is empty, not left from an earlier message
+            cellPhone = tranId = "";
             String [] part = messageDesc.split("\\n");
             for(String item : part) {
                 if(item.contains("شماره")) cellPhone = item.replace("شماره:", "");

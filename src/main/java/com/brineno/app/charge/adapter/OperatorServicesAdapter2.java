@@ -110,6 +110,11 @@ public class OperatorServicesAdapter2 extends ArrayAdapter<UserInfo> {
                         contentLayout.setLayoutParams(layoutParameter);
                     }
                 });
+            } else {
+                // a recycled row drops the height fixed for a matching title
+                ViewGroup.LayoutParams layoutParameter = contentLayout.getLayoutParams();
+                layoutParameter.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+                contentLayout.setLayoutParams(layoutParameter);
             }
 
             Drawable drawable = null;

@@ -248,6 +248,9 @@ public class PinAdapter extends ArrayAdapter<PinItem> {
 
                         // Set operator layout background
                         operatorLayout.setBackground(G.appResources.getDrawable(antivirusId));
+            } else {
+                // A recycled row drops the background of the item it showed before
+                operatorLayout.setBackgroundResource(0);
             }
 
             // Set operator icon drawable

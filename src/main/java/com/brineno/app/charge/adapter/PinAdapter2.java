@@ -158,13 +158,15 @@ public class PinAdapter2 extends ArrayAdapter<PinItem> {
             // matches.
             int ResId_1 = G.appResources.getIdentifier("giftcard_" + operator.toLowerCase(), "drawable", G.currentActivity.getPackageName());
             int ResId_2 = G.appResources.getIdentifier(operator.toLowerCase(), "drawable", G.currentActivity.getPackageName());
-            // The background is only replaced while the icon is shown. Rows in delete mode keep
-            // whatever background the recycled view last had.
-            if (operatorIcon.getVisibility() == View.VISIBLE)
+            // The background is only set while the icon is shown. Rows in delete mode have none,
+            // so a recycled view drops the background of the item it showed before.
+            if (operatorIcon.getVisibility() == View.VISIBLE) {
                 if (Build.VERSION.SDK_INT < 16)
                     operatorLayout.setBackgroundDrawable(G.appResources.getDrawable(ResId_1));
                 else
                     operatorLayout.setBackground(G.appResources.getDrawable(ResId_1));
+            } else
+                operatorLayout.setBackgroundResource(0);
             operatorIcon.setImageDrawable(G.appResources.getDrawable(ResId_2));
             kindText.setText(G.appResources.getString(R.string.kind));
             pinText.setText(item.pin);

@@ -106,8 +106,8 @@ public class ApkDownloader {
                 Log.i("LOG", "downloadManager finally output stream flush exception: ", e);
             }
             try {
-                output.close();
                 connection.disconnect();
+                output.close();
             }catch(Exception e){
                 e.printStackTrace();
                 Log.i("LOG", "downloadManager finally output stream close exception: ", e);

@@ -396,6 +396,7 @@ public class CarFineDialog
 				URL url = new URL(imageURL);
 				InputStream inputStream = url.openStream();
 				bitmap = BitmapFactory.decodeStream(inputStream);
+				inputStream.close();
 			}
 			catch (Exception e)
 			{

@@ -145,7 +145,7 @@ public class InternetPackageTest extends AppTestBase {
     }
 
     @Test
-    public void aReportRowMissingItsPackageIsFilledInAndBoughtAgainByUssd() throws Exception {
+    public void aReportRowMissingItsPackageIsFilledInAndBoughtAgainByUssdInEnglishDigits() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.RECEIVE_SMS);
         userWithCatalogue();
         ContentValues sms = new ContentValues();   // an SMS receipt stored before its package was known
@@ -154,7 +154,7 @@ public class InternetPackageTest extends AppTestBase {
         sms.put("package_id", "");
         sms.put("package_name", mciPackage("روزانه", 0).getString("name"));
         sms.put("amount", "");
-        sms.put("cell_phone", "09121234567");
+        sms.put("cell_phone", "۰۹۱۲۱۲۳۴۵۶۷");   // in Persian digits, as the operator's text may give it
         sms.put("date", "1403/01/01 10:00");
         sms.put("isOffline", "1");
         G.database.insert("internet_package", null, sms);
@@ -173,6 +173,28 @@ public class InternetPackageTest extends AppTestBase {
             assertEquals("101;1001", row.getString(0));
             assertEquals("12000", row.getString(1));
         }
+    }
+
+    @Test
+    public void anOnlineReportRowWhosePriceIsUnknownOpensWithoutTheAmount() throws Exception {
+        userWithCatalogue();
+        ContentValues bought = new ContentValues();   // bought online, of a package the catalogue no longer lists
+        bought.put("status", "100");
+        bought.put("tran_id", "556688");
+        bought.put("package_id", "");
+        bought.put("package_name", "بسته قدیمی - 1 گیگابایت");
+        bought.put("amount", "");
+        bought.put("cell_phone", "09121234567");
+        bought.put("date", "1403/01/01 10:00");
+        bought.put("isOffline", "0");
+        G.database.insert("internet_package", null, bought);
+
+        ListInternetPackageActivity report = launch(ListInternetPackageActivity.class, null);
+        row(report.findViewById(R.id.ListView), 0).findViewById(R.id.ButtonRoot).performClick();
+        Dialog receipt = ShadowDialog.getLatestDialog();
+        assertTrue(receipt.isShowing());
+        assertEquals("556688", ((TextView) receipt.findViewById(R.id.TextrefId)).getText().toString());
+        assertEquals(View.GONE, receipt.findViewById(R.id.layoutAmount).getVisibility());
     }
 
     /** A package of the server's MCI prepaid catalogue (changes reach the app when it opens the screen). */

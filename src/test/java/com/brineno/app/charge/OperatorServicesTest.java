@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -44,6 +45,8 @@ public class OperatorServicesTest extends AppTestBase {
     public void aPlainCodeDialsItsTelUriOnceTheCallIsAllowed() {
         ServiceDetailsActivity credit = openMtnCategory("خدمات اعتباری");
         tap(credit.findViewById(R.id.lstServices), "اعلام موجودی");
+        WebView guide = ((ListView) credit.findViewById(R.id.lstServices)).getAdapter().getView(0, null, null).findViewById(R.id.webViewGuide);
+        assertTrue(shadowOf(guide).getLastLoadDataWithBaseURL().data.contains("کدهای دستوری خدمات اعتباری ایرانسل</p></div>"));
         ShadowDialog.getLatestDialog().findViewById(R.id.btnUnderstand).performClick();
         PermissionsResultActivity relay = startNext(credit);
         allowRequestedPermissions(relay);

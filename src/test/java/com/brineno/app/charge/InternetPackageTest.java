@@ -148,16 +148,8 @@ public class InternetPackageTest extends AppTestBase {
     public void aReportRowMissingItsPackageIsFilledInAndBoughtAgainByUssdInEnglishDigits() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.RECEIVE_SMS);
         userWithCatalogue();
-        ContentValues sms = new ContentValues();   // an SMS receipt stored before its package was known
-        sms.put("status", "100");
-        sms.put("tran_id", "556677");
-        sms.put("package_id", "");
-        sms.put("package_name", mciPackage("روزانه", 0).getString("name"));
-        sms.put("amount", "");
-        sms.put("cell_phone", "۰۹۱۲۱۲۳۴۵۶۷");   // in Persian digits, as the operator's text may give it
-        sms.put("date", "1403/01/01 10:00");
-        sms.put("isOffline", "1");
-        G.database.insert("internet_package", null, sms);
+        // an SMS receipt stored before its package was known, the phone in Persian digits as the operator's text may give it
+        storeWithoutPackage("556677", mciPackage("روزانه", 0).getString("name"), "۰۹۱۲۱۲۳۴۵۶۷", "1");
 
         ListInternetPackageActivity report = launch(ListInternetPackageActivity.class, null);
         row(report.findViewById(R.id.ListView), 0).findViewById(R.id.ButtonRoot).performClick();
@@ -178,16 +170,7 @@ public class InternetPackageTest extends AppTestBase {
     @Test
     public void anOnlineReportRowWhosePriceIsUnknownOpensWithoutTheAmount() throws Exception {
         userWithCatalogue();
-        ContentValues bought = new ContentValues();   // bought online, of a package the catalogue no longer lists
-        bought.put("status", "100");
-        bought.put("tran_id", "556688");
-        bought.put("package_id", "");
-        bought.put("package_name", "بسته قدیمی - 1 گیگابایت");
-        bought.put("amount", "");
-        bought.put("cell_phone", "09121234567");
-        bought.put("date", "1403/01/01 10:00");
-        bought.put("isOffline", "0");
-        G.database.insert("internet_package", null, bought);
+        storeWithoutPackage("556688", "بسته قدیمی - 1 گیگابایت", "09121234567", "0");   // bought online, of a package no longer listed
 
         ListInternetPackageActivity report = launch(ListInternetPackageActivity.class, null);
         row(report.findViewById(R.id.ListView), 0).findViewById(R.id.ButtonRoot).performClick();
@@ -195,6 +178,20 @@ public class InternetPackageTest extends AppTestBase {
         assertTrue(receipt.isShowing());
         assertEquals("556688", ((TextView) receipt.findViewById(R.id.TextrefId)).getText().toString());
         assertEquals(View.GONE, receipt.findViewById(R.id.layoutAmount).getVisibility());
+    }
+
+    /** A report row whose package id and amount are not known. */
+    private static void storeWithoutPackage(String tranId, String name, String phone, String isOffline) {
+        ContentValues row = new ContentValues();
+        row.put("status", "100");
+        row.put("tran_id", tranId);
+        row.put("package_id", "");
+        row.put("package_name", name);
+        row.put("amount", "");
+        row.put("cell_phone", phone);
+        row.put("date", "1403/01/01 10:00");
+        row.put("isOffline", isOffline);
+        G.database.insert("internet_package", null, row);
     }
 
     /** A package of the server's MCI prepaid catalogue (changes reach the app when it opens the screen). */

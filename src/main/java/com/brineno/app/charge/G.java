@@ -51,7 +51,7 @@ import com.crashlytics.android.Crashlytics;
 import com.network.http.request.HttpRequestBuilder;
 import com.network.http.request.ResponseCallback;
 import com.brineno.app.charge.activity.LoginActivity;
-import com.brineno.app.charge.model.ChargeItem;
+import com.brineno.app.charge.model.FaqItem;
 import com.brineno.app.charge.util.PersianDateUtil;
 import com.brineno.app.charge.customview.NaskhTextView;
 import com.brineno.app.res_2082.R;
@@ -102,13 +102,13 @@ public class G extends Application {
 	//End of Database Properties
 	
 	//WebServices Properties
-	public static boolean isReady;
-	public static boolean isOfflineMode = false;
-	public static boolean isEnabled = true;
-	public static ArrayList<ChargeItem> productList = new ArrayList<>();
-	public static List<Integer> integerList = new ArrayList<>();
+	public static boolean serviceRowTapped;
+	public static boolean updateChecked = false;
+	public static boolean onlinePaymentEnabled = true;
+	public static ArrayList<FaqItem> faqItems = new ArrayList<>();
+	public static List<Integer> idsToDelete = new ArrayList<>();
 	public static String purchaseUrlPrefix = "";
-	public static String pendingMessage = "";
+	public static String defaultFcmToken = "";
 	public static String defaultUssdCode = "733";
 	public static String webserviceId;
 	public static JSONObject giftCardProducts , antivirusProducts, productsJson, internetPackageProducts,categorizedInternetPackages;
@@ -121,9 +121,9 @@ public class G extends Application {
 	//Client Properties
 	public static String appName, aboutUsText, siteUrl;
 	public static String paddedNumericId;
-	public static ArrayList<String> stringList;
-    public static String unusedString;
-    public static String unusedText;
+	public static ArrayList<String> markedIds;
+    public static String billId;
+    public static String paymentId;
 	//End of Client Properties
 	
 	@Override

@@ -97,7 +97,7 @@ public class BillTest extends AppTestBase {
         ToolbarActivity.deleteText.performClick();
         assertEquals(0, billRows());
         assertEquals(View.VISIBLE, list.findViewById(R.id.txtNoList).getVisibility());
-        assertTrue(G.integerList.isEmpty());
+        assertTrue(G.idsToDelete.isEmpty());
     }
 
     @Test

@@ -57,7 +57,7 @@ public class DashboardTest extends AppTestBase {
     private static DashboardActivity dashboard(Intent intent) {
         saveUser("09121234567");
         grantStorage();
-        G.isOfflineMode = false;
+        G.updateChecked = false;
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         return launch(DashboardActivity.class, intent);
     }
@@ -151,7 +151,7 @@ public class DashboardTest extends AppTestBase {
         server.version = 2;
         try {
             saveUser("09121234567");
-            G.isOfflineMode = false;
+            G.updateChecked = false;
             DashboardActivity dashboard = launch(DashboardActivity.class, null);
             idleUntil("the update dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
             AlertDialog update = ShadowAlertDialog.getLatestAlertDialog();
@@ -238,7 +238,7 @@ public class DashboardTest extends AppTestBase {
 
     @Test
     public void faqAnswersExpandAndCollapseAndAboutShowsVersionAndSite() {
-        G.productList.clear();
+        G.faqItems.clear();
         DashboardActivity dashboard = dashboard(null);
         FrequentlyQuestionsActivity faq = open(dashboard, R.id.ButtonFrequentlyQuestions);
         ListView list = faq.findViewById(R.id.lstContent);
@@ -250,7 +250,7 @@ public class DashboardTest extends AppTestBase {
         row.findViewById(R.id.btnTitle).performClick();
         assertEquals(View.GONE, answer.getVisibility());
         FrequentlyQuestionsActivity.logoLayout.performClick();
-        assertTrue(G.productList.isEmpty());
+        assertTrue(G.faqItems.isEmpty());
 
         AboutUsActivity about = open(dashboard, R.id.btnAboutUs);
         assertTrue(((TextView) about.findViewById(R.id.txtAboutVersion)).getText().toString().endsWith("1.0"));

@@ -103,14 +103,14 @@ public class GiftCardTest extends AppTestBase {
         Object gateways = server.catalogue.get("paymentGateways");
         server.catalogue.put("paymentGateways", new JSONArray("[\"Internet\", \"Mobile\"]"));
         server.onlinePaymentGateway = false;
-        G.isOfflineMode = false;
+        G.updateChecked = false;
         try {
             saveUser("09121234567");
             idleUntil("the start's catalogue", () -> G.sharePrefs.contains("payment_gateways"));
             G.fetchProducts();
             idleUntil("the gateways, Internet first", () -> G.sharePrefs.getString("payment_gateways", "").startsWith("[\"Internet\""));
             launch(DashboardActivity.class, null);
-            idleUntil("the update answer", () -> !G.isEnabled);
+            idleUntil("the update answer", () -> !G.onlinePaymentEnabled);
             for (int tile : new int[]{R.id.GiftCard, R.id.AntiVirus}) {
                 Activity details = openFirstBrand(tile);
                 assertEquals(View.GONE, details.findViewById(R.id.BankInternet).getVisibility());
@@ -120,7 +120,7 @@ public class GiftCardTest extends AppTestBase {
         } finally {
             server.catalogue.put("paymentGateways", gateways);
             server.onlinePaymentGateway = true;
-            G.isEnabled = true;
+            G.onlinePaymentEnabled = true;
         }
     }
 

@@ -104,12 +104,12 @@ public class InternetPackageTest extends AppTestBase {
         row(list, 0).findViewById(R.id.ButtonRoot).performClick();
         assertEquals(name, ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.TextOperator)).getText().toString());
 
-        G.integerList.add(999);   // left by a delete in another report
+        G.idsToDelete.add(999);   // left by a delete in another report
         ToolbarActivity.trashImage.performClick();
         ToolbarActivity.markAllText.performClick();
         ToolbarActivity.deleteText.performClick();
         assertEquals(0, list.getAdapter().getCount());
-        assertTrue(G.integerList.isEmpty());
+        assertTrue(G.idsToDelete.isEmpty());
         assertEquals(View.VISIBLE, report.findViewById(R.id.txtNoList).getVisibility());
         assertEquals(View.VISIBLE, ToolbarActivity.logoLayout.getVisibility());
     }

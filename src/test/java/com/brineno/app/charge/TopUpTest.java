@@ -169,7 +169,7 @@ public class TopUpTest extends AppTestBase {
         ToolbarActivity.deleteText.performClick();
         assertEquals(1, listView.getAdapter().getCount());
         assertEquals(1, DatabaseUtils.queryNumEntries(G.database, "topup"));
-        assertTrue("ids deleted here would be deleted again by the next report", G.integerList.isEmpty());
+        assertTrue("ids deleted here would be deleted again by the next report", G.idsToDelete.isEmpty());
 
         ToolbarActivity.markAllText.performClick();
         ToolbarActivity.deleteText.performClick();

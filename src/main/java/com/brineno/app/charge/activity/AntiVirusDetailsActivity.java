@@ -207,7 +207,7 @@ public class AntiVirusDetailsActivity extends ToolbarActivity implements View.On
         ussdLayout.setVisibility(View.GONE);
 
         // When disabled, the online gateways are hidden, and not left preselected
-        if (!G.isEnabled)
+        if (!G.onlinePaymentEnabled)
         {
             zarinpalLayout.setVisibility(View.GONE);
             internetLayout.setVisibility(View.GONE);

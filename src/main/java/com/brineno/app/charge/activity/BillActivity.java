@@ -114,7 +114,7 @@ public class BillActivity extends ToolbarActivity implements View.OnClickListene
 				// Mirrors the field into a static so that onResume can restore it after
 				// recreate(). refreshBillDisplay also reads the bill type from this copy, so it
 				// must be set before validation.
-				G.unusedString = billIdEdit.getText().toString();
+				G.billId = billIdEdit.getText().toString();
 				String writtenCode      = s.toString();
 				int    writtenCodeLenth = writtenCode.length();
 				// Fields of two characters or fewer are not checked, so the previous valid flag
@@ -164,7 +164,7 @@ public class BillActivity extends ToolbarActivity implements View.OnClickListene
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				// Kept in a static for the same reason as the bill id, and read by the amount
 				// calculation.
-				G.unusedText = paymentIdEdit.getText().toString();
+				G.paymentId = paymentIdEdit.getText().toString();
 				String writtenCode      = s.toString();
 				int    writtenCodeLenth = writtenCode.length();
 				if (writtenCodeLenth > 2) {
@@ -217,7 +217,7 @@ public class BillActivity extends ToolbarActivity implements View.OnClickListene
 		paymentMethod = "Internet";
 		// When the server has not enabled them, the Zarinpal and Internet options are hidden,
 		// and "Internet" is no longer the method.
-		if (! G.isEnabled) {
+		if (! G.onlinePaymentEnabled) {
 			Log.i("LOG","server use banks");
 			zarinpalBank.setVisibility(View.GONE);
 			internetBank.setVisibility(View.GONE);
@@ -230,10 +230,10 @@ public class BillActivity extends ToolbarActivity implements View.OnClickListene
 		super.onResume();
 		// Setting the text fires the watchers again, so the validity flags and the bill display
 		// are rebuilt from the restored values.
-		billIdEdit.setText(G.unusedString);
-		if (billIdEdit.length() > 0) billIdEdit.setSelection(G.unusedString.length());
-		paymentIdEdit.setText(G.unusedText);
-		if (paymentIdEdit.length() > 0) paymentIdEdit.setSelection(G.unusedText.length());
+		billIdEdit.setText(G.billId);
+		if (billIdEdit.length() > 0) billIdEdit.setSelection(G.billId.length());
+		paymentIdEdit.setText(G.paymentId);
+		if (paymentIdEdit.length() > 0) paymentIdEdit.setSelection(G.paymentId.length());
 	}
 
 	/**
@@ -285,8 +285,8 @@ public class BillActivity extends ToolbarActivity implements View.OnClickListene
 			boolean correctPaymentInfo = validateCheckDigit(fullId, checkId);
 			if (correctPaymentInfo) {
 				// Get Bill Type from bill id
-				selectedBillType = G.unusedString.substring(G.unusedString.length() - 2,
-						G.unusedString.length() - 1);
+				selectedBillType = G.billId.substring(G.billId.length() - 2,
+						G.billId.length() - 1);
 				billImageResId = G.appResources.getIdentifier("bill" + selectedBillType, "drawable", getPackageName());
 				if (activityName.equals(getString(R.string.pay_bill))) {
 					// Type 9 belongs to the car fine screen and any other type to the bill screen.
@@ -307,9 +307,9 @@ public class BillActivity extends ToolbarActivity implements View.OnClickListene
                 // The amount is the payment id with its last five digits removed, times 100. For
                 // example, "123456789" keeps "1234" and gives 123400. Shorter payment ids leave
                 // the amount and image unchanged.
-                if (G.unusedText.length() > 5) {
-                    amount = Integer.parseInt(G.unusedText.substring(0,
-                                    G.unusedText.length() - 5)
+                if (G.paymentId.length() > 5) {
+                    amount = Integer.parseInt(G.paymentId.substring(0,
+                                    G.paymentId.length() - 5)
                     ) * 100;
                     // Set Information
                     billTypeImage.setBackgroundResource(billImageResId);
@@ -622,7 +622,7 @@ public class BillActivity extends ToolbarActivity implements View.OnClickListene
 							DialogManager pendingType = receiptData;
 							pendingType.pendingType = "Bill";
 							DialogManager pendingCode = receiptData;
-							pendingCode.pendingCode = billImageResId;
+							pendingCode.pendingBillImageId = billImageResId;
 							Dialog        verifyDialog = receiptData.createDialog(BillActivity.this);
 							// The wait dialog opened in showWaitDialog is closed on success, on
 							// parse failure and on a failed request before anything else is shown.

@@ -174,7 +174,7 @@ public class DashboardActivity extends ToolbarActivity
                         minVersion = result.getInt("MinVersion");
                         serverVersion = result.getInt("Version");
                         downloadUrl = result.getString("DownloadURL");
-                        G.isEnabled = result.getBoolean("OnlinePaymentGateway");
+                        G.onlinePaymentEnabled = result.getBoolean("OnlinePaymentGateway");
 
                         if (serverVersion > currentVersion)
                         {
@@ -538,11 +538,11 @@ public class DashboardActivity extends ToolbarActivity
                         checkForUpdate();
                     }
 
-                    G.isOfflineMode = true;
+                    G.updateChecked = true;
                 }
             }
 
-            if (!G.isOfflineMode)
+            if (!G.updateChecked)
             {
                 if (G.isNetworkAvailable())
                 {
@@ -552,7 +552,7 @@ public class DashboardActivity extends ToolbarActivity
                 {
                     showDisabledError();
                 }
-                G.isOfflineMode = true;
+                G.updateChecked = true;
             }
 
             openTicketFromIntent();
@@ -766,7 +766,7 @@ public class DashboardActivity extends ToolbarActivity
     private void updateFcmToken()
     {
         final SharedPreferences prefs = getSharedPreferences("user_identifier_variable", MODE_PRIVATE);
-        String fcmToken = prefs.getString("fcm_token", G.pendingMessage);
+        String fcmToken = prefs.getString("fcm_token", G.defaultFcmToken);
 
         String token = prefs.getString("token", "");
         if (!token.equals("") && !prefs.getBoolean("fcm_token_updated", false))
@@ -890,8 +890,8 @@ public class DashboardActivity extends ToolbarActivity
         }
         if (v.getId() == R.id.PayBill)
         {
-            G.unusedString = "";
-            G.unusedText = "";
+            G.billId = "";
+            G.paymentId = "";
             Intent intent = new Intent(getBaseContext(), BillActivity.class);
             intent.putExtra("activity_name", G.appResources.getString(R.string.pay_bill));
             startActivity(intent);

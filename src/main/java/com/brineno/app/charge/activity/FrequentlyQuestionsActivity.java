@@ -8,12 +8,12 @@ import android.widget.ListView;
 
 import com.brineno.app.charge.G;
 import com.brineno.app.charge.adapter.FaqAdapter;
-import com.brineno.app.charge.model.ChargeItem;
+import com.brineno.app.charge.model.FaqItem;
 import com.brineno.app.res_2082.R;
 
 /**
  * Lists FAQ entries built from the matching questions and answers string arrays, stored in the
- * shared G.productList.
+ * shared G.faqItems.
  */
 public class FrequentlyQuestionsActivity extends ToolbarActivity {
 
@@ -43,15 +43,15 @@ public class FrequentlyQuestionsActivity extends ToolbarActivity {
             @Override
             public void onClick(View v) {
                 ((Vibrator) G.appContext.getSystemService(VIBRATOR_SERVICE)).vibrate(30L);
-                // G.productList is shared, so every exit clears it; otherwise the FAQ items would
+                // G.faqItems is shared, so every exit clears it; otherwise the FAQ items would
                 // stay in it for other screens.
-                G.productList.clear();
+                G.faqItems.clear();
                 finish();
             }
         });
 
         ListView listView = (ListView) findViewById(R.id.lstContent);
-        adapter = new FaqAdapter(G.productList);
+        adapter = new FaqAdapter(G.faqItems);
 
         String[] questions = getResources().getStringArray(R.array.questions);
         String[] answers = getResources().getStringArray(R.array.answers);
@@ -59,12 +59,12 @@ public class FrequentlyQuestionsActivity extends ToolbarActivity {
         // Filled only when the list is empty, so returning to this screen does not add each item
         // twice. Answers are read by the question index, so the answers array must be at least as
         // long as the questions array.
-        if (G.productList.size() == 0) {
+        if (G.faqItems.size() == 0) {
             for (int i = 0; i < questions.length; i++) {
-                ChargeItem ci = new ChargeItem();
+                FaqItem ci = new FaqItem();
                 ci.title = questions[i];
                 ci.value = answers[i];
-                G.productList.add(ci);
+                G.faqItems.add(ci);
             }
         }
 
@@ -74,7 +74,7 @@ public class FrequentlyQuestionsActivity extends ToolbarActivity {
 
     @Override
     public void onBackPressed () {
-        G.productList.clear();
+        G.faqItems.clear();
         super.onBackPressed();
     }
 

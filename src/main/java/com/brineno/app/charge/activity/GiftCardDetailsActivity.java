@@ -249,7 +249,7 @@ public class GiftCardDetailsActivity extends ToolbarActivity implements View.OnC
         ussdLayout.setVisibility(View.GONE);
 
         // hide online payment options when they are disabled, and leave them unselected
-        if (!G.isEnabled) {
+        if (!G.onlinePaymentEnabled) {
             zarinpalLayout.setVisibility(View.GONE);
             internetLayout.setVisibility(View.GONE);
             if ("Internet".equals(paymentMethod)) paymentMethod = null;

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.brineno.app.charge.G;
-import com.brineno.app.charge.adapter.PinAdapter;
+import com.brineno.app.charge.adapter.AntiVirusAdapter;
 import com.brineno.app.charge.model.PinItem;
 import com.brineno.app.res_2082.R;
 
@@ -88,7 +88,7 @@ public class ListAntiVirusActivity extends ToolbarActivity {
 
 
         // initialize and populate the listview
-        adapter = new PinAdapter(pins);
+        adapter = new AntiVirusAdapter(pins);
         listView.setAdapter(adapter);
         adapter.clear();
 
@@ -100,7 +100,7 @@ public class ListAntiVirusActivity extends ToolbarActivity {
 
                 // First clear list view
 
-                adapter = new PinAdapter(pins);
+                adapter = new AntiVirusAdapter(pins);
                 listView.setAdapter(adapter);
                 adapter.clear();
 
@@ -152,7 +152,7 @@ public class ListAntiVirusActivity extends ToolbarActivity {
             public void onClick(View v) {
                 vibrator.vibrate(30);
                 // First clear list view
-                adapter = new PinAdapter(pins);
+                adapter = new AntiVirusAdapter(pins);
                 listView.setAdapter(adapter);
                 adapter.clear();
 
@@ -177,7 +177,7 @@ public class ListAntiVirusActivity extends ToolbarActivity {
                 vibrator.vibrate(30);
                 // First clear list view
 
-                adapter = new PinAdapter(pins);
+                adapter = new AntiVirusAdapter(pins);
                 listView.setAdapter(adapter);
                 adapter.clear();
 
@@ -189,7 +189,7 @@ public class ListAntiVirusActivity extends ToolbarActivity {
                 ToolbarActivity.unmarkAllText.setVisibility(View.GONE);
 
                 // clear all to-be-deleted items strings
-                G.stringList.removeAll(G.stringList);
+                G.markedIds.removeAll(G.markedIds);
 
                 loadPins();
             }
@@ -202,37 +202,37 @@ public class ListAntiVirusActivity extends ToolbarActivity {
             @Override
             public void onClick(View v) {
                 vibrator.vibrate(30);
-                if (G.stringList.isEmpty()) {
+                if (G.markedIds.isEmpty()) {
                     Toast.makeText(G.currentActivity, ListAntiVirusActivity.this.getString(R.string.at_least_once), Toast.LENGTH_LONG).show();
                 }
                 // if there are checked items to be deleted
                 else {
 
                     // make list from selected strings (to be deleted ones)
-                    for (Object item : G.stringList)
-                        G.integerList.add(Integer.parseInt((String) item));
+                    for (Object item : G.markedIds)
+                        G.idsToDelete.add(Integer.parseInt((String) item));
 
 
-                    Collections.sort(G.integerList);
+                    Collections.sort(G.idsToDelete);
 
 
                     // then delete related row in db
 
-                    for (int i = 0; i < G.integerList.size(); i++) {
+                    for (int i = 0; i < G.idsToDelete.size(); i++) {
                         try {
                             // The LIKE 'AN%' filter limits the delete to antivirus rows even if an
                             // id from another kind ends up in the list.
-                            G.database.execSQL("DELETE FROM pin WHERE pin_product_kind LIKE 'AN%' AND id=" + String.valueOf(G.integerList.get(i)));
+                            G.database.execSQL("DELETE FROM pin WHERE pin_product_kind LIKE 'AN%' AND id=" + String.valueOf(G.idsToDelete.get(i)));
                         } catch (Exception e) {
                             Log.i("LOG", "problem in updating table in antivirus list activity: ", e);
                         }
                     }
-                    G.integerList.clear();
+                    G.idsToDelete.clear();
 
                     // First clear list view
                     filterMode = "3";
 
-                    adapter = new PinAdapter(pins);
+                    adapter = new AntiVirusAdapter(pins);
                     listView.setAdapter(adapter);
                     adapter.clear();
 
@@ -269,7 +269,7 @@ public class ListAntiVirusActivity extends ToolbarActivity {
                 vibrator.vibrate(30);
                 // First clear list view
 
-                adapter = new PinAdapter(pins);
+                adapter = new AntiVirusAdapter(pins);
                 listView.setAdapter(adapter);
                 adapter.clear();
 
@@ -309,7 +309,7 @@ public class ListAntiVirusActivity extends ToolbarActivity {
         try {
 
             // First clear the saved pins string array list
-            G.stringList = new ArrayList<String>();
+            G.markedIds = new ArrayList<String>();
 
             String query = "SELECT * FROM pin WHERE pin_product_kind LIKE 'AN%' " + "ORDER BY id DESC";
 
@@ -333,7 +333,7 @@ public class ListAntiVirusActivity extends ToolbarActivity {
 
                 item.name = cursor.getString(cursor.getColumnIndex("pin_product_name"));
 
-                item.operator = cursor.getString(cursor.getColumnIndex("pin_product_kind"));
+                item.productKind = cursor.getString(cursor.getColumnIndex("pin_product_kind"));
 
                 item.amount = cursor.getString(cursor.getColumnIndex("unit_amount"));
 
@@ -351,7 +351,7 @@ public class ListAntiVirusActivity extends ToolbarActivity {
                 item.state = filterMode;
 
                 // make auto mark and save all items if the mark mode is on
-                if (filterMode.equals("2")) G.stringList.add(String.valueOf(item.id));
+                if (filterMode.equals("2")) G.markedIds.add(String.valueOf(item.id));
 
                 adapter.add(item);
 
@@ -363,7 +363,7 @@ public class ListAntiVirusActivity extends ToolbarActivity {
 
             // The ids are sorted as strings, so "10" comes before "9"; the delete handler sorts
             // again as integers.
-            Collections.sort(G.stringList);
+            Collections.sort(G.markedIds);
         }
 
         // On exception, show message indicating needing storage access permission

@@ -109,7 +109,7 @@ public class ListBillActivity extends ToolbarActivity implements View.OnClickLis
             }
         });
 
-        // Mode "2" makes loadBills put every loaded id into G.stringList, so a later delete
+        // Mode "2" makes loadBills put every loaded id into G.markedIds, so a later delete
         // removes them all.
         markAllText.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -135,7 +135,7 @@ public class ListBillActivity extends ToolbarActivity implements View.OnClickLis
                 markAllText.setVisibility(View.VISIBLE);
                 unmarkAllText.setVisibility(View.GONE);
                 // Empties the shared selection before the reload in mode "3".
-                G.stringList.removeAll(G.stringList);
+                G.markedIds.removeAll(G.markedIds);
                 loadBills();
             }
         });
@@ -145,27 +145,27 @@ public class ListBillActivity extends ToolbarActivity implements View.OnClickLis
             public void onClick(View v) {
                 vibrator.vibrate(30);
                 // Deleting needs at least one selected id; otherwise only a toast is shown.
-                if (G.stringList.isEmpty()) {
+                if (G.markedIds.isEmpty()) {
                     Toast.makeText(G.currentActivity, getString(R.string.at_least_once), Toast.LENGTH_LONG).show();
                 } else {
-                    // Ids are kept as strings in G.stringList and parsed here, so a non-numeric
+                    // Ids are kept as strings in G.markedIds and parsed here, so a non-numeric
                     // entry throws NumberFormatException out of this handler.
-                    for (String id : G.stringList) {
+                    for (String id : G.markedIds) {
                         Integer ID = Integer.parseInt(id);
-                        G.integerList.add(ID);
+                        G.idsToDelete.add(ID);
                     }
-                    Collections.sort(G.integerList);
-                    for (int i = 0; i < G.integerList.size(); i++) {
+                    Collections.sort(G.idsToDelete);
+                    for (int i = 0; i < G.idsToDelete.size(); i++) {
                         try {
                             // Each row is deleted by its own statement; one failure is logged and
                             // the remaining ids are still tried.
-                            String query = "DELETE FROM bill WHERE id=" + String.valueOf(G.integerList.get(i));
+                            String query = "DELETE FROM bill WHERE id=" + String.valueOf(G.idsToDelete.get(i));
                             G.database.execSQL(query);
                         } catch (Exception e) {
                             Log.i("LOG", "problem in updating table in bill list activity: ", e);
                         }
                     }
-                    G.integerList.clear();
+                    G.idsToDelete.clear();
                     mode = "3";
                     adapter = new BillAdapter(bills);
                     listView.setAdapter(adapter);
@@ -212,13 +212,13 @@ public class ListBillActivity extends ToolbarActivity implements View.OnClickLis
 
     /**
      * Reloads every bill row, newest id first, into the current adapter and stamps each item with
-     * the current mode. G.stringList is replaced with a new list on every call, so any earlier
+     * the current mode. G.markedIds is replaced with a new list on every call, so any earlier
      * selection is dropped unless mode is "2".
      */
     private void loadBills() {
         Cursor cursor = null;
         try {
-            G.stringList = new ArrayList<>();
+            G.markedIds = new ArrayList<>();
             String query = "SELECT * FROM bill ORDER BY id DESC";
             cursor = G.database.rawQuery(query, null);
             while (cursor.moveToNext()) {
@@ -240,13 +240,13 @@ public class ListBillActivity extends ToolbarActivity implements View.OnClickLis
                 item.offline = "1".equals(tempOffline);
                 item.selectionState = mode;
                 if (mode.equals("2"))
-                    G.stringList.add(String.valueOf(item.id));
+                    G.markedIds.add(String.valueOf(item.id));
                 adapter.add(item);
             }
             cursor.close();
             adapter.notifyDataSetChanged();
             // Sorting is by string, so "10" comes before "9".
-            Collections.sort(G.stringList);
+            Collections.sort(G.markedIds);
         } catch (Exception e) {
             if (cursor != null)
                 cursor.close();

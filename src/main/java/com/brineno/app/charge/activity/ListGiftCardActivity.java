@@ -17,7 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.brineno.app.charge.G;
-import com.brineno.app.charge.adapter.PinAdapter2;
+import com.brineno.app.charge.adapter.GiftCardAdapter;
 import com.brineno.app.charge.model.PinItem;
 import com.brineno.app.res_2082.R;
 
@@ -74,7 +74,7 @@ public class ListGiftCardActivity extends ToolbarActivity {
             emptyText.setTextSize(G.appResources.getDimension(R.dimen.text_button_big));
         else if (screenSize > Configuration.SCREENLAYOUT_SIZE_LARGE)
             emptyText.setTextSize(32);
-        adapter = new PinAdapter2(cards);
+        adapter = new GiftCardAdapter(cards);
         listView.setAdapter(adapter);
         adapter.clear();
 
@@ -83,7 +83,7 @@ public class ListGiftCardActivity extends ToolbarActivity {
         trashImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                adapter = new PinAdapter2(cards);
+                adapter = new GiftCardAdapter(cards);
                 listView.setAdapter(adapter);
                 adapter.clear();
                 mode = "1";
@@ -111,12 +111,12 @@ public class ListGiftCardActivity extends ToolbarActivity {
                 trashImage.setBackgroundResource(0);
             }
         });
-        // Mode "2" makes loadGiftCards put every loaded id into G.stringList.
+        // Mode "2" makes loadGiftCards put every loaded id into G.markedIds.
         markAllText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 vibrator.vibrate(30);
-                adapter = new PinAdapter2(cards);
+                adapter = new GiftCardAdapter(cards);
                 listView.setAdapter(adapter);
                 adapter.clear();
                 mode = "2";
@@ -129,14 +129,14 @@ public class ListGiftCardActivity extends ToolbarActivity {
             @Override
             public void onClick(View v) {
                 vibrator.vibrate(30);
-                adapter = new PinAdapter2(cards);
+                adapter = new GiftCardAdapter(cards);
                 listView.setAdapter(adapter);
                 adapter.clear();
                 mode = "3";
                 markAllText.setVisibility(View.VISIBLE);
                 unmarkAllText.setVisibility(View.GONE);
                 // Empties the shared selection before the reload in mode "3".
-                G.stringList.removeAll(G.stringList);
+                G.markedIds.removeAll(G.markedIds);
                 loadGiftCards();
             }
         });
@@ -146,27 +146,27 @@ public class ListGiftCardActivity extends ToolbarActivity {
             public void onClick(View v) {
                 vibrator.vibrate(30);
                 // A toast is shown when nothing is selected, and no delete runs.
-                if (G.stringList.isEmpty()) {
+                if (G.markedIds.isEmpty()) {
                     Toast.makeText(G.currentActivity, getString(R.string.at_least_once), Toast.LENGTH_LONG).show();
                 } else {
-                    for (String id : G.stringList) {
+                    for (String id : G.markedIds) {
                         Integer ID = Integer.parseInt(id);
-                        G.integerList.add(ID);
+                        G.idsToDelete.add(ID);
                     }
-                    Collections.sort(G.integerList);
-                    for (int i = 0; i < G.integerList.size(); i++) {
+                    Collections.sort(G.idsToDelete);
+                    for (int i = 0; i < G.idsToDelete.size(); i++) {
                         try {
                             // The GC% condition limits deletes to gift card rows even though other
                             // pin rows can share the table.
-                            String query = "DELETE FROM pin WHERE pin_product_kind LIKE 'GC%' AND id=" + String.valueOf(G.integerList.get(i));
+                            String query = "DELETE FROM pin WHERE pin_product_kind LIKE 'GC%' AND id=" + String.valueOf(G.idsToDelete.get(i));
                             G.database.execSQL(query);
                         } catch (Exception e) {
                             Log.i("LOG", "problem in updating table in giftcard list activity: ", e);
                         }
                     }
-                    G.integerList.clear();
+                    G.idsToDelete.clear();
                     mode = "3";
-                    adapter = new PinAdapter2(cards);
+                    adapter = new GiftCardAdapter(cards);
                     listView.setAdapter(adapter);
                     adapter.clear();
                     loadGiftCards();
@@ -190,7 +190,7 @@ public class ListGiftCardActivity extends ToolbarActivity {
             @Override
             public void onClick(View v) {
                 vibrator.vibrate(30);
-                adapter = new PinAdapter2(cards);
+                adapter = new GiftCardAdapter(cards);
                 listView.setAdapter(adapter);
                 adapter.clear();
                 mode = "0";
@@ -210,13 +210,13 @@ public class ListGiftCardActivity extends ToolbarActivity {
     }
 
     /**
-     * Reloads gift card rows, newest id first. G.stringList is rebuilt on every call and is filled
+     * Reloads gift card rows, newest id first. G.markedIds is rebuilt on every call and is filled
      * only in mode "2".
      */
     private void loadGiftCards() {
         Cursor cursor = null;
         try {
-            G.stringList = new ArrayList<>();
+            G.markedIds = new ArrayList<>();
             String query = "SELECT * FROM pin WHERE pin_product_kind LIKE 'GC%' ORDER BY id DESC";
             cursor = G.database.rawQuery(query, null);
             while (cursor.moveToNext()) {
@@ -227,7 +227,7 @@ public class ListGiftCardActivity extends ToolbarActivity {
                 item.status = cursor.getString(cursor.getColumnIndex("status"));
                 item.refId = cursor.getString(cursor.getColumnIndex("tran_id"));
                 item.name = cursor.getString(cursor.getColumnIndex("pin_product_name"));
-                item.operator = cursor.getString(cursor.getColumnIndex("pin_product_kind"));
+                item.productKind = cursor.getString(cursor.getColumnIndex("pin_product_kind"));
                 item.amount = cursor.getString(cursor.getColumnIndex("unit_amount"));
                 item.count = cursor.getString(cursor.getColumnIndex("count"));
                 item.pin = cursor.getString(cursor.getColumnIndex("pin"));
@@ -238,13 +238,13 @@ public class ListGiftCardActivity extends ToolbarActivity {
                 item.offline = "1".equals(tempOffline);
                 item.state = mode;
                 if (mode.equals("2"))
-                    G.stringList.add(String.valueOf(item.id));
+                    G.markedIds.add(String.valueOf(item.id));
                 adapter.add(item);
             }
             cursor.close();
             adapter.notifyDataSetChanged();
             // Sorting is by string, not by number.
-            Collections.sort(G.stringList);
+            Collections.sort(G.markedIds);
         } catch (Exception e) {
             if (cursor != null)
                 cursor.close();

@@ -16,8 +16,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.brineno.app.charge.G;
-import com.brineno.app.charge.adapter.TopUpAdapter;
-import com.brineno.app.charge.model.ChargeItem2;
+import com.brineno.app.charge.adapter.InternetPackageAdapter;
+import com.brineno.app.charge.model.TopUpItem;
 import com.brineno.app.res_2082.R;
 
 import java.util.ArrayList;
@@ -25,14 +25,14 @@ import java.util.Collections;
 
 /**
  * Report screen for the internet_package table. It can switch to a selection mode in which rows
- * are marked and deleted. The shared selection is held in G.stringList as id strings.
+ * are marked and deleted. The shared selection is held in G.markedIds as id strings.
  */
 public class ListInternetPackageActivity extends ToolbarActivity implements View.OnClickListener
 {
 	ListView						listView;
 	TextView						noListText;
-	ArrayList<ChargeItem2>			items		= new ArrayList<ChargeItem2>();
-	ArrayAdapter<ChargeItem2>		adapter;
+	ArrayList<TopUpItem>			items		= new ArrayList<TopUpItem>();
+	ArrayAdapter<TopUpItem>		adapter;
 	/**
 	 * Mode is copied onto every row for the adapter. "0" is plain listing, "1" is entering
 	 * selection, "2" marks all rows, and "3" shows selection with nothing pre-marked.
@@ -71,7 +71,7 @@ public class ListInternetPackageActivity extends ToolbarActivity implements View
 
 		// The adapter wraps the items list, so clearing it also empties the list before loadItems
 		// fills it.
-		adapter = new TopUpAdapter(items);
+		adapter = new InternetPackageAdapter(items);
 		listView.setAdapter(adapter);
 		adapter.clear();
 
@@ -82,7 +82,7 @@ public class ListInternetPackageActivity extends ToolbarActivity implements View
 			{
 				// Every mode change rebuilds the adapter and refills it from the database, so each
 				// row picks up the new mode value.
-				adapter = new TopUpAdapter(items);
+				adapter = new InternetPackageAdapter(items);
 				listView.setAdapter(adapter);
 				adapter.clear();
 				mode = "1";
@@ -120,7 +120,7 @@ public class ListInternetPackageActivity extends ToolbarActivity implements View
 			public void onClick(View v)
 			{
 				vibrator.vibrate(30);
-				adapter = new TopUpAdapter(items);
+				adapter = new InternetPackageAdapter(items);
 				listView.setAdapter(adapter);
 				adapter.clear();
 				mode = "2";
@@ -136,7 +136,7 @@ public class ListInternetPackageActivity extends ToolbarActivity implements View
 			public void onClick(View v)
 			{
 				vibrator.vibrate(30);
-				adapter = new TopUpAdapter(items);
+				adapter = new InternetPackageAdapter(items);
 				listView.setAdapter(adapter);
 				adapter.clear();
 				mode = "3";
@@ -144,7 +144,7 @@ public class ListInternetPackageActivity extends ToolbarActivity implements View
 				unmarkAllText.setVisibility(View.GONE);
 				// This clears the marks before the reload. In mode "3", loadItems adds no ids, so
 				// the list stays empty.
-				G.stringList.removeAll(G.stringList);
+				G.markedIds.removeAll(G.markedIds);
 				loadItems();
 			}
 		});
@@ -156,38 +156,38 @@ public class ListInternetPackageActivity extends ToolbarActivity implements View
 			{
 				vibrator.vibrate(30);
 				// Deleting with nothing marked shows a toast and changes nothing.
-				if (G.stringList.isEmpty())
+				if (G.markedIds.isEmpty())
 				{
 					Toast.makeText(G.currentActivity, getString(R.string.at_least_once), Toast.LENGTH_LONG).show();
 					return;
 				}
 				else
 				{
-					for (String idString : G.stringList)
+					for (String idString : G.markedIds)
 					{
 						// Ids are stored as strings. Each one must parse as an int, and a
 						// non-numeric entry would throw NumberFormatException.
-						G.integerList.add(Integer.parseInt(idString));
+						G.idsToDelete.add(Integer.parseInt(idString));
 					}
 				}
-				Collections.sort(G.integerList);
+				Collections.sort(G.idsToDelete);
 
 				// Rows are deleted one statement at a time. A failing row is only logged, and the
 				// loop goes on with the next id.
-				for (int i = 0; i < G.integerList.size(); i++)
+				for (int i = 0; i < G.idsToDelete.size(); i++)
 				{
 					try
 					{
-						G.database.execSQL("DELETE FROM internet_package WHERE id=" + G.integerList.get(i));
+						G.database.execSQL("DELETE FROM internet_package WHERE id=" + G.idsToDelete.get(i));
 					}
 					catch (Exception e)
 					{
 						Log.i("LOG", "problem in updating table in internet package list: ", e);
 					}
 				}
-				G.integerList.clear();
+				G.idsToDelete.clear();
 				mode = "3";
-				adapter = new TopUpAdapter(items);
+				adapter = new InternetPackageAdapter(items);
 				listView.setAdapter(adapter);
 				adapter.clear();
 				loadItems();
@@ -215,7 +215,7 @@ public class ListInternetPackageActivity extends ToolbarActivity implements View
 			public void onClick(View v)
 			{
 				vibrator.vibrate(30);
-				adapter = new TopUpAdapter(items);
+				adapter = new InternetPackageAdapter(items);
 				listView.setAdapter(adapter);
 				adapter.clear();
 				mode = "0";
@@ -238,17 +238,17 @@ public class ListInternetPackageActivity extends ToolbarActivity implements View
 
 	/**
 	 * Reloads all internet_package rows, newest id first, into the adapter. It replaces
-	 * G.stringList on every call. In mode "2" it adds every loaded id to that list, which is how
+	 * G.markedIds on every call. In mode "2" it adds every loaded id to that list, which is how
 	 * "mark all" works.
 	 */
 	private void loadItems()
 	{
-		ChargeItem2 item;
+		TopUpItem item;
 		String sql;
 		Cursor cursor = null;
 		try
 		{
-			G.stringList = new ArrayList<String>();
+			G.markedIds = new ArrayList<String>();
 			sql = "SELECT * FROM internet_package " + "ORDER BY id DESC";
 			cursor = G.database.rawQuery(sql, null);
 			while (cursor.moveToNext())
@@ -257,12 +257,12 @@ public class ListInternetPackageActivity extends ToolbarActivity implements View
 				// zero rows, both stay as they were.
 				noListText.setVisibility(View.GONE);
 				listView.setVisibility(View.VISIBLE);
-				item = new ChargeItem2();
+				item = new TopUpItem();
 				item.id = cursor.getInt(cursor.getColumnIndex("id"));
 				item.status = cursor.getString(cursor.getColumnIndex("status"));
 				item.referenceId = cursor.getString(cursor.getColumnIndex("tran_id"));
-				item.gateways = cursor.getString(cursor.getColumnIndex("package_id"));
-				item.kind = cursor.getString(cursor.getColumnIndex("package_name"));
+				item.packageIdAndCode = cursor.getString(cursor.getColumnIndex("package_id"));
+				item.packageName = cursor.getString(cursor.getColumnIndex("package_name"));
 				item.amount = cursor.getString(cursor.getColumnIndex("amount"));
 				item.phone = cursor.getString(cursor.getColumnIndex("cell_phone"));
 				item.date = cursor.getString(cursor.getColumnIndex("date"));
@@ -271,7 +271,7 @@ public class ListInternetPackageActivity extends ToolbarActivity implements View
 				item.state = mode;
 				if (mode.equals("2"))
 				{
-					G.stringList.add(String.valueOf(item.id));
+					G.markedIds.add(String.valueOf(item.id));
 				}
 				adapter.add(item);
 			}
@@ -279,7 +279,7 @@ public class ListInternetPackageActivity extends ToolbarActivity implements View
 			adapter.notifyDataSetChanged();
 			// This is a string sort, so "10" comes before "9". The delete handler re-sorts the ids
 			// numerically.
-			Collections.sort(G.stringList);
+			Collections.sort(G.markedIds);
 		}
 		catch (Exception e)
 		{

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.brineno.app.charge.G;
-import com.brineno.app.charge.adapter.PinAdapter3;
+import com.brineno.app.charge.adapter.PinAdapter;
 import com.brineno.app.charge.model.PinItem;
 import com.brineno.app.res_2082.R;
 
@@ -25,7 +25,7 @@ import java.util.Collections;
 
 /**
  * Report screen for pin rows whose pin_product_kind starts with "CC". It can switch to a selection
- * mode in which rows are marked and deleted. Marked ids are held in G.stringList as strings.
+ * mode in which rows are marked and deleted. Marked ids are held in G.markedIds as strings.
  */
 public class ListPinActivity extends ToolbarActivity implements View.OnClickListener
 {
@@ -70,7 +70,7 @@ public class ListPinActivity extends ToolbarActivity implements View.OnClickList
 
 		// The adapter wraps the items list, so clearing it also empties the list before loadItems
 		// fills it.
-		adapter = new PinAdapter3(items);
+		adapter = new PinAdapter(items);
 		listView.setAdapter(adapter);
 		adapter.clear();
 
@@ -81,7 +81,7 @@ public class ListPinActivity extends ToolbarActivity implements View.OnClickList
 			{
 				// Every mode change rebuilds the adapter and refills it from the database, so each
 				// row picks up the new mode value.
-				adapter = new PinAdapter3(items);
+				adapter = new PinAdapter(items);
 				listView.setAdapter(adapter);
 				adapter.clear();
 				mode = "1";
@@ -119,7 +119,7 @@ public class ListPinActivity extends ToolbarActivity implements View.OnClickList
 			public void onClick(View v)
 			{
 				vibrator.vibrate(30);
-				adapter = new PinAdapter3(items);
+				adapter = new PinAdapter(items);
 				listView.setAdapter(adapter);
 				adapter.clear();
 				mode = "2";
@@ -135,7 +135,7 @@ public class ListPinActivity extends ToolbarActivity implements View.OnClickList
 			public void onClick(View v)
 			{
 				vibrator.vibrate(30);
-				adapter =new PinAdapter3(items);
+				adapter =new PinAdapter(items);
 				listView.setAdapter(adapter);
 				adapter.clear();
 				mode = "3";
@@ -143,7 +143,7 @@ public class ListPinActivity extends ToolbarActivity implements View.OnClickList
 				unmarkAllText.setVisibility(View.GONE);
 				// This clears the marks before the reload. In mode "3", loadItems adds no ids, so
 				// the list stays empty.
-				G.stringList.removeAll(G.stringList);
+				G.markedIds.removeAll(G.markedIds);
 				loadItems();
 			}
 		});
@@ -155,41 +155,41 @@ public class ListPinActivity extends ToolbarActivity implements View.OnClickList
 			{
 				vibrator.vibrate(30);
 				// Deleting with nothing marked shows a toast and changes nothing.
-				if (G.stringList.isEmpty())
+				if (G.markedIds.isEmpty())
 				{
 					Toast.makeText(G.currentActivity, getString(R.string.at_least_once), Toast.LENGTH_LONG).show();
 					return;
 				}
 				else
 				{
-					for (String idString : G.stringList)
+					for (String idString : G.markedIds)
 					{
 						// Each marked id must parse as an int, and a non-numeric entry would throw
 						// NumberFormatException.
-						G.integerList.add(Integer.parseInt(idString));
+						G.idsToDelete.add(Integer.parseInt(idString));
 					}
 				}
-				Collections.sort(G.integerList);
+				Collections.sort(G.idsToDelete);
 
 				// Rows are deleted one statement at a time. A failing row is only logged, and the
 				// loop continues.
-				for (int i = 0; i < G.integerList.size(); i++)
+				for (int i = 0; i < G.idsToDelete.size(); i++)
 				{
 					try
 					{
 						// The delete repeats the 'CC%' filter used by the query. An id matching a
 						// pin row of another kind is therefore left in place.
 						G.database.execSQL("DELETE FROM pin WHERE pin_product_kind LIKE 'CC%' AND id="
-								+ G.integerList.get(i));
+								+ G.idsToDelete.get(i));
 					}
 					catch (Exception e)
 					{
 						Log.i("LOG", "problem in updating table in pin list activity: ", e);
 					}
 				}
-				G.integerList.clear();
+				G.idsToDelete.clear();
 				mode = "3";
-				adapter =new PinAdapter3(items);
+				adapter =new PinAdapter(items);
 				listView.setAdapter(adapter);
 				adapter.clear();
 				loadItems();
@@ -217,7 +217,7 @@ public class ListPinActivity extends ToolbarActivity implements View.OnClickList
 			public void onClick(View v)
 			{
 				vibrator.vibrate(30);
-				adapter = new PinAdapter3(items);
+				adapter = new PinAdapter(items);
 				listView.setAdapter(adapter);
 				adapter.clear();
 				mode = "0";
@@ -239,7 +239,7 @@ public class ListPinActivity extends ToolbarActivity implements View.OnClickList
 	}
 
 	/**
-	 * Reloads the 'CC%' pin rows, newest id first, into the adapter. It replaces G.stringList on
+	 * Reloads the 'CC%' pin rows, newest id first, into the adapter. It replaces G.markedIds on
 	 * every call. In mode "2" it adds every loaded id to that list.
 	 */
 	private void loadItems()
@@ -249,7 +249,7 @@ public class ListPinActivity extends ToolbarActivity implements View.OnClickList
 		Cursor cursor = null;
 		try
 		{
-			G.stringList = new ArrayList<String>();
+			G.markedIds = new ArrayList<String>();
 			sql = "SELECT * FROM pin WHERE pin_product_kind LIKE 'CC%' ORDER BY id DESC";
 			cursor = G.database.rawQuery(sql, null);
 			while (cursor.moveToNext())
@@ -260,7 +260,7 @@ public class ListPinActivity extends ToolbarActivity implements View.OnClickList
 				pinItem.id = cursor.getInt(cursor.getColumnIndex("id"));
 				pinItem.status = cursor.getString(cursor.getColumnIndex("status"));
 				pinItem.refId = cursor.getString(cursor.getColumnIndex("tran_id"));
-				pinItem.operator = cursor.getString(cursor.getColumnIndex("pin_product_kind"));
+				pinItem.productKind = cursor.getString(cursor.getColumnIndex("pin_product_kind"));
 				pinItem.name = cursor.getString(cursor.getColumnIndex("pin_product_name"));
 				pinItem.amount = cursor.getString(cursor.getColumnIndex("unit_amount"));
 				pinItem.count = cursor.getString(cursor.getColumnIndex("count"));
@@ -272,7 +272,7 @@ public class ListPinActivity extends ToolbarActivity implements View.OnClickList
 				pinItem.state = mode;
 				if (mode.equals("2"))
 				{
-					G.stringList.add(String.valueOf(pinItem.id));
+					G.markedIds.add(String.valueOf(pinItem.id));
 				}
 				adapter.add(pinItem);
 			}
@@ -280,7 +280,7 @@ public class ListPinActivity extends ToolbarActivity implements View.OnClickList
 			adapter.notifyDataSetChanged();
 			// This is a string sort, so "10" comes before "9". The delete handler re-sorts the ids
 			// numerically.
-			Collections.sort(G.stringList);
+			Collections.sort(G.markedIds);
 		}
 		catch (Exception e)
 		{

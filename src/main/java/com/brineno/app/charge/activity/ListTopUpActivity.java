@@ -14,8 +14,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.brineno.app.charge.G;
-import com.brineno.app.charge.adapter.TopUpAdapter2;
-import com.brineno.app.charge.model.ChargeItem2;
+import com.brineno.app.charge.adapter.TopUpAdapter;
+import com.brineno.app.charge.model.TopUpItem;
 import com.brineno.app.res_2082.R;
 
 import java.util.ArrayList;
@@ -25,8 +25,8 @@ public class ListTopUpActivity extends ToolbarActivity implements View.OnClickLi
 
     ListView listView;
     TextView emptyText;
-    ArrayAdapter<ChargeItem2> adapter;
-    ArrayList<ChargeItem2> records = new ArrayList<>();
+    ArrayAdapter<TopUpItem> adapter;
+    ArrayList<TopUpItem> records = new ArrayList<>();
     // "0": normal list, "1": selection mode, "2": all marked, "3": all unmarked
     String mode = "0";
     Vibrator vibrator;
@@ -54,7 +54,7 @@ public class ListTopUpActivity extends ToolbarActivity implements View.OnClickLi
             emptyText.setTextSize(32);
         }
 
-        adapter = new TopUpAdapter2(records);
+        adapter = new TopUpAdapter(records);
         // The adapter wraps the shared records list, so clear() empties records too; each rebuild
         // starts from an empty list before loadRecords refills it.
         listView.setAdapter(adapter);
@@ -65,7 +65,7 @@ public class ListTopUpActivity extends ToolbarActivity implements View.OnClickLi
             public void onClick(View view) {
 
                 // Entering selection mode rebuilds the list so every row is created with mode "1".
-                adapter = new TopUpAdapter2(records);
+                adapter = new TopUpAdapter(records);
                 listView.setAdapter(adapter);
                 adapter.clear();
 
@@ -105,7 +105,7 @@ public class ListTopUpActivity extends ToolbarActivity implements View.OnClickLi
             @Override
             public void onClick(View view) {
                 vibrator.vibrate(30);
-                adapter = new TopUpAdapter2(records);
+                adapter = new TopUpAdapter(records);
                 listView.setAdapter(adapter);
                 adapter.clear();
 
@@ -120,7 +120,7 @@ public class ListTopUpActivity extends ToolbarActivity implements View.OnClickLi
             @Override
             public void onClick(View view) {
                 vibrator.vibrate(30);
-                adapter = new TopUpAdapter2(records);
+                adapter = new TopUpAdapter(records);
                 listView.setAdapter(adapter);
                 adapter.clear();
 
@@ -128,7 +128,7 @@ public class ListTopUpActivity extends ToolbarActivity implements View.OnClickLi
                 markAllText.setVisibility(View.VISIBLE);
                 unmarkAllText.setVisibility(View.GONE);
                 // The selection is emptied before reloading, since mode "3" rows start unmarked.
-                G.stringList.removeAll(G.stringList);
+                G.markedIds.removeAll(G.markedIds);
                 loadRecords();
             }
         });
@@ -139,34 +139,34 @@ public class ListTopUpActivity extends ToolbarActivity implements View.OnClickLi
 
                 vibrator.vibrate(30);
 
-                if (G.stringList.isEmpty()) {
+                if (G.markedIds.isEmpty()) {
                     Toast.makeText(G.currentActivity, getString(R.string.at_least_once), 1).show();
                     return;
                 }
 
                 // Selected ids are stored as strings; each must parse as an int or parseInt throws
                 // and aborts the delete.
-                for (Object string : G.stringList)
-                    G.integerList.add(Integer.parseInt((String) string));
-                Collections.sort(G.integerList);
+                for (Object string : G.markedIds)
+                    G.idsToDelete.add(Integer.parseInt((String) string));
+                Collections.sort(G.idsToDelete);
 
                 // Each row is deleted separately so one failing statement is logged and the rest
                 // still run.
-                for (int i = 0; i < G.integerList.size(); i++) {
+                for (int i = 0; i < G.idsToDelete.size(); i++) {
                     try {
-                        G.database.execSQL("DELETE FROM topup WHERE id=" + G.integerList.get(i));
+                        G.database.execSQL("DELETE FROM topup WHERE id=" + G.idsToDelete.get(i));
                     } catch (Exception e) {
                         Log.i("LOG", "problem in updating table in topup list activity: ", e);
                     }
                 }
-                G.integerList.clear();
+                G.idsToDelete.clear();
 
 
                 // After deleting, the list reloads with every row unmarked, matching the emptied
                 // selection.
                 mode = "3";
 
-                adapter = new TopUpAdapter2(records);
+                adapter = new TopUpAdapter(records);
                 listView.setAdapter(adapter);
                 adapter.clear();
                 loadRecords();
@@ -191,7 +191,7 @@ public class ListTopUpActivity extends ToolbarActivity implements View.OnClickLi
             @Override
             public void onClick(View view) {
                 vibrator.vibrate(30);
-                adapter = new TopUpAdapter2(records);
+                adapter = new TopUpAdapter(records);
                 listView.setAdapter(adapter);
                 adapter.clear();
 
@@ -216,7 +216,7 @@ public class ListTopUpActivity extends ToolbarActivity implements View.OnClickLi
     }
 
     /**
-     * Rebuilds G.stringList and refills the adapter from the topup table, newest id first; every
+     * Rebuilds G.markedIds and refills the adapter from the topup table, newest id first; every
      * item carries the current mode, so mode must be set before calling this.
      */
     private void loadRecords() {
@@ -224,16 +224,16 @@ public class ListTopUpActivity extends ToolbarActivity implements View.OnClickLi
         Cursor cursor = null;
         try {
 
-            // G.stringList is replaced on every load, so in mode "3" and after a delete the
+            // G.markedIds is replaced on every load, so in mode "3" and after a delete the
             // selection always starts empty; only mode "2" fills it with every id.
-            G.stringList = new ArrayList<>();
+            G.markedIds = new ArrayList<>();
 
             cursor = G.database.rawQuery("SELECT * FROM topup ORDER BY id DESC", null);
 
             while (cursor.moveToNext()) {
                 emptyText.setVisibility(View.GONE);
                 listView.setVisibility(View.VISIBLE);
-                ChargeItem2 item = new ChargeItem2();
+                TopUpItem item = new TopUpItem();
                 item.id = (cursor.getInt(cursor.getColumnIndex("id")));
                 item.status = (cursor.getString(cursor.getColumnIndex("status")));
                 item.referenceId = (cursor.getString(cursor.getColumnIndex("tran_id")));
@@ -245,13 +245,13 @@ public class ListTopUpActivity extends ToolbarActivity implements View.OnClickLi
                 item.isOffline = ("1".equals(cursor.getString(cursor.getColumnIndex("isOffline")))) ? true : false;
                 item.state = mode;
                 if (mode.equals("2"))
-                    G.stringList.add("" + item.id);
+                    G.markedIds.add("" + item.id);
                 adapter.add(item);
             }
             cursor.close();
             adapter.notifyDataSetChanged();
             // Ids are kept as strings, so this sort is lexical: "10" comes before "9".
-            Collections.sort(G.stringList);
+            Collections.sort(G.markedIds);
 
         } catch (Exception e) {
 

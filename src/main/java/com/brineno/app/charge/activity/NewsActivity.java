@@ -24,15 +24,15 @@ import android.widget.TextView;
 
 import com.brineno.app.charge.G;
 import com.brineno.app.charge.adapter.NewsAdapter;
-import com.brineno.app.charge.model.TransactionInfo;
+import com.brineno.app.charge.model.NewsItem;
 import com.brineno.app.res_2082.R;
 
 import java.util.ArrayList;
 
 public class NewsActivity extends ToolbarActivity
 {
-    ArrayAdapter<TransactionInfo> adapter;
-    ArrayList<TransactionInfo> items = new ArrayList<>();
+    ArrayAdapter<NewsItem> adapter;
+    ArrayList<NewsItem> items = new ArrayList<>();
 
     @Override
     protected void onResume() {
@@ -153,15 +153,15 @@ public class NewsActivity extends ToolbarActivity
                 txtNoList.setVisibility(View.GONE);
                 ListView.setVisibility(View.VISIBLE);
 
-                TransactionInfo transaction = new TransactionInfo();
+                NewsItem newsItem = new NewsItem();
 
-                transaction.amount = cursor.getInt( cursor.getColumnIndex("id") );
-                transaction.code = cursor.getString( cursor.getColumnIndex("title") );
-                transaction.name = cursor.getString( cursor.getColumnIndex("content") );
-                transaction.phone = cursor.getString( cursor.getColumnIndex("is_read") );
-                transaction.date = cursor.getString( cursor.getColumnIndex("date") );
+                newsItem.id = cursor.getInt( cursor.getColumnIndex("id") );
+                newsItem.title = cursor.getString( cursor.getColumnIndex("title") );
+                newsItem.content = cursor.getString( cursor.getColumnIndex("content") );
+                newsItem.isRead = cursor.getString( cursor.getColumnIndex("is_read") );
+                newsItem.date = cursor.getString( cursor.getColumnIndex("date") );
 
-                adapter.add(transaction);
+                adapter.add(newsItem);
             }
             cursor.close();
             adapter.notifyDataSetChanged();

@@ -9,7 +9,7 @@ import android.widget.ListView;
 
 import com.brineno.app.charge.G;
 import com.brineno.app.charge.adapter.OperatorServicesAdapter;
-import com.brineno.app.charge.model.UserInfo;
+import com.brineno.app.charge.model.OperatorServiceItem;
 import com.brineno.app.res_2082.R;
 
 import java.util.ArrayList;
@@ -23,7 +23,7 @@ public class OperatorsServicesActivity extends ToolbarActivity
     JSONObject services;
 
     public ArrayAdapter adapter;
-    ArrayList<UserInfo> items = new ArrayList<>();
+    ArrayList<OperatorServiceItem> items = new ArrayList<>();
 
     @Override
     protected void onResume() {
@@ -74,13 +74,13 @@ public class OperatorsServicesActivity extends ToolbarActivity
                 String key = keys.next();
                 JSONObject objectValue = services.getJSONObject(key);
 
-                UserInfo userInfo = new UserInfo();
+                OperatorServiceItem service = new OperatorServiceItem();
 
-                userInfo.token = key;
-                userInfo.userName = objectValue.toString();
-                userInfo.password = operatorName;
+                service.title = key;
+                service.value = objectValue.toString();
+                service.operator = operatorName;
 
-                items.add(userInfo);
+                items.add(service);
             }
         }
         catch(JSONException e)

@@ -191,9 +191,9 @@ public class PinActivity extends ToolbarActivity implements View.OnClickListener
         // Must run after the listener is set so the initial progress updates the labels.
         selectCarrier(carrier);
 
-        // When G.isEnabled is false the Zarinpal and Internet rows are hidden even if the gateway
+        // When G.onlinePaymentEnabled is false the Zarinpal and Internet rows are hidden even if the gateway
         // list above made them visible, and paymentMethod no longer holds them if one was first.
-        if (!G.isEnabled) {
+        if (!G.onlinePaymentEnabled) {
             zarinpalLayout.setVisibility(View.GONE);
             internetLayout.setVisibility(View.GONE);
             if ("Internet".equals(paymentMethod)) paymentMethod = null;

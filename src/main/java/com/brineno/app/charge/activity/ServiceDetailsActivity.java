@@ -20,8 +20,8 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.brineno.app.charge.G;
-import com.brineno.app.charge.adapter.OperatorServicesAdapter2;
-import com.brineno.app.charge.model.UserInfo;
+import com.brineno.app.charge.adapter.ServiceDetailsAdapter;
+import com.brineno.app.charge.model.OperatorServiceItem;
 import com.brineno.app.res_2082.R;
 
 import java.util.ArrayList;
@@ -38,7 +38,7 @@ public class ServiceDetailsActivity extends ToolbarActivity {
 
     LinearLayout guideLayout;
     public ArrayAdapter adapter;
-    ArrayList<UserInfo> services = new ArrayList<>();
+    ArrayList<OperatorServiceItem> services = new ArrayList<>();
     String html;
     String operatorName = "";
     String values = "";
@@ -128,7 +128,7 @@ public class ServiceDetailsActivity extends ToolbarActivity {
     }
 
     public void loadServices() {
-        adapter = new OperatorServicesAdapter2(services);
+        adapter = new ServiceDetailsAdapter(services);
 
         try {
             JSONObject json = new JSONObject(values);
@@ -139,12 +139,12 @@ public class ServiceDetailsActivity extends ToolbarActivity {
                 // The key "راهنما" marks the guide text; it becomes the expandable header above
                 // the list rather than a row, and every such key adds another header.
                 boolean isInfo = (json.names().getString(i).equals("راهنما"));
-                // A value starting with "*" or "#" sets rememberMe on the row; the two flags are
+                // A value starting with "*" or "#" sets dialsCode on the row; the two flags are
                 // not kept apart.
                 boolean isBalance = json.get(json.names().getString(i)).toString().startsWith("*");
                 boolean isMessage = json.get(json.names().getString(i)).toString().startsWith("#");
 
-                UserInfo user = new UserInfo();
+                OperatorServiceItem service = new OperatorServiceItem();
 
                 // The guide entry is shown as a collapsible list header instead of a list item
                 if (isInfo) {
@@ -274,14 +274,12 @@ public class ServiceDetailsActivity extends ToolbarActivity {
                         }
                     });
                 } else {
-                    // The row reuses UserInfo fields: token holds the key, userName the value
-                    // text, and password the operator name.
-                    user.token = json.names().getString(i);
-                    user.userName = json.get(json.names().getString(i)).toString();
-                    user.password = operatorName;
-                    user.rememberMe = isBalance || isMessage;
+                    service.title = json.names().getString(i);
+                    service.value = json.get(json.names().getString(i)).toString();
+                    service.operator = operatorName;
+                    service.dialsCode = isBalance || isMessage;
 
-                    services.add(user);
+                    services.add(service);
                 }
             }
         } catch (JSONException e) {

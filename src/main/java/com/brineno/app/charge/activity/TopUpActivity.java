@@ -360,7 +360,7 @@ public class TopUpActivity extends ToolbarActivity implements View.OnClickListen
             }
         });
 
-        if (!G.isEnabled) {
+        if (!G.onlinePaymentEnabled) {
             bankZarinpalLayout.setVisibility(View.GONE);
             bankInternetLayout.setVisibility(View.GONE);
             if ("Internet".equals(paymentMethod)) paymentMethod = null;

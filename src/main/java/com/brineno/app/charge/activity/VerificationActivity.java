@@ -141,8 +141,8 @@ public class VerificationActivity extends ToolbarActivity {
                 showWaitDialog();
                 HashMap<String, String> params = new HashMap<>();
                 params.put("cellphone", phoneNumber);
-                // When no FCM token has been stored yet, G.pendingMessage is sent in its place.
-                params.put("fcmToken", sp.getString("fcm_token", G.pendingMessage));
+                // When no FCM token has been stored yet, G.defaultFcmToken is sent in its place.
+                params.put("fcmToken", sp.getString("fcm_token", G.defaultFcmToken));
                 params.put("webserviceId", G.appResources.getString(R.string.WebserviceID));
                 params.put("verificationCode", codeInput.getText().toString());
                 // The referrer code is always sent empty from this screen.

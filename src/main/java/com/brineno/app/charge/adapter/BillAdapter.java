@@ -168,18 +168,18 @@ public class BillAdapter extends ArrayAdapter<BillItem> {
                     if (item.checked)
 
                         // Add id to arraylist
-                        G.stringList.add(String.valueOf(item.id));
+                        G.markedIds.add(String.valueOf(item.id));
 
                     else
 
                         // Remove id from arraylist
-                        G.stringList.remove(String.valueOf(item.id));
+                        G.markedIds.remove(String.valueOf(item.id));
 
                     // Sort list
-                    Collections.sort(G.stringList);
+                    Collections.sort(G.markedIds);
 
                     // Manage mark/unmark visibility
-                    if (G.stringList.size() == adapter.getCount()) {
+                    if (G.markedIds.size() == adapter.getCount()) {
 
                         // Set mark/unmark visibility
                         ToolbarActivity.markAllText.setVisibility(View.GONE);
@@ -190,7 +190,7 @@ public class BillAdapter extends ArrayAdapter<BillItem> {
 
                     // Checked after the full-selection test; with zero rows both hold and this one
                     // wins, showing mark-all.
-                    if (G.stringList.isEmpty()) {
+                    if (G.markedIds.isEmpty()) {
 
                         // Set mark/unmark visibility
                         ToolbarActivity.markAllText.setVisibility(View.VISIBLE);

@@ -102,8 +102,8 @@ public class CarFineAdapter extends ArrayAdapter<CarFineItem> {
 
                     // Pass selected fine data to bill activity
                     G.retryCount = item.retryCount;
-                    G.unusedString = item.billId;
-                    G.unusedText = item.paymentId;
+                    G.billId = item.billId;
+                    G.paymentId = item.paymentId;
 
                     // Start bill activity
                     Intent activityIntent = new Intent(G.currentActivity, BillActivity.class);

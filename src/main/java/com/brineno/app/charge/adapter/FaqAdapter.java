@@ -7,7 +7,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.brineno.app.charge.G;
-import com.brineno.app.charge.model.ChargeItem;
+import com.brineno.app.charge.model.FaqItem;
 import com.brineno.app.res_2082.R;
 
 import java.util.ArrayList;
@@ -15,15 +15,15 @@ import java.util.ArrayList;
 /**
  * List adapter for FAQ rows where each title button expands or collapses its own description text.
  */
-public class FaqAdapter extends ArrayAdapter<ChargeItem> {
+public class FaqAdapter extends ArrayAdapter<FaqItem> {
 
-    public FaqAdapter(ArrayList<ChargeItem> FrequentlyQuestionsList) {
+    public FaqAdapter(ArrayList<FaqItem> FrequentlyQuestionsList) {
         super(G.appContext, R.layout.adapter_frequently_questions, FrequentlyQuestionsList);
     }
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        ChargeItem chargeItem = getItem(position);
+        FaqItem chargeItem = getItem(position);
         FaqViewHolder viewHolder;
         if (convertView == null) {
             convertView = G.layoutInflater.inflate(R.layout.adapter_frequently_questions, parent, false);
@@ -47,7 +47,7 @@ public class FaqAdapter extends ArrayAdapter<ChargeItem> {
             titleButton = (Button) view.findViewById(R.id.btnTitle);
         }
 
-        public void bind(ArrayAdapter<ChargeItem> adapter, final ChargeItem item, int position) {
+        public void bind(ArrayAdapter<FaqItem> adapter, final FaqItem item, int position) {
             titleButton.setText(item.title);
             descriptionView.setText(item.value);
 

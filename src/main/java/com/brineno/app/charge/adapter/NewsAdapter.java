@@ -17,7 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.brineno.app.charge.G;
-import com.brineno.app.charge.model.TransactionInfo;
+import com.brineno.app.charge.model.NewsItem;
 import com.brineno.app.res_2082.R;
 
 import java.util.ArrayList;
@@ -25,8 +25,8 @@ import java.util.ArrayList;
 /**
  * List adapter for news titles; a tap marks the item read and shows its body in a dialog.
  */
-public class NewsAdapter extends ArrayAdapter<TransactionInfo> {
-    public NewsAdapter(ArrayList<TransactionInfo> items) {
+public class NewsAdapter extends ArrayAdapter<NewsItem> {
+    public NewsAdapter(ArrayList<NewsItem> items) {
         super(G.appContext, R.layout.adapter_news, items);
     }
 
@@ -34,7 +34,7 @@ public class NewsAdapter extends ArrayAdapter<TransactionInfo> {
     @Override
     public View getView(int position, View view, ViewGroup parent) {
         NewsViewHolder holder;
-        TransactionInfo item = getItem(position);
+        NewsItem item = getItem(position);
 
         if (view == null) {
             view = G.layoutInflater.inflate(R.layout.adapter_news, parent, false);
@@ -59,11 +59,11 @@ public class NewsAdapter extends ArrayAdapter<TransactionInfo> {
             readImage = (ImageView) view.findViewById(R.id.imgRead);
         }
 
-        public void bindItem(final ArrayAdapter<TransactionInfo> adapter, final TransactionInfo item, int position) {
-            titleText.setText(item.code);
+        public void bindItem(final ArrayAdapter<NewsItem> adapter, final NewsItem item, int position) {
+            titleText.setText(item.title);
 
             // show the unread marker when news is not read, hide it when news is read
-            switch (item.phone) {
+            switch (item.isRead) {
                 case "0": // when news not read, show read image
                     readImage.setVisibility(View.VISIBLE);
                     break;
@@ -79,14 +79,14 @@ public class NewsAdapter extends ArrayAdapter<TransactionInfo> {
                     try {
                         // change news read flag to read
                         G.database.execSQL("UPDATE news SET is_read='1' WHERE id=?",
-                                new Object[]{item.amount});
+                                new Object[]{item.id});
                     } catch (Exception ex) {
                         G.logDebug("problem in updating table in news: " + ex.getMessage());
                     }
 
                     // make news read image invisible
                     readImage.setVisibility(View.GONE);
-                    item.phone = "1";
+                    item.isRead = "1";
 
                     // create the new dialog
                     final Dialog dialog =
@@ -117,7 +117,7 @@ public class NewsAdapter extends ArrayAdapter<TransactionInfo> {
                     TextView txtDate = (TextView) dialog.findViewById(R.id.txtDate);
 
                     // change news title and date
-                    txtTitle.setText(item.code);
+                    txtTitle.setText(item.title);
                     txtDate.setText(item.date);
 
                     // show the news description in the web view with black text
@@ -128,7 +128,7 @@ public class NewsAdapter extends ArrayAdapter<TransactionInfo> {
                             // with black 14px text.
                             String html = "<html<body><div style='text-align:justify; direction: rtl;" +
                                     " line-height: 2.0em; font-size: 14px; color: #000'>" +
-                                    item.name +
+                                    item.content +
                                     "</div></body></html>";
 
                             // set web view as transparent

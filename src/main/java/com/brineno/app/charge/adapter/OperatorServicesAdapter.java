@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.brineno.app.charge.G;
 import com.brineno.app.charge.activity.ServiceDetailsActivity;
-import com.brineno.app.charge.model.UserInfo;
+import com.brineno.app.charge.model.OperatorServiceItem;
 import com.brineno.app.res_2082.R;
 
 import java.util.ArrayList;
@@ -21,15 +21,15 @@ import java.util.ArrayList;
 /**
  * this is the adapter that shows the list of operator services.
  */
-public class OperatorServicesAdapter extends ArrayAdapter<UserInfo> {
-    public OperatorServicesAdapter(ArrayList<UserInfo> items) {
+public class OperatorServicesAdapter extends ArrayAdapter<OperatorServiceItem> {
+    public OperatorServicesAdapter(ArrayList<OperatorServiceItem> items) {
         super(G.appContext, R.layout.adapter_operator_services, items);
     }
 
     @Override
     public View getView(int position, View view, ViewGroup parent) {
         OperatorServiceViewHolder holder;
-        UserInfo item = getItem(position);
+        OperatorServiceItem item = getItem(position);
 
         if (view == null) {
             view = G.layoutInflater.inflate(R.layout.adapter_operator_services, parent, false);
@@ -59,13 +59,13 @@ public class OperatorServicesAdapter extends ArrayAdapter<UserInfo> {
         /**
          * Sets the row background from the operator code and opens the service details on tap.
          */
-        public void bindItem(final ArrayAdapter<UserInfo> adapter, final UserInfo item, int position) {
+        public void bindItem(final ArrayAdapter<OperatorServiceItem> adapter, final OperatorServiceItem item, int position) {
             Drawable d = null;
 
-            kindText.setText(item.token);
+            kindText.setText(item.title);
 
             // An operator other than mci, mtn or rtl leaves d null, which clears the background.
-            switch (item.password) {
+            switch (item.operator) {
                 case "mci":
                     d = G.appResources.getDrawable(
                             R.drawable.button_mci_collapse_border);
@@ -92,9 +92,9 @@ public class OperatorServicesAdapter extends ArrayAdapter<UserInfo> {
                     vibrator.vibrate(30);
 
                     detailsIntent = new Intent(G.baseContext, ServiceDetailsActivity.class);
-                    detailsIntent.putExtra("values", item.userName);
-                    detailsIntent.putExtra("title", item.token);
-                    detailsIntent.putExtra("operatorName", item.password);
+                    detailsIntent.putExtra("values", item.value);
+                    detailsIntent.putExtra("title", item.title);
+                    detailsIntent.putExtra("operatorName", item.operator);
                     // NEW_TASK is required because the activity is started from a non-activity
                     // context.
                     detailsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

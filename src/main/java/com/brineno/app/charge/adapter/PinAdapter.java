@@ -1,10 +1,13 @@
 package com.brineno.app.charge.adapter;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.SharedPreferences;
-import android.os.Build;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Vibrator;
+import android.support.v4.app.ActivityCompat;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,13 +19,14 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.brineno.app.charge.G;
+import com.brineno.app.charge.activity.PermissionsResultActivity;
 import com.brineno.app.charge.activity.ToolbarActivity;
 import com.brineno.app.charge.model.PinItem;
 import com.brineno.app.charge.util.DialogManager;
-import com.brineno.app.charge.util.PurchaseFlow.OnlinePurchase;
-import com.brineno.app.charge.util.PurchaseFlow.WebservicePurchase;
+import com.brineno.app.charge.util.PurchaseFlow;
 import com.brineno.app.res_2082.R;
 
 import java.text.NumberFormat;
@@ -32,570 +36,400 @@ import java.util.Collections;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-////////////////////////////////////// PIN ITEM ADAPTER ///////////////////////////////////////////////////////
+/**
+ * Adapter for the list of bought charge pins; tapping a row opens a detail dialog with the USSD
+ * code, sharing, dialing and buy-again gateways.
+ */
 public class PinAdapter extends ArrayAdapter<PinItem> {
 
-    // Data
-    public PinAdapter(ArrayList<PinItem> list){
-        // The adapter is bound to the application context, so it holds no reference to an
-        // activity; dialogs opened from rows use G.currentActivity instead.
-        super(G.appContext, R.layout.adapter_pin,list);
+    public PinAdapter( ArrayList<PinItem> items ) {
+        super( G.appContext, R.layout.adapter_pin, items );
     }
 
-    /**
-     * Rows are recycled, so bind must reset every widget and listener it touches, or a reused row
-     * keeps the state of the item it showed before.
-     */
     @Override
-    public View getView(int i, View view, ViewGroup parent) {
-        // Get data
-        PinItem pinItem = getItem(i);
-
-        // View
+    public View getView( int position, View convertView, ViewGroup parent ) {
+        final PinItem item = getItem( position );
         PinViewHolder viewHolder;
-        // A null view means a fresh row; otherwise the holder created for it earlier is read back
-        // from its tag.
-        if (view == null){
 
-            // Inflate view
-            view = G.layoutInflater.inflate(R.layout.adapter_pin,parent,false);
-
-            // View holder
-            viewHolder = new PinViewHolder(view);
-
-            // Set view
-            view.setTag(viewHolder);
-
-        }else{
-
-            // Set view holder from view
-            viewHolder = (PinViewHolder) view.getTag();
+        if( convertView == null ) {
+            convertView = G.layoutInflater.inflate( R.layout.adapter_pin, parent, false );
+            viewHolder = new PinViewHolder( convertView );
+            convertView.setTag( viewHolder );
+        } else {
+            viewHolder = (PinViewHolder) convertView.getTag();
         }
 
-        // The adapter is passed on so the check listener can compare the selection size with the
-        // row count.
-        ArrayAdapter<PinItem> finalAdapter = this;
+        viewHolder.bind( this, item, position );
 
-        // Bind item data to view
-        viewHolder.bind(finalAdapter,pinItem,i);
-
-        return view;
+        return convertView;
     }
 
-    // Pin View Holder
     private static class PinViewHolder {
 
-        // Layout widgets
+        /**
+         * Starts true so the first buy-again tap shows the bank list. It lives in the holder, so a
+         * recycled row carries its value over.
+         */
+        boolean expanded = true;
         ImageView operatorIcon;
-        TextView pinText,pinViewText,amountText,dateText;
-        LinearLayout buttonRoot,operatorLayout;
+        TextView pinText;
+        TextView amountText;
+        TextView dateText;
+        LinearLayout statusLayout;
+        LinearLayout buttonRoot;
         CheckBox deleteCheck;
+        /**
+         * Uses the default locale's grouping, so the same amount can print with different
+         * separators on different devices.
+         */
         NumberFormat amountFormat = NumberFormat.getNumberInstance();
         /**
-         * Shared by every dialog opened from this row, since the holder lives as long as the
-         * recycled view.
+         * Held in the holder rather than in a local, so the call and permission listeners read the
+         * code built for the dialog that was opened last.
          */
-        boolean expanded;
+        String ussdCode;
 
-        // View holder
-        public PinViewHolder(View view){
-
-            // Layout widgets
-            operatorIcon = view.findViewById(R.id.ImageOperator);
-            pinText = view.findViewById(R.id.TextPin);
-            pinViewText = view.findViewById(R.id.TextPinView);
-            amountText = view.findViewById(R.id.TextAmount);
-            dateText = view.findViewById(R.id.TextDate);
-            buttonRoot = view.findViewById(R.id.ButtonRoot);
-            operatorLayout = view.findViewById(R.id.layoutOperator);
-            deleteCheck = view.findViewById(R.id.chkDelete);
+        public PinViewHolder( View view ) {
+            operatorIcon = (ImageView) view.findViewById( R.id.ImageOperator );
+            pinText = (TextView) view.findViewById( R.id.TextPin );
+            amountText = (TextView) view.findViewById( R.id.TextAmount );
+            dateText = (TextView) view.findViewById( R.id.TextDate );
+            statusLayout = (LinearLayout) view.findViewById( R.id.LayoutStatus );
+            buttonRoot = (LinearLayout) view.findViewById( R.id.ButtonRoot );
+            deleteCheck = (CheckBox) view.findViewById( R.id.chkDelete );
         }
 
-        // Bind item data to view
-        public void bind(ArrayAdapter<PinItem> adapter, PinItem item, int i){
-
-            // Each state sets both the check and the icon visibility, so a recycled row never
-            // keeps the look of its previous item.
-            switch (item.state){
+        public void bind( final ArrayAdapter<PinItem> adapter, final PinItem item, int position ) {
+            // The state string drives whether the delete checkbox or the operator icon is shown.
+            // "2" forces the box on, "5" leaves the checked flag to the line below, and any
+            // unknown state falls back to the icon.
+            switch( item.state ) {
                 case "0":
-                    // Set delete check invisible
-                    deleteCheck.setVisibility(View.GONE);
-                    // Set operator icon visibility
-                    operatorIcon.setVisibility(View.VISIBLE);
-                    // Set delete check
-                    deleteCheck.setChecked(false);
+                    deleteCheck.setVisibility( View.GONE );
+                    operatorIcon.setVisibility( View.VISIBLE );
+                    deleteCheck.setChecked( false );
                     break;
                 case "1":
-                    // Set delete check visible
-                    deleteCheck.setVisibility(View.VISIBLE);
-                    // Set operator icon visibility
-                    operatorIcon.setVisibility(View.GONE);
-                    // Set delete check
-                    deleteCheck.setChecked(false);
+                    deleteCheck.setVisibility( View.VISIBLE );
+                    operatorIcon.setVisibility( View.GONE );
+                    deleteCheck.setChecked( false );
                     break;
                 case "2":
-                    // Set delete check visible
-                    deleteCheck.setVisibility(View.VISIBLE);
-                    // Set operator icon visibility
-                    operatorIcon.setVisibility(View.GONE);
-                    // Set delete check
-                    deleteCheck.setChecked(true);
+                    deleteCheck.setVisibility( View.VISIBLE );
+                    operatorIcon.setVisibility( View.GONE );
+                    deleteCheck.setChecked( true );
                     break;
                 case "3":
-                    // Set delete check visible
-                    deleteCheck.setVisibility(View.VISIBLE);
-                    // Set operator icon visibility
-                    operatorIcon.setVisibility(View.GONE);
-                    // Set delete check
-                    deleteCheck.setChecked(false);
+                    deleteCheck.setVisibility( View.VISIBLE );
+                    operatorIcon.setVisibility( View.GONE );
+                    deleteCheck.setChecked( false );
                     break;
-                // State "5" leaves the checked value alone; the line after the switch sets it from
-                // item.checked.
                 case "5":
-                    // Set delete check visible
-                    deleteCheck.setVisibility(View.VISIBLE);
-                    // Set operator icon visibility
-                    operatorIcon.setVisibility(View.GONE);
+                    deleteCheck.setVisibility( View.VISIBLE );
+                    operatorIcon.setVisibility( View.GONE );
                     break;
                 default:
-                    // Set delete check invisible
-                    deleteCheck.setVisibility(View.GONE);
-                    // Set operator icon visibility
-                    operatorIcon.setVisibility(View.VISIBLE);
-                    // Set delete check
-                    deleteCheck.setChecked(false);
+                    deleteCheck.setVisibility( View.GONE );
+                    operatorIcon.setVisibility( View.VISIBLE );
+                    deleteCheck.setChecked( false );
                     break;
             }
 
-            // Only state "2" forces the box on; every other state takes item.checked, so a box
-            // ticked by hand survives scrolling.
-            if (!item.state.equals("2"))
+            // Every state except "2" ends up showing item.checked, which overrides the false set
+            // in the switch.
+            if( !item.state.equals( "2" ) )
+                deleteCheck.setChecked( item.checked );
 
-                // Set checked
-                deleteCheck.setChecked(item.checked);
-
-            // On item check
-            deleteCheck.setOnClickListener(new View.OnClickListener() {
+            deleteCheck.setOnClickListener( new View.OnClickListener() {
                 @Override
-                public void onClick(View view) {
-
-                    // Delete check
-                    CheckBox checkBox = (CheckBox) view;
-
-                    // Set check
-                    item.checked = checkBox.isChecked();
-
-                    // Marks the row as changed by hand, so a later bind shows item.checked instead
-                    // of the state's default.
+                public void onClick( View v ) {
+                    CheckBox cb = (CheckBox) v;
+                    item.checked = cb.isChecked();
+                    // Any manual tap moves the item to state "5", so later binds show the user's
+                    // own choice instead of a preset one.
                     item.state = "5";
-
-                    // Selected
-                    if (item.checked)
-
-                        // Add id to arraylist
-                        G.stringList.add(String.valueOf(item.id));
-
+                    if( item.checked )
+                        G.markedIds.add( String.valueOf( item.id ) );
                     else
+                        G.markedIds.remove( String.valueOf( item.id ) );
+                    // Ids are stored as strings, so the sort is lexicographic: "10" comes before
+                    // "9".
+                    Collections.sort( G.markedIds );
 
-                        // Remove id from arraylist
-                        G.stringList.remove(String.valueOf(item.id));
-
-                    // Sort list
-                    Collections.sort(G.stringList);
-
-                    // Manage mark/unmark visibility
-                    if (G.stringList.size() == adapter.getCount()) {
-
-                        // Set mark/unmark visibility
-                        ToolbarActivity.markAllText.setVisibility(View.GONE);
-
-                        // Set mark/unmark visibility
-                        ToolbarActivity.unmarkAllText.setVisibility(View.VISIBLE);
+                    // The toolbar toggle flips to "unmark all" only when every row in the adapter
+                    // is checked, and back to "mark all" only when none are. Any count in between
+                    // leaves it unchanged.
+                    if( G.markedIds.size() == adapter.getCount() ) {
+                        ToolbarActivity.markAllText.setVisibility( View.GONE );
+                        ToolbarActivity.unmarkAllText.setVisibility( View.VISIBLE );
                     }
-
-                    // Not an else branch: with zero rows both tests hold, and this one runs last
-                    // and shows mark-all.
-                    if (G.stringList.isEmpty()) {
-
-                        // Set mark/unmark visibility
-                        ToolbarActivity.markAllText.setVisibility(View.VISIBLE);
-
-                        // Set mark/unmark visibility
-                        ToolbarActivity.unmarkAllText.setVisibility(View.GONE);
+                    if( G.markedIds.isEmpty() ) {
+                        ToolbarActivity.markAllText.setVisibility( View.VISIBLE );
+                        ToolbarActivity.unmarkAllText.setVisibility( View.GONE );
                     }
                 }
-            });
+            } );
 
-            // Get online operator name
-            String onlineOperatorName = DialogManager.getOperatorName(item.operator,false);
+            // op_name is reused to build drawable and string resource names and to pick the USSD
+            // prefix, so its spelling must match those names.
+            final String op_name = DialogManager.getOperatorName( item.productKind, false );
 
-            // Load online operator antivirus icon
-            int antivirusId = G.appResources.getIdentifier("antivirus_"+onlineOperatorName.toLowerCase(), "drawable",G.currentActivity.getPackageName());
+            // getIdentifier returns 0 when no "operator_<name>" drawable exists.
+            int res_id = G.appResources.getIdentifier(
+                    "operator_" + op_name.toLowerCase(),
+                    "drawable",
+                    G.currentActivity.getPackageName() );
+            operatorIcon.setImageResource( res_id );
 
-            // Load online operator icon
-            int operatorId = G.appResources.getIdentifier(onlineOperatorName.toLowerCase(),"drawable",G.currentActivity.getPackageName());
+            pinText.setText( item.pin );
 
-            // Operator icon is visible
-            if (operatorIcon.getVisibility() == View.VISIBLE) {
+            // Throws NumberFormatException if amount is not a plain integer string, for example
+            // "10,000" or an empty string.
+            final int amount = Integer.parseInt( item.amount );
+            amountText.setText( amountFormat.format( amount ) );
 
-                // Set background
-                if (Build.VERSION.SDK_INT < 16)
+            dateText.setText( item.date );
 
-                    // Set operator layout background
-                    operatorLayout.setBackgroundDrawable(G.appResources.getDrawable(antivirusId));
-
-                else
-
-                        // Set operator layout background
-                        operatorLayout.setBackground(G.appResources.getDrawable(antivirusId));
-            } else {
-                // A recycled row drops the background of the item it showed before
-                operatorLayout.setBackgroundResource(0);
-            }
-
-            // Set operator icon drawable
-            operatorIcon.setImageDrawable(G.appResources.getDrawable(operatorId));
-
-            // Set pin identifier
-            pinViewText.setText(G.appResources.getString(R.string.kind));
-
-            // Set pin name
-            pinText.setText(item.name);
-
-            // Get integer amount
-            int intAmount = Integer.parseInt(item.amount);
-
-            // Set amount text
-            amountText.setText(amountFormat.format(intAmount));
-
-            // Set buy date
-            dateText.setText(item.date);
-
-            // Open detail dialog
-            buttonRoot.setOnClickListener(new View.OnClickListener() {
-                // A new dialog and new listeners are built on every tap, so nothing from an
-                // earlier dialog carries over.
+            buttonRoot.setOnClickListener( new View.OnClickListener() {
                 @Override
-                public void onClick(View view) {
+                public void onClick( View v ) {
+                    final Dialog dialog = new Dialog(
+                            G.currentActivity, R.style.BrineNoTranslucent );
+                    dialog.requestWindowFeature( Window.FEATURE_NO_TITLE );
+                    dialog.setCancelable( true );
+                    dialog.setCanceledOnTouchOutside( true );
+                    dialog.setContentView( R.layout.dialog_pin );
+                    G.fitDialogWidth( dialog );
 
-                    // Detail dialog
-                    final Dialog pinDialog = new Dialog(G.currentActivity,R.style.BrineNoTranslucent);
+                    RelativeLayout layout_status = (RelativeLayout) dialog.findViewById( R.id.layoutStatus );
+                    LinearLayout layout_serial = (LinearLayout) dialog.findViewById( R.id.lnrSerial );
+                    LinearLayout layout_pin_divider = (LinearLayout) dialog.findViewById( R.id.layoutPinDivider );
+                    LinearLayout button_call = (LinearLayout) dialog.findViewById( R.id.ButtonCall );
+                    final LinearLayout layout_banks = (LinearLayout) dialog.findViewById( R.id.layoutBanks );
 
-                    // No title
-                    pinDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+                    TextView text_status = (TextView) dialog.findViewById( R.id.TextStatus );
+                    TextView text_operator = (TextView) dialog.findViewById( R.id.TextOperator );
+                    TextView text_pin = (TextView) dialog.findViewById( R.id.TextPin );
+                    TextView text_serial = (TextView) dialog.findViewById( R.id.TextSerial );
+                    TextView text_amount = (TextView) dialog.findViewById( R.id.TextAmount );
+                    TextView text_date = (TextView) dialog.findViewById( R.id.TextDate );
+                    TextView text_type = (TextView) dialog.findViewById( R.id.TextType );
+                    TextView text_type_value = (TextView) dialog.findViewById( R.id.txtType );
+                    TextView text_refId = (TextView) dialog.findViewById( R.id.TextRefId );
+                    final Button button_buy_again = (Button) dialog.findViewById( R.id.btnBuyAgain );
+                    ImageView img_share = (ImageView) dialog.findViewById( R.id.imgShare );
 
-                    // Cancelable
-                    pinDialog.setCancelable(true);
+                    String type = item.offline ?
+                            G.appContext.getString( R.string.offline ) :
+                            G.appContext.getString( R.string.online );
 
-                    // Canceled on touch outside
-                    pinDialog.setCanceledOnTouchOutside(true);
+                    int operator_res_id = G.appResources.getIdentifier(
+                            op_name.toLowerCase(), "string", G.currentActivity.getPackageName() );
 
-                    // Set dialog content
-                    pinDialog.setContentView(R.layout.dialog_pin);
+                    // The receipt takes its labels from the dialog's TextViews before they are
+                    // filled in below, so each line starts with the label text from the layout.
+                    final String receipt = G.appResources.getString( R.string.charge_pin ) + "\n" +
+                            text_operator.getText().toString() + ": " + G.appResources.getString( operator_res_id ) + "\n" +
+                            text_pin.getText().toString() + ": " + item.pin + "\n" +
+                            text_amount.getText().toString() + ": " + amountFormat.format( amount ) + " " + G.appResources.getString( R.string.tooman ) + "\n" +
+                            text_date.getText().toString() + ": " + item.date + "\n" +
+                            text_type.getText().toString() + ": " + type + "\n" +
+                            text_refId.getText().toString() + ": " + item.refId;
 
-                    // Fit dialog width to screen
-                    G.fitDialogWidth(pinDialog);
-
-                    // Layouts
-                    RelativeLayout statusPin = (RelativeLayout)pinDialog.findViewById(R.id.layoutStatus);
-                    // Views are looked up in the dialog's layout, so ids such as TextPin refer to
-                    // dialog_pin, not the row.
-                    LinearLayout buttonCall = (LinearLayout)pinDialog.findViewById(R.id.ButtonCall);
-                    final LinearLayout bankUSSD = pinDialog.findViewById(R.id.BankUSSD);
-                    final LinearLayout layoutBanks = pinDialog.findViewById(R.id.layoutBanks);
-
-                    // Text widgets
-                    TextView textStatusPin = (TextView) pinDialog.findViewById(R.id.TextStatus);
-                    TextView textOperatorPin = (TextView) pinDialog.findViewById(R.id.TextOperator);
-                    TextView textOperatorViewPin = (TextView) pinDialog.findViewById(R.id.TextOperatorView);
-                    TextView textPin = (TextView) pinDialog.findViewById(R.id.TextPin);
-                    TextView textSerialPin = (TextView) pinDialog.findViewById(R.id.TextSerial);
-                    TextView textAmountPin = (TextView) pinDialog.findViewById(R.id.TextAmount);
-                    TextView textDatePin = (TextView) pinDialog.findViewById(R.id.TextDate);
-                    TextView textTypePin = (TextView) pinDialog.findViewById(R.id.TextType);
-                    TextView txtTypePin = (TextView) pinDialog.findViewById(R.id.txtType);
-                    TextView textRefIdPin = (TextView) pinDialog.findViewById(R.id.TextRefId);
-
-                    // Set type
-                    txtTypePin.setText(item.offline ? G.appContext.getString(R.string.offline) : G.appContext.getString(R.string.online));
-
-                    // Phone & Share
-                    ImageView phonePin = (ImageView) pinDialog.findViewById(R.id.imgPhone);
-                    ImageView sharePin = (ImageView) pinDialog.findViewById(R.id.imgShare);
-
-                    // Buy again
-                    Button buyAgainPin = (Button) pinDialog.findViewById(R.id.btnBuyAgain);
-
-                    // Get pin type
-                    String pinType = (item.offline ? G.appContext.getString(R.string.offline) : G.appContext.getString(R.string.online));
-
-                    // Final string to share
-                    String pinShareMessage = G.appResources.getString(R.string.antivirus) + "\n" +
-                            G.appResources.getString(R.string.kind) + ": " + item.name + "\n" +
-                            textPin.getText().toString() + ": " + item.pin + "\n" +
-                            textAmountPin.getText().toString() + ": " + amountFormat.format(intAmount) + " " + G.appResources.getString(R.string.tooman) + "\n" +
-                            textDatePin.getText().toString() + ": " + item.date + "\n" +
-                            textSerialPin.getText().toString() + ": " + item.serial + "\n" +
-                            textTypePin.getText().toString() + ": " + pinType + "\n" +
-                            textRefIdPin.getText().toString() + ": " + item.refId;
-
-                    // Share layout click listener
-                    sharePin.setOnClickListener(new View.OnClickListener() {
+                    img_share.setOnClickListener( new View.OnClickListener() {
                         @Override
-                        public void onClick(View view) {
+                        public void onClick( View view ) {
+                            final Dialog shareDialog = new Dialog( G.currentActivity );
+                            shareDialog.requestWindowFeature( Window.FEATURE_NO_TITLE );
+                            shareDialog.setCancelable( true );
+                            shareDialog.setCanceledOnTouchOutside( true );
+                            shareDialog.setContentView( R.layout.dialog_share );
 
-                            // Share dialog
-                            final Dialog shareDialog = new Dialog(G.currentActivity);
+                            LinearLayout layout_share_text = (LinearLayout) shareDialog.findViewById( R.id.layoutShareText );
+                            LinearLayout layout_share_image = (LinearLayout) shareDialog.findViewById( R.id.layoutShareImage );
 
-                            // No title
-                            shareDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-
-                            // Cancelable
-                            shareDialog.setCancelable(true);
-
-                            // Canceled on touch outside
-                            shareDialog.setCanceledOnTouchOutside(true);
-
-                            // Set share dialog content
-                            shareDialog.setContentView(R.layout.dialog_share);
-
-                            // Layouts
-                            LinearLayout shareText = (LinearLayout)shareDialog.findViewById(R.id.layoutShareText);
-                            LinearLayout shareImage = (LinearLayout)shareDialog.findViewById(R.id.layoutShareImage);
-
-                            // Text share
-                            shareText.setOnClickListener(new View.OnClickListener() {
+                            layout_share_text.setOnClickListener( new View.OnClickListener() {
                                 @Override
-                                public void onClick(View view) {
-
-                                    // The message was built from the dialog's labels before they
-                                    // were overwritten with item values.
-                                    G.shareText("«"+G.appName+"»",pinShareMessage);
+                                public void onClick( View v ) {
+                                    G.shareText( "«" + G.appName + "»", receipt );
                                 }
-                            });
-
-                            // Image share
-                            shareImage.setOnClickListener(new View.OnClickListener() {
+                            } );
+                            // The screenshot is taken of the pin dialog, not of the share dialog
+                            layout_share_image.setOnClickListener( new View.OnClickListener() {
                                 @Override
-                                public void onClick(View view) {
-
-                                    // Take screenshot, hide layouts
-                                    G.takeScreenshot(pinDialog,buyAgainPin.getVisibility(),layoutBanks.getVisibility());
+                                public void onClick( View v ) {
+                                    G.takeScreenshot( dialog, button_buy_again.getVisibility(), layout_banks.getVisibility() );
                                 }
-                            });
+                            } );
 
-                            // Show dialog
                             shareDialog.show();
                         }
-                    });
+                    } );
 
-                    // Status holder
-                    int statusHolder,status;
+                    text_type_value.setText( item.offline ?
+                            G.appContext.getString( R.string.offline ) :
+                            G.appContext.getString( R.string.online ) );
 
-                    // Only status "100" counts as success; any other value, including an empty
-                    // one, shows the red header.
-                    if (item.status.equals("100")){
+                    // Only status "100" gives the green header and the success text; every other
+                    // value, including an empty string, counts as unsuccessful.
+                    int layout_color = item.status.equals( "100" ) ? R.drawable.dialog_header_green : R.drawable.dialog_header_red;
+                    int status_res_id = item.status.equals( "100" ) ? R.string.success : R.string.unsuccess;
 
-                        // Set status holder
-                        statusHolder = R.drawable.dialog_header_green;
+                    layout_status.setBackgroundResource( layout_color );
+                    text_status.setText( G.appResources.getString( status_res_id ) );
 
-                        // Set status text
-                        status = R.string.success;
+                    text_operator.setText( G.appResources.getString( operator_res_id ) );
 
-                    }else{
+                    // Build the operator's USSD code for charging with this pin
+                    if( op_name.equals( "MCI" ) )
+                        ussdCode = "*140*#" + item.pin + "#";
+                    else if( op_name.equals( "MTN" ) )
+                        ussdCode = "*141*" + item.pin + "#";
+                    else if( op_name.equals( "RTL" ) )
+                        ussdCode = "*141*" + item.pin + "#";
 
-                        // Set status holder
-                        statusHolder = R.drawable.dialog_header_red;
+                    text_pin.setText( ussdCode );
+                    // The code is copied to the clipboard as soon as the dialog is built, before
+                    // the user taps anything.
+                    G.copyToClipboard( ussdCode );
+                    Toast.makeText( G.appContext, "رمز شارژ کپی شد", Toast.LENGTH_LONG ).show();
 
-                        // Set status text
-                        status = R.string.unsuccess;
-                    }
+                    // An empty serial hides both the serial row and its divider.
+                    if( item.serial.equals( "" ) ) {
+                        layout_serial.setVisibility( View.GONE );
+                        layout_pin_divider.setVisibility( View.GONE );
+                    } else
+                        text_serial.setText( item.serial );
 
-                    // Set call button inactive
-                    buttonCall.setClickable(false);
+                    text_amount.setText( amountFormat.format( amount ) );
 
-                    // Load result background in dialog
-                    statusPin.setBackgroundResource(statusHolder);
+                    text_date.setText( item.date );
 
-                    // Dialog message
-                    textStatusPin.setText(G.appResources.getString(status));
+                    text_refId.setText( item.refId );
 
-                    // Dialog message
-                    textOperatorPin.setText(item.name);
-
-                    // Set pin identifier
-                    textOperatorViewPin.setText(G.appResources.getString(R.string.kind));
-
-                    // Dialog message
-                    textPin.setText(item.pin);
-
-                    // Dialog message
-                    textSerialPin.setText(item.serial);
-
-                    // Dialog message
-                    textAmountPin.setText(amountFormat.format(intAmount));
-
-                    // Dialog message
-                    textDatePin.setText(item.date);
-
-                    // Dialog message
-                    textRefIdPin.setText(item.refId);
-
-                    // Hide phone image
-                    phonePin.setVisibility(View.GONE);
-
-                    // The dialog is new and not yet shown, so this always resets the toggle and
-                    // the first buy-again click opens the bank list.
-                    if (!pinDialog.isShowing())
-
-                        // Next click shows the bank list
-                        expanded = true;
-
-                    // Setup vibrator
-                    final Vibrator vibrator = (Vibrator) G.appContext.getSystemService(Context.VIBRATOR_SERVICE);
-
-                    // Toggle bank list
-                    buyAgainPin.setOnClickListener(new View.OnClickListener() {
+                    button_call.setOnClickListener( new View.OnClickListener() {
                         @Override
-                        public void onClick(View view) {
+                        public void onClick( View view ) {
+                            // Each "#" must be percent-encoded as %23, or the tel: URI would treat
+                            // the rest as a fragment and drop it.
+                            String ussd = "tel:" + ussdCode.replace( "#", Uri.encode( "#" ) );
+                            if( ActivityCompat.checkSelfPermission( G.currentActivity, Manifest.permission.CALL_PHONE ) != PackageManager.PERMISSION_GRANTED ){
+                                final Dialog needPermissionDialog = new Dialog( G.currentActivity, R.style.BrineNoTranslucent );
+                                needPermissionDialog.requestWindowFeature( Window.FEATURE_NO_TITLE );
+                                needPermissionDialog.setContentView( R.layout.dialog_need_permission );
+                                needPermissionDialog.setCanceledOnTouchOutside( false );
+                                needPermissionDialog.show();
+                                TextView description = (TextView) needPermissionDialog.findViewById( R.id.txtDescription );
+                                description.setText( G.appResources.getString( R.string.call_permission_description ) );
+                                Button understand = (Button) needPermissionDialog.findViewById( R.id.btnUnderstand );
+                                understand.setOnClickListener( new View.OnClickListener() {
+                                    @Override
+                                    public void onClick( View v ) {
+                                        needPermissionDialog.dismiss();
+                                        Intent intent = new Intent( G.appContext, PermissionsResultActivity.class );
+                                        // NEW_TASK is needed because the activity is started from
+                                        // the application context, not from an activity.
+                                        intent.addFlags( Intent.FLAG_ACTIVITY_NEW_TASK );
+                                        intent.putExtra( "service", "operatorsServices" );
+                                        // The USSD code travels under the "operator" key, so
+                                        // PermissionsResultActivity can dial it once the
+                                        // permission is granted.
+                                        intent.putExtra( "operator", ussdCode );
+                                        G.appContext.startActivity( intent );
+                                    }
+                                } );
+                            } else {
+                                G.currentActivity.startActivity( new Intent( Intent.ACTION_CALL, Uri.parse( ussd ) ) );
+                            }
+                        }
+                    } );
 
-                            // Vibrate
-                            vibrator.vibrate(30);
-
-                            // The flag belongs to the holder, so it is shared by every dialog
-                            // opened from the same recycled row.
-                            if (expanded){
-
-                                // Show bank list
-                                layoutBanks.setVisibility(View.VISIBLE);
-
-                                // Set button text
-                                buyAgainPin.setText(G.appResources.getString(R.string.closing));
-
-                                // Next click hides the bank list
+                    // The dialog has not been shown yet at this point, so this always resets the
+                    // toggle to let the bank list open on the first tap.
+                    if( !dialog.isShowing() )
+                        expanded = true;
+                    final Vibrator vibrator = (Vibrator) G.appContext.getSystemService( Context.VIBRATOR_SERVICE );
+                    button_buy_again.setOnClickListener( new View.OnClickListener() {
+                        @Override
+                        public void onClick( View view ) {
+                            vibrator.vibrate( 30 );
+                            if( expanded ) {
+                                layout_banks.setVisibility( View.VISIBLE );
+                                button_buy_again.setText( G.appResources.getString( R.string.closing ) );
                                 expanded = false;
-
-                            }else {
-
-                                // Hide bank list
-                                layoutBanks.setVisibility(View.GONE);
-
-                                // Set button text
-                                buyAgainPin.setText(G.appResources.getString(R.string.buy_again));
-
-                                // Next click shows the bank list
+                            } else {
+                                layout_banks.setVisibility( View.GONE );
+                                button_buy_again.setText( G.appResources.getString( R.string.buy_again ) );
                                 expanded = true;
                             }
                         }
-                    });
+                    } );
 
-                    // Invisible bank button by default
-                    bankUSSD.setVisibility(View.GONE);
-
-                    // A malformed gateway list is only logged; the dialog still opens, with no
-                    // bank buttons shown.
                     try {
+                        // Falls back to G.ussdTypesJson when no gateway list has been saved. A
+                        // malformed JSON string ends in the catch below, and then no bank entry is
+                        // shown.
+                        String gateways = G.appContext.getSharedPreferences( "share_preferences", Context.MODE_PRIVATE ).getString( "payment_gateways", G.ussdTypesJson );
+                        JSONArray jsonArray = new JSONArray( gateways );
+                        for( int i = 0; i < jsonArray.length(); i++ ) {
+                            String bank_name = "Bank" + jsonArray.get( i );
+                            // Only "USSD" and "Mobile" map to their own view ids; every other
+                            // gateway value shares the BankInternet view.
+                            if( jsonArray.get( i ).equals( "USSD" ) || jsonArray.get( i ).equals( "Mobile" ) )
+                                bank_name = "Bank" + jsonArray.get( i );
+                            else
+                                bank_name = "BankInternet";
 
-                        // Shared preferences
-                        SharedPreferences sharedPreferences = G.appContext.getSharedPreferences("share_preferences",Context.MODE_PRIVATE);
+                            final int bankViewId = G.appResources.getIdentifier(
+                                    bank_name,
+                                    "id",
+                                    G.appContext.getPackageName() );
 
-                        // Load payment gateways keys
-                        String keys = sharedPreferences.getString("payment_gateways", G.ussdTypesJson);
-
-                        // JSONArray of keys
-                        JSONArray biller = new JSONArray(keys);
-
-                        // Total banks
-                        for (int j = 0; j < biller.length(); j++) {
-
-                            // Gateway name
-                            String gateway = "Bank" + biller.get(j);
-
-                            // Gateways other than USSD and Mobile use the internet bank button
-                            if (!biller.get(j).equals("USSD") && !biller.get(j).equals("Mobile"))
-
-                                // Set bank id
-                                gateway = "BankInternet";
-
-                            // Dynamic banks button
-                            final int bankId = G.appResources.getIdentifier(gateway,"id", G.appContext.getPackageName());
-
-                            // An id that is not in the layout resolves to 0 and gets no button;
-                            // several gateways may map to the same BankInternet button.
-                            if (bankId != 0) {
-
-                                // Bank button
-                                final LinearLayout bankButton = (LinearLayout) pinDialog.findViewById(bankId);
-
-                                // Visible bank button
-                                bankButton.setVisibility(View.VISIBLE);
-
-                                // Set button click
-                                bankButton.setOnClickListener(new View.OnClickListener() {
+                            // A gateway with no matching view id is skipped, so unknown entries
+                            // never crash the dialog.
+                            if( bankViewId != 0 ) {
+                                LinearLayout bankItem = (LinearLayout) dialog.findViewById( bankViewId );
+                                bankItem.setVisibility( View.VISIBLE );
+                                bankItem.setOnClickListener( new View.OnClickListener() {
                                     @Override
-                                    public void onClick(View view) {
-
-                                        // Vibrate
-                                        vibrator.vibrate(30);
-
-                                        // Dismiss menu dialog
-                                        pinDialog.dismiss();
-
-                                        // Purchase flow
-                                        final OnlinePurchase onlinePurchase = new OnlinePurchase();
-                                        // Both purchase helpers are created, but only the one the
-                                        // gateway needs is used.
-                                        final WebservicePurchase webservicePurchase = new WebservicePurchase();
-
-                                        // Gateway name from button id
-                                        String isMobile = view.getResources().getResourceEntryName(bankId).replace("Bank", "");
-
-                                        // The name is read back from the resource id, so
-                                        // "BankUSSD" gives "USSD", which no case handles and so
-                                        // does nothing.
-                                        switch (isMobile) {
-
+                                    public void onClick( View view ) {
+                                        vibrator.vibrate( 30 );
+                                        dialog.dismiss();
+                                        // The gateway is recovered from the view's resource entry
+                                        // name by removing "Bank", so view ids must follow the
+                                        // "Bank<Gateway>" pattern.
+                                        String gatewayName = view.getResources().getResourceEntryName( bankViewId ).replace( "Bank", "" );
+                                        final PurchaseFlow.UssdPurchase ussdPurchase = new PurchaseFlow.UssdPurchase();
+                                        final PurchaseFlow.OnlinePurchase onlinePurchase = new PurchaseFlow.OnlinePurchase();
+                                        final PurchaseFlow.WebservicePurchase webservicePurchase = new PurchaseFlow.WebservicePurchase();
+                                        switch( gatewayName ){
+                                            case "USSD":
+                                                ussdPurchase.dialPin( G.userInfoPrefs.getString( "phone", "" ), op_name, item.amount );
+                                                break;
                                             case "Mobile":
-
-                                                // The stored phone number is passed twice; an unset
-                                                // phone or email becomes an empty string.
-                                                webservicePurchase.buyProduct(item.operator,
-                                                        G.userInfoPrefs.getString("phone", ""),
-                                                        G.userInfoPrefs.getString("phone", ""),
-                                                        G.userInfoPrefs.getString("email", ""));
-
+                                                webservicePurchase.buyProduct( item.productKind, G.userInfoPrefs.getString( "phone", "" ), G.userInfoPrefs.getString( "phone", "" ), G.userInfoPrefs.getString( "email", "" ) );
                                                 break;
-
                                             case "Internet":
-
-                                                // An empty gateway name is sent for the internet
-                                                // bank button.
-                                                onlinePurchase.onlinePinPurchase(G.userInfoPrefs.getString("phone", ""), item.operator, G.userInfoPrefs.getString("email", ""), "");
-
+                                                onlinePurchase.onlinePinPurchase( G.userInfoPrefs.getString( "phone", "" ), item.productKind, G.userInfoPrefs.getString( "email", "" ), "" );
                                                 break;
-
                                             case "Zarinpal":
-
-                                                // Only reached if a BankZarinpal id resolves; the
-                                                // loop above maps Zarinpal to BankInternet.
-                                                onlinePurchase.onlinePinPurchase(G.userInfoPrefs.getString("phone", ""), item.operator, G.userInfoPrefs.getString("email", ""), "Zarinpal");
-
+                                                onlinePurchase.onlinePinPurchase( G.userInfoPrefs.getString( "phone", "" ), item.productKind, G.userInfoPrefs.getString( "email", "" ), "Zarinpal" );
                                                 break;
                                         }
                                     }
-                                });
+                                } );
                             }
                         }
-
-                    } catch (JSONException e) {
+                    } catch( JSONException e ) {
                         e.printStackTrace();
-                        Log.i("LOG","payment gateway exception in antivirus adapter: ",e);
+                        Log.i( "LOG", "payment gateway exception in pin adapter: ", e );
                     }
 
-                    // Show pin dialog
-                    pinDialog.show();
+                    dialog.show();
                 }
-            });
+            } );
+
         }
     }
+
 }

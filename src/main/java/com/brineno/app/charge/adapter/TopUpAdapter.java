@@ -14,14 +14,13 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.brineno.app.charge.G;
 import com.brineno.app.charge.activity.ToolbarActivity;
-import com.brineno.app.charge.model.ChargeItem2;
 import com.brineno.app.charge.util.PurchaseFlow.OnlinePurchase;
 import com.brineno.app.charge.util.PurchaseFlow.UssdPurchase;
 import com.brineno.app.charge.util.PurchaseFlow.WebservicePurchase;
+import com.brineno.app.charge.model.TopUpItem;
 import com.brineno.app.res_2082.R;
 
 import java.text.NumberFormat;
@@ -31,411 +30,351 @@ import java.util.Collections;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-/**
- * List adapter for past internet package purchases; each row opens a details dialog that can share
- * the record or start a new purchase through one of the configured gateways.
- */
-public class TopUpAdapter extends ArrayAdapter<ChargeItem2> {
-    public TopUpAdapter(ArrayList<ChargeItem2> items) {
-        super(G.appContext, R.layout.adapter_top_up, items);
-    }
-
-    @Override
-    public View getView(int position, View view, ViewGroup parent) {
-        TopUpViewHolder holder;
-        ChargeItem2 item = getItem(position);
-        if (view == null) {
-            view = G.layoutInflater.inflate(R.layout.adapter_top_up, parent, false);
-            holder = new TopUpViewHolder(view);
-            view.setTag(holder);
-        } else {
-            holder = (TopUpViewHolder) view.getTag();
-        }
-        holder.bindItem(this, item, position);
-        return view;
-    }
-
-    /**
-     * Holds the row's views so a recycled row is rebound without repeated findViewById calls. One
-     * holder lives as long as its row view, so its fields are shared by every item that view
-     * shows.
-     */
-    private static class TopUpViewHolder {
-        ImageView operatorImage;
-        TextView phoneText;
-        TextView amountText;
-        TextView dateText;
-        ImageView toomanImage;
-        LinearLayout statusLayout;
-        LinearLayout buttonRoot;
-        CheckBox deleteCheckBox;
-
-        /**
-         * Tracks whether the gateway list in the details dialog is hidden. It lives on the holder,
-         * not on the dialog, so it carries over between dialogs opened from the same recycled row.
-         */
-        boolean collapsed = true;
-        NumberFormat amountFormat = NumberFormat.getNumberInstance();
-
-        public TopUpViewHolder(View view) {
-            operatorImage = (ImageView) view.findViewById(R.id.ImageOperator);
-            toomanImage = (ImageView) view.findViewById(R.id.imgTooman);
-            phoneText = (TextView) view.findViewById(R.id.TextPhone);
-            amountText = (TextView) view.findViewById(R.id.TextAmount);
-            dateText = (TextView) view.findViewById(R.id.TextDate);
-            statusLayout = (LinearLayout) view.findViewById(R.id.LayoutStatus);
-            buttonRoot = (LinearLayout) view.findViewById(R.id.ButtonRoot);
-            deleteCheckBox = (CheckBox) view.findViewById(R.id.chkDelete);
-        }
-
-        public void bindItem(final ArrayAdapter<ChargeItem2> adapter, final ChargeItem2 item, int position) {
-            // set operator image resource
-            String ordinal = "";
-            // Operator is picked by a substring of item.kind; anything that matches neither text
-            // falls through to mtn, including an empty kind. The chosen ordinal is also the key
-            // used for the package lookups below.
-            if (item.kind.contains("\u0647\u0645\u0631\u0627\u0647 \u0627\u0648\u0644")) {
-                operatorImage.setImageResource(R.drawable.operator_mci);
-                ordinal = "mci";
-            } else if (item.kind.contains("\u0631\u0627\u06cc\u062a\u0644")) {
-                operatorImage.setImageResource(R.drawable.operator_rtl);
-                ordinal = "rtl";
-            } else {
-                operatorImage.setImageResource(R.drawable.operator_mtn);
-                ordinal = "mtn";
-            }
-
-            // update internet package database when we don't have information about package or amount
-            if (!item.gateways.contains(";") || item.amount.isEmpty()) {
-                try {
-                    item.gateways = G.getPackageId(item.kind, ordinal);
-                    item.amount = G.getPackagePrice(item.kind, ordinal);
-                    G.database.execSQL("UPDATE internet_package SET package_id=?, amount=? WHERE id=?",
-                            new Object[]{
-                                    item.gateways,
-                                    item.amount,
-                                    item.id});
-                } catch (Exception ex) {
-                    ex.printStackTrace();
-                    Log.i("LOG", "exception in update internet package database in adapter: ", ex);
-                }
-            }
-
-            // the item state decides whether the delete checkbox or the operator logo is shown
-            switch (item.state) {
-                case "0": // operator logo must be visible
-                    deleteCheckBox.setVisibility(View.GONE);
-                    operatorImage.setVisibility(View.VISIBLE);
-                    deleteCheckBox.setChecked(false);
-                    break;
-                case "1": // delete checkbox must be visible
-                    deleteCheckBox.setVisibility(View.VISIBLE);
-                    operatorImage.setVisibility(View.GONE);
-                    deleteCheckBox.setChecked(false);
-                    break;
-                case "2": // delete checkbox must be visible and checked
-                    deleteCheckBox.setVisibility(View.VISIBLE);
-                    operatorImage.setVisibility(View.GONE);
-                    deleteCheckBox.setChecked(true);
-                    break;
-                case "3": // delete checkbox must be visible
-                    deleteCheckBox.setVisibility(View.VISIBLE);
-                    operatorImage.setVisibility(View.GONE);
-                    deleteCheckBox.setChecked(false);
-                    break;
-                case "5": // delete checkbox must be visible
-                    deleteCheckBox.setVisibility(View.VISIBLE);
-                    operatorImage.setVisibility(View.GONE);
-                    break;
-                default: // operator logo must be visible
-                    deleteCheckBox.setVisibility(View.GONE);
-                    operatorImage.setVisibility(View.VISIBLE);
-                    deleteCheckBox.setChecked(false);
-                    break;
-            }
-            if (!item.state.equals("2")) deleteCheckBox.setChecked(item.checked);
-
-            deleteCheckBox.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View view) {
-                    CheckBox checkBox = (CheckBox) view;
-                    // Item state becomes "5" after any tap, so a later rebind keeps the checkbox
-                    // visible and follows item.checked.
-                    item.checked = checkBox.isChecked();
-                    item.state = "5";
-                    // The shared list holds ids as strings. remove(Object) drops only the first
-                    // equal entry, so ids added twice stay in the list once.
-                    if (item.checked) G.stringList.add(String.valueOf(item.id));
-                    else G.stringList.remove(String.valueOf(item.id));
-                    Collections.sort(G.stringList);
-
-                    // if all checkboxes checked show unmark all text and hide mark all text
-                    if (G.stringList.size() == adapter.getCount()) {
-                        ToolbarActivity.markAllText.setVisibility(View.GONE);
-                        ToolbarActivity.unmarkAllText.setVisibility(View.VISIBLE);
-                    }
-
-                    // if no one of checkboxes checked show mark all text and hide unmark all text
-                    if (G.stringList.isEmpty()) {
-                        ToolbarActivity.markAllText.setVisibility(View.VISIBLE);
-                        ToolbarActivity.unmarkAllText.setVisibility(View.GONE);
-                    }
-                }
-            });
-
-            // change the transaction information to show them to user
-            final String[] values = item.kind.split("[-]");
-            phoneText.setText(item.phone);
-            dateText.setText(item.date);
-            toomanImage.setVisibility(View.GONE);
-            amountText.setText(values[0]);
-
-            // if status is success, set background green, unless set it red
-            int rootLayout_BG;
-            // Only status "100" counts as success; any other value, including empty, is shown red.
-            if (item.status.equals("100")) rootLayout_BG = R.color.green;
-            else rootLayout_BG = R.color.red;
-            statusLayout.setBackgroundResource(rootLayout_BG);
-
-            buttonRoot.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    // create the new dialog
-                    final Dialog dialog =
-                            new Dialog(G.currentActivity,
-                                    R.style.BrineNoTranslucent);
-                    dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                    dialog.setCancelable(true);
-                    dialog.setCanceledOnTouchOutside(true);
-                    dialog.setContentView(R.layout.dialog_topup);
-                    // Dialog views are looked up only after setContentView; before it findViewById
-                    // would return null.
-                    G.fitDialogWidth(dialog);
-
-                    // find view refs in new dialog
-                    final RelativeLayout statusLayout = (RelativeLayout) dialog.findViewById(R.id.layoutStatus);
-                    final LinearLayout amountLayout = (LinearLayout) dialog.findViewById(R.id.layoutAmount);
-                    final LinearLayout dividerLayout = (LinearLayout) dialog.findViewById(R.id.layoutDivider);
-                    final LinearLayout banksLayout = (LinearLayout) dialog.findViewById(R.id.layoutBanks);
-                    final TextView statusText = (TextView) dialog.findViewById(R.id.TextStatus);
-                    final TextView operatorName = (TextView) dialog.findViewById(R.id.TextOperator);
-                    final TextView kind = (TextView) dialog.findViewById(R.id.txtOperator);
-                    final TextView phone = (TextView) dialog.findViewById(R.id.TextPhone);
-                    final TextView amount = (TextView) dialog.findViewById(R.id.TextAmount);
-                    final TextView date = (TextView) dialog.findViewById(R.id.TextDate);
-                    final TextView txtTransactionType = (TextView) dialog.findViewById(R.id.TextType);
-                    final TextView value = (TextView) dialog.findViewById(R.id.txtType);
-                    final TextView txtTransactionId = (TextView) dialog.findViewById(R.id.TextrefId);
-                    value.setText(item.isOffline ? G.appContext.getString(R.string.offline) : G.appContext.getString(R.string.online));
-                    final Button buyAgainButton = (Button) dialog.findViewById(R.id.btnBuyAgain);
-                    final ImageView shareButton = (ImageView) dialog.findViewById(R.id.imgShare);
-
-                    // define transaction mode
-                    String mode = item.isOffline ? G.appContext.getString(R.string.offline) :
-                            G.appContext.getString(R.string.online);
-
-                    // define text string for share modal
-                    String shareStr;
-                    // Offline records, and records whose amount is not known, hide the amount rows
-                    // and leave the amount out of the share text.
-                    if (item.isOffline || item.amount.isEmpty()) {
-                        amountLayout.setVisibility(View.GONE);
-                        dividerLayout.setVisibility(View.GONE);
-                        // The share text reuses the dialog's label texts as field captions, so
-                        // they must be read before the values below overwrite those same views.
-                        shareStr = G.appResources.getString(R.string.internet_packages).replace("\u062e\u0631\u06cc\u062f", "").trim() +
-                                "\n" +
-                                G.appResources.getString(R.string.kind) + ": " + item.kind +
-                                "\n" +
-                                phone.getText().toString() + ": " + item.phone +
-                                "\n" +
-                                date.getText().toString() + ": " + item.date +
-                                "\n" +
-                                txtTransactionType.getText().toString() + ": " + mode +
-                                "\n" +
-                                txtTransactionId.getText().toString() + ": " + item.referenceId;
-                    } else {
-                        int price = Integer.parseInt(item.amount);
-                        shareStr = G.appResources.getString(R.string.internet_packages).replace("\u062e\u0631\u06cc\u062f", "").trim() +
-                                "\n" +
-                                G.appResources.getString(R.string.kind) + ": " + item.kind +
-                                "\n" +
-                                phone.getText().toString() + ": " + item.phone +
-                                "\n" +
-                                amount.getText().toString() + ": " + amountFormat.format(price) + " " + G.appResources.getString(R.string.tooman) +
-                                "\n" +
-                                date.getText().toString() + ": " + item.date +
-                                "\n" +
-                                txtTransactionType.getText().toString() + ": " + mode +
-                                "\n" +
-                                txtTransactionId.getText().toString() + ": " + item.referenceId;
-                        amount.setText(amountFormat.format(price));
-                    }
-
-                    final String shareContent = shareStr;
-                    shareButton.setOnClickListener(new View.OnClickListener() {
-                        @Override
-                        public void onClick(View v) {
-                            // create the new dialog
-                            final Dialog shareDialog = new Dialog(G.currentActivity);
-                            shareDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                            shareDialog.setCancelable(true);
-                            shareDialog.setCanceledOnTouchOutside(true);
-                            shareDialog.setContentView(R.layout.dialog_share);
-
-                            // find view refs in new dialog
-                            LinearLayout shareTextLayout = (LinearLayout) shareDialog.findViewById(R.id.layoutShareText);
-                            LinearLayout shareImageLayout = (LinearLayout) shareDialog.findViewById(R.id.layoutShareImage);
-
-                            // share the text on share button click
-                            shareTextLayout.setOnClickListener(new View.OnClickListener() {
-                                @Override
-                                public void onClick(View v) {
-                                    // get the text for sharing and say what we want to do with text
-                                    G.shareText("\u00ab" + G.appName + "\u00bb", shareContent);
-                                }
-                            });
-
-                            // take a screenshot and then share it
-                            shareImageLayout.setOnClickListener(new View.OnClickListener() {
-                                @Override
-                                public void onClick(View v) {
-                                    // take a screenshot and then share it
-                                    G.takeScreenshot(dialog, buyAgainButton.getVisibility(), banksLayout.getVisibility());
-                                }
-                            });
-
-                            // show the dialog
-                            shareDialog.show();
-                        }
-                    });
-
-                    // if status is success, set background green, otherwise set red
-                    int bgColor;
-                    int status_str_res;
-                    if (item.status.equals("100")) {
-                        bgColor = R.drawable.dialog_header_green;
-                        status_str_res = R.string.success;
-                    } else {
-                        bgColor = R.drawable.dialog_header_red;
-                        status_str_res = R.string.unsuccess;
-                    }
-
-                    // set some views values
-                    statusLayout.setBackgroundResource(bgColor);
-                    statusText.setText(G.appResources.getString(status_str_res));
-                    kind.setText(G.appResources.getString(R.string.kind));
-                    operatorName.setText(item.kind);
-                    phone.setText(item.phone);
-                    date.setText(item.date);
-                    txtTransactionId.setText(item.referenceId);
-
-                    // reset purchase options layout state
-                    if (!dialog.isShowing()) collapsed = true;
-
-                    // handle the vibrator
-                    final Vibrator systemService =
-                            (Vibrator) G.appContext.getSystemService(Context.VIBRATOR_SERVICE);
-
-                    buyAgainButton.setOnClickListener(new View.OnClickListener() {
-                        @Override
-                        public void onClick(View v) {
-                            systemService.vibrate(30);
-
-                            // show or hide payment gateways layout
-                            if (collapsed) {
-                                banksLayout.setVisibility(View.VISIBLE);
-                                buyAgainButton.setText(G.appResources.getString(R.string.closing));
-                                collapsed = false;
-                            } else {
-                                banksLayout.setVisibility(View.GONE);
-                                buyAgainButton.setText(G.appResources.getString(R.string.buy_again));
-                                collapsed = true;
-                            }
-                        }
-                    });
-
-                    try {
-                        // get the internet package gateways
-                        final JSONArray gates;
-                        // Gateways come from saved preferences, with ussdTypesJson as the
-                        // fallback. A malformed value skips all gateway rows, but the dialog is
-                        // still shown.
-                        gates = new JSONArray(G.appContext
-                                        .getSharedPreferences("share_preferences", Context.MODE_PRIVATE)
-                                        .getString("payment_gateways", G.ussdTypesJson)
-                        );
-
-                        // find the layout of each gateway. if contains apply onclick listener to it
-                        for (int i = 0; i < gates.length(); i++) {
-                            // based on gateway ordinal, getting the right view id
-                            String gate, gateName;
-                            gate = gates.get(i).toString();
-                            // Only "USSD" and "Mobile" map to their own view ids; every other
-                            // gateway name shares the BankInternet row, so several entries can
-                            // bind the same row.
-                            if (gate.equals("USSD") || gate.equals("Mobile")) gateName = "Bank" + gate;
-                            else gateName = "BankInternet";
-                            final int identifier = G.appResources.
-                                    getIdentifier(gateName, "id", G.appContext.getPackageName());
-                            if (identifier != 0) {
-                                LinearLayout linearLayout = (LinearLayout) dialog.findViewById(identifier);
-                                linearLayout.setVisibility(View.VISIBLE);
-                                linearLayout.setOnClickListener(new View.OnClickListener() {
-                                    @Override
-                                    public void onClick(View v) {
-                                        systemService.vibrate(30);
-                                        dialog.dismiss();
-
-                                        // split and find gateway kind and button ordinal. then call
-                                        // appropriate service based on gateway
-                                        String[] gateways = item.gateways.split(";");
-                                        // The gateway key comes from the view id name with "Bank"
-                                        // removed, so only USSD, Mobile and Internet can occur
-                                        // here and the Zarinpal case cannot be reached from these
-                                        // ids.
-                                        String gateway = v.getResources().getResourceEntryName(identifier).replace("Bank", "");
-                                        UssdPurchase ussdPurchase = new UssdPurchase();
-                                        OnlinePurchase onlinePurchase = new OnlinePurchase();
-                                        WebservicePurchase webservicePurchase = new WebservicePurchase();
-
-                                        // start the purchase if the item has gateway info, otherwise
-                                        // tell the user it is unavailable now
-                                        if (item.gateways.contains(";"))
-                                            switch (gateway) {
-                                                case "USSD":
-                                                    ussdPurchase.dialInternetPackage(gateways[1], item.phone, item.amount);
-                                                    break;
-                                                case "Zarinpal":
-                                                    onlinePurchase.onlineInternetPackage(gateways[0], item.phone,
-                                                            G.userInfoPrefs.getString("email", ""), "Zarinpal");
-                                                    break;
-                                                case "Internet":
-                                                    onlinePurchase.onlineInternetPackage(gateways[0], item.phone,
-                                                            G.userInfoPrefs.getString("email", ""), "");
-                                                    break;
-                                                case "Mobile":
-                                                    webservicePurchase.buyInternetPackage(gateways[0], item.phone,
-                                                            G.userInfoPrefs.getString("email", ""),
-                                                            G.userInfoPrefs.getString("phone", ""));
-                                                    break;
-                                            }
-                                        else
-                                            Toast.makeText(G.currentActivity, G.appResources.getString(R.string.unavailable_now),
-                                                    Toast.LENGTH_LONG).show();
-                                    }
-                                });
-                            }
-                        }
-                    } catch (JSONException ex) {
-                        ex.printStackTrace();
-                        Log.i("LOG", "payment gateway exception in internet package adapter: ", ex);
-                    }
-
-                    // show the dialog
-                    dialog.show();
-                }
-            });
-        }
-    }
+public class TopUpAdapter extends ArrayAdapter<TopUpItem>
+{
+	public TopUpAdapter ( ArrayList<TopUpItem> items ) {
+		super ( G.appContext , R.layout.adapter_top_up , items );
+	}
+	
+	private static class TopUpViewHolder {
+		ImageView   operatorImage;
+		TextView    phoneText;
+		TextView    amountText;
+		TextView    dateText;
+		LinearLayout statusLayout;
+		LinearLayout buttonRoot;
+		CheckBox deleteCheck;
+		
+		public TopUpViewHolder( View convertView ) {
+			operatorImage = convertView.findViewById ( R.id.ImageOperator );
+			phoneText     = convertView.findViewById ( R.id.TextPhone );
+			amountText    = convertView.findViewById ( R.id.TextAmount );
+			dateText      = convertView.findViewById ( R.id.TextDate );
+			statusLayout  = convertView.findViewById ( R.id.LayoutStatus );
+			buttonRoot    = convertView.findViewById ( R.id.ButtonRoot );
+			deleteCheck    = convertView.findViewById ( R.id.chkDelete );
+		}
+		
+		boolean dialogOpen      = true;
+		NumberFormat amountFormat = NumberFormat.getNumberInstance ();
+		
+		public void bind ( ArrayAdapter<TopUpItem> adapter , TopUpItem item , int position ) {
+			switch ( item.state ) {
+				case "1":
+					deleteCheck.setVisibility ( View.VISIBLE );
+					operatorImage.setVisibility ( View.GONE );
+					deleteCheck.setChecked ( false );
+					break;
+				case "2":
+					deleteCheck.setVisibility ( View.VISIBLE );
+					operatorImage.setVisibility ( View.GONE );
+					deleteCheck.setChecked ( true );
+					break;
+				case "3":
+					deleteCheck.setVisibility ( View.VISIBLE );
+					operatorImage.setVisibility ( View.GONE );
+					deleteCheck.setChecked ( false );
+					break;
+				case "5": // check state changed by user
+					deleteCheck.setVisibility ( View.VISIBLE );
+					operatorImage.setVisibility ( View.GONE );
+					break;
+				case "0":
+				default:
+					deleteCheck.setVisibility ( View.GONE );
+					// The case "0" label shares this branch with every unlisted state, so an
+					// unknown state shows the operator icon and hides the checkbox.
+					operatorImage.setVisibility ( View.VISIBLE );
+					deleteCheck.setChecked ( false );
+			}
+			
+			// State "2" keeps the forced tick set above; every other state, including "5", takes
+			// the checkbox value from item.checked so a recycled row shows this item's choice,
+			// not the previous one's.
+			if ( !item.state.equals ( "2" ) )
+				deleteCheck.setChecked ( item.checked );
+			
+			deleteCheck.setOnClickListener ( new View.OnClickListener ()
+			{
+				@Override
+				public void onClick ( View view )
+				{
+					CheckBox chkDelete = ( CheckBox ) view;
+					item.checked = chkDelete.isChecked ();
+					// Marking the item "5" keeps later binds from overriding the user's tick,
+					// since that branch leaves the checkbox as checked sets it.
+					item.state = "5";
+					// G.markedIds holds ids as strings, so the remove call matches by equals on
+					// the same String.valueOf form that add used.
+					if ( item.checked )
+						G.markedIds.add ( String.valueOf ( item.id ) );
+					else
+						G.markedIds.remove ( String.valueOf ( item.id ) );
+					
+					Collections.sort ( G.markedIds );
+					// The toolbar flips to "unmark all" only when every row in this adapter is
+					// selected; between empty and full neither branch runs and the toolbar keeps
+					// its current state.
+					if ( G.markedIds.size () == adapter.getCount () ) {
+						ToolbarActivity.markAllText.setVisibility ( View.GONE );
+						ToolbarActivity.unmarkAllText.setVisibility ( View.VISIBLE );
+					}
+					if ( G.markedIds.isEmpty () ) {
+						ToolbarActivity.markAllText.setVisibility ( View.VISIBLE );
+						ToolbarActivity.unmarkAllText.setVisibility ( View.GONE );
+					}
+				}
+			} );
+			
+			// The drawable name is "operator_" plus the lowercased operator name with "!"
+			// stripped, for example "Irancell!" gives "operator_irancell"; "WiMax" borrows the mtn
+			// icon.
+			String operatorFile = item.operatorName.toLowerCase ().replace ( "!" , "" );
+			if ( item.operatorName.equals ( "WiMax" ) )
+				operatorFile = "mtn";
+			int IMAGE_ID = G.appResources.getIdentifier ( "operator_" + operatorFile , "drawable" , G.currentActivity.getPackageName () );
+			operatorImage.setImageResource ( IMAGE_ID );
+			phoneText.setText ( item.phone );
+			dateText.setText ( item.date );
+			// item.amount must be a plain integer string; anything else throws
+			// NumberFormatException during bind.
+			final int amount = Integer.parseInt ( item.amount );
+			amountText.setText ( amountFormat.format ( amount ) );
+			statusLayout.setBackgroundResource ( R.color.green );
+			
+			buttonRoot.setOnClickListener ( new View.OnClickListener ()
+			{
+				@Override
+				public void onClick ( View v )
+				{
+					final Dialog dialog = new Dialog ( G.currentActivity , R.style.BrineNoTranslucent );
+					dialog.requestWindowFeature ( Window.FEATURE_NO_TITLE );
+					dialog.setCancelable ( true );
+					dialog.setCanceledOnTouchOutside ( true );
+					dialog.setContentView ( R.layout.dialog_topup );
+					G.fitDialogWidth ( dialog );
+					
+					RelativeLayout layoutStatus = ( RelativeLayout ) dialog.findViewById ( R.id.layoutStatus );
+					LinearLayout   layoutBank2  = ( LinearLayout ) dialog.findViewById ( R.id.layoutBanks );
+					
+					TextView textStatus        = ( TextView ) dialog.findViewById ( R.id.TextStatus );
+					TextView textOperator      = ( TextView ) dialog.findViewById ( R.id.TextOperator );
+					TextView textPhone         = ( TextView ) dialog.findViewById ( R.id.TextPhone );
+					TextView textAmount        = ( TextView ) dialog.findViewById ( R.id.TextAmount );
+					TextView textDate          = ( TextView ) dialog.findViewById ( R.id.TextDate );
+					TextView textType          = ( TextView ) dialog.findViewById ( R.id.TextType );
+					TextView txtType           = ( TextView ) dialog.findViewById ( R.id.txtType );
+					TextView txtrefId          = ( TextView ) dialog.findViewById ( R.id.TextrefId );
+					Button buyAgainButton      = ( Button ) dialog.findViewById ( R.id.btnBuyAgain );
+					ImageView shareAmazingBtn  = ( ImageView ) dialog.findViewById ( R.id.imgShare );
+					
+					String type;
+					if ( item.isOffline ) {
+						type = G.appContext.getString ( R.string.offline );
+					} else {
+						type = G.appContext.getString ( R.string.online );
+					}
+					
+					// A name containing "!" resolves its label from the "_amazing" string, for
+					// example "rightel!" looks up "rightel_amazing"; a name with no matching
+					// resource gives id 0 and getString then throws.
+					int OPERATOR_ID = G.appResources.getIdentifier ( item.operatorName.toLowerCase () , "string" , G.currentActivity.getPackageName () );
+					
+					if ( item.operatorName.contains ( "!" ) ) {
+						OPERATOR_ID = G.appResources.getIdentifier (
+								item.operatorName.toLowerCase ().replace ( "!" , "_amazing" ) , "string" ,
+								G.appContext.getPackageName () );
+					}
+					
+					// The share text takes its field labels from the dialog's own label views, so
+					// it follows the dialog layout's wording and language.
+					String shareString =
+							G.appResources.getString ( R.string.charge_topup ) + "\n" +
+					textOperator.getText ().toString () + ": " +
+					G.appResources.getString ( OPERATOR_ID ) + "\n" +
+					textPhone.getText ().toString () + ": " + item.phone + "\n" +
+					textAmount.getText ().toString () + ": " + G.formatWithCommas ( item.amount ) +
+					" " + G.appResources.getString ( R.string.tooman ) + "\n" +
+					textDate.getText ().toString () + ": " + item.date + "\n" +
+					textType.getText ().toString () + ": " + type + "\n" +
+					txtrefId.getText ().toString () + ": " + item.referenceId;
+					
+					shareAmazingBtn.setOnClickListener ( new View.OnClickListener ()
+					{
+						@Override
+						public void onClick ( View view )
+						{
+							final Dialog dialogAmazing = new Dialog ( G.currentActivity );
+							dialogAmazing.requestWindowFeature ( Window.FEATURE_NO_TITLE );
+							dialogAmazing.setCancelable ( true );
+							dialogAmazing.setCanceledOnTouchOutside ( true );
+							dialogAmazing.setContentView ( R.layout.dialog_share );
+							
+							LinearLayout buttonText  = ( LinearLayout ) dialogAmazing.findViewById ( R.id.layoutShareText );
+							LinearLayout buttonImage = ( LinearLayout ) dialogAmazing.findViewById ( R.id.layoutShareImage );
+							
+							buttonText.setOnClickListener ( new View.OnClickListener ()
+							{
+								@Override
+								public void onClick ( View v )
+								{
+									G.shareText ( "«" + G.appName + "»" , shareString );
+								}
+							} );
+							
+							buttonImage.setOnClickListener ( new View.OnClickListener ()
+							{
+								@Override
+								public void onClick ( View view )
+								{
+									// The button and bank panel visibilities are passed so the
+									// screenshot code knows the dialog's current layout state.
+									G.takeScreenshot ( dialog , buyAgainButton.getVisibility () , layoutBank2.getVisibility () );
+								}
+							} );
+							
+							dialogAmazing.show ();
+						}
+					} );
+					
+					if ( item.isOffline ) {
+						txtType.setText ( G.appContext.getString ( R.string.offline ) );
+					} else {
+						txtType.setText ( G.appContext.getString ( R.string.online ) );
+					}
+					
+					if ( item.status.equals ( "100" ) ) {
+						layoutStatus.setBackgroundResource ( R.drawable.dialog_header_green );
+						textStatus.setText ( G.appResources.getString ( R.string.success ) );
+					} else {
+						layoutStatus.setBackgroundResource ( R.drawable.dialog_header_red );
+						textStatus.setText ( G.appResources.getString ( R.string.unsuccess ) );
+					}
+					textOperator.setText ( G.appResources.getString ( OPERATOR_ID ) );
+					textPhone.setText ( item.phone );
+					textAmount.setText ( amountFormat.format ( amount ) );
+					textDate.setText ( item.date );
+					txtrefId.setText ( item.referenceId + "" );
+					
+					// A freshly built dialog is never showing yet, so this resets dialogOpen to
+					// true and the first tap on the buy-again button opens the bank list.
+					if ( !dialog.isShowing() )
+						dialogOpen = true;
+					
+					final Vibrator vibrator = ( Vibrator ) G.appContext.getSystemService ( Context.VIBRATOR_SERVICE );
+					
+					final Button toggleButton = buyAgainButton;
+					toggleButton.setOnClickListener ( new View.OnClickListener ()
+					{
+						@Override
+						public void onClick ( View view )
+						{
+							vibrator.vibrate ( 30 );
+							
+							// dialogOpen true means the bank list is hidden; each tap flips the
+							// panel, the button text and the flag together.
+							if ( dialogOpen ) {
+								layoutBank2.setVisibility ( View.VISIBLE );
+								toggleButton.setText ( G.appResources.getString ( R.string.closing ) );
+								dialogOpen = false;
+							} else {
+								layoutBank2.setVisibility ( View.GONE );
+								toggleButton.setText ( G.appResources.getString ( R.string.buy_again ) );
+								dialogOpen = true;
+							}
+						}
+					} );
+					
+					try {
+						//generating payment gateway select buttons dynamically
+						String chargeGateway = G.appContext.getSharedPreferences ( "share_preferences" , 0 )
+								.getString ( "payment_gateways" , G.ussdTypesJson );
+						
+						LinearLayout button;
+						JSONArray jsonArray = new JSONArray ( chargeGateway );
+						for ( int i = 0 ; i < jsonArray.length () ; i++ ) {
+							String buttonName   = "Bank" + jsonArray.get ( i );
+							// Only "USSD" and "Mobile" keep their own view id; every other gateway
+							// maps to the single BankInternet button, so several such entries show
+							// and rebind that same button.
+							if (!jsonArray.get(i).equals("USSD") && !jsonArray.get(i).equals("Mobile"))
+								buttonName = "BankInternet";
+							
+							final int bankId = G.appResources.getIdentifier ( buttonName , "id" , G.appContext.getPackageName () );
+							// A gateway name with no matching view id is skipped instead of
+							// failing.
+							if ( bankId != 0 ) {
+								button = ( LinearLayout ) dialog.findViewById ( bankId );
+								button.setVisibility ( View.VISIBLE );
+								final Dialog d = dialog;
+								button.setOnClickListener ( new View.OnClickListener ()
+								{
+									@Override
+									public void onClick ( View view )
+									{
+										vibrator.vibrate ( 30 );
+										d.dismiss ();
+										
+										// The gateway is recovered from the view's resource name,
+										// so "BankInternet" becomes "Internet"; a gateway folded
+										// into BankInternet always comes back as "Internet", even
+										// "Zarinpal".
+										String gatewayType = ( String ) view.getResources ().getResourceEntryName ( bankId ).replace ( "Bank" , "" );
+										
+										UssdPurchase     purchase         = new UssdPurchase ();
+										OnlinePurchase   onlinePurchase   = new OnlinePurchase ();
+										WebservicePurchase webservicePurchase = new WebservicePurchase ();
+										
+										// A type that matches no case only dismisses the dialog
+										// and starts no purchase.
+										switch ( gatewayType ) {
+											case "Mobile":
+												webservicePurchase.topup ( item.operatorName , item.amount , item.phone , G.userInfoPrefs.getString ( "phone" , "" ) , G.userInfoPrefs.getString ( "email" , "" ) );
+												break;
+											
+											case "USSD":
+												purchase.dialTopup ( item.phone , item.operatorName , item.amount );
+												break;
+											
+											case "Internet":
+												onlinePurchase.onlineTopup ( item.phone , item.operatorName , item.amount , G.userInfoPrefs.getString ( "email" , "" ) ,"" );
+												break;
+											case "Zarinpal":
+												onlinePurchase.onlineTopup ( item.phone , item.operatorName , item.amount , G.userInfoPrefs.getString ( "email" , "" ) ,"Zarinpal" );
+												break;
+										}
+										
+									}
+								} );
+							}
+						}
+					} catch ( JSONException ex ) {
+						ex.printStackTrace ();
+						Log.i ( "LOG" , "payment gateway exception in topup adapter: " , ex );
+					}
+					dialog.show ();
+				}
+			} );
+		}
+	}
+	
+	/**
+	 * Rows are recycled through the view holder stored in the view tag; bind resets the checkbox,
+	 * icon and listeners each time so no state carries over from another item.
+	 */
+	@Override
+	public View getView ( int position , View convertView , ViewGroup parent ) {
+		final TopUpItem item = getItem ( position );
+		TopUpViewHolder holder;
+		if ( convertView == null ) {
+			convertView = G.layoutInflater.inflate ( R.layout.adapter_top_up , parent , false );
+			holder = new TopUpViewHolder ( convertView );
+			convertView.setTag ( holder );
+		} else {
+			holder = ( TopUpViewHolder ) convertView.getTag ();
+		}
+		holder.bind ( this , item , position );
+		return convertView;
+	}
+	
 }

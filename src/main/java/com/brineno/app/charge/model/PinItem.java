@@ -7,7 +7,7 @@ public class PinItem {
     public int id;
     public String status;
     public String refId;
-    public String operator;
+    public String productKind;
     public String name;
     public String amount;
     public String count;

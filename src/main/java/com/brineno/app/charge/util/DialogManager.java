@@ -37,7 +37,7 @@ public class DialogManager {
     public static JSONObject pendingResponse;
     public static String pendingType;
     public static String pendingMessage;
-    public static int pendingCode;
+    public static int pendingBillImageId;
     public static Context lastContext;
     public static String pendingStatus;
 
@@ -97,7 +97,7 @@ public class DialogManager {
             dialog = createErrorDialog(context, pendingMessage);
         }
         // These are cleared only after the builder returns, so builders can still read
-        // pendingType, as the SMS top-up and pin dialogs do. pendingMessage, pendingCode and
+        // pendingType, as the SMS top-up and pin dialogs do. pendingMessage, pendingBillImageId and
         // lastContext are left as they are.
         pendingResponse = null;
         pendingType = null;

@@ -114,8 +114,8 @@ public class InquiryDialog
 									String status = result.has("status") ? result.getString("status") : "";
 									if (status.equals("Success"))
 									{
-										G.unusedString = result.getString("billId");
-										G.unusedText = result.getString("paymentId");
+										G.billId = result.getString("billId");
+										G.paymentId = result.getString("paymentId");
 										Intent intent = new Intent(G.currentActivity, BillActivity.class);
 										intent.putExtra("activity_name", G.appResources.getString(R.string.pay_bill));
 										G.currentActivity.startActivity(intent);

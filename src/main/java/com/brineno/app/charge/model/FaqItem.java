@@ -1,9 +1,9 @@
 package com.brineno.app.charge.model;
 
 /**
- * A selectable list entry with a display title and the value it stands for.
+ * One question of the FAQ list: its title, its answer as the value, and whether it is expanded.
  */
-public class ChargeItem {
+public class FaqItem {
     public String title;
     public boolean selected=false;
     public String value;

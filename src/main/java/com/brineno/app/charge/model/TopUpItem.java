@@ -3,13 +3,13 @@ package com.brineno.app.charge.model;
 /**
  * One row of the topup or internet_package table as the report lists show it.
  */
-public class ChargeItem2 {
+public class TopUpItem {
     public int id;
     public String status;
     public String referenceId;
     public String operatorName;
-    public String kind;
-    public String gateways;
+    public String packageName;
+    public String packageIdAndCode;
     public String amount;
     public String phone;
     public String date;

@@ -32,12 +32,12 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 /**
- * List adapter for purchased PIN rows, with a multi-select delete mode and a details dialog per
+ * List adapter for purchased gift card rows, with a multi-select delete mode and a details dialog per
  * row that offers sharing and buying again through the configured payment gateways.
  */
-public class PinAdapter2 extends ArrayAdapter<PinItem> {
+public class GiftCardAdapter extends ArrayAdapter<PinItem> {
 
-    public PinAdapter2(ArrayList<PinItem> pinList) {
+    public GiftCardAdapter(ArrayList<PinItem> pinList) {
         super(G.appContext, R.layout.adapter_pin, pinList);
     }
 
@@ -131,28 +131,28 @@ public class PinAdapter2 extends ArrayAdapter<PinItem> {
                     // check from item.checked rather than from a forced state.
                     item.state = "5";
                     if (item.checked)
-                        G.stringList.add(String.valueOf(item.id));
+                        G.markedIds.add(String.valueOf(item.id));
                     else
-                        G.stringList.remove(String.valueOf(item.id));
+                        G.markedIds.remove(String.valueOf(item.id));
                     // Ids are stored as strings, so sorting is lexicographic: "10" comes before
                     // "9".
-                    Collections.sort(G.stringList);
+                    Collections.sort(G.markedIds);
                     // Comparing the selected count with the row count switches the toolbar to
-                    // "unmark all" once every row is checked. This relies on G.stringList holding
+                    // "unmark all" once every row is checked. This relies on G.markedIds holding
                     // only ids from this adapter, with no duplicates.
-                    if (G.stringList.size() == adapter.getCount()) {
+                    if (G.markedIds.size() == adapter.getCount()) {
                         ToolbarActivity.markAllText.setVisibility(View.GONE);
                         ToolbarActivity.unmarkAllText.setVisibility(View.VISIBLE);
                     }
                     // When nothing is left selected, the toolbar goes back to offering "mark all".
-                    if (G.stringList.isEmpty()) {
+                    if (G.markedIds.isEmpty()) {
                         ToolbarActivity.markAllText.setVisibility(View.VISIBLE);
                         ToolbarActivity.unmarkAllText.setVisibility(View.GONE);
                     }
                 }
             });
 
-            String operator = DialogManager.getOperatorName(item.operator, false);
+            String operator = DialogManager.getOperatorName(item.productKind, false);
             // Drawable names are built from the lower-cased operator name, for example "giftcard_"
             // plus that name for the row background. getIdentifier returns 0 when no drawable
             // matches.
@@ -336,13 +336,13 @@ public class PinAdapter2 extends ArrayAdapter<PinItem> {
                                             case "Mobile":
                                                 // Phone and email come from stored user prefs and
                                                 // default to empty strings when missing.
-                                                webservicePurchase.buyProduct(item.operator, G.userInfoPrefs.getString("phone", ""), G.userInfoPrefs.getString("phone", ""), G.userInfoPrefs.getString("email", ""));
+                                                webservicePurchase.buyProduct(item.productKind, G.userInfoPrefs.getString("phone", ""), G.userInfoPrefs.getString("phone", ""), G.userInfoPrefs.getString("email", ""));
                                                 break;
                                             case "Internet":
-                                                onlinePurchase.onlinePinPurchase(G.userInfoPrefs.getString("phone", ""), item.operator, G.userInfoPrefs.getString("email", ""), "");
+                                                onlinePurchase.onlinePinPurchase(G.userInfoPrefs.getString("phone", ""), item.productKind, G.userInfoPrefs.getString("email", ""), "");
                                                 break;
                                             case "Zarinpal":
-                                                onlinePurchase.onlinePinPurchase(G.userInfoPrefs.getString("phone", ""), item.operator, G.userInfoPrefs.getString("email", ""), "Zarinpal");
+                                                onlinePurchase.onlinePinPurchase(G.userInfoPrefs.getString("phone", ""), item.productKind, G.userInfoPrefs.getString("email", ""), "Zarinpal");
                                                 break;
                                         }
                                     }

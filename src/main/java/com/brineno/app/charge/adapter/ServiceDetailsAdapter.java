@@ -28,12 +28,12 @@ import com.brineno.app.charge.activity.InternetPackageActivity;
 import com.brineno.app.charge.activity.PermissionsResultActivity;
 import com.brineno.app.charge.activity.ServiceDetailsActivity;
 import com.brineno.app.charge.activity.TopUpActivity;
-import com.brineno.app.charge.model.UserInfo;
+import com.brineno.app.charge.model.OperatorServiceItem;
 import com.brineno.app.res_2082.R;
 
 import java.util.ArrayList;
 
-public class OperatorServicesAdapter2 extends ArrayAdapter<UserInfo> {
+public class ServiceDetailsAdapter extends ArrayAdapter<OperatorServiceItem> {
     static Intent activeIntent;
     static Dialog confirmDialog;
     static LinearLayout fieldLayout;
@@ -47,7 +47,7 @@ public class OperatorServicesAdapter2 extends ArrayAdapter<UserInfo> {
      * All rows are inflated from adapter_operator_services through the application-wide context in
      * G.
      */
-    public OperatorServicesAdapter2(ArrayList<UserInfo> data) {
+    public ServiceDetailsAdapter(ArrayList<OperatorServiceItem> data) {
         super(G.appContext, R.layout.adapter_operator_services, data);
     }
 
@@ -55,7 +55,7 @@ public class OperatorServicesAdapter2 extends ArrayAdapter<UserInfo> {
     public View getView(int position, View convertView, ViewGroup parent) {
         // Rows are recycled: the view holder is created once per inflated view and then rebound
         // for each new position.
-        UserInfo userInfo = getItem(position);
+        OperatorServiceItem service = getItem(position);
 
         ServiceViewHolder serviceViewHolder;
         if (convertView == null) {
@@ -66,7 +66,7 @@ public class OperatorServicesAdapter2 extends ArrayAdapter<UserInfo> {
             serviceViewHolder = (ServiceViewHolder) convertView.getTag();
         }
 
-        serviceViewHolder.bind(this, userInfo, position);
+        serviceViewHolder.bind(this, service, position);
         return convertView;
     }
 
@@ -80,11 +80,11 @@ public class OperatorServicesAdapter2 extends ArrayAdapter<UserInfo> {
             contentLayout = ((LinearLayout) view.findViewById(R.id.layoutContent));
         }
 
-        public void bind(final ArrayAdapter<UserInfo> adapter, final UserInfo userInfo, final int position) {
-            kindText.setText(userInfo.token);
+        public void bind(final ArrayAdapter<OperatorServiceItem> adapter, final OperatorServiceItem service, final int position) {
+            kindText.setText(service.title);
             // Only rows whose title matches the first Unicode text and not the second get their
             // height adjusted after layout.
-            if (userInfo.token.contains("\u062a\u0648\u0645\u0627\u0646") && !userInfo.token.contains("\u062f\u06a9\u0627")) {
+            if (service.title.contains("\u062a\u0648\u0645\u0627\u0646") && !service.title.contains("\u062f\u06a9\u0627")) {
                 contentLayout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                     @Override
                     public void onGlobalLayout() {
@@ -98,8 +98,8 @@ public class OperatorServicesAdapter2 extends ArrayAdapter<UserInfo> {
 
                         ViewGroup.LayoutParams layoutParameter = contentLayout.getLayoutParams();
                         measuredHeight = kindText.getHeight();
-                        if (!G.isReady) {
-                            // Until some row has been tapped (G.isReady is false), the content is
+                        if (!G.serviceRowTapped) {
+                            // Until some row has been tapped (G.serviceRowTapped is false), the content is
                             // made 20% taller than the title text, for example 50 becomes 60.
                             // After a tap the height equals the title height.
                             layoutParameter.height = measuredHeight + measuredHeight / 5;
@@ -120,7 +120,7 @@ public class OperatorServicesAdapter2 extends ArrayAdapter<UserInfo> {
             Drawable drawable = null;
             // A password that matches none of these cases leaves drawable null, which clears the
             // background.
-            switch (userInfo.password) {
+            switch (service.operator) {
                 case "mci":
                     drawable = G.appResources.getDrawable(R.drawable.button_mci_collapse_border);
                     break;
@@ -143,9 +143,9 @@ public class OperatorServicesAdapter2 extends ArrayAdapter<UserInfo> {
             contentLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // This tap is what sets G.isReady, so rows measured afterward are given the
+                    // This tap is what sets G.serviceRowTapped, so rows measured afterward are given the
                     // plain height.
-                    G.isReady = true;
+                    G.serviceRowTapped = true;
 
                     ((Vibrator) G.appContext.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(30);
 
@@ -153,24 +153,24 @@ public class OperatorServicesAdapter2 extends ArrayAdapter<UserInfo> {
                         ServiceDetailsActivity.currentDialog.cancel();
                     }
 
-                    // rememberMe marks a row that dials a code. Any other row opens an activity.
-                    if (userInfo.rememberMe) {
+                    // dialsCode marks a row that dials a code. Any other row opens an activity.
+                    if (service.dialsCode) {
                         final String HASH = Uri.encode("#");
 
-                        // Codes with placeholders need user input before dialing
-                        if (userInfo.userName.contains("number") || userInfo.userName.contains("numbers") || userInfo.userName.contains("code") || userInfo.userName.contains("pin")) {
-                            selectedValues = userInfo.userName;
-                            showInsertNumberDialog(userInfo);
+                        // Codes with placeholders need service input before dialing
+                        if (service.value.contains("number") || service.value.contains("numbers") || service.value.contains("code") || service.value.contains("pin")) {
+                            selectedValues = service.value;
+                            showInsertNumberDialog(service);
                         } else {
                             if (ActivityCompat.checkSelfPermission(G.currentActivity, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
-                                activeIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + userInfo.userName.replace("#", HASH)));
+                                activeIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + service.value.replace("#", HASH)));
                                 activeIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 G.baseContext.startActivity(activeIntent);
                                 activeIntent = null;
                             } else {
                                 // Without the permission, the unmodified code is passed on so it
                                 // can be dialed after the grant.
-                                final String ussdCode = userInfo.userName;
+                                final String ussdCode = service.value;
                                 final Dialog dialog = new Dialog(G.currentActivity, R.style.BrineNoTranslucent);
                                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                                 dialog.setContentView(R.layout.dialog_need_permission);
@@ -198,28 +198,28 @@ public class OperatorServicesAdapter2 extends ArrayAdapter<UserInfo> {
                     } else {
                         // An exact title match opens the internet package screen, while the next
                         // test matches titles by substring.
-                        if (userInfo.token.equals("\u062e\u0631\u06cc\u062f \u0628\u0633\u062a\u0647 \u0627\u06cc\u0646\u062a\u0631\u0646\u062a")) {
+                        if (service.title.equals("\u062e\u0631\u06cc\u062f \u0628\u0633\u062a\u0647 \u0627\u06cc\u0646\u062a\u0631\u0646\u062a")) {
                             activeIntent = new Intent(G.baseContext, InternetPackageActivity.class);
-                        } else if (userInfo.token.contains("\u062e\u0631\u06cc\u062f \u0634\u0627\u0631\u0698 \u0648\u0627\u06cc\u0645\u06a9\u0633")) {
+                        } else if (service.title.contains("\u062e\u0631\u06cc\u062f \u0634\u0627\u0631\u0698 \u0648\u0627\u06cc\u0645\u06a9\u0633")) {
                             activeIntent = new Intent(G.baseContext, TopUpActivity.class);
                             activeIntent.putExtra("activityName", "WiMax");
-                            activeIntent.putExtra("activityTitle", userInfo.token);
+                            activeIntent.putExtra("activityTitle", service.title);
                         } else {
                             activeIntent = new Intent(G.baseContext, ServiceDetailsActivity.class);
 
                             // Titles containing any of these texts get an empty activityName, and
                             // all other titles get "dialog".
-                            if (userInfo.token.contains("\u0646\u06cc\u062a\u0631\u0648") || userInfo.token.contains("\u0646\u0648\u062a\u0631\u06cc\u0646\u0648") || userInfo.token.contains("\u067e\u0627\u06cc\u0647") || userInfo.token.contains("\u062d\u0631\u0641\u0647 \u0627\u06cc")) {
+                            if (service.title.contains("\u0646\u06cc\u062a\u0631\u0648") || service.title.contains("\u0646\u0648\u062a\u0631\u06cc\u0646\u0648") || service.title.contains("\u067e\u0627\u06cc\u0647") || service.title.contains("\u062d\u0631\u0641\u0647 \u0627\u06cc")) {
                                 activeIntent.putExtra("activityName", "");
                             } else {
                                 activeIntent.putExtra("activityName", "dialog");
                             }
 
-                            activeIntent.putExtra("title", userInfo.token);
-                            activeIntent.putExtra("values", userInfo.userName);
+                            activeIntent.putExtra("title", service.title);
+                            activeIntent.putExtra("values", service.value);
                         }
 
-                        activeIntent.putExtra("operatorName", userInfo.password);
+                        activeIntent.putExtra("operatorName", service.operator);
                         activeIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         G.baseContext.startActivity(activeIntent);
                         activeIntent = null;
@@ -229,7 +229,7 @@ public class OperatorServicesAdapter2 extends ArrayAdapter<UserInfo> {
         }
     }
 
-    private static void showInsertNumberDialog(final UserInfo userInfo) {
+    private static void showInsertNumberDialog(final OperatorServiceItem service) {
         confirmDialog = new Dialog(G.currentActivity);
         confirmDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         confirmDialog.setCancelable(true);
@@ -271,7 +271,7 @@ public class OperatorServicesAdapter2 extends ArrayAdapter<UserInfo> {
         returnButton = (Button) confirmDialog.findViewById(R.id.btnReturn);
         fillBlankText = (TextView) confirmDialog.findViewById(R.id.txtFillBlank);
 
-        switch (userInfo.password) {
+        switch (service.operator) {
             case "mci":
                 fillBlankText.setBackgroundColor(G.appResources.getColor(R.color.charge_mci_default));
                 break;
@@ -297,7 +297,7 @@ public class OperatorServicesAdapter2 extends ArrayAdapter<UserInfo> {
                         firstSongCode = songCodeInput.getText().toString();
                         // String.replace substitutes every occurrence of the placeholder, not only
                         // the first.
-                        operatorDial = userInfo.userName.replace("first song code", firstSongCode);
+                        operatorDial = service.value.replace("first song code", firstSongCode);
                         break;
 
                     case "changeWaitingSong":
@@ -306,7 +306,7 @@ public class OperatorServicesAdapter2 extends ArrayAdapter<UserInfo> {
                         // "old song code" is replaced before "new song code". The two phrases do
                         // not overlap, so the order only decides which text lands first in the
                         // result.
-                        operatorDial = userInfo.userName.replace("old song code", oldSongCodeValue).replace("new song code", newSongCodeValue);
+                        operatorDial = service.value.replace("old song code", oldSongCodeValue).replace("new song code", newSongCodeValue);
                         break;
 
                     case "insertAmount":
@@ -315,7 +315,7 @@ public class OperatorServicesAdapter2 extends ArrayAdapter<UserInfo> {
                         numberValue = numberInput.getText().toString();
                         // "pins" is replaced before the other two placeholders. A plain "pin" rule
                         // is used only in insertCode, so it never takes part here.
-                        operatorDial = userInfo.userName.replace("pins", pinValue)
+                        operatorDial = service.value.replace("pins", pinValue)
                                 .replace("destination numbers", numberValue).replace("amount", amountValue);
                         break;
 
@@ -323,28 +323,28 @@ public class OperatorServicesAdapter2 extends ArrayAdapter<UserInfo> {
                         numberValue = numberInput.getText().toString();
                         // Every "number" substring is replaced, including any inside longer words
                         // of the code.
-                        operatorDial = userInfo.userName.replace("number", numberValue);
+                        operatorDial = service.value.replace("number", numberValue);
                         break;
 
                     case "changeNumbers":
                         oldNumberValue = oldNumberInput.getText().toString();
                         newNumberValue = newNumberInput.getText().toString();
-                        operatorDial = userInfo.userName.replace("old numbers", oldNumberValue)
+                        operatorDial = service.value.replace("old numbers", oldNumberValue)
                                 .replace("new numbers", newNumberValue);
                         break;
 
                     case "insertCode":
                         pinValue = pinInput.getText().toString();
-                        operatorDial = userInfo.userName.replace("pin", pinValue);
+                        operatorDial = service.value.replace("pin", pinValue);
                         break;
                 }
 
                 // The entered values were already copied into the static fields above, and
                 // validateInput reads those fields rather than the EditTexts directly.
-                if (validateInput(userInfo)) {
+                if (validateInput(service)) {
                     // Without CALL_PHONE the filled-in code is handed to
                     // PermissionsResultActivity, which dials it once permission is granted, and
-                    // the input dialog stays open until the user taps understand.
+                    // the input dialog stays open until the service taps understand.
                     if (ActivityCompat.checkSelfPermission(G.currentActivity, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
                         Log.i("LOG", "if adapter");
 
@@ -401,7 +401,7 @@ public class OperatorServicesAdapter2 extends ArrayAdapter<UserInfo> {
      * pass G.validateCellphone for this operator, whose code is upper-cased, for example "mci"
      * becomes "MCI". When validateCellphone returns false, no message is shown here.
      */
-    private static boolean validateInput(UserInfo userInfo) {
+    private static boolean validateInput(OperatorServiceItem service) {
         String fillBlankMessage = G.appResources.getString(R.string.please_fill_all_blanks);
 
         switch (inputMode) {
@@ -437,7 +437,7 @@ public class OperatorServicesAdapter2 extends ArrayAdapter<UserInfo> {
                         Toast.makeText(G.appContext, fillBlankMessage, Toast.LENGTH_LONG).show();
                         return false;
                     } else {
-                        if (!G.validateCellphone(numberValue, userInfo.password.toUpperCase(), true)) {
+                        if (!G.validateCellphone(numberValue, service.operator.toUpperCase(), true)) {
                             return false;
                         }
                     }
@@ -453,7 +453,7 @@ public class OperatorServicesAdapter2 extends ArrayAdapter<UserInfo> {
                         Toast.makeText(G.appContext, fillBlankMessage, Toast.LENGTH_LONG).show();
                         return false;
                     } else {
-                        if (!G.validateCellphone(numberValue, userInfo.password.toUpperCase(), true)) {
+                        if (!G.validateCellphone(numberValue, service.operator.toUpperCase(), true)) {
                             return false;
                         }
                     }
@@ -471,8 +471,8 @@ public class OperatorServicesAdapter2 extends ArrayAdapter<UserInfo> {
                     } else {
                         // Both numbers must pass validation and must differ, and the old number is
                         // always checked first.
-                        if (G.validateCellphone(oldNumberValue, userInfo.password.toUpperCase(), true)) {
-                            if (G.validateCellphone(newNumberValue, userInfo.password.toUpperCase(), true)) {
+                        if (G.validateCellphone(oldNumberValue, service.operator.toUpperCase(), true)) {
+                            if (G.validateCellphone(newNumberValue, service.operator.toUpperCase(), true)) {
                                 if (oldNumberValue.equals(newNumberValue)) {
                                     Toast.makeText(G.appContext, G.appResources.getString(R.string.same_cellphone), Toast.LENGTH_LONG).show();
                                     return false;

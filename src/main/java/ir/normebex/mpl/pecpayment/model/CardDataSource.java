@@ -9,7 +9,7 @@ import java.util.HashMap;
  */
 public final class CardDataSource {
     private String publicKey;
-    private String cardDataField;
+    private String cardData;
     private HashMap<String, String> supportedBanks = new HashMap<>();
     private ArrayList<SavedCardItem> sourceCards = new ArrayList<>();
     private ArrayList<DestCardInfo> destCards = new ArrayList<>();
@@ -24,12 +24,12 @@ public final class CardDataSource {
         this.publicKey = publicKey;
     }
 
-    public final String getCardDataField() {
-        return cardDataField;
+    public final String getCardData() {
+        return cardData;
     }
 
-    public final void setCardDataField(String cardDataField) {
-        this.cardDataField = cardDataField;
+    public final void setCardData(String cardData) {
+        this.cardData = cardData;
     }
 
     public final HashMap<String, String> getSupportedBanks() {

@@ -2,12 +2,12 @@ package ir.normebex.mpl.pecpayment.model;
 
 /**
  * Asks the gateway to forget a saved card. The position of the card's row is sent back to the
- * listener as the request code.
+ * listener.
  */
 public final class CardDeleteRequest {
     private String token;
     private String cardNumber;
-    private int requestCode;
+    private int position;
 
     public final String getToken() {
         return token;
@@ -25,11 +25,11 @@ public final class CardDeleteRequest {
         this.cardNumber = cardNumber;
     }
 
-    public final int getRequestCode() {
-        return requestCode;
+    public final int getPosition() {
+        return position;
     }
 
     public final void setPosition(int position) {
-        this.requestCode = position;
+        this.position = position;
     }
 }

@@ -27,15 +27,7 @@ public class SavedCardItem {
         this.cardNumber = cardNumber;
     }
 
-    public final String getPan() {
-        return cardNumber;
-    }
-
     public final String getDisplayPan() {
-        return displayPan;
-    }
-
-    public final String getDisplayNumber() {
         return displayPan;
     }
 

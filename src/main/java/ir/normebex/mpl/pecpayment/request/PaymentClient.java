@@ -111,7 +111,7 @@ public final class PaymentClient {
     private static CardDataSource readCardData(JSONObject response) throws JSONException {
         CardDataSource data = new CardDataSource();
         data.setPublicKey(response.getString("PublicKey"));
-        data.setCardDataField(response.optString("CardData"));
+        data.setCardData(response.optString("CardData"));
         JSONObject banks = response.getJSONObject("SupportedBanks");
         for (Iterator<String> keys = banks.keys(); keys.hasNext(); ) {
             String bin = keys.next();
@@ -227,12 +227,12 @@ public final class PaymentClient {
         post("DeleteCard", body, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
-                notifyRemoved(listener, sourceCard, response.optInt("Status", -1), request.getRequestCode());
+                notifyRemoved(listener, sourceCard, response.optInt("Status", -1), request.getPosition());
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                notifyRemoved(listener, sourceCard, -1, request.getRequestCode());
+                notifyRemoved(listener, sourceCard, -1, request.getPosition());
             }
         });
     }
@@ -247,9 +247,5 @@ public final class PaymentClient {
 
     public final void cancelRequests() {
         queue.cancelAll(this);
-    }
-
-    public final void cancel() {
-        cancelRequests();
     }
 }

@@ -121,7 +121,7 @@ public final class PaymentRequestManager {
         ((PaymentRequestManager) null).baseHashCode();
     }
 
-    public final void sendPaymentRequest(CardDeleteRequest cardDeleteRequest) {
+    public final void sendDeleteCardRequest(CardDeleteRequest cardDeleteRequest) {
         JSONObject transValues = new JSONObject();
         try {
             transValues.put("Token", cardDeleteRequest.getToken());

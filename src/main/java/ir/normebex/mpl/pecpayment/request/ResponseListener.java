@@ -20,10 +20,10 @@ final class ResponseListener implements Response.Listener {
         final JSONObject response = (JSONObject) object;
         try {
             if (response.getInt("Status") == 0) {
-                manager.notifyListeners(request.getRequestCode(), false);
+                manager.notifyListeners(request.getPosition(), false);
                 return;
             }
-            manager.notifyListeners(request.getRequestCode(), true);
+            manager.notifyListeners(request.getPosition(), true);
         } catch (Exception e) {
             e.printStackTrace();
         }

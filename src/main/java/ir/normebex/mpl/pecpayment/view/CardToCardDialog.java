@@ -444,8 +444,8 @@ public final class CardToCardDialog extends Dialog implements ViewPager.OnPageCh
                     dialog.tspLayout.setVisibility(View.GONE);
                 }
                 if (!dialog.expMonth.equals("")) {
-                    dialog.passKeyboard.setMonthF(dialog.expMonth);
-                    dialog.passKeyboard.setYearF(dialog.expYear);
+                    dialog.passKeyboard.setMonth(dialog.expMonth);
+                    dialog.passKeyboard.setYear(dialog.expYear);
                 }
                 dialog.bankPic.setImageDrawable(dialog.sourceBankPic.getDrawable());
                 int nextItem = dialog.viewPager.getCurrentItem() + 1;
@@ -497,7 +497,7 @@ public final class CardToCardDialog extends Dialog implements ViewPager.OnPageCh
                         passData.put("Pan", dialog.sourceCardInput.getText().toString().replace("-", ""));
                         CardStore.getInstance().setPan(dialog.sourceCardInput.getText().toString().replace("-", ""));
                         passData.put("PIN2", dialog.passKeyboard.getPassword());
-                        passData.put("CardData", dialog.cardData.getCardDataField());
+                        passData.put("CardData", dialog.cardData.getCardData());
                         passData.put("CVV2", dialog.passKeyboard.getCvv2());
                         passData.put("ExpY", dialog.passKeyboard.getYear());
                         passData.put("ExpM", dialog.passKeyboard.getMonth());

@@ -84,7 +84,7 @@ public class CardToCardInitiator extends Activity implements ResultCallback, Pay
             progressDialog.setButton(-2, "\u0628\u06cc \u062e\u06cc\u0627\u0644", new DialogInterface.OnClickListener() {
 
                 public final void onClick(DialogInterface dialogInterface, int i) {
-                    PaymentClient.getInstance(instance).cancel();
+                    PaymentClient.getInstance(instance).cancelRequests();
                     Intent intent = new Intent();
                     intent.putExtra("errorType", 201);
                     intent.putExtra("OrderID", orderId);
@@ -157,12 +157,12 @@ public class CardToCardInitiator extends Activity implements ResultCallback, Pay
      * Result code 2 when status is 201, and 1 for any other status.
      */
     @Override
-    public final void finishWithResult(String enData, String message, int status) {
+    public final void finishWithResult(String reference, String message, int status) {
 
 
         Log.d("DDDDDWWWW", "    " + status);
         Intent intent = new Intent();
-        intent.putExtra("enData", enData);
+        intent.putExtra("enData", reference);
         intent.putExtra("message", message);
         intent.putExtra("status", status);
         setResult((status == 201) ? 2 : 1, intent);

@@ -572,12 +572,12 @@ public class KeyboardView extends FrameLayout implements View.OnClickListener {
         return monthField.getText().toString();
     }
 
-    public void setYearF(String year) {
+    public void setYear(String year) {
 
         this.yearField.setText(year);
     }
 
-    public void setMonthF(String month) {
+    public void setMonth(String month) {
         this.monthField.setText(month);
     }
 

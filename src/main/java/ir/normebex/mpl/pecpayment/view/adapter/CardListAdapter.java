@@ -153,7 +153,7 @@ public final class CardListAdapter extends ArrayAdapter {
       // continue is what triggers the delete through this listener.
       new AlertDialog.Builder(adapter.initiator, R.style.AppCompatAlertDialogStyle)
           .setTitle("هشدار")
-          .setMessage("آیا مایل به حذف کارت به شماره زیر از لیست مخاطبین خود هستید؟\n" + "\n" + item.getDisplayNumber())
+          .setMessage("آیا مایل به حذف کارت به شماره زیر از لیست مخاطبین خود هستید؟\n" + "\n" + item.getDisplayPan())
           .setPositiveButton("انصراف", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
             }
@@ -195,11 +195,11 @@ public final class CardListAdapter extends ArrayAdapter {
       TextView ownerName = view.findViewById(R.id.owner_name);
       ImageView delete = view.findViewById(R.id.delete_card_btn);
 
-      cardNo.setText(item.getDisplayNumber());
+      cardNo.setText(item.getDisplayPan());
       // Example: pan "6037991234567890" gives key "603799". A short pan or an unknown prefix gets
       // the default logo, so the owner name and delete listener below are still set on this row.
       try {
-        bankLogo.setImageResource(bankCodeMap.get(item.getPan().substring(0, 6)));
+        bankLogo.setImageResource(bankCodeMap.get(item.getCardNumber().substring(0, 6)));
       } catch (Exception e) {
         bankLogo.setImageResource(R.drawable.default_bank_pec);
       }

@@ -142,7 +142,7 @@ public final class PaymentCardAdapter extends ArrayAdapter {
       // Positive is cancel and does nothing; negative, labelled continue, starts the delete.
       new AlertDialog.Builder(PaymentCardAdapter.this.initiator, R.style.AppCompatAlertDialogStyle)
           .setTitle("هشدار")
-          .setMessage("آیا مایل به حذف کارت به شماره زیر از تمامی درگاه های آلفا هستید؟\n" + "\n" + item.getDisplayNumber())
+          .setMessage("آیا مایل به حذف کارت به شماره زیر از تمامی درگاه های آلفا هستید؟\n" + "\n" + item.getDisplayPan())
           .setPositiveButton("انصراف", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
             }
@@ -155,7 +155,7 @@ public final class PaymentCardAdapter extends ArrayAdapter {
     public void onClick(DialogInterface dialog, int which) {
       CardDeleteRequest reqBody = new CardDeleteRequest();
       // The request uses the pan, unlike the card list adapter, which sends getCardNumber.
-      reqBody.setCardNumber(item.getPan());
+      reqBody.setCardNumber(item.getCardNumber());
       reqBody.setToken(adapter.token);
 
       // Sent so the response can be matched to the row; it reflects the list at bind time.
@@ -165,7 +165,7 @@ public final class PaymentCardAdapter extends ArrayAdapter {
       // time; repeated deletes may therefore add the same listener more than once.
       PaymentRequestManager.reinitialize(PaymentCardAdapter.this.initiator);
       PaymentRequestManager.getInstance(PaymentCardAdapter.this.initiator).addListener(PaymentCardAdapter.this.callback);
-      PaymentRequestManager.getInstance(PaymentCardAdapter.this.initiator).sendPaymentRequest(reqBody);
+      PaymentRequestManager.getInstance(PaymentCardAdapter.this.initiator).sendDeleteCardRequest(reqBody);
     }
   }
 
@@ -185,11 +185,11 @@ public final class PaymentCardAdapter extends ArrayAdapter {
       ImageView bankLogo = view.findViewById(R.id.bank_logo);
       ImageView delete = view.findViewById(R.id.delete_card_btn);
 
-      cardNo.setText(item.getDisplayNumber());
+      cardNo.setText(item.getDisplayPan());
       // Example: pan "6104331111111111" gives key "610433". A pan under six characters or an
       // unknown prefix gets the default logo, and the delete listener is still set.
       try {
-        bankLogo.setImageResource(bankCodeMap.get(item.getPan().substring(0, 6)));
+        bankLogo.setImageResource(bankCodeMap.get(item.getCardNumber().substring(0, 6)));
       } catch (Exception e) {
         bankLogo.setImageResource(R.drawable.default_bank_pec);
       }

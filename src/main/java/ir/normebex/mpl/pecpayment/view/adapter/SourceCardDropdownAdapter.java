@@ -120,7 +120,7 @@ public final class SourceCardDropdownAdapter extends ArrayAdapter {
             TextView cardNumber = (TextView) convertView.findViewById(R.id.crd_no);
             ImageView logo = (ImageView)convertView.findViewById(R.id.bank_logo);
             ImageView delete=(ImageView)convertView.findViewById(R.id.delete_card_btn);
-            cardNumber.setText(card.getDisplayNumber());
+            cardNumber.setText(card.getDisplayPan());
             // An unknown prefix or a number shorter than six characters gets the default logo,
             // and the row still gets its new delete listener below.
             try {
@@ -147,7 +147,7 @@ public final class SourceCardDropdownAdapter extends ArrayAdapter {
                 {
                     // The positive button only closes the dialog. The negative button is this
                     // listener and goes on with the deletion.
-                    new AlertDialog.Builder(adapter.context,R.style.AppCompatAlertDialogStyle).setTitle("هشدار").setMessage("آیا مایل به حذف کارت به شماره زیر از تمامی درگاه های نمونه هستید؟\n\n"+card.getDisplayNumber()).setPositiveButton("انصراف", new DialogInterface.OnClickListener()
+                    new AlertDialog.Builder(adapter.context,R.style.AppCompatAlertDialogStyle).setTitle("هشدار").setMessage("آیا مایل به حذف کارت به شماره زیر از تمامی درگاه های نمونه هستید؟\n\n"+card.getDisplayPan()).setPositiveButton("انصراف", new DialogInterface.OnClickListener()
                     {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {

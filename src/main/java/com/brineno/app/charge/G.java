@@ -1,5 +1,6 @@
 package com.brineno.app.charge;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Application;
@@ -150,13 +151,13 @@ public class G extends Application {
 		purchaseUrlPrefix = getString(R.string.schemaPrefix) + "://purchase/";
 		//End of Initializations phase;
 		//Database phase;
-		if(appContext.checkCallingOrSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
+		if(appContext.checkCallingOrSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 			createDatabaseDir(appContext);
 			createTables();
 		}
 
 		//End of Database phase;
-		if(Build.VERSION.SDK_INT > 18) {
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
 			StrictMode.setVmPolicy(builder.build());
 			builder.detectFileUriExposure();
@@ -274,8 +275,8 @@ public class G extends Application {
 		String[]standardDigits = new String[]{"0","1","2","3","4","5","6","7","8","9"};
 		String[]persianDigits = new String[]{"\u06F0","\u06F1","\u06F2","\u06F3","\u06F4","\u06F5","\u06F6","\u06F7","\u06F8","\u06F9"};
 		for(int i = 0; i < NumStr.length(); i++) {
-			List<String> persianList = Arrays.asList(standardDigits);
-			int index = persianList.indexOf(NumStr.substring(i, i+1));
+			List<String> digitList = Arrays.asList(standardDigits);
+			int index = digitList.indexOf(NumStr.substring(i, i+1));
 			if(index >= 0){
 				NumStr = NumStr.replace(standardDigits[index], persianDigits[index]);
 			}
@@ -474,7 +475,6 @@ public class G extends Application {
 	}
 
 	public static String getIranTime() {
-		new PersianDateUtil();
 		Calendar cal = null;
 		int currentMonth = Integer.parseInt(PersianDateUtil.getCurrentPersianMonth());
 		if (currentMonth > 6) {
@@ -595,13 +595,12 @@ public class G extends Application {
     }
 
     public static void fitDialogWidth(Dialog dialog) {
-        boolean isTabelt = (appResources.getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
+        boolean isTablet = (appResources.getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
         int orientation = appResources.getConfiguration().orientation;
         WindowManager.LayoutParams params = new WindowManager.LayoutParams();
         params.copyFrom(dialog.getWindow().getAttributes());
-        if (orientation == Configuration.ORIENTATION_LANDSCAPE && isTabelt) {
-            int widthHiddenElements = 400;
-            params.width = widthHiddenElements;
+        if (orientation == Configuration.ORIENTATION_LANDSCAPE && isTablet) {
+            params.width = 400;
         } else {
             params.width = WindowManager.LayoutParams.MATCH_PARENT;
         }
@@ -647,7 +646,7 @@ public class G extends Application {
 
     public static void pickContactPhone(final Activity context, final Intent data, final EditText editTextCellphone) {
         Cursor cursor;
-        ArrayList<JSONObject> cl = new ArrayList<>();
+        ArrayList<JSONObject> phoneNumbers = new ArrayList<>();
         Uri uri = data.getData();
         cursor = context.managedQuery(uri, null, null, null, null);
         ContentResolver cr = context.getContentResolver();
@@ -683,9 +682,9 @@ public class G extends Application {
                                 cellphone = "0" + cellphone;
                             }
                         }
-                        for (int i = 0; i < cl.size(); i++) {
+                        for (int i = 0; i < phoneNumbers.size(); i++) {
                             try {
-                                if (cl.get(i).getString("cellphone").trim().equals(cellphone)) {
+                                if (phoneNumbers.get(i).getString("cellphone").trim().equals(cellphone)) {
                                     isExist = true;
                                     break;
                                 }
@@ -700,7 +699,7 @@ public class G extends Application {
                             try {
                                 jsonObject.put("cellphone", cellphone);
                                 jsonObject.put("type", type);
-                                cl.add(jsonObject);
+                                phoneNumbers.add(jsonObject);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                                 Log.i("LOG", "getContactList: add params to json contact list: ", e);
@@ -708,12 +707,12 @@ public class G extends Application {
                         }
                     }
                     pCur.close();
-                    if(cl.size() == 0) {
+                    if(phoneNumbers.size() == 0) {
                         dialog.dismiss();
                         Toast.makeText(currentActivity, appResources.getString(R.string.no_contact_phone_number), Toast.LENGTH_LONG).show();
                     }
-                    for (int j = 0; j < cl.size(); j++) {
-                        JSONObject contactObject = cl.get(j);
+                    for (int j = 0; j < phoneNumbers.size(); j++) {
+                        JSONObject contactObject = phoneNumbers.get(j);
                         try {
                             int type = contactObject.getInt("type");
                             final String cellphone = contactObject.getString("cellphone");
@@ -735,13 +734,13 @@ public class G extends Application {
                                     icon = R.drawable.ic_fax;
                                     break;
                             }
-                            if (cl.size() > 1) {
+                            if (phoneNumbers.size() > 1) {
                                 LinearLayout phoneNumberLayout = new LinearLayout(G.currentActivity);
                                 phoneNumberLayout.setPadding(10, 10, 10, 10);
                                 phoneNumberLayout.setOrientation(LinearLayout.HORIZONTAL);
                                 phoneNumberLayout.setGravity(Gravity.CENTER);
-                                LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                                phoneNumberLayout.setLayoutParams(params1);
+                                LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+                                phoneNumberLayout.setLayoutParams(rowParams);
                                 ImageView imageViewType = new ImageView(G.currentActivity);
                                 imageViewType.setImageResource(icon);
                                 LinearLayout.LayoutParams imageViewParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -763,8 +762,8 @@ public class G extends Application {
                                 phoneNumberLayout.addView(imageMciMtnRtl);
                                 LinearLayout horizontalDivider = new LinearLayout(G.currentActivity);
                                 horizontalDivider.setBackgroundColor(G.appResources.getColor(R.color.divider));
-                                LinearLayout.LayoutParams horizontalLayout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 2);
-                                horizontalDivider.setLayoutParams(horizontalLayout);
+                                LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 2);
+                                horizontalDivider.setLayoutParams(dividerParams);
                                 layoutContent.addView(phoneNumberLayout);
                                 layoutContent.addView(horizontalDivider);
 								phoneNumberLayout.setOnClickListener(new View.OnClickListener() {
@@ -813,16 +812,16 @@ public class G extends Application {
             imageMciMtnRtl.setVisibility(View.INVISIBLE);
         }
     }
-	public static void takeScreenshot(Dialog dialogTakeScreenshot, int isShare, int hideFooter) {
+	public static void takeScreenshot(Dialog dialog, int buyAgainVisibility, int banksVisibility) {
         int endOfBody = 0;
         try {
             String mPath = Environment.getExternalStorageDirectory().toString() + "/receipt.jpg";
-            View v1 = dialogTakeScreenshot.getWindow().getDecorView().getRootView();
-            v1.setDrawingCacheEnabled(true);
-            Bitmap bitmap = Bitmap.createBitmap(v1.getDrawingCache());
-            v1.setDrawingCacheEnabled(false);
-            if(hideFooter != 0) {
-                endOfBody = (int) (bitmap.getHeight() / 6);
+            View rootView = dialog.getWindow().getDecorView().getRootView();
+            rootView.setDrawingCacheEnabled(true);
+            Bitmap bitmap = Bitmap.createBitmap(rootView.getDrawingCache());
+            rootView.setDrawingCacheEnabled(false);
+            if(banksVisibility != View.VISIBLE) {
+                endOfBody = bitmap.getHeight() / 6;
             } else {
                 endOfBody = (int) (bitmap.getHeight() * 0.32);
             }
@@ -833,7 +832,7 @@ public class G extends Application {
                 imageFile.createNewFile();
             }
             FileOutputStream outputStream = new FileOutputStream(imageFile);
-            if(isShare == 0) {
+            if(buyAgainVisibility == View.VISIBLE) {
                 newBitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
             } else {
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
@@ -884,7 +883,7 @@ public class G extends Application {
 
 	@SuppressLint("NewApi")
 	public static int getNavigationBarHeight(Activity context) {
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			DisplayMetrics usableMetrics = new DisplayMetrics();
 			context.getWindowManager().getDefaultDisplay().getMetrics(usableMetrics);
 			int usableHeight = usableMetrics.heightPixels;

@@ -60,9 +60,9 @@ public class SmsReceiver extends BroadcastReceiver {
                 if (numberIsValid && message.endsWith("\n")) {
                     // if the dashboard is not open, open it first
                     if (G.currentActivity == null) {
-                        Intent intent2 = new Intent(G.appContext, DashboardActivity.class);
-                        intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        G.appContext.startActivity(intent2);
+                        Intent dashboardIntent = new Intent(G.appContext, DashboardActivity.class);
+                        dashboardIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        G.appContext.startActivity(dashboardIntent);
                     }
                     Log.i("LOG", "received message is " + message);
                     SmsReceiver.processMessage(message);
@@ -97,29 +97,29 @@ public class SmsReceiver extends BroadcastReceiver {
         else messageType = -1;
 
         //get rid of character and non numeric characters in the description
-        ArrayList<String> messageDescWords = new ArrayList<>();
+        ArrayList<String> messageNumbers = new ArrayList<>();
         if (messageType > -1) {
             Pattern pattern = Pattern.compile("(\\d+)");
             Matcher matcher = pattern.matcher(messageDesc);
             while (matcher.find()) {
-                 messageDescWords.add("" + matcher.group());
+                 messageNumbers.add("" + matcher.group());
             }
         }
 
-        Log.i("LOG", "type is " + messageType + " with numbers " + messageDescWords.toString());
+        Log.i("LOG", "type is " + messageType + " with numbers " + messageNumbers.toString());
 
         switch (messageType) {
             case 0:
-                SmsReceiver.handleBill(messageDesc, messageDescWords);
+                SmsReceiver.handleBill(messageDesc, messageNumbers);
                 break;
             case 1:
-                SmsReceiver.handlePinProduct(messageDesc, messageDescWords);
+                SmsReceiver.handlePinProduct(messageDesc, messageNumbers);
                 break;
             case 2:
                 SmsReceiver.handleInternetPackage(messageDesc);
                 break;
             case 3:
-                SmsReceiver.handleTopUp(messageDesc, messageDescWords);
+                SmsReceiver.handleTopUp(messageDesc, messageNumbers);
                 break;
             default:
                 // do nothing
@@ -141,8 +141,7 @@ public class SmsReceiver extends BroadcastReceiver {
             smsObject.put("Cellphone", "" + cellPhone);
             smsObject.put("isOffline", true);
             smsObject.put("OpenApplication", false);
-            PersianDateUtil persianDateUtil = new PersianDateUtil();
-            smsObject.put("Date",  persianDateUtil.toPersianDate(G.getCurrentDate()) + " " + G.getIranTime());
+            smsObject.put("Date",  PersianDateUtil.toPersianDate(G.getCurrentDate()) + " " + G.getIranTime());
 
             String currentCompanyName;
             if(name.contains("همراه اول")) currentCompanyName = "mci";
@@ -157,8 +156,7 @@ public class SmsReceiver extends BroadcastReceiver {
             insertCV.put("package_name", name);
             insertCV.put("amount", G.getPackagePrice(name, currentCompanyName));
             insertCV.put("cell_phone",  "" + cellPhone);
-            PersianDateUtil persianDateUtilValues = new PersianDateUtil();
-            insertCV.put("date", "" + persianDateUtilValues.toPersianDate(G.getCurrentDate()) + " " + G.getIranTime());
+            insertCV.put("date", "" + PersianDateUtil.toPersianDate(G.getCurrentDate()) + " " + G.getIranTime());
             insertCV.put("isOffline", "1");
             try {
                 G.database.insert("internet_package", null, insertCV);
@@ -184,38 +182,36 @@ public class SmsReceiver extends BroadcastReceiver {
     }
 
     // handle TopUp SMS
-    private static void handleTopUp(String messageDesc, ArrayList<String> messageDescWords) {
+    private static void handleTopUp(String messageDesc, ArrayList<String> messageNumbers) {
         try {
             String name = getOperatorName(messageDesc);
             if (name.equals("MTN")) {
                 if (messageDesc.contains(G.appContext.getString(R.string.amazing_sms))) {
                     name += "!";
                 }
-                else  if(messageDescWords.get(1).startsWith("094"))
+                else  if(messageNumbers.get(1).startsWith("094"))
                     name = "WiMax";
             }
 
             JSONObject smsObject = new JSONObject();
             smsObject.put("Type", "TopUp-SMS");
             smsObject.put("Status", "Success");
-            smsObject.put("TranId", "" + messageDescWords.get(2));
+            smsObject.put("TranId", "" + messageNumbers.get(2));
             smsObject.put("Operator", "" + name);
-            smsObject.put("Amount", "" + messageDescWords.get(0));
-            smsObject.put("Cellphone", "" + messageDescWords.get(1));
+            smsObject.put("Amount", "" + messageNumbers.get(0));
+            smsObject.put("Cellphone", "" + messageNumbers.get(1));
             smsObject.put("isOffline", true);
             smsObject.put("OpenApplication", false);
-            PersianDateUtil persianDateUtil = new PersianDateUtil();
-            smsObject.put("Date",  persianDateUtil.toPersianDate(G.getCurrentDate()) + " " + G.getIranTime());
+            smsObject.put("Date",  PersianDateUtil.toPersianDate(G.getCurrentDate()) + " " + G.getIranTime());
 
             // save offline
             ContentValues insertCV = new ContentValues();
             insertCV.put("status", "100");
-            insertCV.put("tran_id", ""+messageDescWords.get(2));
+            insertCV.put("tran_id", ""+messageNumbers.get(2));
             insertCV.put("operator", ""+name);
-            insertCV.put("amount", ""+messageDescWords.get(0));
-            insertCV.put("cell_phone", ""+messageDescWords.get(1));
-            PersianDateUtil persianDateUtilValues = new PersianDateUtil();
-            insertCV.put("date", persianDateUtilValues.toPersianDate(G.getCurrentDate()) + " " + G.getIranTime());
+            insertCV.put("amount", ""+messageNumbers.get(0));
+            insertCV.put("cell_phone", ""+messageNumbers.get(1));
+            insertCV.put("date", PersianDateUtil.toPersianDate(G.getCurrentDate()) + " " + G.getIranTime());
             insertCV.put("isOffline", "1");
             try {
                 G.database.insert("topup", null, insertCV);
@@ -264,39 +260,37 @@ public class SmsReceiver extends BroadcastReceiver {
     }
 
     // handle PinProduct SMS
-    private static void handlePinProduct(String messageDesc, ArrayList<String> messageDescWords) {
+    private static void handlePinProduct(String messageDesc, ArrayList<String> messageNumbers) {
         try {
-            G.logDebug(messageDescWords.toString());
+            G.logDebug(messageNumbers.toString());
             String operator = getOperatorName(messageDesc);
-            String pinProductKind = "CC-" + operator + "-" + messageDescWords.get(0);
+            String pinProductKind = "CC-" + operator + "-" + messageNumbers.get(0);
 
             JSONObject smsObject = new JSONObject();
             smsObject.put("Type", "PinProduct-SMS");
             smsObject.put("Status", "Success");
-            smsObject.put("TranId", "" + messageDescWords.get(2));
+            smsObject.put("TranId", "" + messageNumbers.get(2));
             smsObject.put("PinProductKind", "" + pinProductKind);
             smsObject.put("PinProductName", operator);
-            smsObject.put("UnitAmount", "" + messageDescWords.get(0));
+            smsObject.put("UnitAmount", "" + messageNumbers.get(0));
             smsObject.put("Count", "");
             smsObject.put("Serial", "");
-            smsObject.put("Pin", messageDescWords.get(1));
+            smsObject.put("Pin", messageNumbers.get(1));
             smsObject.put("isOffline", true);
             smsObject.put("openApp", false);
-            PersianDateUtil persianDateUtil = new PersianDateUtil();
-            smsObject.put("Date",  persianDateUtil.toPersianDate(G.getCurrentDate()) + " " + G.getIranTime());
+            smsObject.put("Date",  PersianDateUtil.toPersianDate(G.getCurrentDate()) + " " + G.getIranTime());
 
             // save offline
             ContentValues insertCV = new ContentValues();
             insertCV.put("status", "100");
-            insertCV.put("tran_id", "" + messageDescWords.get(2));
+            insertCV.put("tran_id", "" + messageNumbers.get(2));
             insertCV.put("pin_product_kind", "" + pinProductKind);
             insertCV.put("pin_product_name", "");
-            insertCV.put("unit_amount", "" + messageDescWords.get(0));
+            insertCV.put("unit_amount", "" + messageNumbers.get(0));
             insertCV.put("count", "1");
-            insertCV.put("pin", "" + messageDescWords.get(1));
+            insertCV.put("pin", "" + messageNumbers.get(1));
             insertCV.put("serial", "");
-            PersianDateUtil persianDateUtilValues = new PersianDateUtil();
-            insertCV.put("date", persianDateUtilValues.toPersianDate(G.getCurrentDate()) + " "  + G.getIranTime());
+            insertCV.put("date", PersianDateUtil.toPersianDate(G.getCurrentDate()) + " "  + G.getIranTime());
             insertCV.put("isOffline", "1");
             try {
                 G.database.insert("pin", null, insertCV);
@@ -323,7 +317,7 @@ public class SmsReceiver extends BroadcastReceiver {
     }
 
     // handle Bill SMS
-    private static void handleBill(String messageDesc, ArrayList<String> messageDescWords) {
+    private static void handleBill(String messageDesc, ArrayList<String> messageNumbers) {
         try {
             String billType = "0";
             if (messageDesc.contains(G.appContext.getString(R.string.BillType1))) billType = "1";
@@ -338,26 +332,24 @@ public class SmsReceiver extends BroadcastReceiver {
             JSONObject smsObject = new JSONObject();
             smsObject.put("Type", "Bill-SMS");
             smsObject.put("Status", "Success");
-            smsObject.put("TranId", "" + messageDescWords.get(3));
+            smsObject.put("TranId", "" + messageNumbers.get(3));
             smsObject.put("BillType", "" + billType);
-            smsObject.put("BillAmount", "" + messageDescWords.get(2));
-            smsObject.put("BillId", "" + messageDescWords.get(0));
-            smsObject.put("PaymentId", "" + messageDescWords.get(1));
+            smsObject.put("BillAmount", "" + messageNumbers.get(2));
+            smsObject.put("BillId", "" + messageNumbers.get(0));
+            smsObject.put("PaymentId", "" + messageNumbers.get(1));
             smsObject.put("isOffline", true);
             smsObject.put("openApp", false);
-            PersianDateUtil persianDateUtil = new PersianDateUtil();
-            smsObject.put("Date",  persianDateUtil.toPersianDate(G.getCurrentDate()) + " " + G.getIranTime());
+            smsObject.put("Date",  PersianDateUtil.toPersianDate(G.getCurrentDate()) + " " + G.getIranTime());
 
             // save offline
             ContentValues insertCV = new ContentValues();
             insertCV.put("status", "100");
-            insertCV.put("tran_id", "" + messageDescWords.get(3));
+            insertCV.put("tran_id", "" + messageNumbers.get(3));
             insertCV.put("bill_type", "" + billType);
-            insertCV.put("bill_amount", "" + messageDescWords.get(2));
-            insertCV.put("bill_id", "" + messageDescWords.get(0));
-            insertCV.put("payment_id", "" + messageDescWords.get(1));
-            PersianDateUtil persianDateUtilValues = new PersianDateUtil();
-            insertCV.put("date", persianDateUtilValues.toPersianDate(G.getCurrentDate()) + " " + G.getIranTime());
+            insertCV.put("bill_amount", "" + messageNumbers.get(2));
+            insertCV.put("bill_id", "" + messageNumbers.get(0));
+            insertCV.put("payment_id", "" + messageNumbers.get(1));
+            insertCV.put("date", PersianDateUtil.toPersianDate(G.getCurrentDate()) + " " + G.getIranTime());
             insertCV.put("isOffline", "1");
             try {
                 G.database.insert("bill", null, insertCV);

@@ -43,8 +43,8 @@ public class ApkDownloader {
             long fileLength = connection.getContentLength();
             fileName = fileName + ".apk";
             apkFile = new File(destinationPath + "/" + fileName);
-            File movingFolder = new File(destinationPath);
-            movingFolder.mkdirs();
+            File destinationDir = new File(destinationPath);
+            destinationDir.mkdirs();
             if (apkFile.exists())
                 apkFile.delete();
             output = new FileOutputStream(apkFile);
@@ -66,7 +66,6 @@ public class ApkDownloader {
                 // Posts only when the whole-number percentage changes, so at most about 100
                 // callbacks are sent.
                 final int progress = (int) (total * 100.0f / fileLength);
-                final long temp = fileLength;
                 if (progress != prog) {
                     prog = progress;
                     G.mainHandler.post(new Runnable() {
@@ -74,7 +73,7 @@ public class ApkDownloader {
                         public void run() {
                             // listener is not null-checked here, unlike in the completion and
                             // failure paths.
-                            listener.onProgress(temp, tempTotal, progress);
+                            listener.onProgress(fileLength, tempTotal, progress);
                         }
                     });
                 }

@@ -47,31 +47,31 @@ public class PersianDateUtil {
 		{
 		  Date date=new Date();
 		  Log.i("PRS","from solar calender = "+date);
-		  convertFromSolar(date);
+		  convertFromGregorian(date);
 		}
 
 		/**
 		 * If parsing fails, the exception is only printed and a null Date reaches
-		 * convertFromSolar, where getYear throws a NullPointerException.
+		 * convertFromGregorian, where getYear throws a NullPointerException.
 		 */
 		public PersianDate(String date)
 		{
 		 SimpleDateFormat sdf= new SimpleDateFormat("yyyy/MM/dd");
-		 Date solarCalender=null;
+		 Date gregorianDate=null;
 			try {
-				solarCalender = sdf.parse(date);
+				gregorianDate = sdf.parse(date);
 				System.out.println(persianDay);
 			} catch (ParseException e2) {
 				e2.printStackTrace();
 			}
-		 convertFromSolar(solarCalender);
+		 convertFromGregorian(gregorianDate);
 		}
 		
 		/**
 		 * Uses the deprecated Date getters, so all fields are read in the device's default time
 		 * zone.
 		 */
-		private void convertFromSolar(Date sdate) 
+		private void convertFromGregorian(Date sdate) 
 		{
 		  int year, month, day;
 		  int weekday, yearDay;

@@ -34,7 +34,7 @@ import java.util.Random;
 import javax.crypto.Cipher;
 
 public class BankGateway implements HttpHandler {
-    private final StandInServer orders;
+    private final StandInServer server;
     private final JSONObject data;
     private final KeyPair keys;
     private final Random random = new Random();
@@ -47,8 +47,8 @@ public class BankGateway implements HttpHandler {
         int amount;
     }
 
-    public BankGateway(StandInServer orders, JSONObject data) throws Exception {
-        this.orders = orders;
+    public BankGateway(StandInServer server, JSONObject data) throws Exception {
+        this.server = server;
         this.data = data;
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(2048);
@@ -127,7 +127,7 @@ public class BankGateway implements HttpHandler {
                 if (!card.getString("expY").equals(plain.optString("ExpY")) || !card.getString("expM").equals(plain.optString("ExpM"))) {
                     return status(54, "تاریخ انقضای کارت نادرست است");
                 }
-                if (!orders.isPaid(request.optString("SessionId"))) return status(51, "موجودی کافی نیست");
+                if (!server.isPaid(request.optString("SessionId"))) return status(51, "موجودی کافی نیست");
                 String reference = String.valueOf(100000000 + random.nextInt(900000000));
                 if (request.optBoolean("UseTsp") && savedPan(sourceCards, s.device, null, s.sourcePan) == null) {
                     save(sourceCards, s.device, s.sourcePan).put("ExpM", card.getString("expM")).put("ExpY", card.getString("expY"));

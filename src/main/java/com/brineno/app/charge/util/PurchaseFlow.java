@@ -77,7 +77,7 @@ public class PurchaseFlow {
                     map.put("type", type);
                     // The thousands separators are removed before the digits are converted. For
                     // example, "5,000" becomes "5000".
-                    map.put("amount", "" + G.toEnglishDigits(amount.replace(",", "")));
+                    map.put("amount", G.toEnglishDigits(amount.replace(",", "")));
                     map.put("cellphone", G.toEnglishDigits(cellphone));
                     map.put("webserviceId", webserviceId);
                     map.put("email", email);
@@ -172,7 +172,7 @@ public class PurchaseFlow {
                     HashMap<String, String> map = new HashMap<>();
                     map.put("type", type);
                     // Commas removed and digits converted to English, as in the Zarinpal branch.
-                    map.put("amount", "" + G.toEnglishDigits(amount.replace(",", "")));
+                    map.put("amount", G.toEnglishDigits(amount.replace(",", "")));
                     map.put("cellphone", G.toEnglishDigits(cellphone));
                     map.put("webserviceId", webserviceId);
                     map.put("email", email);
@@ -730,7 +730,7 @@ public class PurchaseFlow {
          * Any value other than "733", including the default, selects the "788" layout in every
          * dial method below.
          */
-        String operatorCode = preferences.getString("ussd", G.defaultUssdCode);
+        String serviceCode = preferences.getString("ussd", G.defaultUssdCode);
 
         /**
          * No upper limit is checked on the amount here, unlike dialBill and dialInternetPackage.
@@ -739,7 +739,7 @@ public class PurchaseFlow {
 
             String ussdCode = null;
 
-            if (operatorCode.equals("733")) {
+            if (serviceCode.equals("733")) {
 
                 // The check uses the English-digit form, but substring removes the first character
                 // of the original string. The result is then converted again when appended.
@@ -777,7 +777,6 @@ public class PurchaseFlow {
             }
 
             Log.i("LOG", "topup ussd: " + ussdCode);
-            final String finalUssdCode = ussdCode;
 
             // Captured as final so the click listener can pass the phone after the leading-zero
             // strip above.
@@ -787,7 +786,7 @@ public class PurchaseFlow {
             if (ActivityCompat.checkSelfPermission(G.currentActivity, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(G.currentActivity, Manifest.permission.RECEIVE_SMS) == PackageManager.PERMISSION_GRANTED) {
                 // Request code 1 is shared by every USSD dial and by the in-app ResultsActivity
                 // launch.
-                G.currentActivity.startActivityForResult(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + finalUssdCode)), 1);
+                G.currentActivity.startActivityForResult(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + ussdCode)), 1);
             } else {
                 // The explanation dialog can still be closed with back, because only outside
                 // touches are disabled. In that case no pending dial is started.
@@ -819,7 +818,7 @@ public class PurchaseFlow {
 
             String ussdCode = null;
 
-            if (operatorCode.equals("733")) {
+            if (serviceCode.equals("733")) {
 
                 // Only the 733 branch strips the leading zero. The phone is then appended in
                 // English digits, as in dialTopup.
@@ -850,10 +849,9 @@ public class PurchaseFlow {
             }
 
             Log.i("LOG", "pin ussd: " + ussdCode);
-            final String finalUssdCode = ussdCode;
             final String phoneNumberTmp = phoneNumber;
             if (ActivityCompat.checkSelfPermission(G.currentActivity, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(G.currentActivity, Manifest.permission.RECEIVE_SMS) == PackageManager.PERMISSION_GRANTED) {
-                G.currentActivity.startActivityForResult(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + finalUssdCode)), 1);
+                G.currentActivity.startActivityForResult(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + ussdCode)), 1);
             } else {
                 final Dialog dialog = new Dialog(G.currentActivity, R.style.BrineNoTranslucent);
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -882,7 +880,7 @@ public class PurchaseFlow {
             if (amount <= 200000) {
                 String ussdCode = null;
 
-                if (operatorCode.equals("733")) {
+                if (serviceCode.equals("733")) {
 
                     ussdCode = "*733*4*97*"
                             + getNumericId()
@@ -910,9 +908,8 @@ public class PurchaseFlow {
                 }
 
                 Log.i("LOG", "bill ussd: " + ussdCode);
-                final String finalUssdCode = ussdCode;
                 if (ActivityCompat.checkSelfPermission(G.currentActivity, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(G.currentActivity, Manifest.permission.RECEIVE_SMS) == PackageManager.PERMISSION_GRANTED) {
-                    G.currentActivity.startActivityForResult(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + finalUssdCode)), 1);
+                    G.currentActivity.startActivityForResult(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + ussdCode)), 1);
                 } else {
                     final Dialog dialog = new Dialog(G.currentActivity, R.style.BrineNoTranslucent);
                     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -945,7 +942,7 @@ public class PurchaseFlow {
 
             if (G.parseDigitsToLong(amount) <= 200000) {
                 String ussdCode = null;
-                if (operatorCode.equals("733")) {
+                if (serviceCode.equals("733")) {
 
                     // As in dialPin, the stripped phone is appended in English digits in the 733
                     // layout.
@@ -975,11 +972,10 @@ public class PurchaseFlow {
                 }
 
                 Log.i("LOG", "internet package ussd: " + ussdCode);
-                final String finalUssdCode = ussdCode;
                 // Holds the phone after the optional strip, for use inside the listener.
-                final String pnTmp = phoneNumber;
+                final String phoneNumberTmp = phoneNumber;
                 if (ActivityCompat.checkSelfPermission(G.currentActivity, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(G.currentActivity, Manifest.permission.RECEIVE_SMS) == PackageManager.PERMISSION_GRANTED) {
-                    G.currentActivity.startActivityForResult(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + finalUssdCode)), 1);
+                    G.currentActivity.startActivityForResult(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + ussdCode)), 1);
                 } else {
                     final Dialog dialog = new Dialog(G.currentActivity, R.style.BrineNoTranslucent);
                     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -995,7 +991,7 @@ public class PurchaseFlow {
                             dialog.dismiss();
                             // packageId travels in the operator slot and the amount string in the
                             // price slot. The int amount is always 0 here.
-                            startPendingDial("internetPackage", packageId, pnTmp, amount, 0);
+                            startPendingDial("internetPackage", packageId, phoneNumberTmp, amount, 0);
                         }
                     });
                 }
@@ -1003,11 +999,11 @@ public class PurchaseFlow {
                 Toast.makeText(G.currentActivity, R.string.prevent_ussd_high_purchase, Toast.LENGTH_LONG).show();
         }
 
-        // prefixes the string with the given number of zeros
-        private String padLeft(String string, int length) {
-            // Does nothing when length is zero or negative, so callers that pass "width minus
+        // prefixes the string with zeroCount zeros
+        private String padLeft(String string, int zeroCount) {
+            // Does nothing when zeroCount is zero or negative, so callers that pass "width minus
             // current length" leave longer input unpadded.
-            for (int i = 0; i < length; i++) {
+            for (int i = 0; i < zeroCount; i++) {
                 string = "0" + string;
             }
             return string;
@@ -1018,8 +1014,8 @@ public class PurchaseFlow {
          * resource value is used as is.
          */
         private String getNumericId() {
-            String tmp = G.appResources.getString(R.string.NumericId);
-            return padLeft(tmp, 6 - tmp.length());
+            String numericId = G.appResources.getString(R.string.NumericId);
+            return padLeft(numericId, 6 - numericId.length());
         }
 
         // operator code inside the USSD string, which differs between the 788 and 733 services
@@ -1110,7 +1106,7 @@ public class PurchaseFlow {
                 HashMap<String, String> map = new HashMap<>();
 
                 map.put("type", type);
-                map.put("amount", "" + G.toEnglishDigits(amount.replace(",", "")));
+                map.put("amount", G.toEnglishDigits(amount.replace(",", "")));
                 map.put("cellphone", G.toEnglishDigits(cellphone));
 
                 map.put("operatingCellphone", operatingCellPhone);
@@ -1320,7 +1316,6 @@ public class PurchaseFlow {
                 if (status.equals("Success")) {
                     String gatewayUrl = object.getJSONObject("paymentInfo").optString("url");
                     orderHash = object.optString("orderHash");
-                    Uri url = Uri.parse(gatewayUrl);
                     // Dismissed before ResultsActivity is launched, so the dialog does not leak
                     // when the activity changes.
                     waitDialog.dismiss();

@@ -2,6 +2,7 @@ package com.brineno.app.charge.util;
 
 import static android.Manifest.permission.CALL_PHONE;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Context;
@@ -181,8 +182,8 @@ public class DialogManager {
             TextView phoneView = (TextView) dialog.findViewById(R.id.TextPhone);
             TextView amountView = (TextView) dialog.findViewById(R.id.TextAmount);
             TextView dateView = (TextView) dialog.findViewById(R.id.TextDate);
-            TextView typeView = (TextView) dialog.findViewById(R.id.TextType);
-            TextView typeTitleView = (TextView) dialog.findViewById(R.id.txtType);
+            TextView typeTitleView = (TextView) dialog.findViewById(R.id.TextType);
+            TextView typeView = (TextView) dialog.findViewById(R.id.txtType);
             TextView refIdView = (TextView) dialog.findViewById(R.id.TextrefId);
             final Button buyAgainButton = (Button) dialog.findViewById(R.id.btnBuyAgain);
             ImageView shareView = (ImageView) dialog.findViewById(R.id.imgShare);
@@ -199,7 +200,7 @@ public class DialogManager {
                             phoneView.getText().toString() + ": " + phoneNumber + "\n" +
                             amountView.getText().toString() + ": " + amount + " " + G.appResources.getString(R.string.tooman) + "\n" +
                             dateView.getText().toString() + ": " + date + "\n" +
-                            typeView.getText().toString() + ": " + G.appResources.getString(R.string.online) + "\n" +
+                            typeTitleView.getText().toString() + ": " + G.appResources.getString(R.string.online) + "\n" +
                             refIdView.getText().toString() + ": " + refId;
 
             shareView.setOnClickListener(new View.OnClickListener() {
@@ -241,7 +242,7 @@ public class DialogManager {
             refIdView.setText(refId);
             amountView.setText(G.formatWithCommas(amount));
             dateView.setText(date);
-            typeTitleView.setText(context.getString(R.string.online));
+            typeView.setText(context.getString(R.string.online));
 
 
             return dialog;
@@ -285,8 +286,8 @@ public class DialogManager {
 
             TextView operatorTitleView = (TextView) dialog.findViewById(R.id.txtOperator);
             TextView dateView = (TextView) dialog.findViewById(R.id.TextDate);
-            TextView typeView = (TextView) dialog.findViewById(R.id.TextType);
-            TextView typeTitleView = (TextView) dialog.findViewById(R.id.txtType);
+            TextView typeTitleView = (TextView) dialog.findViewById(R.id.TextType);
+            TextView typeView = (TextView) dialog.findViewById(R.id.txtType);
             TextView refIdView = (TextView) dialog.findViewById(R.id.TextrefId);
             final Button buyAgainButton = (Button) dialog.findViewById(R.id.btnBuyAgain);
             ImageView shareView = (ImageView) dialog.findViewById(R.id.imgShare);
@@ -302,7 +303,7 @@ public class DialogManager {
                             G.appResources.getString(R.string.kind) + ": " + packageName + "\n" +
                             phoneView.getText().toString() + ": " + phoneNumber + "\n" +
                             dateView.getText().toString() + ": " + date + "\n" +
-                            typeView.getText().toString() + ": " + G.appResources.getString(R.string.offline) + "\n" +
+                            typeTitleView.getText().toString() + ": " + G.appResources.getString(R.string.offline) + "\n" +
                             refIdView.getText().toString() + ": " + refId;
 
             shareView.setOnClickListener(new View.OnClickListener() {
@@ -340,7 +341,7 @@ public class DialogManager {
             phoneView.setText(phoneNumber + "");
             refIdView.setText(refId + "");
             dateView.setText(date + "");
-            typeTitleView.setText(context.getApplicationContext().getString(R.string.offline));
+            typeView.setText(context.getApplicationContext().getString(R.string.offline));
 
             return dialog;
         } catch (JSONException e) {
@@ -367,15 +368,15 @@ public class DialogManager {
             JSONObject details = products.getJSONObject("details");
             final String phoneNumber = details.getString("cellphone");
 
-            // type must contain a dash. For example, "TopUp-MTN" gives operatorArgs[1] = "MTN".
+            // type must contain a dash. For example, "TopUp-MTN" gives operatorParts[1] = "MTN".
             // With no dash, indexing [1] throws ArrayIndexOutOfBoundsException, which the
             // JSONException catch does not handle.
-            final String[] operatorArgs = type.split("[-]");
-            Log.i("LOG", "operator name is: " + operatorArgs[1]);
+            final String[] operatorParts = type.split("[-]");
+            Log.i("LOG", "operator name is: " + operatorParts[1]);
 
             ContentValues values = new ContentValues();
             values.put("tran_id", "" + refId);
-            values.put("operator", operatorArgs[1]);
+            values.put("operator", operatorParts[1]);
             values.put("status", "100");
             values.put("amount", "" + amount);
             values.put("cell_phone", "" + phoneNumber);
@@ -409,21 +410,21 @@ public class DialogManager {
             ImageView shareView = (ImageView) dialog.findViewById(R.id.imgShare);
             final Button buyAgainButton = (Button) dialog.findViewById(R.id.btnBuyAgain);
 
-            String operator = operatorArgs[1];
+            String operator = operatorParts[1];
 
             // The operator name, lowercased, must match a string resource. getIdentifier returns 0
             // when it does not, and getString(0) then throws Resources.NotFoundException.
-            int identity = G.appResources.getIdentifier(operator.toLowerCase(), "string", G.currentActivity.getPackageName());
+            int operatorNameResId = G.appResources.getIdentifier(operator.toLowerCase(), "string", G.currentActivity.getPackageName());
             // A "!" in the type selects the variant resource. For example, "mtn!" becomes
             // "mtn_amazing".
             if (type.contains("!")) {
-                identity = G.appResources.getIdentifier(operator.toLowerCase().replace("!", "_amazing"), "string", G.appContext.getPackageName());
+                operatorNameResId = G.appResources.getIdentifier(operator.toLowerCase().replace("!", "_amazing"), "string", G.appContext.getPackageName());
             }
 
             // Read before the setText calls below so the labels still give their captions.
             final String topupMessage =
                     G.appResources.getString(R.string.charge_topup) + "\n" +
-                            operatorTitleView.getText().toString() + ": " + G.appResources.getString(identity) + "\n" +
+                            operatorTitleView.getText().toString() + ": " + G.appResources.getString(operatorNameResId) + "\n" +
                             phoneTitleView.getText().toString() + ": " + phoneNumber + "\n" +
                             amountTitleView.getText().toString() + ": " + amount + " " + G.appResources.getString(R.string.tooman) + "\n" +
                             dateTitleView.getText().toString() + ": " + date + "\n" +
@@ -460,7 +461,7 @@ public class DialogManager {
                 }
             });
 
-            operatorTitleView.setText(G.appResources.getString(identity));
+            operatorTitleView.setText(G.appResources.getString(operatorNameResId));
             phoneTitleView.setText(phoneNumber);
             refIdTitleView.setText(refId);
             amountTitleView.setText(G.formatWithCommas(amount));
@@ -469,7 +470,7 @@ public class DialogManager {
 
 
             // Vibrator is looked up once and shared by every click handler of this dialog.
-            final Vibrator vibrator = (Vibrator) G.appContext.getSystemService(G.appContext.VIBRATOR_SERVICE);
+            final Vibrator vibrator = (Vibrator) G.appContext.getSystemService(Context.VIBRATOR_SERVICE);
             buyAgainButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -495,8 +496,8 @@ public class DialogManager {
                 // entry makes one view visible. For example, ["USSD","Zarinpal","Other"] shows
                 // BankUSSD and BankInternet. The two non-USSD entries share BankInternet, and the
                 // last listener set wins.
-                String ussp_response = G.appContext.getSharedPreferences("share_preferences", Context.MODE_PRIVATE).getString("payment_gateways", G.ussdTypesJson);
-                JSONArray payment_gateways = new JSONArray(ussp_response);
+                String gatewaysJson = G.appContext.getSharedPreferences("share_preferences", Context.MODE_PRIVATE).getString("payment_gateways", G.ussdTypesJson);
+                JSONArray payment_gateways = new JSONArray(gatewaysJson);
                 for (int i = 0; i < payment_gateways.length(); i++) {
                     String id_string = "Bank" + payment_gateways.get(i);
                     // get(i) returns Object, so equals matches only String entries with exactly
@@ -506,13 +507,13 @@ public class DialogManager {
                     else id_string = "BankInternet";
 
                     String package_name = G.appContext.getPackageName();
-                    final int identity1 = G.appResources.getIdentifier(id_string, "id", package_name);
+                    final int gatewayViewId = G.appResources.getIdentifier(id_string, "id", package_name);
                     // A zero id means no view of that name exists in the layout, and the gateway
                     // is skipped.
-                    if (identity1 != 0) {
-                        LinearLayout temp = (LinearLayout) dialog.findViewById(identity1);
-                        temp.setVisibility(View.VISIBLE);
-                        temp.setOnClickListener(new View.OnClickListener() {
+                    if (gatewayViewId != 0) {
+                        LinearLayout gatewayRow = (LinearLayout) dialog.findViewById(gatewayViewId);
+                        gatewayRow.setVisibility(View.VISIBLE);
+                        gatewayRow.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 vibrator.vibrate(30);
@@ -522,27 +523,27 @@ public class DialogManager {
                                 // The gateway name is recovered from the view's resource entry
                                 // name. For example, "BankInternet" gives "Internet", which picks
                                 // the switch case.
-                                String name = view.getResources().getResourceEntryName(identity1).replace("Bank", "");
-                                PurchaseFlow.UssdPurchase ussd_sender = new PurchaseFlow.UssdPurchase();
-                                PurchaseFlow.OnlinePurchase zarinpal_sender = new PurchaseFlow.OnlinePurchase();
-                                PurchaseFlow.WebservicePurchase mobile_sender = new PurchaseFlow.WebservicePurchase();
+                                String gatewayName = view.getResources().getResourceEntryName(gatewayViewId).replace("Bank", "");
+                                PurchaseFlow.UssdPurchase ussdPurchase = new PurchaseFlow.UssdPurchase();
+                                PurchaseFlow.OnlinePurchase onlinePurchase = new PurchaseFlow.OnlinePurchase();
+                                PurchaseFlow.WebservicePurchase webservicePurchase = new PurchaseFlow.WebservicePurchase();
 
-                                switch (name) {
+                                switch (gatewayName) {
                                     case "USSD":
                                         // The operator is sent as the receipt names it, for example "MTN" or "WiMax".
-                                        ussd_sender.dialTopup(phoneNumber, operatorArgs[1], amount);
+                                        ussdPurchase.dialTopup(phoneNumber, operatorParts[1], amount);
                                         break;
                                     case "Internet":
-                                        zarinpal_sender.onlineTopup(phoneNumber, operatorArgs[1], amount, G.userInfoPrefs.getString("email", ""), "");
+                                        onlinePurchase.onlineTopup(phoneNumber, operatorParts[1], amount, G.userInfoPrefs.getString("email", ""), "");
                                         break;
                                     case "Zarinpal":
-                                        zarinpal_sender.onlineTopup(phoneNumber, operatorArgs[1], amount, G.userInfoPrefs.getString("email", ""), "Zarinpal");
+                                        onlinePurchase.onlineTopup(phoneNumber, operatorParts[1], amount, G.userInfoPrefs.getString("email", ""), "Zarinpal");
                                         break;
                                     case "Mobile":
                                         // The mobile handler takes the operator first and the
                                         // user's stored phone as the payer. phoneNumber is the
                                         // number being topped up.
-                                        mobile_sender.topup(operatorArgs[1], amount, phoneNumber, G.userInfoPrefs.getString("phone", ""), G.userInfoPrefs.getString("email", ""));
+                                        webservicePurchase.topup(operatorParts[1], amount, phoneNumber, G.userInfoPrefs.getString("phone", ""), G.userInfoPrefs.getString("email", ""));
                                         break;
                                 }
                             }
@@ -601,15 +602,15 @@ public class DialogManager {
             final Button buyAgainButton = (Button) dialog.findViewById(R.id.btnBuyAgain);
             ImageView shareView = (ImageView) dialog.findViewById(R.id.imgShare);
 
-            int identity = G.appResources.getIdentifier(operator.toLowerCase(), "string", G.appContext.getPackageName());
+            int operatorNameResId = G.appResources.getIdentifier(operator.toLowerCase(), "string", G.appContext.getPackageName());
             if (operator.contains("!")) {
-                identity = G.appResources.getIdentifier(operator.toLowerCase().replace("!", "_amazing"), "string", G.appContext.getPackageName());
+                operatorNameResId = G.appResources.getIdentifier(operator.toLowerCase().replace("!", "_amazing"), "string", G.appContext.getPackageName());
             }
 
             // The operator caption comes from R.string.operator here, not from the label view.
             final String topupMessage =
                     G.appResources.getString(R.string.charge_topup) + "\n" +
-                            G.appResources.getString(R.string.operator) + ": " + G.appResources.getString(identity) + "\n" +
+                            G.appResources.getString(R.string.operator) + ": " + G.appResources.getString(operatorNameResId) + "\n" +
                             phoneTitleView.getText().toString() + ": " + phoneNumber + "\n" +
                             amountTitleView.getText().toString() + ": " + amount + " " + G.appResources.getString(R.string.tooman) + "\n" +
                             dateTitleView.getText().toString() + ": " + date + "\n" +
@@ -646,7 +647,7 @@ public class DialogManager {
                 }
             });
 
-            operatorTitleView.setText(G.appResources.getString(identity));
+            operatorTitleView.setText(G.appResources.getString(operatorNameResId));
             phoneTitleView.setText(phoneNumber);
             refIdTitleView.setText(refId);
             amountTitleView.setText(G.formatWithCommas(amount));
@@ -656,7 +657,7 @@ public class DialogManager {
             G.logDebug("");
 
 
-            final Vibrator vibrator = (Vibrator) G.appContext.getSystemService(G.appContext.VIBRATOR_SERVICE);
+            final Vibrator vibrator = (Vibrator) G.appContext.getSystemService(Context.VIBRATOR_SERVICE);
             buyAgainButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -676,8 +677,8 @@ public class DialogManager {
 
             // One button per enabled gateway; gateways other than USSD and Mobile share the internet button
             try {
-                String ussp_response = G.appContext.getSharedPreferences("share_preferences", Context.MODE_PRIVATE).getString("payment_gateways", G.ussdTypesJson);
-                JSONArray payment_gateways = new JSONArray(ussp_response);
+                String gatewaysJson = G.appContext.getSharedPreferences("share_preferences", Context.MODE_PRIVATE).getString("payment_gateways", G.ussdTypesJson);
+                JSONArray payment_gateways = new JSONArray(gatewaysJson);
 
                 for (int i = 0; i < payment_gateways.length(); i++) {
 
@@ -689,39 +690,37 @@ public class DialogManager {
 
 
                     String package_name = G.appContext.getPackageName();
-                    final int identity1 = G.appResources.getIdentifier(id_string, "id", package_name);
-                    if (identity1 != 0) {
-                        LinearLayout temp = (LinearLayout) dialog.findViewById(identity1);
-                        temp.setVisibility(View.VISIBLE);
+                    final int gatewayViewId = G.appResources.getIdentifier(id_string, "id", package_name);
+                    if (gatewayViewId != 0) {
+                        LinearLayout gatewayRow = (LinearLayout) dialog.findViewById(gatewayViewId);
+                        gatewayRow.setVisibility(View.VISIBLE);
 
-                        final Dialog finalDialog = dialog;
                         // The raw Operator field is passed as is, without the uppercasing used in
                         // the online top-up.
-                        final String finalOperator = operator;
-                        temp.setOnClickListener(new View.OnClickListener() {
+                        gatewayRow.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 vibrator.vibrate(30);
 
-                                finalDialog.dismiss();
+                                dialog.dismiss();
 
-                                String name = view.getResources().getResourceEntryName(identity1).replace("Bank", "");
-                                PurchaseFlow.UssdPurchase ussd_sender = new PurchaseFlow.UssdPurchase();
-                                PurchaseFlow.OnlinePurchase zarinpal_sender = new PurchaseFlow.OnlinePurchase();
-                                PurchaseFlow.WebservicePurchase mobile_sender = new PurchaseFlow.WebservicePurchase();
+                                String gatewayName = view.getResources().getResourceEntryName(gatewayViewId).replace("Bank", "");
+                                PurchaseFlow.UssdPurchase ussdPurchase = new PurchaseFlow.UssdPurchase();
+                                PurchaseFlow.OnlinePurchase onlinePurchase = new PurchaseFlow.OnlinePurchase();
+                                PurchaseFlow.WebservicePurchase webservicePurchase = new PurchaseFlow.WebservicePurchase();
 
-                                switch (name) {
+                                switch (gatewayName) {
                                     case "USSD":
-                                        ussd_sender.dialTopup(phoneNumber, finalOperator, amount);
+                                        ussdPurchase.dialTopup(phoneNumber, operator, amount);
                                         break;
                                     case "Internet":
-                                        zarinpal_sender.onlineTopup(phoneNumber, finalOperator, amount, G.userInfoPrefs.getString("email", ""), "");
+                                        onlinePurchase.onlineTopup(phoneNumber, operator, amount, G.userInfoPrefs.getString("email", ""), "");
                                         break;
                                     case "Zarinpal":
-                                        zarinpal_sender.onlineTopup(phoneNumber, finalOperator, amount, G.userInfoPrefs.getString("email", ""), "Zarinpal");
+                                        onlinePurchase.onlineTopup(phoneNumber, operator, amount, G.userInfoPrefs.getString("email", ""), "Zarinpal");
                                         break;
                                     case "Mobile":
-                                        mobile_sender.topup(finalOperator, amount, phoneNumber, G.userInfoPrefs.getString("phone", ""), G.userInfoPrefs.getString("email", ""));
+                                        webservicePurchase.topup(operator, amount, phoneNumber, G.userInfoPrefs.getString("phone", ""), G.userInfoPrefs.getString("email", ""));
                                         break;
                                 }
                             }
@@ -840,14 +839,14 @@ public class DialogManager {
             // Repeats the dash split of type. It throws ArrayIndexOutOfBoundsException when there
             // is no dash, even though getOperatorName above returned "".
             final String[] operatorParts = type.split("[-]");
-            String operatorNameForDate = operatorParts[1];
-            Log.i("LOG", "operator name is: " + operatorNameForDate);
+            String operatorName = operatorParts[1];
+            Log.i("LOG", "operator name is: " + operatorName);
 
             // For example, "CC-MCI" looks up the string resource "mci".
-            int identity = G.appResources.getIdentifier(operatorNameForDate.toLowerCase(), "string", G.appContext.getPackageName());
+            int operatorNameResId = G.appResources.getIdentifier(operatorName.toLowerCase(), "string", G.appContext.getPackageName());
 
 
-            final Vibrator vibrator = (Vibrator) G.appContext.getSystemService(G.appContext.VIBRATOR_SERVICE);
+            final Vibrator vibrator = (Vibrator) G.appContext.getSystemService(Context.VIBRATOR_SERVICE);
             buyAgainButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -866,8 +865,8 @@ public class DialogManager {
 
             // One button per enabled gateway; gateways other than USSD and Mobile share the internet button
             try {
-                String ussp_response = G.appContext.getSharedPreferences("share_preferences", Context.MODE_PRIVATE).getString("payment_gateways", G.ussdTypesJson);
-                JSONArray payment_gateways = new JSONArray(ussp_response);
+                String gatewaysJson = G.appContext.getSharedPreferences("share_preferences", Context.MODE_PRIVATE).getString("payment_gateways", G.ussdTypesJson);
+                JSONArray payment_gateways = new JSONArray(gatewaysJson);
                 for (int i = 0; i < payment_gateways.length(); i++) {
                     String id_string = "Bank" + payment_gateways.get(i);
                     if (payment_gateways.get(i).equals("USSD") || payment_gateways.get(i).equals("Mobile"))
@@ -875,39 +874,38 @@ public class DialogManager {
                     else id_string = "BankInternet";
 
                     String package_name = G.appContext.getPackageName();
-                    final int identity1 = G.appResources.getIdentifier(id_string, "id", package_name);
-                    if (identity1 != 0) {
+                    final int gatewayViewId = G.appResources.getIdentifier(id_string, "id", package_name);
+                    if (gatewayViewId != 0) {
                         final Dialog finalDialog = dialog;
-                        LinearLayout temp = (LinearLayout) dialog.findViewById(identity1);
-                        temp.setVisibility(View.VISIBLE);
+                        LinearLayout gatewayRow = (LinearLayout) dialog.findViewById(gatewayViewId);
+                        gatewayRow.setVisibility(View.VISIBLE);
                         // The full product type, for example "CC-MCI", is passed to the internet
                         // and mobile gateways. The USSD gateway gets only the operator part.
-                        final String finalOperator = type;
-                        temp.setOnClickListener(new View.OnClickListener() {
+                        gatewayRow.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 vibrator.vibrate(30);
                                 finalDialog.dismiss();
-                                String name = view.getResources().getResourceEntryName(identity1).replace("Bank", "");
-                                PurchaseFlow.UssdPurchase ussd_sender = new PurchaseFlow.UssdPurchase();
-                                PurchaseFlow.OnlinePurchase zarinpal_sender = new PurchaseFlow.OnlinePurchase();
-                                PurchaseFlow.WebservicePurchase mobile_sender = new PurchaseFlow.WebservicePurchase();
+                                String gatewayName = view.getResources().getResourceEntryName(gatewayViewId).replace("Bank", "");
+                                PurchaseFlow.UssdPurchase ussdPurchase = new PurchaseFlow.UssdPurchase();
+                                PurchaseFlow.OnlinePurchase onlinePurchase = new PurchaseFlow.OnlinePurchase();
+                                PurchaseFlow.WebservicePurchase webservicePurchase = new PurchaseFlow.WebservicePurchase();
 
-                                switch (name) {
+                                switch (gatewayName) {
                                     case "USSD":
                                         // For pin products, the payer phone is the user's stored
                                         // phone, since there is no target number.
-                                        ussd_sender.dialPin(G.userInfoPrefs.getString("phone", ""), operatorParts[1].toUpperCase(), amount);
+                                        ussdPurchase.dialPin(G.userInfoPrefs.getString("phone", ""), operatorParts[1].toUpperCase(), amount);
                                         break;
                                     case "Internet":
-                                        zarinpal_sender.onlinePinPurchase(G.userInfoPrefs.getString("phone", ""), finalOperator, G.userInfoPrefs.getString("email", ""), "");
+                                        onlinePurchase.onlinePinPurchase(G.userInfoPrefs.getString("phone", ""), type, G.userInfoPrefs.getString("email", ""), "");
                                         break;
                                     case "Zarinpal":
-                                        zarinpal_sender.onlinePinPurchase(G.userInfoPrefs.getString("phone", ""), finalOperator, G.userInfoPrefs.getString("email", ""), "Zarinpal");
+                                        onlinePurchase.onlinePinPurchase(G.userInfoPrefs.getString("phone", ""), type, G.userInfoPrefs.getString("email", ""), "Zarinpal");
                                         break;
                                     case "Mobile":
                                         String phone_number = G.userInfoPrefs.getString("phone", "");
-                                        mobile_sender.buyProduct(finalOperator, phone_number, phone_number, G.userInfoPrefs.getString("email", ""));
+                                        webservicePurchase.buyProduct(type, phone_number, phone_number, G.userInfoPrefs.getString("email", ""));
                                         break;
                                 }
                             }
@@ -928,7 +926,7 @@ public class DialogManager {
             if (pendingType.contains("CC")) {
                 Log.i("LOG", "cc operator name is: " + operator);
 
-                operatorTitleView.setText(G.appResources.getString(identity));
+                operatorTitleView.setText(G.appResources.getString(operatorNameResId));
                 pinView.setText(ussdCode);
 
                 // The dial code, not the bare pin, is copied and shown, so the user can paste it
@@ -952,20 +950,20 @@ public class DialogManager {
                         // shown, and the call is handed to PermissionsResultActivity with the dial
                         // code under the "operator" extra.
                         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
-                            final Dialog dialog1 = new Dialog(G.currentActivity, R.style.BrineNoTranslucent);
-                            dialog1.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                            dialog1.setContentView(R.layout.dialog_need_permission);
-                            dialog1.setCanceledOnTouchOutside(false);
-                            dialog1.show();
+                            final Dialog permissionDialog = new Dialog(G.currentActivity, R.style.BrineNoTranslucent);
+                            permissionDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+                            permissionDialog.setContentView(R.layout.dialog_need_permission);
+                            permissionDialog.setCanceledOnTouchOutside(false);
+                            permissionDialog.show();
 
-                            TextView txtDesc = (TextView) dialog1.findViewById(R.id.txtDescription);
+                            TextView txtDesc = (TextView) permissionDialog.findViewById(R.id.txtDescription);
                             txtDesc.setText(G.appResources.getString(R.string.call_permission_description));
 
-                            Button btnUnderstand = (Button) dialog1.findViewById(R.id.btnUnderstand);
+                            Button btnUnderstand = (Button) permissionDialog.findViewById(R.id.btnUnderstand);
                             btnUnderstand.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
-                                    dialog1.dismiss();
+                                    permissionDialog.dismiss();
 
                                     Intent intent = new Intent(G.appContext, PermissionsResultActivity.class);
                                     // NEW_TASK is needed because the activity is started from the
@@ -987,7 +985,7 @@ public class DialogManager {
 
                 sharedText =
                         G.appResources.getString(R.string.charge_pin) + "\n" +
-                                G.appResources.getString(R.string.operator) + ": " + G.appResources.getString(identity) + "\n" +
+                                G.appResources.getString(R.string.operator) + ": " + G.appResources.getString(operatorNameResId) + "\n" +
                                 G.appResources.getString(R.string.pin) + ": " + pin + "\n" +
                                 amountView.getText().toString() + ": " + amount + " " + G.appResources.getString(R.string.tooman) + "\n" +
                                 dateView.getText().toString() + ": " + date + "\n" +
@@ -1050,9 +1048,7 @@ public class DialogManager {
             // reassigned above.
             final String finalSharedText = sharedText;
             ImageView shareView = (ImageView) dialog.findViewById(R.id.imgShare);
-            final Dialog finalDialog2 = dialog;
-            final Button finalBuyAgainButton = buyAgainButton;
-            final LinearLayout finalBanksLayout = banksLayout;
+            final Dialog finalDialog = dialog;
             shareView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View shareButton) {
@@ -1076,7 +1072,7 @@ public class DialogManager {
                         public void onClick(View view) {
                             boolean hasPermission = ensureStoragePermission(false);
                             if (hasPermission)
-                                G.takeScreenshot(finalDialog2, finalBuyAgainButton.getVisibility(), finalBanksLayout.getVisibility());
+                                G.takeScreenshot(finalDialog, buyAgainButton.getVisibility(), banksLayout.getVisibility());
                         }
                     });
                     shareDialog.show();
@@ -1145,11 +1141,11 @@ public class DialogManager {
 
             // PinProductName doubles as an operator key. For example, "MCI" looks up the string
             // resource "mci" and also selects the dial code below.
-            int identity = G.appResources.getIdentifier(name.toLowerCase(), "string", G.appContext.getPackageName());
+            int operatorNameResId = G.appResources.getIdentifier(name.toLowerCase(), "string", G.appContext.getPackageName());
 
             final String sharedText =
                     G.appResources.getString(R.string.charge_pin) + "\n" +
-                            G.appResources.getString(R.string.operator) + ": " + G.appResources.getString(identity) + "\n" +
+                            G.appResources.getString(R.string.operator) + ": " + G.appResources.getString(operatorNameResId) + "\n" +
                             G.appResources.getString(R.string.pin) + ": " + pin + "\n" +
                             amountView.getText().toString() + ": " + amount + " " + G.appResources.getString(R.string.tooman) + "\n" +
                             dateView.getText().toString() + ": " + date + "\n" +
@@ -1158,8 +1154,6 @@ public class DialogManager {
 
 
             final Dialog finalDialog = dialog;
-            final Button finalBuyAgainButton = buyAgainButton;
-            final LinearLayout finalBanksLayout = banksLayout;
             shareView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View shareButton) {
@@ -1183,7 +1177,7 @@ public class DialogManager {
                         public void onClick(View view) {
                             boolean hasPermission = ensureStoragePermission(true);
                             if (hasPermission)
-                                G.takeScreenshot(finalDialog, finalBuyAgainButton.getVisibility(), finalBanksLayout.getVisibility());
+                                G.takeScreenshot(finalDialog, buyAgainButton.getVisibility(), banksLayout.getVisibility());
                         }
                     });
                     shareDialog.show();
@@ -1192,7 +1186,7 @@ public class DialogManager {
             Log.i("LOG", "pin product name is: " + name);
 
 
-            operatorTitleView.setText(G.appResources.getString(identity));
+            operatorTitleView.setText(G.appResources.getString(operatorNameResId));
 
             // USSD code that charges the pin on the operator's network
             ussdCode = "";
@@ -1230,20 +1224,20 @@ public class DialogManager {
                     String uri = "tel:" + ussdCode.replace("#", Uri.encode("#"));
                     int permissionCheck = ActivityCompat.checkSelfPermission(G.currentActivity, CALL_PHONE);
                     if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
-                        final Dialog dialog1 = new Dialog(G.currentActivity, R.style.BrineNoTranslucent);
-                        dialog1.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                        dialog1.setContentView(R.layout.dialog_need_permission);
-                        dialog1.setCanceledOnTouchOutside(false);
-                        dialog1.show();
+                        final Dialog permissionDialog = new Dialog(G.currentActivity, R.style.BrineNoTranslucent);
+                        permissionDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+                        permissionDialog.setContentView(R.layout.dialog_need_permission);
+                        permissionDialog.setCanceledOnTouchOutside(false);
+                        permissionDialog.show();
 
-                        TextView txtDesc = (TextView) dialog1.findViewById(R.id.txtDescription);
+                        TextView txtDesc = (TextView) permissionDialog.findViewById(R.id.txtDescription);
                         txtDesc.setText(G.appResources.getString(R.string.call_permission_description));
 
-                        Button btnUnderstand = (Button) dialog1.findViewById(R.id.btnUnderstand);
+                        Button btnUnderstand = (Button) permissionDialog.findViewById(R.id.btnUnderstand);
                         btnUnderstand.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                dialog1.dismiss();
+                                permissionDialog.dismiss();
 
                                 Intent intent = new Intent(G.appContext, PermissionsResultActivity.class);
                                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1259,7 +1253,7 @@ public class DialogManager {
                 }
             });
 
-            final Vibrator vibrator = (Vibrator) G.appContext.getSystemService(G.appContext.VIBRATOR_SERVICE);
+            final Vibrator vibrator = (Vibrator) G.appContext.getSystemService(Context.VIBRATOR_SERVICE);
             buyAgainButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -1279,9 +1273,9 @@ public class DialogManager {
 
             // One button per enabled gateway; gateways other than USSD and Mobile share the internet button
             try {
-                String ussp_response = G.appContext.getSharedPreferences("share_preferences", Context.MODE_PRIVATE)
+                String gatewaysJson = G.appContext.getSharedPreferences("share_preferences", Context.MODE_PRIVATE)
                         .getString("payment_gateways", G.ussdTypesJson);
-                JSONArray payment_gateways = new JSONArray(ussp_response);
+                JSONArray payment_gateways = new JSONArray(gatewaysJson);
                 for (int i = 0; i < payment_gateways.length(); i++) {
 
 
@@ -1292,38 +1286,35 @@ public class DialogManager {
 
 
                     String package_name = G.appContext.getPackageName();
-                    final int identity1 = G.appResources.getIdentifier(id_string, "id", package_name);
-                    if (identity1 != 0) {
-                        final Dialog finalDialog1 = dialog;
-                        final String finalName = name;
-                        LinearLayout temp = (LinearLayout) dialog.findViewById(identity1);
-                        temp.setVisibility(View.VISIBLE);
-                        final String finalOperator = type;
-                        temp.setOnClickListener(new View.OnClickListener() {
+                    final int gatewayViewId = G.appResources.getIdentifier(id_string, "id", package_name);
+                    if (gatewayViewId != 0) {
+                        LinearLayout gatewayRow = (LinearLayout) dialog.findViewById(gatewayViewId);
+                        gatewayRow.setVisibility(View.VISIBLE);
+                        gatewayRow.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 vibrator.vibrate(30);
-                                finalDialog1.dismiss();
-                                String name = view.getResources().getResourceEntryName(identity1).replace("Bank", "");
-                                PurchaseFlow.UssdPurchase ussd_sender = new PurchaseFlow.UssdPurchase();
-                                PurchaseFlow.OnlinePurchase zarinpal_sender = new PurchaseFlow.OnlinePurchase();
-                                PurchaseFlow.WebservicePurchase mobile_sender = new PurchaseFlow.WebservicePurchase();
+                                finalDialog.dismiss();
+                                String gatewayName = view.getResources().getResourceEntryName(gatewayViewId).replace("Bank", "");
+                                PurchaseFlow.UssdPurchase ussdPurchase = new PurchaseFlow.UssdPurchase();
+                                PurchaseFlow.OnlinePurchase onlinePurchase = new PurchaseFlow.OnlinePurchase();
+                                PurchaseFlow.WebservicePurchase webservicePurchase = new PurchaseFlow.WebservicePurchase();
 
-                                switch (name) {
+                                switch (gatewayName) {
                                     case "USSD":
                                         // The USSD gateway gets the product name uppercased as the
                                         // operator. The other gateways get the full
                                         // PinProductKind.
-                                        ussd_sender.dialPin(G.userInfoPrefs.getString("phone", ""), finalName.toUpperCase(), amount);
+                                        ussdPurchase.dialPin(G.userInfoPrefs.getString("phone", ""), name.toUpperCase(), amount);
                                         break;
                                     case "Internet":
-                                        zarinpal_sender.onlinePinPurchase(G.userInfoPrefs.getString("phone", ""), finalOperator, G.userInfoPrefs.getString("email", ""), "");
+                                        onlinePurchase.onlinePinPurchase(G.userInfoPrefs.getString("phone", ""), type, G.userInfoPrefs.getString("email", ""), "");
                                         break;
                                     case "Zarinpal":
-                                        zarinpal_sender.onlinePinPurchase(G.userInfoPrefs.getString("phone", ""), finalOperator, G.userInfoPrefs.getString("email", ""), "Zarinpal");
+                                        onlinePurchase.onlinePinPurchase(G.userInfoPrefs.getString("phone", ""), type, G.userInfoPrefs.getString("email", ""), "Zarinpal");
                                         break;
                                     case "Mobile":
-                                        mobile_sender.buyProduct(finalOperator, G.userInfoPrefs.getString("phone", ""), G.userInfoPrefs.getString("phone", ""), G.userInfoPrefs.getString("email", ""));
+                                        webservicePurchase.buyProduct(type, G.userInfoPrefs.getString("phone", ""), G.userInfoPrefs.getString("phone", ""), G.userInfoPrefs.getString("email", ""));
                                         break;
                                 }
                             }
@@ -1573,7 +1564,7 @@ public class DialogManager {
     public static boolean ensureStoragePermission(boolean isSms) {
         // Checks the permission held by this process. Returning false means the caller skips the
         // screenshot for this tap, and the user has to tap again after granting.
-        int permissionCheck = G.appContext.checkCallingOrSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE");
+        int permissionCheck = G.appContext.checkCallingOrSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             Dialog dialog;
             if (isSms) dialog = new Dialog(lastContext, R.style.BrineNoTranslucent);
@@ -1588,7 +1579,6 @@ public class DialogManager {
 
             description.setText(G.appResources.getString(R.string.share_picture_permission));
 
-            final Dialog finalDialog = dialog;
             understandButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -1602,7 +1592,7 @@ public class DialogManager {
                     intent.putExtra("phoneNumber", "");
                     intent.putExtra("price", "");
                     G.appContext.startActivity(intent);
-                    finalDialog.dismiss();
+                    dialog.dismiss();
                 }
             });
             dialog.show();

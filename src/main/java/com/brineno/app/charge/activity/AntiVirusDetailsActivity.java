@@ -50,7 +50,6 @@ public class AntiVirusDetailsActivity extends ToolbarActivity implements View.On
     Dialog waitDialog;
     private String selectedProductId = "";
     private String orderId;
-    private DialogManager dialogManager;
 
 
     @Override
@@ -310,7 +309,6 @@ public class AntiVirusDetailsActivity extends ToolbarActivity implements View.On
 
     private void verifyOrder(String orderId)
     {
-        dialogManager = new DialogManager();
         final String url = "https://api.example/services/v3/EasyCharge/verifyOrder/" + orderId;
         HashMap<String, String> headers = new HashMap<>();
         headers.put("X-REQUESTED-WITH", "XMLHttpRequest");
@@ -330,9 +328,9 @@ public class AntiVirusDetailsActivity extends ToolbarActivity implements View.On
                         try
                         {
                             JSONObject responseObject = new JSONObject(response);
-                            dialogManager.pendingResponse = responseObject;
+                            DialogManager.pendingResponse = responseObject;
                             String pendingStatus = responseObject.getString("status");
-                            dialogManager.pendingStatus = pendingStatus;
+                            DialogManager.pendingStatus = pendingStatus;
                             DialogManager.pendingMessage = responseObject.optString("errorMessage");
                             // "Type" comes from the top level or, if missing, from products.type;
                             // when neither is there, "unknown" stays.
@@ -341,8 +339,8 @@ public class AntiVirusDetailsActivity extends ToolbarActivity implements View.On
                             {
                                 pendingType = responseObject.getJSONObject("products").getString("type");
                             }
-                            dialogManager.pendingType = pendingType;
-                            final Dialog dialog = dialogManager.createDialog(G.currentActivity);
+                            DialogManager.pendingType = pendingType;
+                            final Dialog dialog = DialogManager.createDialog(G.currentActivity);
                             // The wait dialog is closed before the result dialog is shown, and on
                             // any parse failure, so it never stays open after a response.
                             waitDialog.dismiss();

@@ -50,7 +50,6 @@ public class BillActivity extends ToolbarActivity implements View.OnClickListene
 	// for bills.
 	NumberFormat numberFormat    = NumberFormat.getNumberInstance();
 	String       phone, email;
-	private DialogManager receiptData;
 	private String orderId;
 	Dialog        waitDialog;
 	ScrollView    scrollView;
@@ -116,18 +115,18 @@ public class BillActivity extends ToolbarActivity implements View.OnClickListene
 				// must be set before validation.
 				G.billId = billIdEdit.getText().toString();
 				String writtenCode      = s.toString();
-				int    writtenCodeLenth = writtenCode.length();
+				int    writtenCodeLength = writtenCode.length();
 				// Fields of two characters or fewer are not checked, so the previous valid flag
 				// and background stay as they were.
-				if (writtenCodeLenth > 2) {
+				if (writtenCodeLength > 2) {
 					int checkDigit = 0;
 					try {
 						// For a bill id, the last digit is the check digit over all the digits
 						// before it.
 						checkDigit = Integer.parseInt(writtenCode.substring(
-								writtenCodeLenth - 1, writtenCodeLenth));
+								writtenCodeLength - 1, writtenCodeLength));
 						String validationCode = writtenCode.substring(0,
-								writtenCodeLenth - 1);
+								writtenCodeLength - 1);
 						if (validateCheckDigit(validationCode, checkDigit)) {
 							billIdEdit.setBackgroundResource(R.drawable.edit_text_green);
 							billIdValid = true;
@@ -166,17 +165,17 @@ public class BillActivity extends ToolbarActivity implements View.OnClickListene
 				// calculation.
 				G.paymentId = paymentIdEdit.getText().toString();
 				String writtenCode      = s.toString();
-				int    writtenCodeLenth = writtenCode.length();
-				if (writtenCodeLenth > 2) {
+				int    writtenCodeLength = writtenCode.length();
+				if (writtenCodeLength > 2) {
 					int checkDigit = 0;
 					try {
 						// For a payment id, the second-to-last digit checks the digits before it.
 						// The last digit is kept for the combined bill and payment check.
 						checkDigit = Integer.parseInt(writtenCode
-								.substring(writtenCodeLenth - 2,
-										writtenCodeLenth - 1));
+								.substring(writtenCodeLength - 2,
+										writtenCodeLength - 1));
 						String validationCode = writtenCode.substring(0,
-								writtenCodeLenth - 2);
+								writtenCodeLength - 2);
 						if (validateCheckDigit(validationCode, checkDigit)) {
 							paymentIdEdit
 									.setBackgroundResource(R.drawable.edit_text_green);
@@ -561,12 +560,10 @@ public class BillActivity extends ToolbarActivity implements View.OnClickListene
 				// in the last 13. For example, middle is 26 / 2 = 13. Parsing as long strips
 				// leading zeros from each half. Any other barcode is not a bill's and is ignored.
 				if (barcode.length() == 26 && TextUtils.isDigitsOnly(barcode)) {
-					int barcodeLenth = barcode.length();
-					int middle       = (byte) barcodeLenth / 2;
-					String billId = "" + Long.parseLong(barcode.substring(0, middle)
-							.toString());
-					String paymentId = "" + Long.parseLong(barcode.substring(middle, barcodeLenth)
-							.toString());
+					int barcodeLength = barcode.length();
+					int middle       = barcodeLength / 2;
+					String billId = "" + Long.parseLong(barcode.substring(0, middle));
+					String paymentId = "" + Long.parseLong(barcode.substring(middle, barcodeLength));
 					// Setting both fields fires the watchers, which validate them and refresh the
 					// bill display.
 					billIdEdit.setText(billId);
@@ -586,7 +583,6 @@ public class BillActivity extends ToolbarActivity implements View.OnClickListene
 	int amount;
 
 	private void verifyOrder(String uid) {
-		receiptData = new DialogManager();
 		// uid is appended to the path as is.
 		String url = "https://topup-service.example/services/v3/EasyCharge/verifyOrder/" + uid;
 		HashMap<String, String> requestHeaders = new HashMap<>();
@@ -606,24 +602,19 @@ public class BillActivity extends ToolbarActivity implements View.OnClickListene
 					}
 
 					@Override
-					public void onSuccess(JSONObject headers, String response) {
+					public void onSuccess(JSONObject parsedResponse, String response) {
 						Log.i("LOG", "Verify result: " + response);
 						try {
 							JSONObject res       = new JSONObject(response);
-							// Fills the receipt fields on the DialogManager made for this call
-							// before building the dialog. The bill image id goes in as the receipt
-							// code.
-							DialogManager pendingResponse = receiptData;
-							pendingResponse.pendingResponse = res;
+							// Fills DialogManager's static receipt fields before building the
+							// dialog. The bill image id goes in pendingBillImageId.
+							DialogManager.pendingResponse = res;
 							String status = res.getString("status");
-							DialogManager pendingStatus = receiptData;
-							pendingStatus.pendingStatus = status;
+							DialogManager.pendingStatus = status;
 							DialogManager.pendingMessage = res.optString("errorMessage");
-							DialogManager pendingType = receiptData;
-							pendingType.pendingType = "Bill";
-							DialogManager pendingCode = receiptData;
-							pendingCode.pendingBillImageId = billImageResId;
-							Dialog        verifyDialog = receiptData.createDialog(BillActivity.this);
+							DialogManager.pendingType = "Bill";
+							DialogManager.pendingBillImageId = billImageResId;
+							Dialog        verifyDialog = DialogManager.createDialog(BillActivity.this);
 							// The wait dialog opened in showWaitDialog is closed on success, on
 							// parse failure and on a failed request before anything else is shown.
 							waitDialog.dismiss();

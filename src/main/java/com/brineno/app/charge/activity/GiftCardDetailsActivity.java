@@ -38,8 +38,6 @@ public class GiftCardDetailsActivity extends ToolbarActivity implements View.OnC
 
     Dialog waitDialog;
 
-    private DialogManager orderResult;
-
 
     String phone, paymentMethod,email;
 
@@ -89,7 +87,7 @@ public class GiftCardDetailsActivity extends ToolbarActivity implements View.OnC
 
                     String giftCardId = giftCardObject.getString("id");
 
-                    String giftCardName_ = giftCardObject.getString("name");
+                    String optionName = giftCardObject.getString("name");
 
                     // The spinner, adapter and listener are rebuilt on every pass, so only the
                     // adapter from the last pass, which holds the full options array, stays in
@@ -100,12 +98,12 @@ public class GiftCardDetailsActivity extends ToolbarActivity implements View.OnC
                     // The option value packs id and price as "id|price" so the selection listener
                     // can split them apart again; an id containing "|" would shift the price to
                     // the wrong index.
-                    options[i] = new GiftCardOption(giftCardName_, giftCardId + "|" + giftCardPrice);
+                    options[i] = new GiftCardOption(optionName, giftCardId + "|" + giftCardPrice);
 
                     // send indexes and organized options to spinner adapter
-                    ArrayAdapter<GiftCardOption> adapter_ = new ArrayAdapter<GiftCardOption>(GiftCardDetailsActivity.this, R.layout.spinner_layout, R.id.txtSpinner, options);
+                    ArrayAdapter<GiftCardOption> adapter = new ArrayAdapter<GiftCardOption>(GiftCardDetailsActivity.this, R.layout.spinner_layout, R.id.txtSpinner, options);
 
-                    spinner.setAdapter(adapter_);
+                    spinner.setAdapter(adapter);
 
                     // set listener to selection event of spinner items
                     spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -319,27 +317,27 @@ public class GiftCardDetailsActivity extends ToolbarActivity implements View.OnC
         if (v.getId() == R.id.ButtonSubmit) {
 
             // initialize purchase classes
-            PurchaseFlow.OnlinePurchase charge = new PurchaseFlow.OnlinePurchase();
-            PurchaseFlow.WebservicePurchase webCharge = new PurchaseFlow.WebservicePurchase();
+            PurchaseFlow.OnlinePurchase onlinePurchase = new PurchaseFlow.OnlinePurchase();
+            PurchaseFlow.WebservicePurchase webservicePurchase = new PurchaseFlow.WebservicePurchase();
 
-            String charge_phone = G.toEnglishDigits(phone);
+            String englishPhone = G.toEnglishDigits(phone);
             // if a payment method is selected, do the purchase
             if (validatePaymentMethod()) {
 
                 // purchase with the selected payment method
                 switch (paymentMethod) {
                     case "Mobile":
-                        webCharge.buyProduct(selectedGiftCardId, charge_phone, charge_phone,email);
+                        webservicePurchase.buyProduct(selectedGiftCardId, englishPhone, englishPhone,email);
                         break;
                     case "Internet":
                         // An empty last argument is passed for the internet gateway, while
                         // Zarinpal passes its method name.
-                        charge.onlinePinPurchase(charge_phone, selectedGiftCardId, email, "");
+                        onlinePurchase.onlinePinPurchase(englishPhone, selectedGiftCardId, email, "");
 
                         break;
 
                     case "Zarinpal":
-                        charge.onlinePinPurchase(charge_phone, selectedGiftCardId, email, paymentMethod);
+                        onlinePurchase.onlinePinPurchase(englishPhone, selectedGiftCardId, email, paymentMethod);
 
                         break;
                     default:
@@ -368,8 +366,6 @@ public class GiftCardDetailsActivity extends ToolbarActivity implements View.OnC
     }
 
     private void verifyOrder(String orderId) {
-
-        orderResult = new DialogManager();
 
         // create url to verify order using web service v3
         String verifyUrl = "https://payment-api.example/services/v3/EasyCharge/verifyOrder/" + orderId;
@@ -424,8 +420,8 @@ public class GiftCardDetailsActivity extends ToolbarActivity implements View.OnC
             }
 
             @Override
-            public void onFailure(int errorCode, String e) {
-                Log.i("LOG", "Verify result failure in giftcard details activity: " + e);
+            public void onFailure(int errorCode, String response) {
+                Log.i("LOG", "Verify result failure in giftcard details activity: " + response);
                 waitDialog.dismiss();
             }
 

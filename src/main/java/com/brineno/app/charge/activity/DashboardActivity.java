@@ -213,7 +213,7 @@ public class DashboardActivity extends ToolbarActivity
         };
 
         updateRequest.setUrl("https://www.topup-portal.example/webservices/downloadApplication/android").setTimeout(30)
-                .setMethod(1).setResponseType((byte) 1).setParams((Map) params).send(callback);
+                .setMethod(1).setResponseType((byte) 1).setParams(params).send(callback);
     }
 
     private void showUpdateDialog()
@@ -373,12 +373,12 @@ public class DashboardActivity extends ToolbarActivity
                 }
             }
 
-            private void dismissDownload(boolean flag)
+            private void dismissDownload(boolean exitApp)
             {
                 cancelDownloadButton.setEnabled(false);
                 apkDownloader.cancel();
                 downloadDialog.cancel();
-                if(flag)
+                if(exitApp)
                 {
                     finish();
                     System.exit(0);
@@ -441,7 +441,7 @@ public class DashboardActivity extends ToolbarActivity
             G.showToast(getString(R.string.unknown_error));
             return;
         }
-        if (Build.VERSION.SDK_INT >= 24)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
         {
             Uri contentUri = FileProvider.getUriForFile(G.appContext,
                     "com.brineno.app.res_2082" + ".fileprovider", apkToInstall);
@@ -485,7 +485,7 @@ public class DashboardActivity extends ToolbarActivity
         super.onCreate(savedInstanceState);
 
         isFirstLaunch = !getIntent().hasExtra("move");
-        if (isFirstLaunch && !G.isUserInfoSaved()) /*First time LaunchActivity*/
+        if (isFirstLaunch && !G.isUserInfoSaved()) /* First run */
         {
             G.logDebug(" moved !");
             openUserInfo();
@@ -655,7 +655,7 @@ public class DashboardActivity extends ToolbarActivity
 
             else
             {
-                toggleMenuIcons();
+                showLandscapeMenuIcons();
                 itemHeight = (int) (displaySizeHeight * 0.13);
                 itemWidth = (int) ((displaySizeWidth * 0.13) * ((float) displaySizeHeight / displaySizeWidth));
             }
@@ -666,7 +666,7 @@ public class DashboardActivity extends ToolbarActivity
                 @Override
                 public void onGlobalLayout()
                 {
-                    if (Build.VERSION.SDK_INT < 16)
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
                     {
                         //noinspection deprecation
                         contentRoot.getViewTreeObserver().removeGlobalOnLayoutListener(this);
@@ -780,7 +780,7 @@ public class DashboardActivity extends ToolbarActivity
 
             HttpRequestBuilder request = new HttpRequestBuilder(this);
             request.setUrl("https://mobile-api.example/api/updateFcmToken").setTimeout(20).setMethod(1)
-                   .setResponseType((byte) 1).setParams((Map) params)
+                   .setResponseType((byte) 1).setParams(params)
                    .setHeaders(headers).send(new ResponseCallback()
             {
                 @Override
@@ -1033,7 +1033,7 @@ public class DashboardActivity extends ToolbarActivity
         }
     }
 
-    public void toggleMenuIcons()
+    public void showLandscapeMenuIcons()
     {
         // Show the second child of each menu item instead of the first
         chargePinLayout.getChildAt(0).setVisibility(View.GONE);
@@ -1098,8 +1098,7 @@ public class DashboardActivity extends ToolbarActivity
         {
             String title = "" + extras.get("title");
             String content = "" + extras.get("content");
-            new PersianDateUtil();
-            String persianCurrentDate = "" + PersianDateUtil.toPersianDate(G.getCurrentDate());
+            String persianCurrentDate = PersianDateUtil.toPersianDate(G.getCurrentDate());
             boolean shouldSave = extras.get("need_saving").toString().equals("1");
 
             Intent intent = new Intent(DashboardActivity.this, NewsActivity.class);

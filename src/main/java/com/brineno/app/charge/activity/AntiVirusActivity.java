@@ -241,7 +241,7 @@ public class AntiVirusActivity extends ToolbarActivity
             if (btn != null)
             {
                 btn.setVisibility(View.VISIBLE);
-                if (Build.VERSION.SDK_INT < 16)
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
                     btn.setBackgroundDrawable(backgroundDrawable);
                 else btn.setBackground(backgroundDrawable);
                 icon.setImageDrawable(drawable);
@@ -257,7 +257,7 @@ public class AntiVirusActivity extends ToolbarActivity
 
                         // Removed at once, so setting the new layout params does not trigger this
                         // listener again.
-                        if (Build.VERSION.SDK_INT < 16)
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
                             rootLayout.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                         else rootLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 

@@ -77,7 +77,7 @@ public class CreateTicketActivity extends ToolbarActivity {
             public void onGlobalLayout () {
                 // The listener is removed before reading the height, so it runs only once and
                 // later layout passes do not overwrite the stored value.
-                if (Build.VERSION.SDK_INT < 16)
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
                     messageInput.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                 else
                     messageInput.getViewTreeObserver().removeOnGlobalLayoutListener(this);
@@ -150,7 +150,7 @@ public class CreateTicketActivity extends ToolbarActivity {
                     .setUrl("https://tickets.example/api/createTicket")
                     .setTimeout(20)
                     .setRetryCount(1)
-                    .setMethod((byte) 1)
+                    .setMethod(1)
                     .setParams(params)
                     .setHeaders(headers)
                     .send(new ResponseCallback() {

@@ -288,7 +288,7 @@ public class GiftCardActivity extends ToolbarActivity {
             // productIndex has already moved past it.
             if (productLayout != null) {
                 productLayout.setVisibility(View.VISIBLE);
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     productLayout.setBackgroundDrawable(background);
                 } else {
                     productLayout.setBackground(background);
@@ -302,17 +302,17 @@ public class GiftCardActivity extends ToolbarActivity {
                 findViewById(R.id.layoutProducts).getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                     @Override
                     public void onGlobalLayout() {
-                        if (Build.VERSION.SDK_INT < 16)
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
                             productsLayout.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                         else
                             productsLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                         // Sets the height to the measured width, so a 300px-wide card becomes
                         // 300x300. A width of 0 means it has not been measured yet, and the size
                         // is left as it is.
-                        int height = finalProductLayout.getWidth();
-                        if (height != 0) {
-                            LinearLayout.LayoutParams txtvParams = new LinearLayout.LayoutParams(height, height);
-                            finalProductLayout.setLayoutParams(txtvParams);
+                        int width = finalProductLayout.getWidth();
+                        if (width != 0) {
+                            LinearLayout.LayoutParams squareParams = new LinearLayout.LayoutParams(width, width);
+                            finalProductLayout.setLayoutParams(squareParams);
                         }
                     }
                 });

@@ -1,5 +1,6 @@
 package com.brineno.app.charge.activity;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
@@ -80,10 +81,9 @@ public class ListAntiVirusActivity extends ToolbarActivity {
         // select font size of no list textview message depending on device physical screen size
         int screenSize = G.appContext.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
 
-        // screenSize = 1: small, 2: normal, 3: large, 4: xlarge
-        if (screenSize == 3)
+        if (screenSize == Configuration.SCREENLAYOUT_SIZE_LARGE)
             emptyText.setTextSize(G.appResources.getDimension(R.dimen.text_button_big));
-        else if (screenSize > 3)
+        else if (screenSize > Configuration.SCREENLAYOUT_SIZE_LARGE)
             emptyText.setTextSize(32);
 
 
@@ -123,7 +123,7 @@ public class ListAntiVirusActivity extends ToolbarActivity {
                     lParams.setMargins(10, 0, 0, 0);
 
                     // if device is big, include all menu items in one line boxes
-                    if (screenSize > 2) {
+                    if (screenSize > Configuration.SCREENLAYOUT_SIZE_NORMAL) {
 
                         ((LinearLayout) ToolbarActivity.markLayout.getParent()).removeView(ToolbarActivity.markLayout);
                         ToolbarActivity.trashLayout.addView(ToolbarActivity.markLayout, lParams);
@@ -209,8 +209,8 @@ public class ListAntiVirusActivity extends ToolbarActivity {
                 else {
 
                     // make list from selected strings (to be deleted ones)
-                    for (Object item : G.markedIds)
-                        G.idsToDelete.add(Integer.parseInt((String) item));
+                    for (String item : G.markedIds)
+                        G.idsToDelete.add(Integer.parseInt(item));
 
 
                     Collections.sort(G.idsToDelete);
@@ -373,7 +373,7 @@ public class ListAntiVirusActivity extends ToolbarActivity {
 
             // The permission check only changes the empty message; other errors are logged and the
             // list stays as it was.
-            if (G.appContext.checkCallingOrSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+            if (G.appContext.checkCallingOrSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
                 emptyText.setText(G.appResources.getString(R.string.access_denied_by_user));
             }

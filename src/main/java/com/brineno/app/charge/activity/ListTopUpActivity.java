@@ -1,5 +1,7 @@
 package com.brineno.app.charge.activity;
 
+import android.Manifest;
+import android.content.Context;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.database.Cursor;
@@ -36,7 +38,7 @@ public class ListTopUpActivity extends ToolbarActivity implements View.OnClickLi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_list_top_up);
         setupActionBar();
-        vibrator = (Vibrator) G.appContext.getSystemService(G.appContext.VIBRATOR_SERVICE);
+        vibrator = (Vibrator) G.appContext.getSystemService(Context.VIBRATOR_SERVICE);
         logoText.setText(G.appResources.getString(R.string.charge_topup_report));
         drawerIcon.setVisibility(View.GONE);
         backIcon.setVisibility(View.VISIBLE);
@@ -86,10 +88,10 @@ public class ListTopUpActivity extends ToolbarActivity implements View.OnClickLi
                     );
                     param.setMargins(10, 0, 0, 0);
 
-                    // The value 2 equals SCREENLAYOUT_SIZE_NORMAL, so on large and xlarge screens
+                    // On large and xlarge screens
                     // the mark, delete and back controls are moved into the trash bar with equal
                     // weight; removeView first is required because a view cannot have two parents.
-                    if (screenSize > 2) {
+                    if (screenSize > Configuration.SCREENLAYOUT_SIZE_NORMAL) {
                         ((LinearLayout) markLayout.getParent()).removeView(markLayout);
                         trashLayout.addView(markLayout, param);
                         ((LinearLayout) deleteText.getParent()).removeView(deleteText);
@@ -140,14 +142,14 @@ public class ListTopUpActivity extends ToolbarActivity implements View.OnClickLi
                 vibrator.vibrate(30);
 
                 if (G.markedIds.isEmpty()) {
-                    Toast.makeText(G.currentActivity, getString(R.string.at_least_once), 1).show();
+                    Toast.makeText(G.currentActivity, getString(R.string.at_least_once), Toast.LENGTH_LONG).show();
                     return;
                 }
 
                 // Selected ids are stored as strings; each must parse as an int or parseInt throws
                 // and aborts the delete.
-                for (Object string : G.markedIds)
-                    G.idsToDelete.add(Integer.parseInt((String) string));
+                for (String string : G.markedIds)
+                    G.idsToDelete.add(Integer.parseInt(string));
                 Collections.sort(G.idsToDelete);
 
                 // Each row is deleted separately so one failing statement is logged and the rest
@@ -242,7 +244,7 @@ public class ListTopUpActivity extends ToolbarActivity implements View.OnClickLi
                 item.phone = (cursor.getString(cursor.getColumnIndex("cell_phone")));
                 item.date = (cursor.getString(cursor.getColumnIndex("date")));
                 // isOffline is true only for the exact string "1"; a null column value is false.
-                item.isOffline = ("1".equals(cursor.getString(cursor.getColumnIndex("isOffline")))) ? true : false;
+                item.isOffline = "1".equals(cursor.getString(cursor.getColumnIndex("isOffline")));
                 item.state = mode;
                 if (mode.equals("2"))
                     G.markedIds.add("" + item.id);
@@ -259,7 +261,7 @@ public class ListTopUpActivity extends ToolbarActivity implements View.OnClickLi
             Log.i("LOG", "Exception in topup list activity: ", e);
             // A failed load shows the access-denied text only when external storage write
             // permission is missing; otherwise the list simply stays as far as it got.
-            if (G.appContext.checkCallingOrSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+            if (G.appContext.checkCallingOrSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 emptyText.setText(G.appResources.getString(R.string.access_denied_by_user));
             }
         }

@@ -151,8 +151,7 @@ public class ListBillActivity extends ToolbarActivity implements View.OnClickLis
                     // Ids are kept as strings in G.markedIds and parsed here, so a non-numeric
                     // entry throws NumberFormatException out of this handler.
                     for (String id : G.markedIds) {
-                        Integer ID = Integer.parseInt(id);
-                        G.idsToDelete.add(ID);
+                        G.idsToDelete.add(Integer.parseInt(id));
                     }
                     Collections.sort(G.idsToDelete);
                     for (int i = 0; i < G.idsToDelete.size(); i++) {
@@ -235,9 +234,8 @@ public class ListBillActivity extends ToolbarActivity implements View.OnClickLis
                 item.billId = cursor.getString(cursor.getColumnIndex("bill_id"));
                 item.paymentId = cursor.getString(cursor.getColumnIndex("payment_id"));
                 item.date = cursor.getString(cursor.getColumnIndex("date"));
-                String tempOffline = cursor.getString(cursor.getColumnIndex("isOffline"));
                 // isOffline is stored as text; only "1" counts as true, and a null value as false.
-                item.offline = "1".equals(tempOffline);
+                item.offline = "1".equals(cursor.getString(cursor.getColumnIndex("isOffline")));
                 item.selectionState = mode;
                 if (mode.equals("2"))
                     G.markedIds.add(String.valueOf(item.id));

@@ -150,8 +150,7 @@ public class ListGiftCardActivity extends ToolbarActivity {
                     Toast.makeText(G.currentActivity, getString(R.string.at_least_once), Toast.LENGTH_LONG).show();
                 } else {
                     for (String id : G.markedIds) {
-                        Integer ID = Integer.parseInt(id);
-                        G.idsToDelete.add(ID);
+                        G.idsToDelete.add(Integer.parseInt(id));
                     }
                     Collections.sort(G.idsToDelete);
                     for (int i = 0; i < G.idsToDelete.size(); i++) {
@@ -233,9 +232,8 @@ public class ListGiftCardActivity extends ToolbarActivity {
                 item.pin = cursor.getString(cursor.getColumnIndex("pin"));
                 item.serial = cursor.getString(cursor.getColumnIndex("serial"));
                 item.date = cursor.getString(cursor.getColumnIndex("date"));
-                String tempOffline = cursor.getString(cursor.getColumnIndex("isOffline"));
                 // Only the text "1" counts as offline; a null value counts as online.
-                item.offline = "1".equals(tempOffline);
+                item.offline = "1".equals(cursor.getString(cursor.getColumnIndex("isOffline")));
                 item.state = mode;
                 if (mode.equals("2"))
                     G.markedIds.add(String.valueOf(item.id));

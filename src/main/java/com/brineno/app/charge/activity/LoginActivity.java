@@ -19,7 +19,6 @@ import com.brineno.app.charge.G;
 import com.brineno.app.res_2082.R;
 
 import java.util.HashMap;
-import java.util.Map;
 
 import org.json.JSONObject;
 
@@ -49,9 +48,9 @@ public class LoginActivity extends ToolbarActivity {
 
         Button nextStep = (Button) findViewById(R.id.btnNextStep);
         phoneInput = (EditText) findViewById(R.id.edtPhoneNumber);
-        String backPhoneText = G.userInfoPrefs.getString("phone", "");
-        phoneInput.setText(backPhoneText);
-        phoneInput.setSelection(backPhoneText.length());
+        String savedPhone = G.userInfoPrefs.getString("phone", "");
+        phoneInput.setText(savedPhone);
+        phoneInput.setSelection(savedPhone.length());
         nextStep.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -96,7 +95,7 @@ public class LoginActivity extends ToolbarActivity {
                     .setTimeout(10)
                     .setRetryCount(1)
                     .setResponseType((byte) 1)
-                    .setParams((Map) params)
+                    .setParams(params)
                     .setHeaders(headers)
                     .send(new ResponseCallback() {
                         @Override

@@ -819,8 +819,7 @@ public class MessengerActivity extends ToolbarActivity {
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
         // Adding 0.5 before truncating rounds to the nearest pixel. For example, 35dp at density
         // 2.75 is 96.25, which becomes 96.
-        int px = (int) (dp * displayMetrics.density + 0.5f);
-        return px;
+        return (int) (dp * displayMetrics.density + 0.5f);
     }
 
     /**

@@ -4,7 +4,9 @@ import android.Manifest;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Vibrator;
@@ -76,15 +78,15 @@ public class NewsActivity extends ToolbarActivity
             final String content = getIntent().getExtras().getString("content");
             String date = getIntent().getExtras().getString("date");
 
-            final Dialog setupDialog = new Dialog( NewsActivity.this , R.style.BrineNoTranslucent);
-            setupDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-            setupDialog.setCancelable(true);
-            setupDialog.setCanceledOnTouchOutside(true);
-            setupDialog.setContentView(R.layout.dialog_news);
+            final Dialog newsDialog = new Dialog( NewsActivity.this , R.style.BrineNoTranslucent);
+            newsDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+            newsDialog.setCancelable(true);
+            newsDialog.setCanceledOnTouchOutside(true);
+            newsDialog.setContentView(R.layout.dialog_news);
 
-            final WebView webView = (WebView)setupDialog.findViewById(R.id.webViewDescription);
-            TextView txtNewsTitle = (TextView)setupDialog.findViewById(R.id.txtNewsTitle);
-            TextView txtDate = (TextView)setupDialog.findViewById(R.id.txtDate);
+            final WebView webView = (WebView)newsDialog.findViewById(R.id.webViewDescription);
+            TextView txtNewsTitle = (TextView)newsDialog.findViewById(R.id.txtNewsTitle);
+            TextView txtDate = (TextView)newsDialog.findViewById(R.id.txtDate);
 
             txtNewsTitle.setText( title );
             txtDate.setText( date );
@@ -98,7 +100,7 @@ public class NewsActivity extends ToolbarActivity
                             "<div style='text-align:justify; direction: rtl; line-height: 2.0em; font-size: 14px; color: #000'>" +
                             content +
                             "</div></body></html>";
-                    webView.setBackgroundColor(0x00000000);
+                    webView.setBackgroundColor(Color.TRANSPARENT);
 
                     webView.setOnLongClickListener(new View.OnLongClickListener() {
                         @Override
@@ -131,17 +133,17 @@ public class NewsActivity extends ToolbarActivity
             int currentDeviceHeight = displayMetrics.heightPixels;
 
             WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
-            lp.copyFrom(setupDialog.getWindow().getAttributes());
+            lp.copyFrom(newsDialog.getWindow().getAttributes());
             lp.width = WindowManager.LayoutParams.MATCH_PARENT;
             lp.height = currentDeviceHeight / 2;
-            setupDialog.getWindow().setAttributes(lp);
+            newsDialog.getWindow().setAttributes(lp);
 
-            setupDialog.show();
+            newsDialog.show();
         }
 
-        ListView ListView = (ListView)findViewById( R.id.ListView );
+        ListView listView = (ListView)findViewById( R.id.ListView );
         adapter = new NewsAdapter(items);
-        ListView.setAdapter(adapter);
+        listView.setAdapter(adapter);
         adapter.clear();
 
         try
@@ -151,7 +153,7 @@ public class NewsActivity extends ToolbarActivity
             while (cursor.moveToNext()) {
 
                 txtNoList.setVisibility(View.GONE);
-                ListView.setVisibility(View.VISIBLE);
+                listView.setVisibility(View.VISIBLE);
 
                 NewsItem newsItem = new NewsItem();
 
@@ -168,7 +170,7 @@ public class NewsActivity extends ToolbarActivity
         }
         catch(Exception ex)
         {
-            if( ActivityCompat.checkSelfPermission(G.currentActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0 )
+            if( ActivityCompat.checkSelfPermission(G.currentActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED )
             {
                 txtNoList.setVisibility( View.GONE );
                 permissionLayout.setVisibility( View.VISIBLE );

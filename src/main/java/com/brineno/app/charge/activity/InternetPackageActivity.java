@@ -83,14 +83,14 @@ public class InternetPackageActivity extends ToolbarActivity implements View.OnC
     private boolean packageAvailable;
 
     private String email = "";
-    private String selectedCategory; // phone_prefix + prefix_input
+    private String selectedCategory; // category_prefix + prefix_input
     private String currentCategoryTag = "";
     private String lastCategory = "";
     private String currentCategory = ""; // category selected by the user
 
     private List<String> packageNames;
 
-    private int highlightColor;
+    private int operatorColor;
 
     private ArrayList<String> packageCodes;
     private ArrayList<String> ussdCodes;
@@ -126,13 +126,13 @@ public class InternetPackageActivity extends ToolbarActivity implements View.OnC
         findViewById(R.id.layoutPackageDetails).setBackgroundColor(getResources().getColor(
                 getResources().getIdentifier("charge_" + operatorName + "_default", "color", getPackageName())));
 
-        // Set highlight color of category view
+        // Set operator color of category views
         if (operatorName.equals("mtn")) {
-            highlightColor = getResources().getColor(R.color.orange);
+            operatorColor = getResources().getColor(R.color.orange);
         } else if (operatorName.equals("mci")) {
-            highlightColor = getResources().getColor(R.color.dark_blue);
+            operatorColor = getResources().getColor(R.color.dark_blue);
         } else {
-            highlightColor = getResources().getColor(R.color.dark_purple);
+            operatorColor = getResources().getColor(R.color.dark_purple);
         }
 
         // get views
@@ -169,8 +169,8 @@ public class InternetPackageActivity extends ToolbarActivity implements View.OnC
         logoLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Vibrator v2 = (Vibrator) G.appContext.getSystemService(Context.VIBRATOR_SERVICE);
-                v2.vibrate(30);
+                Vibrator vibrator = (Vibrator) G.appContext.getSystemService(Context.VIBRATOR_SERVICE);
+                vibrator.vibrate(30);
                 finish();
             }
         });
@@ -205,7 +205,7 @@ public class InternetPackageActivity extends ToolbarActivity implements View.OnC
         prefixSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                selectedCategory = getPhonePrefix() + " " + prefixSpinner.getSelectedItem().toString();
+                selectedCategory = getCategoryPrefix() + " " + prefixSpinner.getSelectedItem().toString();
 
                 lastCategory = selectedCategory;
                 categoryIndex = 1;
@@ -309,7 +309,7 @@ public class InternetPackageActivity extends ToolbarActivity implements View.OnC
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
                 // check the length and load packages
                 if (charSequence.length() == 11) {
-                    selectedCategory = getPhonePrefix() + " " + prefixSpinner.getSelectedItem().toString();
+                    selectedCategory = getCategoryPrefix() + " " + prefixSpinner.getSelectedItem().toString();
 
                     if (!selectedCategory.equals(lastCategory)) {
                         categoryIndex = 1;
@@ -387,7 +387,7 @@ public class InternetPackageActivity extends ToolbarActivity implements View.OnC
 
     private int categoryIndex = 1;
     // Prefix of the package category, based on the operator and the phone number
-    private String getPhonePrefix() {
+    private String getCategoryPrefix() {
 
         switch (operatorName) {
             case "mtn":
@@ -487,7 +487,7 @@ public class InternetPackageActivity extends ToolbarActivity implements View.OnC
                 categoriesJson = (new JSONObject(internetPackages)).getJSONObject(operatorName).getJSONObject(selectedCategory);
             }
 
-            Iterator categoriesIterator = categoriesJson.keys();
+            Iterator<String> categoriesIterator = categoriesJson.keys();
 
             // Fill categoryViewNames(show txtCategoryValues in the each of txtCategory views)
             categoryViewNames = new ArrayList<>();
@@ -500,7 +500,7 @@ public class InternetPackageActivity extends ToolbarActivity implements View.OnC
             }
 
             while (categoriesIterator.hasNext()) {
-                String categoryVal = (String) categoriesIterator.next();
+                String categoryVal = categoriesIterator.next();
 
                 // Show txtCategory views
                 if (categoriesJson.getJSONArray(categoryVal).length() > 0) {
@@ -514,10 +514,10 @@ public class InternetPackageActivity extends ToolbarActivity implements View.OnC
         }
     }
 
-    private void showCategoryView(String categoryName, final String categoryVal) {
+    private void showCategoryView(String viewName, final String categoryVal) {
         TextView finalView = null;
         int categoryId = 0;
-        switch (categoryName) {
+        switch (viewName) {
             case "txtCategory1":
                 finalView = (TextView) findViewById(R.id.txtCategory1);
                 layoutCategory.setVisibility(View.VISIBLE);
@@ -598,7 +598,7 @@ public class InternetPackageActivity extends ToolbarActivity implements View.OnC
             }
 
             if (currentCategory.equals(categoryVal)) {
-                selectedViewId = getResources().getIdentifier(categoryName, "id", getPackageName());
+                selectedViewId = getResources().getIdentifier(viewName, "id", getPackageName());
 
                 loadPackages(categoryVal);
                 finalView.setBackgroundColor(getResources().getColor(R.color.gray_brown));
@@ -617,7 +617,7 @@ public class InternetPackageActivity extends ToolbarActivity implements View.OnC
             }
 
             if (categoryId != selectedViewId) {
-                finalView.setBackgroundColor(highlightColor);
+                finalView.setBackgroundColor(operatorColor);
             }
 
             final TextView categoryView = finalView;
@@ -631,7 +631,7 @@ public class InternetPackageActivity extends ToolbarActivity implements View.OnC
                             findViewById(view.getId()).setBackgroundColor(getResources().getColor(R.color.gray_brown));
                         } else {
                             findViewById(getResources().getIdentifier(categoryViewNames.get(i), "id", getPackageName()))
-                                    .setBackgroundColor(highlightColor);
+                                    .setBackgroundColor(operatorColor);
                         }
                     }
                     loadPackages(categoryView.getTag().toString());

@@ -59,7 +59,6 @@ public class PinActivity extends ToolbarActivity implements View.OnClickListener
     int mciIndex = 0, mtnIndex = 1, rtlIndex = 0;
     ImageView infoImage;
     private String pendingToken;
-    private DialogManager verifyResult;
     Dialog waitDialog;
 
     @Override
@@ -69,7 +68,7 @@ public class PinActivity extends ToolbarActivity implements View.OnClickListener
         setupActionBar();
 
         // A server-set disable flag blocks the screen with an exit dialog; setup below still runs.
-        SharedPreferences isAppEnabledPref = G.appContext.getSharedPreferences("disable_preferences", 0);
+        SharedPreferences isAppEnabledPref = G.appContext.getSharedPreferences("disable_preferences", MODE_PRIVATE);
         boolean disablePref = isAppEnabledPref.getBoolean("disable", false);
         if (disablePref)
             showExitDialog(isAppEnabledPref.getString("error_message", ""));
@@ -206,8 +205,6 @@ public class PinActivity extends ToolbarActivity implements View.OnClickListener
     private void selectCarrier(String carrierName) {
         carrier = carrierName;
 
-        String phone = G.userInfoPrefs.getString("phone", null);
-        String email = G.userInfoPrefs.getString("email", null);
         int carrierDrawable = 0, seekMax = 0, progress = 0;
         String amountValue = "null";
 
@@ -364,9 +361,9 @@ public class PinActivity extends ToolbarActivity implements View.OnClickListener
                         pinOnlineProcess.onlinePinPurchase(phoneNumber, plan, email, "");
                         break;
                     case "Mobile":
-                        String rphone = G.toEnglishDigits(G.userInfoPrefs.getString("phone", ""));
+                        String operatingCellPhone = G.toEnglishDigits(G.userInfoPrefs.getString("phone", ""));
 
-                        pinWebservicePurchase.buyProduct(plan, phoneNumber, rphone, email);
+                        pinWebservicePurchase.buyProduct(plan, phoneNumber, operatingCellPhone, email);
                         break;
                 }
             }
@@ -377,10 +374,10 @@ public class PinActivity extends ToolbarActivity implements View.OnClickListener
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Request 201 (the online pin purchase) with RESULT_OK (-1) verifies the order just paid.
+        // Request 201 (the online pin purchase) with RESULT_OK verifies the order just paid.
         if (requestCode == 201) {
             pendingToken = PurchaseFlow.orderHash;
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 verifyOrder(pendingToken);
             } else {
                 Toast.makeText(this, getString(R.string.pay_not_complete), Toast.LENGTH_SHORT).show();
@@ -393,8 +390,7 @@ public class PinActivity extends ToolbarActivity implements View.OnClickListener
      * Asks the server for the final order state and shows the result dialog from DialogManager.
      */
     private void verifyOrder(String token) {
-        verifyResult = new DialogManager();
-        verifyResult.pendingType = carrier;
+        DialogManager.pendingType = carrier;
         String verifyUrl = "https://api.example/services/v3/EasyCharge/verifyOrder/" + token;
         HashMap<String, String> requestHeaders = new HashMap<>();
         requestHeaders.put("X-REQUESTED-WITH", "XMLHttpRequest");
@@ -405,7 +401,7 @@ public class PinActivity extends ToolbarActivity implements View.OnClickListener
                 .setUrl(verifyUrl)
                 .setTimeout(20)
                 .setRetryCount(1)
-                .setMethod((byte) 1)
+                .setMethod(1)
                 .setHeaders(requestHeaders)
                 .send(new ResponseCallback() {
                     @Override
@@ -414,18 +410,18 @@ public class PinActivity extends ToolbarActivity implements View.OnClickListener
                         try {
                             JSONObject jsonResponse = new JSONObject(response);
 
-                            verifyResult.pendingResponse = jsonResponse;
+                            DialogManager.pendingResponse = jsonResponse;
                             String pendingStatus = jsonResponse.getString("status");
-                            verifyResult.pendingStatus = pendingStatus;
+                            DialogManager.pendingStatus = pendingStatus;
                             DialogManager.pendingMessage = jsonResponse.optString("errorMessage");
                             // The order type is read from "Type" and, when absent, from
                             // products.type; a missing "status" throws and lands in the catch.
                             String type = jsonResponse.optString("Type", "unknown");
-                            if (type.equals("unknown") && jsonResponse.has("products") == true)
+                            if (type.equals("unknown") && jsonResponse.has("products"))
                                 type = jsonResponse.getJSONObject("products").getString("type");
 
-                            verifyResult.pendingType = type;
-                            Dialog verifyDialog = verifyResult.createDialog(PinActivity.this);
+                            DialogManager.pendingType = type;
+                            Dialog verifyDialog = DialogManager.createDialog(PinActivity.this);
                             // The wait dialog is dismissed on every path, since it is not
                             // cancelable and would otherwise block the screen.
                             waitDialog.dismiss();

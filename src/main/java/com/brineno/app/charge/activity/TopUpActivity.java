@@ -64,7 +64,6 @@ public class TopUpActivity extends ToolbarActivity implements View.OnClickListen
     private int operatorDrawable;
     Bundle extras;
     Dialog waitDialog, errorDialog;
-    DialogManager verifyResult;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -328,9 +327,9 @@ public class TopUpActivity extends ToolbarActivity implements View.OnClickListen
             public void onClick(View view) {
                 try {
                     if (ActivityCompat.checkSelfPermission(G.currentActivity, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
-                        int num = ++contactRequestCode;
-                        Intent i = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
-                        startActivityForResult(i, num);
+                        int requestCode = ++contactRequestCode;
+                        Intent pickContactIntent = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
+                        startActivityForResult(pickContactIntent, requestCode);
                     } else {
 
                         final Dialog needPermissionDialog = new Dialog(G.currentActivity);
@@ -494,22 +493,22 @@ public class TopUpActivity extends ToolbarActivity implements View.OnClickListen
     }
 
     private boolean validateForm() {
-        String memo = phoneEdit.getText().toString();
+        String phoneNumber = phoneEdit.getText().toString();
         String errorText = getResources().getString(R.string.incorrect_cellphone_for_charge);
-        if (memo != null && !TextUtils.isEmpty(memo) && memo.length() >= 11) {
-            if (operatorType.equals("MCI") && !memo.startsWith("091") && !memo.startsWith("099")) {
+        if (phoneNumber != null && !TextUtils.isEmpty(phoneNumber) && phoneNumber.length() >= 11) {
+            if (operatorType.equals("MCI") && !phoneNumber.startsWith("091") && !phoneNumber.startsWith("099")) {
                 Toast.makeText(G.appContext, errorText, Toast.LENGTH_LONG).show();
                 return false;
-            } else if (extras != null && activityName.equals("WiMax") && !memo.startsWith("094")) {
+            } else if (extras != null && activityName.equals("WiMax") && !phoneNumber.startsWith("094")) {
                 Toast.makeText(G.appContext, errorText, Toast.LENGTH_LONG).show();
                 return false;
             } else {
                 if (operatorType.equals("MTN")) {
-                    String money = amountEdit.getText().toString();
-                    if (!memo.matches("([0]{1}[9]{1}([3]{1}|[0]{1}|[4]{1}))([0-9]{8})")) {
+                    String amount = amountEdit.getText().toString();
+                    if (!phoneNumber.matches("([0]{1}[9]{1}([3]{1}|[0]{1}|[4]{1}))([0-9]{8})")) {
                         Toast.makeText(G.appContext, errorText, Toast.LENGTH_LONG).show();
                         return false;
-                    } else if (amazingChargeCheckBox.isChecked() && G.parseDigitsToLong(money) != 1000 && G.parseDigitsToLong(money) != 2000 && G.parseDigitsToLong(money) != 5000 && G.parseDigitsToLong(money) != 10000 && G.parseDigitsToLong(money) != 20000) {
+                    } else if (amazingChargeCheckBox.isChecked() && G.parseDigitsToLong(amount) != 1000 && G.parseDigitsToLong(amount) != 2000 && G.parseDigitsToLong(amount) != 5000 && G.parseDigitsToLong(amount) != 10000 && G.parseDigitsToLong(amount) != 20000) {
                         errorDialog = new Dialog(this, R.style.BrineNoTranslucent);
                         errorDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                         errorDialog.setCancelable(true);
@@ -529,11 +528,11 @@ public class TopUpActivity extends ToolbarActivity implements View.OnClickListen
                     }
                 }
                 if (operatorType.equals("RTL")) {
-                    String money = amountEdit.getText().toString();
-                    if (!memo.startsWith("092")) {
+                    String amount = amountEdit.getText().toString();
+                    if (!phoneNumber.startsWith("092")) {
                         Toast.makeText(G.appContext, errorText, Toast.LENGTH_SHORT).show();
                         return false;
-                    } else if (amazingChargeCheckBox.isChecked() && G.parseDigitsToLong(money) != 2000 && G.parseDigitsToLong(money) != 5000 && G.parseDigitsToLong(money) != 10000 && G.parseDigitsToLong(money) != 20000) {
+                    } else if (amazingChargeCheckBox.isChecked() && G.parseDigitsToLong(amount) != 2000 && G.parseDigitsToLong(amount) != 5000 && G.parseDigitsToLong(amount) != 10000 && G.parseDigitsToLong(amount) != 20000) {
                         errorDialog = new Dialog(this, R.style.BrineNoTranslucent);
                         errorDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                         errorDialog.setCancelable(true);
@@ -703,7 +702,6 @@ public class TopUpActivity extends ToolbarActivity implements View.OnClickListen
     }
 
     private void verifyOrder(String orderCode){
-        verifyResult = new DialogManager();
         DialogManager.pendingType = operatorType;
         String url = "https://topup-api.example/services/v3/EasyCharge/verifyOrder/" + orderCode;
 
@@ -728,9 +726,9 @@ public class TopUpActivity extends ToolbarActivity implements View.OnClickListen
                             DialogManager.pendingStatus = status;
                             DialogManager.pendingMessage = jsonData.optString("errorMessage");
                             DialogManager.pendingType = "TopUp";
-                            Dialog succeedDialog = verifyResult.createDialog(TopUpActivity.this);
+                            Dialog resultDialog = DialogManager.createDialog(TopUpActivity.this);
                             waitDialog.dismiss();
-                            succeedDialog.show();
+                            resultDialog.show();
 
                         } catch (Exception ex) {
                             waitDialog.dismiss();
@@ -756,9 +754,9 @@ public class TopUpActivity extends ToolbarActivity implements View.OnClickListen
             Toast.makeText(G.currentActivity, G.appResources.getString(R.string.access_allowed), Toast.LENGTH_SHORT).show();
 
             try {
-                int num = ++contactRequestCode;
-                Intent i = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
-                startActivityForResult(i, num);
+                int pickRequestCode = ++contactRequestCode;
+                Intent pickContactIntent = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
+                startActivityForResult(pickContactIntent, pickRequestCode);
             } catch (Exception e) {
                 e.printStackTrace();
                 G.showToast(getString(R.string.unknown_error));

@@ -1,5 +1,6 @@
 package com.brineno.app.charge.activity;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.os.Vibrator;
 import android.util.Log;
@@ -53,7 +54,7 @@ public class OperatorsServicesActivity extends ToolbarActivity
             @Override
             public void onClick(View v) {
 
-                Vibrator vibrator = (Vibrator) G.appContext.getSystemService(getBaseContext().VIBRATOR_SERVICE);
+                Vibrator vibrator = (Vibrator) G.appContext.getSystemService(Context.VIBRATOR_SERVICE);
                 vibrator.vibrate(30);
                 finish();
             }

@@ -1,5 +1,6 @@
 package com.brineno.app.charge.activity;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -34,7 +35,7 @@ public class ReportsActivity extends ToolbarActivity implements View.OnClickList
         setupActionBar();
 
         // A server-set disable flag shows an exit dialog; setup below still runs.
-        SharedPreferences isAppEnabledPref = G.appContext.getSharedPreferences("disable_preferences", 0);
+        SharedPreferences isAppEnabledPref = G.appContext.getSharedPreferences("disable_preferences", MODE_PRIVATE);
         boolean disablePref = isAppEnabledPref.getBoolean("disable", false);
         if (disablePref)
             showExitDialog(isAppEnabledPref.getString("error_message", ""));
@@ -63,7 +64,7 @@ public class ReportsActivity extends ToolbarActivity implements View.OnClickList
         allowAccessButton.setOnClickListener(this);
 
         //check permission to write on external storage
-        int permission = G.appContext.checkCallingOrSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE");
+        int permission = G.appContext.checkCallingOrSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permission != PackageManager.PERMISSION_GRANTED) {
             reportsScrollView.setVisibility(View.GONE);
             accessDeniedLayout.setVisibility(View.VISIBLE);

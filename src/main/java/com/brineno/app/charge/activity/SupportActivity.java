@@ -39,9 +39,9 @@ public class SupportActivity extends ToolbarActivity {
         setContentView(R.layout.activity_support);
         setupActionBar();
 
-        // Mode 0 is MODE_PRIVATE; this file also holds ticket_count, which updateTicketCount
+        // This file also holds ticket_count, which updateTicketCount
         // reads.
-        prefs = G.appContext.getSharedPreferences("user_identifier_variable", 0);
+        prefs = G.appContext.getSharedPreferences("user_identifier_variable", MODE_PRIVATE);
 
         logoText.setText(G.appContext.getString(R.string.support_info));
         drawerIcon.setVisibility(View.GONE);
@@ -59,17 +59,17 @@ public class SupportActivity extends ToolbarActivity {
         ticketCountLayout = (LinearLayout) findViewById(R.id.layoutTicketCount);
         ticketCountText = (TextView) findViewById(R.id.txtTicketCount);
 
-        RelativeLayout callSupport = (RelativeLayout) findViewById(R.id.layoutCallSupport);
-        RelativeLayout onlineSupport = (RelativeLayout) findViewById(R.id.layoutOnlineSupport);
+        RelativeLayout callSupportLayout = (RelativeLayout) findViewById(R.id.layoutCallSupport);
+        RelativeLayout onlineSupportLayout = (RelativeLayout) findViewById(R.id.layoutOnlineSupport);
 
-        callSupport.setOnClickListener(new View.OnClickListener() {
+        callSupportLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 callSupport();
             }
         });
 
-        onlineSupport.setOnClickListener(new View.OnClickListener() {
+        onlineSupportLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // A logged-out user goes to login instead of online support; in both cases this

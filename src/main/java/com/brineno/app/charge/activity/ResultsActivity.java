@@ -45,16 +45,16 @@ public class ResultsActivity extends Activity {
                 orderHash = extra.getString("OrderHash");
             }
 
-            Random r = new Random();
+            Random random = new Random();
             // Order id falls in 10000..90000 inclusive: nextInt(80001) yields 0..80000, then 10000
             // is added. It is random, so uniqueness is not guaranteed.
-            int id = r.nextInt(80000 + 1);
-            id += 10000;
-            Intent in = new Intent(G.currentActivity, CardToCardInitiator.class);
-            in.putExtra("Type", "1");
-            in.putExtra("Token", token);
-            in.putExtra("OrderID", id);
-            G.currentActivity.startActivityForResult(in, 1);
+            int orderId = random.nextInt(80000 + 1);
+            orderId += 10000;
+            Intent paymentIntent = new Intent(G.currentActivity, CardToCardInitiator.class);
+            paymentIntent.putExtra("Type", "1");
+            paymentIntent.putExtra("Token", token);
+            paymentIntent.putExtra("OrderID", orderId);
+            G.currentActivity.startActivityForResult(paymentIntent, 1);
         }
     }
 
@@ -92,7 +92,7 @@ public class ResultsActivity extends Activity {
                         .setUrl(verifyUrl)
                         .setTimeout(20)
                         .setRetryCount(1)
-                        .setMethod((byte) 1)
+                        .setMethod(1)
                         .setHeaders(requestHeaders)
                         .send(new ResponseCallback() {
                             @Override
@@ -111,7 +111,7 @@ public class ResultsActivity extends Activity {
                                         status = jsonObj.optString("Status");
 
                                     String type = jsonObj.optString("Type", "unknown");
-                                    if (type.equals("unknown") && jsonObj.has("products") == true)
+                                    if (type.equals("unknown") && jsonObj.has("products"))
                                         type = jsonObj.getJSONObject("products").getString("type");
 
                                     String errorMessage = jsonObj.optString("errorMessage", "unknown");

@@ -229,7 +229,7 @@ public class SupportOnlineActivity extends ToolbarActivity implements TicketAdap
                         .setUrl("https://ticket-service.example/api/getTicketList")
                         .setTimeout(20)
                         .setRetryCount(1)
-                        .setMethod((byte) 1)
+                        .setMethod(1)
                         .setParams(dataMap)
                         .setHeaders(headers)
                         .send(new ResponseCallback() {

@@ -18,13 +18,13 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.network.http.request.HttpRequestBuilder;
 import com.network.http.request.ResponseCallback;
 import com.brineno.app.charge.BrinenoProgress;
 import com.brineno.app.charge.G;
 import com.brineno.app.res_2082.R;
 
 import java.util.HashMap;
-import java.util.Map;
 
 import org.json.JSONObject;
 
@@ -94,10 +94,10 @@ public class VerificationActivity extends ToolbarActivity {
 
         codeInput.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) { }
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) { }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 // Submits automatically when the sixth character is typed. The confirm button goes
                 // through the same confirmCode path, so a code can be submitted both ways.
                 if (charSequence.length() == 6)
@@ -155,7 +155,7 @@ public class VerificationActivity extends ToolbarActivity {
                 params.put("appVersion", G.getAppVersionName());
                 HashMap<String, String> headers = new HashMap<>();
                 headers.put("X-REQUESTED-WITH", "XMLHttpRequest");
-                new com.network.http.request.HttpRequestBuilder(this).setUrl("https://backend.example/api/checkVerificationCode").setTimeout(20).setMethod(1).setResponseType((byte) 1).setParams((Map) params).setHeaders(headers).send(new ResponseCallback() {
+                new HttpRequestBuilder(this).setUrl("https://backend.example/api/checkVerificationCode").setTimeout(20).setMethod(1).setResponseType((byte) 1).setParams(params).setHeaders(headers).send(new ResponseCallback() {
                     @Override
                     public void onSuccess(JSONObject response, String responseString) {
                         // Dismissed before parsing, so the wait dialog closes on every outcome,
@@ -229,7 +229,7 @@ public class VerificationActivity extends ToolbarActivity {
             params.put("webserviceId", G.appResources.getString(R.string.WebserviceID));
             HashMap<String, String> headers = new HashMap<>();
             headers.put("X-REQUESTED-WITH", "XMLHttpRequest");
-            new com.network.http.request.HttpRequestBuilder(this).setUrl("https://backend.example/api/sendVerificationCode").setTimeout(20).setMethod(1).setResponseType((byte) 1).setParams((Map) params).setHeaders(headers).send(new ResponseCallback() {
+            new HttpRequestBuilder(this).setUrl("https://backend.example/api/sendVerificationCode").setTimeout(20).setMethod(1).setResponseType((byte) 1).setParams(params).setHeaders(headers).send(new ResponseCallback() {
                 @Override
                 public void onSuccess(JSONObject response, String responseString) {
                     try {

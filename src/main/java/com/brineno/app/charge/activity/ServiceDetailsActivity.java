@@ -82,11 +82,11 @@ public class ServiceDetailsActivity extends ToolbarActivity {
 
                 servicesList = (ListView) currentDialog.findViewById(R.id.lstServices);
                 ScrollView scrollView = (ScrollView) currentDialog.findViewById(R.id.scrollDialog);
-                LinearLayout titleLayout = (LinearLayout) currentDialog.findViewById(R.id.layoutListView);
+                LinearLayout listLayout = (LinearLayout) currentDialog.findViewById(R.id.layoutListView);
                 TextView dialogTitle = (TextView) currentDialog.findViewById(R.id.txtFillBlank);
 
                 scrollView.setVisibility(View.GONE);
-                titleLayout.setVisibility(View.VISIBLE);
+                listLayout.setVisibility(View.VISIBLE);
                 dialogTitle.setText(title);
 
                 switch (operatorName) {

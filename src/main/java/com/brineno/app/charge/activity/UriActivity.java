@@ -50,8 +50,8 @@ public class UriActivity extends Activity {
                 encodedJson = encodedSplitted[0];
             }
 
-            byte[] temp = Base64.decode(encodedJson, Base64.DEFAULT);
-            encodedJson = new String(temp, "UTF-8");
+            byte[] decodedBytes = Base64.decode(encodedJson, Base64.DEFAULT);
+            encodedJson = new String(decodedBytes, "UTF-8");
             jsonResponse = new JSONObject(encodedJson);
             G.logDebug("json is: " + jsonResponse.toString());
             String status = "";
@@ -74,8 +74,8 @@ public class UriActivity extends Activity {
             DialogManager.pendingStatus = status;
             DialogManager.pendingMessage = message;
 
-            boolean isOffLine = jsonResponse.optBoolean("isOffline", false);
-            if (isOffLine) {
+            boolean isOffline = jsonResponse.optBoolean("isOffline", false);
+            if (isOffline) {
                 /* When purchase is done offline */
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
                     /* allow touch outside the dialog activity to break it */

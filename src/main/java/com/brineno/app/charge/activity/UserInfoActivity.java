@@ -27,7 +27,7 @@ import com.brineno.app.res_2082.R;
 
 public class UserInfoActivity extends ToolbarActivity implements View.OnClickListener {
 
-    SharedPreferences.Editor sessionEditor;
+    SharedPreferences.Editor userInfoEditor;
     SharedPreferences operatorPreferences;
     SharedPreferences.Editor operatorEditor;
 
@@ -153,11 +153,11 @@ public class UserInfoActivity extends ToolbarActivity implements View.OnClickLis
 
             case R.id.layoutSave:
                 if (validateInput()) {
-                    sessionEditor = G.userInfoPrefs.edit();
-                    sessionEditor.putString("email", "" + emailField.getText().toString());
-                    sessionEditor.putString("phone", phoneField.getText().toString());
-                    boolean commited = sessionEditor.commit();
-                    if (commited) {
+                    userInfoEditor = G.userInfoPrefs.edit();
+                    userInfoEditor.putString("email", "" + emailField.getText().toString());
+                    userInfoEditor.putString("phone", phoneField.getText().toString());
+                    boolean committed = userInfoEditor.commit();
+                    if (committed) {
                         G.setUserInfoSaved(true);
                         Toast.makeText(G.appContext, getResources().getString(R.string.information_saved), Toast.LENGTH_LONG).show();
                         finishSetup();

@@ -90,26 +90,26 @@ public class InternetPackageAdapter extends ArrayAdapter<TopUpItem> {
 
         public void bindItem(final ArrayAdapter<TopUpItem> adapter, final TopUpItem item, int position) {
             // set operator image resource
-            String ordinal = "";
+            String operatorCode = "";
             // Operator is picked by a substring of item.packageName; anything that matches neither text
-            // falls through to mtn, including an empty name. The chosen ordinal is also the key
+            // falls through to mtn, including an empty name. The chosen operator code is also the key
             // used for the package lookups below.
             if (item.packageName.contains("\u0647\u0645\u0631\u0627\u0647 \u0627\u0648\u0644")) {
                 operatorImage.setImageResource(R.drawable.operator_mci);
-                ordinal = "mci";
+                operatorCode = "mci";
             } else if (item.packageName.contains("\u0631\u0627\u06cc\u062a\u0644")) {
                 operatorImage.setImageResource(R.drawable.operator_rtl);
-                ordinal = "rtl";
+                operatorCode = "rtl";
             } else {
                 operatorImage.setImageResource(R.drawable.operator_mtn);
-                ordinal = "mtn";
+                operatorCode = "mtn";
             }
 
             // update internet package database when we don't have information about package or amount
             if (!item.packageIdAndCode.contains(";") || item.amount.isEmpty()) {
                 try {
-                    item.packageIdAndCode = G.getPackageId(item.packageName, ordinal);
-                    item.amount = G.getPackagePrice(item.packageName, ordinal);
+                    item.packageIdAndCode = G.getPackageId(item.packageName, operatorCode);
+                    item.amount = G.getPackagePrice(item.packageName, operatorCode);
                     G.database.execSQL("UPDATE internet_package SET package_id=?, amount=? WHERE id=?",
                             new Object[]{
                                     item.packageIdAndCode,
@@ -191,11 +191,11 @@ public class InternetPackageAdapter extends ArrayAdapter<TopUpItem> {
             amountText.setText(values[0]);
 
             // if status is success, set background green, unless set it red
-            int rootLayout_BG;
+            int statusColor;
             // Only status "100" counts as success; any other value, including empty, is shown red.
-            if (item.status.equals("100")) rootLayout_BG = R.color.green;
-            else rootLayout_BG = R.color.red;
-            statusLayout.setBackgroundResource(rootLayout_BG);
+            if (item.status.equals("100")) statusColor = R.color.green;
+            else statusColor = R.color.red;
+            statusLayout.setBackgroundResource(statusColor);
 
             buttonRoot.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -311,18 +311,18 @@ public class InternetPackageAdapter extends ArrayAdapter<TopUpItem> {
                     });
 
                     // if status is success, set background green, otherwise set red
-                    int bgColor;
+                    int headerBackground;
                     int status_str_res;
                     if (item.status.equals("100")) {
-                        bgColor = R.drawable.dialog_header_green;
+                        headerBackground = R.drawable.dialog_header_green;
                         status_str_res = R.string.success;
                     } else {
-                        bgColor = R.drawable.dialog_header_red;
+                        headerBackground = R.drawable.dialog_header_red;
                         status_str_res = R.string.unsuccess;
                     }
 
                     // set some views values
-                    statusLayout.setBackgroundResource(bgColor);
+                    statusLayout.setBackgroundResource(headerBackground);
                     statusText.setText(G.appResources.getString(status_str_res));
                     kind.setText(G.appResources.getString(R.string.kind));
                     operatorName.setText(item.packageName);
@@ -334,13 +334,13 @@ public class InternetPackageAdapter extends ArrayAdapter<TopUpItem> {
                     if (!dialog.isShowing()) collapsed = true;
 
                     // handle the vibrator
-                    final Vibrator systemService =
+                    final Vibrator vibrator =
                             (Vibrator) G.appContext.getSystemService(Context.VIBRATOR_SERVICE);
 
                     buyAgainButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            systemService.vibrate(30);
+                            vibrator.vibrate(30);
 
                             // show or hide payment gateways layout
                             if (collapsed) {
@@ -384,12 +384,12 @@ public class InternetPackageAdapter extends ArrayAdapter<TopUpItem> {
                                 linearLayout.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        systemService.vibrate(30);
+                                        vibrator.vibrate(30);
                                         dialog.dismiss();
 
-                                        // split and find gateway kind and button ordinal. then call
+                                        // split into the package id and the USSD code. then call
                                         // appropriate service based on gateway
-                                        String[] gateways = item.packageIdAndCode.split(";");
+                                        String[] packageParts = item.packageIdAndCode.split(";");
                                         // The gateway key comes from the view id name with "Bank"
                                         // removed, so only USSD, Mobile and Internet can occur
                                         // here and the Zarinpal case cannot be reached from these
@@ -404,18 +404,18 @@ public class InternetPackageAdapter extends ArrayAdapter<TopUpItem> {
                                         if (item.packageIdAndCode.contains(";"))
                                             switch (gateway) {
                                                 case "USSD":
-                                                    ussdPurchase.dialInternetPackage(gateways[1], item.phone, item.amount);
+                                                    ussdPurchase.dialInternetPackage(packageParts[1], item.phone, item.amount);
                                                     break;
                                                 case "Zarinpal":
-                                                    onlinePurchase.onlineInternetPackage(gateways[0], item.phone,
+                                                    onlinePurchase.onlineInternetPackage(packageParts[0], item.phone,
                                                             G.userInfoPrefs.getString("email", ""), "Zarinpal");
                                                     break;
                                                 case "Internet":
-                                                    onlinePurchase.onlineInternetPackage(gateways[0], item.phone,
+                                                    onlinePurchase.onlineInternetPackage(packageParts[0], item.phone,
                                                             G.userInfoPrefs.getString("email", ""), "");
                                                     break;
                                                 case "Mobile":
-                                                    webservicePurchase.buyInternetPackage(gateways[0], item.phone,
+                                                    webservicePurchase.buyInternetPackage(packageParts[0], item.phone,
                                                             G.userInfoPrefs.getString("email", ""),
                                                             G.userInfoPrefs.getString("phone", ""));
                                                     break;

@@ -55,7 +55,7 @@ public class TopUpAdapter extends ArrayAdapter<TopUpItem>
 			deleteCheck    = convertView.findViewById ( R.id.chkDelete );
 		}
 		
-		boolean dialogOpen      = true;
+		boolean banksHidden     = true;
 		NumberFormat amountFormat = NumberFormat.getNumberInstance ();
 		
 		public void bind ( ArrayAdapter<TopUpItem> adapter , TopUpItem item , int position ) {
@@ -132,8 +132,8 @@ public class TopUpAdapter extends ArrayAdapter<TopUpItem>
 			String operatorFile = item.operatorName.toLowerCase ().replace ( "!" , "" );
 			if ( item.operatorName.equals ( "WiMax" ) )
 				operatorFile = "mtn";
-			int IMAGE_ID = G.appResources.getIdentifier ( "operator_" + operatorFile , "drawable" , G.currentActivity.getPackageName () );
-			operatorImage.setImageResource ( IMAGE_ID );
+			int operatorIconId = G.appResources.getIdentifier ( "operator_" + operatorFile , "drawable" , G.currentActivity.getPackageName () );
+			operatorImage.setImageResource ( operatorIconId );
 			phoneText.setText ( item.phone );
 			dateText.setText ( item.date );
 			// item.amount must be a plain integer string; anything else throws
@@ -155,7 +155,7 @@ public class TopUpAdapter extends ArrayAdapter<TopUpItem>
 					G.fitDialogWidth ( dialog );
 					
 					RelativeLayout layoutStatus = ( RelativeLayout ) dialog.findViewById ( R.id.layoutStatus );
-					LinearLayout   layoutBank2  = ( LinearLayout ) dialog.findViewById ( R.id.layoutBanks );
+					LinearLayout   banksLayout  = ( LinearLayout ) dialog.findViewById ( R.id.layoutBanks );
 					
 					TextView textStatus        = ( TextView ) dialog.findViewById ( R.id.TextStatus );
 					TextView textOperator      = ( TextView ) dialog.findViewById ( R.id.TextOperator );
@@ -166,7 +166,7 @@ public class TopUpAdapter extends ArrayAdapter<TopUpItem>
 					TextView txtType           = ( TextView ) dialog.findViewById ( R.id.txtType );
 					TextView txtrefId          = ( TextView ) dialog.findViewById ( R.id.TextrefId );
 					Button buyAgainButton      = ( Button ) dialog.findViewById ( R.id.btnBuyAgain );
-					ImageView shareAmazingBtn  = ( ImageView ) dialog.findViewById ( R.id.imgShare );
+					ImageView shareButton      = ( ImageView ) dialog.findViewById ( R.id.imgShare );
 					
 					String type;
 					if ( item.isOffline ) {
@@ -178,10 +178,10 @@ public class TopUpAdapter extends ArrayAdapter<TopUpItem>
 					// A name containing "!" resolves its label from the "_amazing" string, for
 					// example "rightel!" looks up "rightel_amazing"; a name with no matching
 					// resource gives id 0 and getString then throws.
-					int OPERATOR_ID = G.appResources.getIdentifier ( item.operatorName.toLowerCase () , "string" , G.currentActivity.getPackageName () );
+					int operatorNameId = G.appResources.getIdentifier ( item.operatorName.toLowerCase () , "string" , G.currentActivity.getPackageName () );
 					
 					if ( item.operatorName.contains ( "!" ) ) {
-						OPERATOR_ID = G.appResources.getIdentifier (
+						operatorNameId = G.appResources.getIdentifier (
 								item.operatorName.toLowerCase ().replace ( "!" , "_amazing" ) , "string" ,
 								G.appContext.getPackageName () );
 					}
@@ -191,7 +191,7 @@ public class TopUpAdapter extends ArrayAdapter<TopUpItem>
 					String shareString =
 							G.appResources.getString ( R.string.charge_topup ) + "\n" +
 					textOperator.getText ().toString () + ": " +
-					G.appResources.getString ( OPERATOR_ID ) + "\n" +
+					G.appResources.getString ( operatorNameId ) + "\n" +
 					textPhone.getText ().toString () + ": " + item.phone + "\n" +
 					textAmount.getText ().toString () + ": " + G.formatWithCommas ( item.amount ) +
 					" " + G.appResources.getString ( R.string.tooman ) + "\n" +
@@ -199,19 +199,19 @@ public class TopUpAdapter extends ArrayAdapter<TopUpItem>
 					textType.getText ().toString () + ": " + type + "\n" +
 					txtrefId.getText ().toString () + ": " + item.referenceId;
 					
-					shareAmazingBtn.setOnClickListener ( new View.OnClickListener ()
+					shareButton.setOnClickListener ( new View.OnClickListener ()
 					{
 						@Override
 						public void onClick ( View view )
 						{
-							final Dialog dialogAmazing = new Dialog ( G.currentActivity );
-							dialogAmazing.requestWindowFeature ( Window.FEATURE_NO_TITLE );
-							dialogAmazing.setCancelable ( true );
-							dialogAmazing.setCanceledOnTouchOutside ( true );
-							dialogAmazing.setContentView ( R.layout.dialog_share );
+							final Dialog shareDialog = new Dialog ( G.currentActivity );
+							shareDialog.requestWindowFeature ( Window.FEATURE_NO_TITLE );
+							shareDialog.setCancelable ( true );
+							shareDialog.setCanceledOnTouchOutside ( true );
+							shareDialog.setContentView ( R.layout.dialog_share );
 							
-							LinearLayout buttonText  = ( LinearLayout ) dialogAmazing.findViewById ( R.id.layoutShareText );
-							LinearLayout buttonImage = ( LinearLayout ) dialogAmazing.findViewById ( R.id.layoutShareImage );
+							LinearLayout buttonText  = ( LinearLayout ) shareDialog.findViewById ( R.id.layoutShareText );
+							LinearLayout buttonImage = ( LinearLayout ) shareDialog.findViewById ( R.id.layoutShareImage );
 							
 							buttonText.setOnClickListener ( new View.OnClickListener ()
 							{
@@ -229,11 +229,11 @@ public class TopUpAdapter extends ArrayAdapter<TopUpItem>
 								{
 									// The button and bank panel visibilities are passed so the
 									// screenshot code knows the dialog's current layout state.
-									G.takeScreenshot ( dialog , buyAgainButton.getVisibility () , layoutBank2.getVisibility () );
+									G.takeScreenshot ( dialog , buyAgainButton.getVisibility () , banksLayout.getVisibility () );
 								}
 							} );
 							
-							dialogAmazing.show ();
+							shareDialog.show ();
 						}
 					} );
 					
@@ -250,44 +250,42 @@ public class TopUpAdapter extends ArrayAdapter<TopUpItem>
 						layoutStatus.setBackgroundResource ( R.drawable.dialog_header_red );
 						textStatus.setText ( G.appResources.getString ( R.string.unsuccess ) );
 					}
-					textOperator.setText ( G.appResources.getString ( OPERATOR_ID ) );
+					textOperator.setText ( G.appResources.getString ( operatorNameId ) );
 					textPhone.setText ( item.phone );
 					textAmount.setText ( amountFormat.format ( amount ) );
 					textDate.setText ( item.date );
 					txtrefId.setText ( item.referenceId + "" );
 					
-					// A freshly built dialog is never showing yet, so this resets dialogOpen to
+					// A freshly built dialog is never showing yet, so this resets banksHidden to
 					// true and the first tap on the buy-again button opens the bank list.
 					if ( !dialog.isShowing() )
-						dialogOpen = true;
+						banksHidden = true;
 					
 					final Vibrator vibrator = ( Vibrator ) G.appContext.getSystemService ( Context.VIBRATOR_SERVICE );
 					
-					final Button toggleButton = buyAgainButton;
-					toggleButton.setOnClickListener ( new View.OnClickListener ()
+					buyAgainButton.setOnClickListener ( new View.OnClickListener ()
 					{
 						@Override
 						public void onClick ( View view )
 						{
 							vibrator.vibrate ( 30 );
 							
-							// dialogOpen true means the bank list is hidden; each tap flips the
-							// panel, the button text and the flag together.
-							if ( dialogOpen ) {
-								layoutBank2.setVisibility ( View.VISIBLE );
-								toggleButton.setText ( G.appResources.getString ( R.string.closing ) );
-								dialogOpen = false;
+							// Each tap flips the bank panel, the button text and the flag together.
+							if ( banksHidden ) {
+								banksLayout.setVisibility ( View.VISIBLE );
+								buyAgainButton.setText ( G.appResources.getString ( R.string.closing ) );
+								banksHidden = false;
 							} else {
-								layoutBank2.setVisibility ( View.GONE );
-								toggleButton.setText ( G.appResources.getString ( R.string.buy_again ) );
-								dialogOpen = true;
+								banksLayout.setVisibility ( View.GONE );
+								buyAgainButton.setText ( G.appResources.getString ( R.string.buy_again ) );
+								banksHidden = true;
 							}
 						}
 					} );
 					
 					try {
 						//generating payment gateway select buttons dynamically
-						String chargeGateway = G.appContext.getSharedPreferences ( "share_preferences" , 0 )
+						String chargeGateway = G.appContext.getSharedPreferences ( "share_preferences" , Context.MODE_PRIVATE )
 								.getString ( "payment_gateways" , G.ussdTypesJson );
 						
 						LinearLayout button;
@@ -306,22 +304,21 @@ public class TopUpAdapter extends ArrayAdapter<TopUpItem>
 							if ( bankId != 0 ) {
 								button = ( LinearLayout ) dialog.findViewById ( bankId );
 								button.setVisibility ( View.VISIBLE );
-								final Dialog d = dialog;
 								button.setOnClickListener ( new View.OnClickListener ()
 								{
 									@Override
 									public void onClick ( View view )
 									{
 										vibrator.vibrate ( 30 );
-										d.dismiss ();
+										dialog.dismiss ();
 										
 										// The gateway is recovered from the view's resource name,
 										// so "BankInternet" becomes "Internet"; a gateway folded
 										// into BankInternet always comes back as "Internet", even
 										// "Zarinpal".
-										String gatewayType = ( String ) view.getResources ().getResourceEntryName ( bankId ).replace ( "Bank" , "" );
+										String gatewayType = view.getResources ().getResourceEntryName ( bankId ).replace ( "Bank" , "" );
 										
-										UssdPurchase     purchase         = new UssdPurchase ();
+										UssdPurchase     ussdPurchase     = new UssdPurchase ();
 										OnlinePurchase   onlinePurchase   = new OnlinePurchase ();
 										WebservicePurchase webservicePurchase = new WebservicePurchase ();
 										
@@ -333,7 +330,7 @@ public class TopUpAdapter extends ArrayAdapter<TopUpItem>
 												break;
 											
 											case "USSD":
-												purchase.dialTopup ( item.phone , item.operatorName , item.amount );
+												ussdPurchase.dialTopup ( item.phone , item.operatorName , item.amount );
 												break;
 											
 											case "Internet":

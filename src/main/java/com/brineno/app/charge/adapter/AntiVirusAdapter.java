@@ -74,10 +74,8 @@ public class AntiVirusAdapter extends ArrayAdapter<PinItem> {
 
         // The adapter is passed on so the check listener can compare the selection size with the
         // row count.
-        ArrayAdapter<PinItem> finalAdapter = this;
-
         // Bind item data to view
-        viewHolder.bind(finalAdapter,pinItem,i);
+        viewHolder.bind(this,pinItem,i);
 
         return view;
     }
@@ -87,7 +85,7 @@ public class AntiVirusAdapter extends ArrayAdapter<PinItem> {
 
         // Layout widgets
         ImageView operatorIcon;
-        TextView pinText,pinViewText,amountText,dateText;
+        TextView pinText,kindLabelText,amountText,dateText;
         LinearLayout buttonRoot,operatorLayout;
         CheckBox deleteCheck;
         NumberFormat amountFormat = NumberFormat.getNumberInstance();
@@ -95,7 +93,7 @@ public class AntiVirusAdapter extends ArrayAdapter<PinItem> {
          * Shared by every dialog opened from this row, since the holder lives as long as the
          * recycled view.
          */
-        boolean expanded;
+        boolean banksHidden;
 
         // View holder
         public PinViewHolder(View view){
@@ -103,7 +101,7 @@ public class AntiVirusAdapter extends ArrayAdapter<PinItem> {
             // Layout widgets
             operatorIcon = view.findViewById(R.id.ImageOperator);
             pinText = view.findViewById(R.id.TextPin);
-            pinViewText = view.findViewById(R.id.TextPinView);
+            kindLabelText = view.findViewById(R.id.TextPinView);
             amountText = view.findViewById(R.id.TextAmount);
             dateText = view.findViewById(R.id.TextDate);
             buttonRoot = view.findViewById(R.id.ButtonRoot);
@@ -239,7 +237,7 @@ public class AntiVirusAdapter extends ArrayAdapter<PinItem> {
             if (operatorIcon.getVisibility() == View.VISIBLE) {
 
                 // Set background
-                if (Build.VERSION.SDK_INT < 16)
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 
                     // Set operator layout background
                     operatorLayout.setBackgroundDrawable(G.appResources.getDrawable(antivirusId));
@@ -257,7 +255,7 @@ public class AntiVirusAdapter extends ArrayAdapter<PinItem> {
             operatorIcon.setImageDrawable(G.appResources.getDrawable(operatorId));
 
             // Set pin identifier
-            pinViewText.setText(G.appResources.getString(R.string.kind));
+            kindLabelText.setText(G.appResources.getString(R.string.kind));
 
             // Set pin name
             pinText.setText(item.name);
@@ -449,7 +447,7 @@ public class AntiVirusAdapter extends ArrayAdapter<PinItem> {
                     if (!pinDialog.isShowing())
 
                         // Next click shows the bank list
-                        expanded = true;
+                        banksHidden = true;
 
                     // Setup vibrator
                     final Vibrator vibrator = (Vibrator) G.appContext.getSystemService(Context.VIBRATOR_SERVICE);
@@ -464,7 +462,7 @@ public class AntiVirusAdapter extends ArrayAdapter<PinItem> {
 
                             // The flag belongs to the holder, so it is shared by every dialog
                             // opened from the same recycled row.
-                            if (expanded){
+                            if (banksHidden){
 
                                 // Show bank list
                                 layoutBanks.setVisibility(View.VISIBLE);
@@ -473,7 +471,7 @@ public class AntiVirusAdapter extends ArrayAdapter<PinItem> {
                                 buyAgainPin.setText(G.appResources.getString(R.string.closing));
 
                                 // Next click hides the bank list
-                                expanded = false;
+                                banksHidden = false;
 
                             }else {
 
@@ -484,7 +482,7 @@ public class AntiVirusAdapter extends ArrayAdapter<PinItem> {
                                 buyAgainPin.setText(G.appResources.getString(R.string.buy_again));
 
                                 // Next click shows the bank list
-                                expanded = true;
+                                banksHidden = true;
                             }
                         }
                     });
@@ -503,16 +501,16 @@ public class AntiVirusAdapter extends ArrayAdapter<PinItem> {
                         String keys = sharedPreferences.getString("payment_gateways", G.ussdTypesJson);
 
                         // JSONArray of keys
-                        JSONArray biller = new JSONArray(keys);
+                        JSONArray gateways = new JSONArray(keys);
 
                         // Total banks
-                        for (int j = 0; j < biller.length(); j++) {
+                        for (int j = 0; j < gateways.length(); j++) {
 
                             // Gateway name
-                            String gateway = "Bank" + biller.get(j);
+                            String gateway = "Bank" + gateways.get(j);
 
                             // Gateways other than USSD and Mobile use the internet bank button
-                            if (!biller.get(j).equals("USSD") && !biller.get(j).equals("Mobile"))
+                            if (!gateways.get(j).equals("USSD") && !gateways.get(j).equals("Mobile"))
 
                                 // Set bank id
                                 gateway = "BankInternet";
@@ -548,12 +546,12 @@ public class AntiVirusAdapter extends ArrayAdapter<PinItem> {
                                         final WebservicePurchase webservicePurchase = new WebservicePurchase();
 
                                         // Gateway name from button id
-                                        String isMobile = view.getResources().getResourceEntryName(bankId).replace("Bank", "");
+                                        String gatewayName = view.getResources().getResourceEntryName(bankId).replace("Bank", "");
 
                                         // The name is read back from the resource id, so
                                         // "BankUSSD" gives "USSD", which no case handles and so
                                         // does nothing.
-                                        switch (isMobile) {
+                                        switch (gatewayName) {
 
                                             case "Mobile":
 

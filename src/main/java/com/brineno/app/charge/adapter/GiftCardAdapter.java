@@ -156,18 +156,18 @@ public class GiftCardAdapter extends ArrayAdapter<PinItem> {
             // Drawable names are built from the lower-cased operator name, for example "giftcard_"
             // plus that name for the row background. getIdentifier returns 0 when no drawable
             // matches.
-            int ResId_1 = G.appResources.getIdentifier("giftcard_" + operator.toLowerCase(), "drawable", G.currentActivity.getPackageName());
-            int ResId_2 = G.appResources.getIdentifier(operator.toLowerCase(), "drawable", G.currentActivity.getPackageName());
+            int backgroundId = G.appResources.getIdentifier("giftcard_" + operator.toLowerCase(), "drawable", G.currentActivity.getPackageName());
+            int operatorIconId = G.appResources.getIdentifier(operator.toLowerCase(), "drawable", G.currentActivity.getPackageName());
             // The background is only set while the icon is shown. Rows in delete mode have none,
             // so a recycled view drops the background of the item it showed before.
             if (operatorIcon.getVisibility() == View.VISIBLE) {
-                if (Build.VERSION.SDK_INT < 16)
-                    operatorLayout.setBackgroundDrawable(G.appResources.getDrawable(ResId_1));
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
+                    operatorLayout.setBackgroundDrawable(G.appResources.getDrawable(backgroundId));
                 else
-                    operatorLayout.setBackground(G.appResources.getDrawable(ResId_1));
+                    operatorLayout.setBackground(G.appResources.getDrawable(backgroundId));
             } else
                 operatorLayout.setBackgroundResource(0);
-            operatorIcon.setImageDrawable(G.appResources.getDrawable(ResId_2));
+            operatorIcon.setImageDrawable(G.appResources.getDrawable(operatorIconId));
             kindText.setText(G.appResources.getString(R.string.kind));
             pinText.setText(item.pin);
             // item.amount must be a decimal integer string, otherwise parseInt throws and the row
@@ -194,10 +194,10 @@ public class GiftCardAdapter extends ArrayAdapter<PinItem> {
                     LinearLayout layoutPin = (LinearLayout) dialog.findViewById(R.id.layoutPin);
                     LinearLayout layoutSerial = (LinearLayout) dialog.findViewById(R.id.lnrSerial);
                     final LinearLayout layoutBanks = (LinearLayout) dialog.findViewById(R.id.layoutBanks);
-                    LinearLayout layoutMobile = (LinearLayout) dialog.findViewById(R.id.BankUSSD);
+                    LinearLayout ussdBankLayout = (LinearLayout) dialog.findViewById(R.id.BankUSSD);
                     TextView textStatus = (TextView) dialog.findViewById(R.id.TextStatus);
                     TextView operatorText = (TextView) dialog.findViewById(R.id.TextOperator);
-                    TextView operatorText2 = (TextView) dialog.findViewById(R.id.TextOperatorView);
+                    TextView kindLabelText = (TextView) dialog.findViewById(R.id.TextOperatorView);
                     TextView amountText = (TextView) dialog.findViewById(R.id.TextAmount);
                     TextView dateText = (TextView) dialog.findViewById(R.id.TextDate);
                     TextView typeText = (TextView) dialog.findViewById(R.id.TextType);
@@ -218,18 +218,17 @@ public class GiftCardAdapter extends ArrayAdapter<PinItem> {
                             typeText.getText().toString() + ": " + type + "\n" +
                             txtRef.getText().toString() + ": " + item.refId;
 
-                    final Dialog dialog1 = dialog;
                     imgShare.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            final Dialog dialog_share = new Dialog(G.currentActivity);
-                            dialog_share.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                            dialog_share.setCancelable(true);
-                            dialog_share.setCanceledOnTouchOutside(true);
-                            dialog_share.setContentView(R.layout.dialog_share);
+                            final Dialog shareDialog = new Dialog(G.currentActivity);
+                            shareDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+                            shareDialog.setCancelable(true);
+                            shareDialog.setCanceledOnTouchOutside(true);
+                            shareDialog.setContentView(R.layout.dialog_share);
 
-                            LinearLayout textShareButton = (LinearLayout) dialog_share.findViewById(R.id.layoutShareText);
-                            LinearLayout imageShareButton = (LinearLayout) dialog_share.findViewById(R.id.layoutShareImage);
+                            LinearLayout textShareButton = (LinearLayout) shareDialog.findViewById(R.id.layoutShareText);
+                            LinearLayout imageShareButton = (LinearLayout) shareDialog.findViewById(R.id.layoutShareImage);
 
                             textShareButton.setOnClickListener(new View.OnClickListener() {
                                 @Override
@@ -244,10 +243,10 @@ public class GiftCardAdapter extends ArrayAdapter<PinItem> {
                                     // Passes the current visibility of the buy-again button and
                                     // bank list to the screenshot helper, so it can restore them
                                     // after capturing the dialog.
-                                    G.takeScreenshot(dialog1, buyAgain.getVisibility(), layoutBanks.getVisibility());
+                                    G.takeScreenshot(dialog, buyAgain.getVisibility(), layoutBanks.getVisibility());
                                 }
                             });
-                            dialog_share.show();
+                            shareDialog.show();
                         }
                     });
 
@@ -263,7 +262,7 @@ public class GiftCardAdapter extends ArrayAdapter<PinItem> {
                     layoutStatus.setBackgroundResource(headerResource);
                     textStatus.setText(G.appResources.getString(messageResource));
                     operatorText.setText(item.pin);
-                    operatorText2.setText(G.appResources.getString(R.string.kind));
+                    kindLabelText.setText(G.appResources.getString(R.string.kind));
                     operatorDivider.setVisibility(View.GONE);
                     layoutPin.setVisibility(View.GONE);
                     pinDivider.setVisibility(View.GONE);
@@ -274,23 +273,22 @@ public class GiftCardAdapter extends ArrayAdapter<PinItem> {
 
                     // The dialog has not been shown yet, so this always resets the shared flag and
                     // each new dialog opens with the bank list collapsed.
-                    if (!dialog1.isShowing()) {
+                    if (!dialog.isShowing()) {
                         banksHidden = true;
                     }
 
-                    final Vibrator vibrator1 = (Vibrator) G.appContext.getSystemService(Context.VIBRATOR_SERVICE);
-                    final Button toggleButton;
-                    (toggleButton = buyAgain).setOnClickListener(new View.OnClickListener() {
+                    final Vibrator vibrator = (Vibrator) G.appContext.getSystemService(Context.VIBRATOR_SERVICE);
+                    buyAgain.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            vibrator1.vibrate(30);
+                            vibrator.vibrate(30);
                             if (banksHidden) {
                                 layoutBanks.setVisibility(View.VISIBLE);
-                                toggleButton.setText(G.appResources.getString(R.string.closing));
+                                buyAgain.setText(G.appResources.getString(R.string.closing));
                                 banksHidden = false;
                             } else {
                                 layoutBanks.setVisibility(View.GONE);
-                                toggleButton.setText(G.appResources.getString(R.string.buy_again));
+                                buyAgain.setText(G.appResources.getString(R.string.buy_again));
                                 banksHidden = true;
                             }
                         }
@@ -298,7 +296,7 @@ public class GiftCardAdapter extends ArrayAdapter<PinItem> {
 
                     // The USSD entry starts hidden and reappears only if the gateway list names
                     // it.
-                    layoutMobile.setVisibility(View.GONE);
+                    ussdBankLayout.setVisibility(View.GONE);
                     try {
                         SharedPreferences settings = G.appContext.getSharedPreferences(
                                 "share_preferences", Context.MODE_PRIVATE);
@@ -317,14 +315,13 @@ public class GiftCardAdapter extends ArrayAdapter<PinItem> {
                             final int layoutId = G.appResources.getIdentifier(s, "id", G.appContext.getPackageName());
                             // Gateways with no matching view id in the dialog layout are skipped.
                             if (layoutId != 0) {
-                                final Dialog dialog2 = dialog1;
-                                LinearLayout layoutBank = (LinearLayout) dialog1.findViewById(layoutId);
+                                LinearLayout layoutBank = (LinearLayout) dialog.findViewById(layoutId);
                                 layoutBank.setVisibility(View.VISIBLE);
                                 layoutBank.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        vibrator1.vibrate(30);
-                                        dialog2.dismiss();
+                                        vibrator.vibrate(30);
+                                        dialog.dismiss();
                                         PurchaseFlow.OnlinePurchase onlinePurchase = new PurchaseFlow.OnlinePurchase();
                                         PurchaseFlow.WebservicePurchase webservicePurchase = new PurchaseFlow.WebservicePurchase();
                                         // The action is chosen from the resource entry name
@@ -355,7 +352,7 @@ public class GiftCardAdapter extends ArrayAdapter<PinItem> {
                     }
                     dialog.show();
                 }
-            });//Dialog Show
+            });
         }
     }
 }

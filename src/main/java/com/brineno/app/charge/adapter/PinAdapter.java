@@ -70,7 +70,7 @@ public class PinAdapter extends ArrayAdapter<PinItem> {
          * Starts true so the first buy-again tap shows the bank list. It lives in the holder, so a
          * recycled row carries its value over.
          */
-        boolean expanded = true;
+        boolean banksHidden = true;
         ImageView operatorIcon;
         TextView pinText;
         TextView amountText;
@@ -143,8 +143,8 @@ public class PinAdapter extends ArrayAdapter<PinItem> {
             deleteCheck.setOnClickListener( new View.OnClickListener() {
                 @Override
                 public void onClick( View v ) {
-                    CheckBox cb = (CheckBox) v;
-                    item.checked = cb.isChecked();
+                    CheckBox checkBox = (CheckBox) v;
+                    item.checked = checkBox.isChecked();
                     // Any manual tap moves the item to state "5", so later binds show the user's
                     // own choice instead of a preset one.
                     item.state = "5";
@@ -175,11 +175,11 @@ public class PinAdapter extends ArrayAdapter<PinItem> {
             final String op_name = DialogManager.getOperatorName( item.productKind, false );
 
             // getIdentifier returns 0 when no "operator_<name>" drawable exists.
-            int res_id = G.appResources.getIdentifier(
+            int operatorIconId = G.appResources.getIdentifier(
                     "operator_" + op_name.toLowerCase(),
                     "drawable",
                     G.currentActivity.getPackageName() );
-            operatorIcon.setImageResource( res_id );
+            operatorIcon.setImageResource( operatorIconId );
 
             pinText.setText( item.pin );
 
@@ -272,10 +272,10 @@ public class PinAdapter extends ArrayAdapter<PinItem> {
 
                     // Only status "100" gives the green header and the success text; every other
                     // value, including an empty string, counts as unsuccessful.
-                    int layout_color = item.status.equals( "100" ) ? R.drawable.dialog_header_green : R.drawable.dialog_header_red;
+                    int headerBackground = item.status.equals( "100" ) ? R.drawable.dialog_header_green : R.drawable.dialog_header_red;
                     int status_res_id = item.status.equals( "100" ) ? R.string.success : R.string.unsuccess;
 
-                    layout_status.setBackgroundResource( layout_color );
+                    layout_status.setBackgroundResource( headerBackground );
                     text_status.setText( G.appResources.getString( status_res_id ) );
 
                     text_operator.setText( G.appResources.getString( operator_res_id ) );
@@ -312,7 +312,7 @@ public class PinAdapter extends ArrayAdapter<PinItem> {
                         public void onClick( View view ) {
                             // Each "#" must be percent-encoded as %23, or the tel: URI would treat
                             // the rest as a fragment and drop it.
-                            String ussd = "tel:" + ussdCode.replace( "#", Uri.encode( "#" ) );
+                            String telUri = "tel:" + ussdCode.replace( "#", Uri.encode( "#" ) );
                             if( ActivityCompat.checkSelfPermission( G.currentActivity, Manifest.permission.CALL_PHONE ) != PackageManager.PERMISSION_GRANTED ){
                                 final Dialog needPermissionDialog = new Dialog( G.currentActivity, R.style.BrineNoTranslucent );
                                 needPermissionDialog.requestWindowFeature( Window.FEATURE_NO_TITLE );
@@ -339,7 +339,7 @@ public class PinAdapter extends ArrayAdapter<PinItem> {
                                     }
                                 } );
                             } else {
-                                G.currentActivity.startActivity( new Intent( Intent.ACTION_CALL, Uri.parse( ussd ) ) );
+                                G.currentActivity.startActivity( new Intent( Intent.ACTION_CALL, Uri.parse( telUri ) ) );
                             }
                         }
                     } );
@@ -347,20 +347,20 @@ public class PinAdapter extends ArrayAdapter<PinItem> {
                     // The dialog has not been shown yet at this point, so this always resets the
                     // toggle to let the bank list open on the first tap.
                     if( !dialog.isShowing() )
-                        expanded = true;
+                        banksHidden = true;
                     final Vibrator vibrator = (Vibrator) G.appContext.getSystemService( Context.VIBRATOR_SERVICE );
                     button_buy_again.setOnClickListener( new View.OnClickListener() {
                         @Override
                         public void onClick( View view ) {
                             vibrator.vibrate( 30 );
-                            if( expanded ) {
+                            if( banksHidden ) {
                                 layout_banks.setVisibility( View.VISIBLE );
                                 button_buy_again.setText( G.appResources.getString( R.string.closing ) );
-                                expanded = false;
+                                banksHidden = false;
                             } else {
                                 layout_banks.setVisibility( View.GONE );
                                 button_buy_again.setText( G.appResources.getString( R.string.buy_again ) );
-                                expanded = true;
+                                banksHidden = true;
                             }
                         }
                     } );

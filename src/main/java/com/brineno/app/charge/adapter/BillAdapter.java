@@ -55,10 +55,8 @@ public class BillAdapter extends ArrayAdapter<BillItem> {
         }
 
         // Passed so the check listener can compare the selection count with the row count.
-        ArrayAdapter<BillItem> finalAdapter = this;
-
         // Bind item data to view
-        viewHolder.bind(finalAdapter,billItem,i);
+        viewHolder.bind(this,billItem,i);
 
         return view;
     }
@@ -202,10 +200,10 @@ public class BillAdapter extends ArrayAdapter<BillItem> {
             });
 
             // Bill type
-            int billId = G.appResources.getIdentifier("bill"+item.billType,"drawable",G.currentActivity.getPackageName());
+            int billIconId = G.appResources.getIdentifier("bill"+item.billType,"drawable",G.currentActivity.getPackageName());
 
             // Set icon
-            billIcon.setImageResource(billId);
+            billIcon.setImageResource(billIconId);
 
             // Bill id
             billIdText.setText(item.billId);
@@ -222,11 +220,11 @@ public class BillAdapter extends ArrayAdapter<BillItem> {
             // Payment date
             dateText.setText(item.date);
 
-            // Status holder
-            int statusHolder = item.status.equals("100")?R.color.green:R.color.red;
+            // Status color
+            int statusColor = item.status.equals("100")?R.color.green:R.color.red;
 
             // Set status background
-            statusLayout.setBackgroundResource(statusHolder);
+            statusLayout.setBackgroundResource(statusColor);
 
             // Open detail dialog
             buttonRoot.setOnClickListener(new View.OnClickListener() {
@@ -270,8 +268,8 @@ public class BillAdapter extends ArrayAdapter<BillItem> {
                     // Share
                     ImageView share = (ImageView) billDialog.findViewById(R.id.imgShare);
 
-                    // Get bill type
-                    String billType = (item.offline ? G.appContext.getString(R.string.offline) : G.appContext.getString(R.string.online));
+                    // Get transaction type
+                    String transactionType = (item.offline ? G.appContext.getString(R.string.offline) : G.appContext.getString(R.string.online));
 
                     // Get id to access bill type string
                     int billTypeId = G.appResources.getIdentifier("BillType"+item.billType,"string",G.currentActivity.getPackageName());
@@ -282,7 +280,7 @@ public class BillAdapter extends ArrayAdapter<BillItem> {
                             textPaymentIdentifier.getText().toString() + ": " + item.paymentId + "\n" +
                             textAmount.getText().toString() + ": " + amountFormat.format(intAmount) + " " + G.appResources.getString(R.string.tooman) + "\n" +
                             textDate.getText().toString() + ": " + item.date + "\n" +
-                            textTypeIdentifier.getText().toString() + ": " + billType + "\n" +
+                            textTypeIdentifier.getText().toString() + ": " + transactionType + "\n" +
                             textRefId.getText().toString() + ": " + item.refId;
 
                     // Share layout click listener
@@ -334,7 +332,7 @@ public class BillAdapter extends ArrayAdapter<BillItem> {
                     });
 
                     // Set bill image background
-                    billImage.setBackgroundResource(billId);
+                    billImage.setBackgroundResource(billIconId);
 
                     // Bill id
                     textBillIdentifier.setText(item.billId);

@@ -17,8 +17,8 @@ import java.util.ArrayList;
  */
 public class FaqAdapter extends ArrayAdapter<FaqItem> {
 
-    public FaqAdapter(ArrayList<FaqItem> FrequentlyQuestionsList) {
-        super(G.appContext, R.layout.adapter_frequently_questions, FrequentlyQuestionsList);
+    public FaqAdapter(ArrayList<FaqItem> faqItems) {
+        super(G.appContext, R.layout.adapter_frequently_questions, faqItems);
     }
 
     @Override

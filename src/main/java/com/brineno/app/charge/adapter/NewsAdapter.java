@@ -51,12 +51,12 @@ public class NewsAdapter extends ArrayAdapter<NewsItem> {
     private static class NewsViewHolder {
         LinearLayout titleLayout;
         TextView titleText;
-        ImageView readImage;
+        ImageView unreadMarker;
 
         public NewsViewHolder(View view) {
             titleLayout = (LinearLayout) view.findViewById(R.id.layoutNewsTitle);
             titleText = (TextView) view.findViewById(R.id.txtTitle);
-            readImage = (ImageView) view.findViewById(R.id.imgRead);
+            unreadMarker = (ImageView) view.findViewById(R.id.imgRead);
         }
 
         public void bindItem(final ArrayAdapter<NewsItem> adapter, final NewsItem item, int position) {
@@ -64,11 +64,11 @@ public class NewsAdapter extends ArrayAdapter<NewsItem> {
 
             // show the unread marker when news is not read, hide it when news is read
             switch (item.isRead) {
-                case "0": // when news not read, show read image
-                    readImage.setVisibility(View.VISIBLE);
+                case "0": // when news not read, show unread marker
+                    unreadMarker.setVisibility(View.VISIBLE);
                     break;
-                case "1": // when news readed, hide read image
-                    readImage.setVisibility(View.GONE);
+                case "1": // when news read, hide unread marker
+                    unreadMarker.setVisibility(View.GONE);
                     break;
             }
 
@@ -84,8 +84,8 @@ public class NewsAdapter extends ArrayAdapter<NewsItem> {
                         G.logDebug("problem in updating table in news: " + ex.getMessage());
                     }
 
-                    // make news read image invisible
-                    readImage.setVisibility(View.GONE);
+                    // hide the unread marker
+                    unreadMarker.setVisibility(View.GONE);
                     item.isRead = "1";
 
                     // create the new dialog
@@ -121,7 +121,7 @@ public class NewsAdapter extends ArrayAdapter<NewsItem> {
                     txtDate.setText(item.date);
 
                     // show the news description in the web view with black text
-                    final Runnable activity = new Runnable() {
+                    final Runnable showBody = new Runnable() {
                         @Override
                         public void run() {
                             // Body is inserted as raw HTML into a right-to-left, justified block
@@ -153,7 +153,7 @@ public class NewsAdapter extends ArrayAdapter<NewsItem> {
                                     if (url != null) {
                                         Intent webIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                                         view.getContext().startActivity(webIntent);
-                                        readImage.setVisibility(View.GONE);
+                                        unreadMarker.setVisibility(View.GONE);
                                         return true;
                                     }
                                     return false;
@@ -167,7 +167,7 @@ public class NewsAdapter extends ArrayAdapter<NewsItem> {
                     };
 
                     // post the web view setup to the main handler
-                    G.mainHandler.post(activity);
+                    G.mainHandler.post(showBody);
                     dialog.show();
                 }
             });

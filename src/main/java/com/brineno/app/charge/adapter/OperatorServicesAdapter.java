@@ -60,29 +60,29 @@ public class OperatorServicesAdapter extends ArrayAdapter<OperatorServiceItem> {
          * Sets the row background from the operator code and opens the service details on tap.
          */
         public void bindItem(final ArrayAdapter<OperatorServiceItem> adapter, final OperatorServiceItem item, int position) {
-            Drawable d = null;
+            Drawable background = null;
 
             kindText.setText(item.title);
 
-            // An operator other than mci, mtn or rtl leaves d null, which clears the background.
+            // An operator other than mci, mtn or rtl leaves it null, which clears the background.
             switch (item.operator) {
                 case "mci":
-                    d = G.appResources.getDrawable(
+                    background = G.appResources.getDrawable(
                             R.drawable.button_mci_collapse_border);
                     break;
                 case "mtn":
-                    d = G.appResources.getDrawable(
+                    background = G.appResources.getDrawable(
                             R.drawable.button_mtn_collapse_border);
                     break;
                 case "rtl":
-                    d = G.appResources.getDrawable(
+                    background = G.appResources.getDrawable(
                             R.drawable.button_rtl_collapse_border);
                     break;
             }
 
             // handle background api incompatibility
-            if (Build.VERSION.SDK_INT < 16) contentLayout.setBackgroundDrawable(d);
-            else contentLayout.setBackground(d);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) contentLayout.setBackgroundDrawable(background);
+            else contentLayout.setBackground(background);
 
             contentLayout.setOnClickListener(new View.OnClickListener() {
                 @Override

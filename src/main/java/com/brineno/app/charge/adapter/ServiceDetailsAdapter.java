@@ -41,7 +41,7 @@ public class ServiceDetailsAdapter extends ArrayAdapter<OperatorServiceItem> {
     static EditText songCodeInput, oldSongCodeInput, newSongCodeInput, pinInput, numberInput, amountInput, oldNumberInput, newNumberInput;
     static TextView fillBlankText;
     static String firstSongCode, oldSongCodeValue, newSongCodeValue, pinValue, amountValue,
-            numberValue, oldNumberValue, newNumberValue, currentFieldId, inputMode, selectedValues;
+            numberValue, oldNumberValue, newNumberValue, currentFieldName, inputMode, selectedCode;
 
     /**
      * All rows are inflated from adapter_operator_services through the application-wide context in
@@ -90,7 +90,7 @@ public class ServiceDetailsAdapter extends ArrayAdapter<OperatorServiceItem> {
                     public void onGlobalLayout() {
                         // The listener removes itself on its first callback so the height is set
                         // only once. Before API 16 the removal method had a different name.
-                        if (Build.VERSION.SDK_INT < 16) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                             contentLayout.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                         } else {
                             contentLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
@@ -134,7 +134,7 @@ public class ServiceDetailsAdapter extends ArrayAdapter<OperatorServiceItem> {
                     break;
             }
 
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 contentLayout.setBackgroundDrawable(drawable);
             } else {
                 contentLayout.setBackground(drawable);
@@ -159,7 +159,7 @@ public class ServiceDetailsAdapter extends ArrayAdapter<OperatorServiceItem> {
 
                         // Codes with placeholders need service input before dialing
                         if (service.value.contains("number") || service.value.contains("numbers") || service.value.contains("code") || service.value.contains("pin")) {
-                            selectedValues = service.value;
+                            selectedCode = service.value;
                             showInsertNumberDialog(service);
                         } else {
                             if (ActivityCompat.checkSelfPermission(G.currentActivity, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
@@ -244,7 +244,7 @@ public class ServiceDetailsAdapter extends ArrayAdapter<OperatorServiceItem> {
                 "DividerPin", "DividerAmount", "DividerFirstNumber", "DividerOldNumber", "DividerNewNumber"};
 
         // Each id found is handed to selectInputMode through the static fieldLayout and
-        // currentFieldId, so those two must be set before that call. Ids that do not exist in the
+        // currentFieldName, so those two must be set before that call. Ids that do not exist in the
         // package resolve to 0 and are skipped.
         for (String layout : layouts) {
             // For example "Pin" becomes "layoutPin", and "DividerPin" becomes "layoutDividerPin".
@@ -253,7 +253,7 @@ public class ServiceDetailsAdapter extends ArrayAdapter<OperatorServiceItem> {
 
             if (fieldId != 0) {
                 fieldLayout = (LinearLayout) confirmDialog.findViewById(fieldId);
-                currentFieldId = G.appResources.getResourceEntryName(fieldId);
+                currentFieldName = G.appResources.getResourceEntryName(fieldId);
                 selectInputMode();
             }
         }
@@ -504,34 +504,34 @@ public class ServiceDetailsAdapter extends ArrayAdapter<OperatorServiceItem> {
         // code" contains "song code", and "old numbers" contains "number", so the longer phrases
         // must be tested first. Every layout id whose name matches is made visible, while
         // inputMode only ever receives one value for a given code.
-        if (selectedValues.contains("new song code")) {
-            if (currentFieldId.contains("OldSongCode") || currentFieldId.contains("NewSongCode")) {
+        if (selectedCode.contains("new song code")) {
+            if (currentFieldName.contains("OldSongCode") || currentFieldName.contains("NewSongCode")) {
                 fieldLayout.setVisibility(View.VISIBLE);
                 inputMode = "changeWaitingSong";
             }
-        } else if (selectedValues.contains("first song code")) {
-            if (currentFieldId.contains("FirstSongCode")) {
+        } else if (selectedCode.contains("first song code")) {
+            if (currentFieldName.contains("FirstSongCode")) {
                 fieldLayout.setVisibility(View.VISIBLE);
                 inputMode = "insertWaitingSong";
             }
-        } else if (selectedValues.contains("amount")) {
-            if (currentFieldId.contains("Amount") || currentFieldId.contains("FirstNumber") || currentFieldId.contains("Pin")) {
+        } else if (selectedCode.contains("amount")) {
+            if (currentFieldName.contains("Amount") || currentFieldName.contains("FirstNumber") || currentFieldName.contains("Pin")) {
                 fieldLayout.setVisibility(View.VISIBLE);
                 inputMode = "insertAmount";
             }
-        } else if (selectedValues.contains("old numbers")) {
-            if (currentFieldId.contains("NewNumber") || currentFieldId.contains("OldNumber")) {
+        } else if (selectedCode.contains("old numbers")) {
+            if (currentFieldName.contains("NewNumber") || currentFieldName.contains("OldNumber")) {
                 fieldLayout.setVisibility(View.VISIBLE);
                 inputMode = "changeNumbers";
             }
-        } else if (selectedValues.contains("number")) {
-            if (currentFieldId.contains("FirstNumber")) {
+        } else if (selectedCode.contains("number")) {
+            if (currentFieldName.contains("FirstNumber")) {
                 fieldLayout.setVisibility(View.VISIBLE);
                 inputMode = "insertNewNumber";
             }
         } else {
             // This branch is reached only when none of the other placeholders appear in the code.
-            if (selectedValues.contains("pin") && currentFieldId.contains("Pin")) {
+            if (selectedCode.contains("pin") && currentFieldName.contains("Pin")) {
                 fieldLayout.setVisibility(View.VISIBLE);
                 inputMode = "insertCode";
             }

@@ -74,7 +74,7 @@ public class CTCViewPager extends ViewPager {
         try {
             // Any exception here is swallowed, and the default scroller and its speed stay in
             // place.
-            Field scrollerField = ViewPager.class.getDeclaredField("m");
+            Field scrollerField = ViewPager.class.getDeclaredField("mScroller");
             scrollerField.setAccessible(true);
             scrollerField.set(this, new FixedSpeedScroller(
                     getContext()));

@@ -383,34 +383,34 @@ public class KeyboardView extends FrameLayout implements View.OnClickListener {
         switch (focusedField) {
             case 1:
 
-                int id1 = view.getId();
+                int passwordKeyId = view.getId();
 
-                if (id1 == ir.normebex.mpl.pecpayment.R.id.t9_key_0)
+                if (passwordKeyId == ir.normebex.mpl.pecpayment.R.id.t9_key_0)
                     passwordField.append(digits.get(0).toString());
-                else if (id1 == ir.normebex.mpl.pecpayment.R.id.t9_key_1)
+                else if (passwordKeyId == ir.normebex.mpl.pecpayment.R.id.t9_key_1)
                     passwordField.append(digits.get(1).toString());
-                else if (id1 == ir.normebex.mpl.pecpayment.R.id.t9_key_2)
+                else if (passwordKeyId == ir.normebex.mpl.pecpayment.R.id.t9_key_2)
                     passwordField.append(digits.get(2).toString());
-                else if (id1 == ir.normebex.mpl.pecpayment.R.id.t9_key_3)
+                else if (passwordKeyId == ir.normebex.mpl.pecpayment.R.id.t9_key_3)
                     passwordField.append(digits.get(3).toString());
-                else if (id1 == ir.normebex.mpl.pecpayment.R.id.t9_key_4)
+                else if (passwordKeyId == ir.normebex.mpl.pecpayment.R.id.t9_key_4)
                     passwordField.append(digits.get(4).toString());
-                else if (id1 == ir.normebex.mpl.pecpayment.R.id.t9_key_5)
+                else if (passwordKeyId == ir.normebex.mpl.pecpayment.R.id.t9_key_5)
                     passwordField.append(digits.get(5).toString());
-                else if (id1 == ir.normebex.mpl.pecpayment.R.id.t9_key_6)
+                else if (passwordKeyId == ir.normebex.mpl.pecpayment.R.id.t9_key_6)
                     passwordField.append(digits.get(6).toString());
-                else if (id1 == ir.normebex.mpl.pecpayment.R.id.t9_key_7)
+                else if (passwordKeyId == ir.normebex.mpl.pecpayment.R.id.t9_key_7)
                     passwordField.append(digits.get(7).toString());
-                else if (id1 == ir.normebex.mpl.pecpayment.R.id.t9_key_8)
+                else if (passwordKeyId == ir.normebex.mpl.pecpayment.R.id.t9_key_8)
                     passwordField.append(digits.get(8).toString());
-                else if (id1 == ir.normebex.mpl.pecpayment.R.id.t9_key_9)
+                else if (passwordKeyId == ir.normebex.mpl.pecpayment.R.id.t9_key_9)
                     passwordField.append(digits.get(9).toString());
 
                 // setText(null) leaves the field empty, so the getters then return an empty
                 // string.
-                if (id1 == ir.normebex.mpl.pecpayment.R.id.t9_key_clear)
+                if (passwordKeyId == ir.normebex.mpl.pecpayment.R.id.t9_key_clear)
                     passwordField.setText(null);
-                else if (id1 == ir.normebex.mpl.pecpayment.R.id.t9_key_backspace) {
+                else if (passwordKeyId == ir.normebex.mpl.pecpayment.R.id.t9_key_backspace) {
                     Editable editable = passwordField.getText();
                     int charCount = editable.length();
                     // Backspace on an empty field does nothing. The guard keeps delete from
@@ -422,7 +422,7 @@ public class KeyboardView extends FrameLayout implements View.OnClickListener {
                 // Auto-advance runs only after a digit key, never after clear or backspace. It
                 // fires once the length passes 12, which is on the 13th digit. requestFocus
                 // triggers the CVV2 focus listener, and that listener sets focusedField to 2.
-                if (id1 != ir.normebex.mpl.pecpayment.R.id.t9_key_backspace && id1 != ir.normebex.mpl.pecpayment.R.id.t9_key_clear) {
+                if (passwordKeyId != ir.normebex.mpl.pecpayment.R.id.t9_key_backspace && passwordKeyId != ir.normebex.mpl.pecpayment.R.id.t9_key_clear) {
                     if (passwordField.getText().length() > 12)
                         cvv2Field.requestFocus();
                 }
@@ -431,39 +431,39 @@ public class KeyboardView extends FrameLayout implements View.OnClickListener {
 
             case 2:
 
-                int id2 = view.getId();
+                int cvv2KeyId = view.getId();
 
-                if (id2 == ir.normebex.mpl.pecpayment.R.id.t9_key_0)
+                if (cvv2KeyId == ir.normebex.mpl.pecpayment.R.id.t9_key_0)
                     cvv2Field.append(digits.get(0).toString());
-                else if (id2 == ir.normebex.mpl.pecpayment.R.id.t9_key_1)
+                else if (cvv2KeyId == ir.normebex.mpl.pecpayment.R.id.t9_key_1)
                     cvv2Field.append(digits.get(1).toString());
-                else if (id2 == ir.normebex.mpl.pecpayment.R.id.t9_key_2)
+                else if (cvv2KeyId == ir.normebex.mpl.pecpayment.R.id.t9_key_2)
                     cvv2Field.append(digits.get(2).toString());
-                else if (id2 == ir.normebex.mpl.pecpayment.R.id.t9_key_3)
+                else if (cvv2KeyId == ir.normebex.mpl.pecpayment.R.id.t9_key_3)
                     cvv2Field.append(digits.get(3).toString());
-                else if (id2 == ir.normebex.mpl.pecpayment.R.id.t9_key_4)
+                else if (cvv2KeyId == ir.normebex.mpl.pecpayment.R.id.t9_key_4)
                     cvv2Field.append(digits.get(4).toString());
-                else if (id2 == ir.normebex.mpl.pecpayment.R.id.t9_key_5)
+                else if (cvv2KeyId == ir.normebex.mpl.pecpayment.R.id.t9_key_5)
                     cvv2Field.append(digits.get(5).toString());
-                else if (id2 == ir.normebex.mpl.pecpayment.R.id.t9_key_6)
+                else if (cvv2KeyId == ir.normebex.mpl.pecpayment.R.id.t9_key_6)
                     cvv2Field.append(digits.get(6).toString());
-                else if (id2 == ir.normebex.mpl.pecpayment.R.id.t9_key_7)
+                else if (cvv2KeyId == ir.normebex.mpl.pecpayment.R.id.t9_key_7)
                     cvv2Field.append(digits.get(7).toString());
-                else if (id2 == ir.normebex.mpl.pecpayment.R.id.t9_key_8)
+                else if (cvv2KeyId == ir.normebex.mpl.pecpayment.R.id.t9_key_8)
                     cvv2Field.append(digits.get(8).toString());
-                else if (id2 == ir.normebex.mpl.pecpayment.R.id.t9_key_9)
+                else if (cvv2KeyId == ir.normebex.mpl.pecpayment.R.id.t9_key_9)
                     cvv2Field.append(digits.get(9).toString());
 
-                if (id2 == ir.normebex.mpl.pecpayment.R.id.t9_key_clear)
+                if (cvv2KeyId == ir.normebex.mpl.pecpayment.R.id.t9_key_clear)
                     cvv2Field.setText(null);
-                else if (id2 == ir.normebex.mpl.pecpayment.R.id.t9_key_backspace) {
+                else if (cvv2KeyId == ir.normebex.mpl.pecpayment.R.id.t9_key_backspace) {
                     Editable editable = cvv2Field.getText();
                     int charCount = editable.length();
                     if (charCount > 0)
                         editable.delete(charCount - 1, charCount);
                 }
 
-                if (id2 != ir.normebex.mpl.pecpayment.R.id.t9_key_backspace && id2 != ir.normebex.mpl.pecpayment.R.id.t9_key_clear) {
+                if (cvv2KeyId != ir.normebex.mpl.pecpayment.R.id.t9_key_backspace && cvv2KeyId != ir.normebex.mpl.pecpayment.R.id.t9_key_clear) {
                     // Moves to the month field on the 4th CVV2 digit, when the length exceeds 3.
                     if (cvv2Field.getText().length() > 3)
                         monthField.requestFocus();
@@ -472,34 +472,34 @@ public class KeyboardView extends FrameLayout implements View.OnClickListener {
 
             case 3:
 
-                int id3 = view.getId();
+                int yearKeyId = view.getId();
 
-                if (id3 == ir.normebex.mpl.pecpayment.R.id.t9_key_0)
+                if (yearKeyId == ir.normebex.mpl.pecpayment.R.id.t9_key_0)
                     yearField.append(digits.get(0).toString());
-                else if (id3 == ir.normebex.mpl.pecpayment.R.id.t9_key_1)
+                else if (yearKeyId == ir.normebex.mpl.pecpayment.R.id.t9_key_1)
                     yearField.append(digits.get(1).toString());
-                else if (id3 == ir.normebex.mpl.pecpayment.R.id.t9_key_2)
+                else if (yearKeyId == ir.normebex.mpl.pecpayment.R.id.t9_key_2)
                     yearField.append(digits.get(2).toString());
-                else if (id3 == ir.normebex.mpl.pecpayment.R.id.t9_key_3)
+                else if (yearKeyId == ir.normebex.mpl.pecpayment.R.id.t9_key_3)
                     yearField.append(digits.get(3).toString());
-                else if (id3 == ir.normebex.mpl.pecpayment.R.id.t9_key_4)
+                else if (yearKeyId == ir.normebex.mpl.pecpayment.R.id.t9_key_4)
                     yearField.append(digits.get(4).toString());
-                else if (id3 == ir.normebex.mpl.pecpayment.R.id.t9_key_5)
+                else if (yearKeyId == ir.normebex.mpl.pecpayment.R.id.t9_key_5)
                     yearField.append(digits.get(5).toString());
-                else if (id3 == ir.normebex.mpl.pecpayment.R.id.t9_key_6)
+                else if (yearKeyId == ir.normebex.mpl.pecpayment.R.id.t9_key_6)
                     yearField.append(digits.get(6).toString());
-                else if (id3 == ir.normebex.mpl.pecpayment.R.id.t9_key_7)
+                else if (yearKeyId == ir.normebex.mpl.pecpayment.R.id.t9_key_7)
                     yearField.append(digits.get(7).toString());
-                else if (id3 == ir.normebex.mpl.pecpayment.R.id.t9_key_8)
+                else if (yearKeyId == ir.normebex.mpl.pecpayment.R.id.t9_key_8)
                     yearField.append(digits.get(8).toString());
-                else if (id3 == ir.normebex.mpl.pecpayment.R.id.t9_key_9)
+                else if (yearKeyId == ir.normebex.mpl.pecpayment.R.id.t9_key_9)
                     yearField.append(digits.get(9).toString());
 
                 // The year field has no auto-advance, so it is the last field in the sequence
                 // password, CVV2, month, year.
-                if (id3 == ir.normebex.mpl.pecpayment.R.id.t9_key_clear)
+                if (yearKeyId == ir.normebex.mpl.pecpayment.R.id.t9_key_clear)
                     yearField.setText(null);
-                else if (id3 == ir.normebex.mpl.pecpayment.R.id.t9_key_backspace) {
+                else if (yearKeyId == ir.normebex.mpl.pecpayment.R.id.t9_key_backspace) {
                     Editable editable = yearField.getText();
                     int charCount = editable.length();
                     if (charCount > 0)
@@ -511,39 +511,39 @@ public class KeyboardView extends FrameLayout implements View.OnClickListener {
 
             case 4:
 
-                int id4 = view.getId();
+                int monthKeyId = view.getId();
 
-                if (id4 == ir.normebex.mpl.pecpayment.R.id.t9_key_0)
+                if (monthKeyId == ir.normebex.mpl.pecpayment.R.id.t9_key_0)
                     monthField.append(digits.get(0).toString());
-                else if (id4 == ir.normebex.mpl.pecpayment.R.id.t9_key_1)
+                else if (monthKeyId == ir.normebex.mpl.pecpayment.R.id.t9_key_1)
                     monthField.append(digits.get(1).toString());
-                else if (id4 == ir.normebex.mpl.pecpayment.R.id.t9_key_2)
+                else if (monthKeyId == ir.normebex.mpl.pecpayment.R.id.t9_key_2)
                     monthField.append(digits.get(2).toString());
-                else if (id4 == ir.normebex.mpl.pecpayment.R.id.t9_key_3)
+                else if (monthKeyId == ir.normebex.mpl.pecpayment.R.id.t9_key_3)
                     monthField.append(digits.get(3).toString());
-                else if (id4 == ir.normebex.mpl.pecpayment.R.id.t9_key_4)
+                else if (monthKeyId == ir.normebex.mpl.pecpayment.R.id.t9_key_4)
                     monthField.append(digits.get(4).toString());
-                else if (id4 == ir.normebex.mpl.pecpayment.R.id.t9_key_5)
+                else if (monthKeyId == ir.normebex.mpl.pecpayment.R.id.t9_key_5)
                     monthField.append(digits.get(5).toString());
-                else if (id4 == ir.normebex.mpl.pecpayment.R.id.t9_key_6)
+                else if (monthKeyId == ir.normebex.mpl.pecpayment.R.id.t9_key_6)
                     monthField.append(digits.get(6).toString());
-                else if (id4 == ir.normebex.mpl.pecpayment.R.id.t9_key_7)
+                else if (monthKeyId == ir.normebex.mpl.pecpayment.R.id.t9_key_7)
                     monthField.append(digits.get(7).toString());
-                else if (id4 == ir.normebex.mpl.pecpayment.R.id.t9_key_8)
+                else if (monthKeyId == ir.normebex.mpl.pecpayment.R.id.t9_key_8)
                     monthField.append(digits.get(8).toString());
-                else if (id4 == ir.normebex.mpl.pecpayment.R.id.t9_key_9)
+                else if (monthKeyId == ir.normebex.mpl.pecpayment.R.id.t9_key_9)
                     monthField.append(digits.get(9).toString());
 
-                if (id4 == ir.normebex.mpl.pecpayment.R.id.t9_key_clear)
+                if (monthKeyId == ir.normebex.mpl.pecpayment.R.id.t9_key_clear)
                     monthField.setText(null);
-                else if (id4 == ir.normebex.mpl.pecpayment.R.id.t9_key_backspace) {
+                else if (monthKeyId == ir.normebex.mpl.pecpayment.R.id.t9_key_backspace) {
                     Editable editable = monthField.getText();
                     int charCount = editable.length();
                     if (charCount > 0)
                         editable.delete(charCount - 1, charCount);
                 }
 
-                if (id4 != ir.normebex.mpl.pecpayment.R.id.t9_key_backspace && id4 != ir.normebex.mpl.pecpayment.R.id.t9_key_clear) {
+                if (monthKeyId != ir.normebex.mpl.pecpayment.R.id.t9_key_backspace && monthKeyId != ir.normebex.mpl.pecpayment.R.id.t9_key_clear) {
                     // Moves to the year field once the month holds 2 digits, when the length
                     // exceeds 1.
                     if (monthField.getText().length() > 1)

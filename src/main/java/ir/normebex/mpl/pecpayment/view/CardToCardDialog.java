@@ -38,7 +38,6 @@ import android.widget.Toast;
 import ir.normebex.mpl.pecpayment.R;
 import ir.normebex.mpl.pecpayment.request.listener.InquiryResultListener;
 import ir.normebex.mpl.pecpayment.request.listener.CardRemoveListener;
-import ir.normebex.mpl.pecpayment.request.listener.PaymentListener;
 import ir.normebex.mpl.pecpayment.request.listener.SlideChangeListener;
 import ir.normebex.mpl.pecpayment.request.listener.TransferResultListener;
 import ir.normebex.mpl.pecpayment.request.PaymentClient;
@@ -61,9 +60,9 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.Set;
 
 import org.json.JSONException;
@@ -91,7 +90,7 @@ public final class CardToCardDialog extends Dialog implements ViewPager.OnPageCh
     private ImageButton clearSourceButton;
     private ImageButton clearDestButton;
     private ImageView backButton;
-    private ArrayList<Integer> bankIndexes = new ArrayList<>();
+    private ArrayList<Integer> bankLogoIds = new ArrayList<>();
     private HashMap<String, Integer> bankLogos = new HashMap<>();
     private HashMap<String, String> bankNames = new HashMap<>();
     private ImageView sourceBankPic;
@@ -100,14 +99,14 @@ public final class CardToCardDialog extends Dialog implements ViewPager.OnPageCh
     private boolean savedCardSelected = false;
     private boolean destCardSelected = false;
     private String savedToken = "";
-    private String destCardNumber = "";
+    private String destCardToken = "";
     private int minAmount;
     private int maxAmount;
     private String expMonth = "";
     private String expYear = "";
     private String sessionId;
     private CardDataSource cardData;
-    private int requestCode;
+    private int orderId;
     private TextView amountView;
     private TextView destNameView;
     private TextView destBankView;
@@ -133,13 +132,13 @@ public final class CardToCardDialog extends Dialog implements ViewPager.OnPageCh
     private CardToCardInitiator parentHost;
 
 
-    public CardToCardDialog(CardToCardInitiator activity, CardToCardInitiator initiator, CardDataSource cardData, String sessionId, int requestCode, CardToCardInitiator parentHost) {
+    public CardToCardDialog(CardToCardInitiator activity, CardToCardInitiator initiator, CardDataSource cardData, String sessionId, int orderId, CardToCardInitiator parentHost) {
         super(activity);
         this.activity = activity;
         this.initiator = initiator;
         this.cardData = cardData;
         this.sessionId = sessionId;
-        this.requestCode = requestCode;
+        this.orderId = orderId;
         this.parentHost = parentHost;
         bankLogos.put("603799", R.drawable.bank_meli_iran_pec);
         bankLogos.put("589210", R.drawable.bank_sepah_pec);
@@ -294,7 +293,7 @@ public final class CardToCardDialog extends Dialog implements ViewPager.OnPageCh
         clearDestButton = (ImageButton) findViewById(R.id.clear_dest);
 
         if (cardData.getSupportedBanks().keySet().size() > 5) {
-            bankGridAdapter = new BankGridAdapter(bankIndexes);
+            bankGridAdapter = new BankGridAdapter(bankLogoIds);
             SpeedyLinearLayoutManager layoutManager = new SpeedyLinearLayoutManager(activity, SpeedyLinearLayoutManager.HORIZONTAL, false);
             layoutManager.scrollToPosition(1000);
             bankRecycler.setLayoutManager(layoutManager);
@@ -304,7 +303,7 @@ public final class CardToCardDialog extends Dialog implements ViewPager.OnPageCh
             handler.removeCallbacks(slideTask);
             handler.postDelayed(slideTask, 2000);
         } else {
-            bankListAdapter = new BankLogoAdapter(bankIndexes);
+            bankListAdapter = new BankLogoAdapter(bankLogoIds);
             SpeedyLinearLayoutManager layoutManager = new SpeedyLinearLayoutManager(activity, SpeedyLinearLayoutManager.HORIZONTAL, false);
             bankRecycler.setLayoutManager(layoutManager);
             bankRecycler.setItemAnimator(new DefaultItemAnimator());
@@ -374,7 +373,7 @@ public final class CardToCardDialog extends Dialog implements ViewPager.OnPageCh
         destCardInput.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public final void onItemClick(AdapterView<?> parent, View itemView, int position, long id) {
-                dialog.destCardNumber = dialog.cardData.getDestCards().get(position).getToken();
+                dialog.destCardToken = dialog.cardData.getDestCards().get(position).getToken();
                 dialog.destCardSelected = true;
                 dialog.destCardInput.setText(dialog.cardData.getDestCards().get(position).getDisplayPan());
                 dialog.destBankPic.setVisibility(View.VISIBLE);
@@ -411,7 +410,7 @@ public final class CardToCardDialog extends Dialog implements ViewPager.OnPageCh
             public final void onClick(View v) {
                 handler.removeCallbacks(slideTask);
                 Log.d("WWWWWWW", "HRREE");
-                ((PaymentListener) activity).finishWithResult(null, null, 201);
+                activity.finishWithResult(null, null, 201);
             }
         });
 
@@ -430,7 +429,7 @@ public final class CardToCardDialog extends Dialog implements ViewPager.OnPageCh
         exitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
-                ((PaymentListener) activity).finishWithResult(null, null, 201);
+                activity.finishWithResult(null, null, 201);
             }
         });
 
@@ -468,7 +467,7 @@ public final class CardToCardDialog extends Dialog implements ViewPager.OnPageCh
         exitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
-                ((PaymentListener) activity).finishWithResult(null, null, 201);
+                activity.finishWithResult(null, null, 201);
             }
         });
 
@@ -505,9 +504,8 @@ public final class CardToCardDialog extends Dialog implements ViewPager.OnPageCh
                         e.printStackTrace();
                     }
 
-                    AbstractMap map = RsaEncryptor.parsePublicKey(dialog.cardData.getPublicKey());
-                    new RsaEncryptor();
-                    request.setEncryptedData(RsaEncryptor.encrypt(passData.toString(), (String) map.get("Modulus"), (String) map.get("Exponent")));
+                    Map<String, String> map = RsaEncryptor.parsePublicKey(dialog.cardData.getPublicKey());
+                    request.setEncryptedData(RsaEncryptor.encrypt(passData.toString(), map.get("Modulus"), map.get("Exponent")));
                     dialog.passKeyboard.setEnabled(false);
                     dialog.payButton.setBackgroundColor(Color.parseColor("#616161"));
                     dialog.progressBar.setVisibility(View.VISIBLE);
@@ -526,18 +524,18 @@ public final class CardToCardDialog extends Dialog implements ViewPager.OnPageCh
         checkMark = (CheckMarkView) view.findViewById(R.id.checkmarks);
         errorMark = (ErrorMarkView) view.findViewById(R.id.errormarks);
         sharingLayout = (LinearLayout) view.findViewById(R.id.sharing_layout);
-        Typeface clearSlaney = Typeface.createFromAsset(activity.getAssets(), "fonts/mitra.ttf");
-        resultMessage.setTypeface(clearSlaney);
-        closeButton.setTypeface(clearSlaney);
-        shareButton.setTypeface(clearSlaney);
+        Typeface mitraFont = Typeface.createFromAsset(activity.getAssets(), "fonts/mitra.ttf");
+        resultMessage.setTypeface(mitraFont);
+        closeButton.setTypeface(mitraFont);
+        shareButton.setTypeface(mitraFont);
     }
 
     private void updateBankList(Set<String> keySet) {
-        bankIndexes.clear();
+        bankLogoIds.clear();
         for (String s : keySet) {
             Log.d("ddddddd", s + "    " + bankLogos.get(s));
             if (bankLogos.get(s) != null)
-                bankIndexes.add(bankLogos.get(s));
+                bankLogoIds.add(bankLogos.get(s));
 
         }
         if (bankGridAdapter != null) {
@@ -651,7 +649,7 @@ public final class CardToCardDialog extends Dialog implements ViewPager.OnPageCh
                 shareButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public final void onClick(View v) {
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             if (dialog.activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                                     != PackageManager.PERMISSION_GRANTED) {
                                 ActivityCompat.requestPermissions(dialog.initiator, new String[]{
@@ -677,7 +675,6 @@ public final class CardToCardDialog extends Dialog implements ViewPager.OnPageCh
                 shareButton.setVisibility(View.GONE);
                 checkMark.setVisibility(View.GONE);
                 errorMark.setVisibility(View.VISIBLE);
-                final CardToCardDialog dialog = this;
                 errorMark.start(new Runnable() {
                     @Override
                     public final void run() {
@@ -686,11 +683,10 @@ public final class CardToCardDialog extends Dialog implements ViewPager.OnPageCh
                 });
             }
 
-            final CardToCardDialog dialog = this;
             closeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View v) {
-                    ((PaymentListener) activity).finishWithResult(response.getReference(), response.getMessage(), response.getStatus());
+                    activity.finishWithResult(response.getReference(), response.getMessage(), response.getStatus());
                 }
             });
             backButton.setVisibility(View.INVISIBLE);
@@ -794,9 +790,8 @@ public final class CardToCardDialog extends Dialog implements ViewPager.OnPageCh
                     e.printStackTrace();
                 }
 
-                AbstractMap map = RsaEncryptor.parsePublicKey(cardData.getPublicKey());
-                new RsaEncryptor();
-                String encData = RsaEncryptor.encrypt(passData.toString(), (String) map.get("Modulus"), (String) map.get("Exponent"));
+                Map<String, String> map = RsaEncryptor.parsePublicKey(cardData.getPublicKey());
+                String encData = RsaEncryptor.encrypt(passData.toString(), map.get("Modulus"), map.get("Exponent"));
                 CardTransferRequest transferRequest = new CardTransferRequest();
                 transferRequest.setSessionId(sessionId);
                 transferRequest.setEncryptedData(encData);
@@ -804,7 +799,7 @@ public final class CardToCardDialog extends Dialog implements ViewPager.OnPageCh
                     transferRequest.setSourceToken(savedToken);
                 }
                 if (destCardSelected) {
-                    transferRequest.setDestToken(destCardNumber);
+                    transferRequest.setDestToken(destCardToken);
                 }
 
                 inquiryButton.setEnabled(false);

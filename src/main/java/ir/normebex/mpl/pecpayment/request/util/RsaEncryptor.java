@@ -6,8 +6,8 @@ import java.math.BigInteger;
 import java.security.KeyFactory;
 import java.security.PublicKey;
 import java.security.spec.RSAPublicKeySpec;
-import java.util.AbstractMap;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -26,7 +26,7 @@ public final class RsaEncryptor {
         publicKey = key;
     }
 
-    public static AbstractMap parsePublicKey(String key) {
+    public static Map<String, String> parsePublicKey(String key) {
         HashMap<String, String> parts = new HashMap<>();
         for (String name : new String[]{"Modulus", "Exponent"}) {
             Matcher matcher = Pattern.compile("<" + name + ">([^<]*)</" + name + ">").matcher(key == null ? "" : key);

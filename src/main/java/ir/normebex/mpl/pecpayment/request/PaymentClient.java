@@ -3,6 +3,7 @@ package ir.normebex.mpl.pecpayment.request;
 import android.content.Context;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -62,8 +63,8 @@ public final class PaymentClient {
     }
 
     private void post(String path, JSONObject body, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
-        JsonObjectRequest request = new JsonObjectRequest(1, url(path), body, listener, errorListener);
-        request.setRetryPolicy(new DefaultRetryPolicy(35000, 0, 1.0F));
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url(path), body, listener, errorListener);
+        request.setRetryPolicy(new DefaultRetryPolicy(35000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         request.setTag(this);
         queue.add(request);
     }

@@ -42,19 +42,19 @@ public final class PaymentRequestManager {
         strings = new StringTable();
     }
 
-    public final void addListener(PaymentCallback transCallback) {
+    public final void addListener(PaymentCallback callback) {
         // cursor and sequence step each other on every call and pick the branches below
         int step = cursor + 49;
         sequence = step % 128;
         int parity = step % 2;
         if (parity == 0) {
-            boolean contains = listeners.contains(transCallback);
+            boolean contains = listeners.contains(callback);
             int trap = 94 / 0;
             if ((!contains ? 0 : 1) == 0) {
-                listeners.add(transCallback);
+                listeners.add(callback);
             }
-        } else if ((listeners.contains(transCallback) ? 0 : 1) != 0) {
-            listeners.add(transCallback);
+        } else if ((listeners.contains(callback) ? 0 : 1) != 0) {
+            listeners.add(callback);
         }
         int next = sequence + 113;
         cursor = next % 128;
@@ -64,7 +64,7 @@ public final class PaymentRequestManager {
         }
     }
 
-    public final void notifyListeners(int progress, boolean finished) {
+    public final void notifyListeners(int progress, boolean failed) {
         if (listeners != null) {
             int step = sequence + 117;
             cursor = step % 128;
@@ -80,8 +80,8 @@ public final class PaymentRequestManager {
                 cursor = inner % 128;
                 int innerParity = inner % 2;
                 ProgressListener listener = iterator.next();
-                // only reached for non-null listeners when finished is false
-                if ((!finished ? 35 : 20) != 35 || (listener != null ? 73 : 91) == 91) {
+                // only reached for non-null listeners when failed is false
+                if ((!failed ? 35 : 20) != 35 || (listener != null ? 73 : 91) == 91) {
                     continue;
                 }
                 int next = cursor + 111;
@@ -122,10 +122,10 @@ public final class PaymentRequestManager {
     }
 
     public final void sendDeleteCardRequest(CardDeleteRequest cardDeleteRequest) {
-        JSONObject transValues = new JSONObject();
+        JSONObject body = new JSONObject();
         try {
-            transValues.put("Token", cardDeleteRequest.getToken());
-            transValues.put("CardNumber", cardDeleteRequest.getCardNumber());
+            body.put("Token", cardDeleteRequest.getToken());
+            body.put("CardNumber", cardDeleteRequest.getCardNumber());
             int step = cursor + 103;
             sequence = step % 128;
             if ((step % 2 == 0 ? 14 : 57) != 57) {
@@ -135,9 +135,9 @@ public final class PaymentRequestManager {
             e.printStackTrace();
         }
         JsonObjectRequest jsonObjectRequest = new TokenJsonRequest(this,
-                decodeString("", null, null, 127).intern(), transValues,
+                decodeString("", null, null, 127).intern(), body,
                 new ResponseListener(this, cardDeleteRequest), new RequestErrorListener(this));
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(35000, 0, 1.0F));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(35000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(jsonObjectRequest);
     }
 

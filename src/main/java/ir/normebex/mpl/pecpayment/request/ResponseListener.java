@@ -6,7 +6,7 @@ import ir.normebex.mpl.pecpayment.model.CardDeleteRequest;
 
 import org.json.JSONObject;
 
-final class ResponseListener implements Response.Listener {
+final class ResponseListener implements Response.Listener<JSONObject> {
     private PaymentRequestManager manager;
     private CardDeleteRequest request;
 
@@ -16,8 +16,7 @@ final class ResponseListener implements Response.Listener {
     }
 
     @Override
-    public final void onResponse(final Object object) {
-        final JSONObject response = (JSONObject) object;
+    public final void onResponse(final JSONObject response) {
         try {
             if (response.getInt("Status") == 0) {
                 manager.notifyListeners(request.getPosition(), false);

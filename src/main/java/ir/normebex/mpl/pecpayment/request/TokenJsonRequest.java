@@ -1,5 +1,6 @@
 package ir.normebex.mpl.pecpayment.request;
 
+import com.android.volley.Request;
 import com.android.volley.toolbox.JsonObjectRequest;
 
 import org.json.JSONObject;
@@ -7,8 +8,8 @@ import org.json.JSONObject;
 final class TokenJsonRequest extends JsonObjectRequest {
     private PaymentRequestManager manager;
 
-    TokenJsonRequest(final PaymentRequestManager manager, final String url, final JSONObject value, final ResponseListener responseListener, final RequestErrorListener requestErrorListener) {
-        super(1, url, value, responseListener, requestErrorListener);
+    TokenJsonRequest(final PaymentRequestManager manager, final String url, final JSONObject body, final ResponseListener responseListener, final RequestErrorListener requestErrorListener) {
+        super(Request.Method.POST, url, body, responseListener, requestErrorListener);
         this.manager = manager;
     }
 

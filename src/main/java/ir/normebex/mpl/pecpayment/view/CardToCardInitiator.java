@@ -79,9 +79,9 @@ public class CardToCardInitiator extends Activity implements ResultCallback, Pay
             request.setIpAddress(getLocalIpAddress());
             progressDialog.setMessage("\u062f\u0631 \u062d\u0627\u0644 \u0627\u062a\u0635\u0627\u0644 \u0628\u0647 \u062f\u0631\u06af\u0627\u0647 \u060c \u0644\u0637\u0641\u0627 \u0645\u0646\u062a\u0638\u0631 \u0628\u0645\u0627\u0646\u06cc\u062f ...");
             progressDialog.setCancelable(false);
-            // Button -2 is the negative dialog button. It cancels the request and returns result
+            // The negative button cancels the request and returns result
             // code 3 with errorType 201 and state 2.
-            progressDialog.setButton(-2, "\u0628\u06cc \u062e\u06cc\u0627\u0644", new DialogInterface.OnClickListener() {
+            progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "\u0628\u06cc \u062e\u06cc\u0627\u0644", new DialogInterface.OnClickListener() {
 
                 public final void onClick(DialogInterface dialogInterface, int i) {
                     PaymentClient.getInstance(instance).cancelRequests();
@@ -107,15 +107,15 @@ public class CardToCardInitiator extends Activity implements ResultCallback, Pay
      */
     private static String getLocalIpAddress() {
         try {
-            Iterator iterator = Collections.list(NetworkInterface.getNetworkInterfaces()).iterator();
-            while (iterator.hasNext()) {
-                Iterator iterator2 = Collections.list(((NetworkInterface) iterator.next()).getInetAddresses()).iterator();
-                while (iterator2.hasNext()) {
-                    InetAddress inetaddress = (InetAddress) iterator2.next();
-                    if (!inetaddress.isLoopbackAddress()) {
-                        String s = inetaddress.getHostAddress();
-                        if (s.indexOf(':') < 0) {
-                            return s;
+            Iterator<NetworkInterface> interfaces = Collections.list(NetworkInterface.getNetworkInterfaces()).iterator();
+            while (interfaces.hasNext()) {
+                Iterator<InetAddress> addresses = Collections.list(interfaces.next().getInetAddresses()).iterator();
+                while (addresses.hasNext()) {
+                    InetAddress address = addresses.next();
+                    if (!address.isLoopbackAddress()) {
+                        String host = address.getHostAddress();
+                        if (host.indexOf(':') < 0) {
+                            return host;
                         }
                     }
                 }
@@ -145,7 +145,6 @@ public class CardToCardInitiator extends Activity implements ResultCallback, Pay
             display.getSize(point);
         }
         int screenWidth = point.x;
-        int screenHeight = point.y;
         // Example: a 1080 px wide screen gives 864 px.
         lp.width = (4 * screenWidth) / 5;
         lp.height = WindowManager.LayoutParams.WRAP_CONTENT;

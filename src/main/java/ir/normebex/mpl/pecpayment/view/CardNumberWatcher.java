@@ -28,7 +28,7 @@ public final class CardNumberWatcher implements TextWatcher{
     private String pendingText;
     private String previousText;
     private ImageView logoView;
-    private boolean keepKeyboard;
+    private boolean keepDateFields;
     private List<String> specialPrefixes;
     private KeyboardView keyboardView;
     private LinearLayout logoContainer;
@@ -36,7 +36,7 @@ public final class CardNumberWatcher implements TextWatcher{
     private HashMap<String, Integer> bankPrefixes = new HashMap<>();
 
 
-    public CardNumberWatcher(AutoCompleteTextView cardInput, ImageView logoView, boolean keepKeyboard, List<String> specialPrefixes, KeyboardView keyboardView, LinearLayout logoContainer)
+    public CardNumberWatcher(AutoCompleteTextView cardInput, ImageView logoView, boolean keepDateFields, List<String> specialPrefixes, KeyboardView keyboardView, LinearLayout logoContainer)
     {
         this.cardInput = cardInput;
         this.dashPending = false;
@@ -44,7 +44,7 @@ public final class CardNumberWatcher implements TextWatcher{
         this.restorePending = false;
         this.separatorDeleted = false;
         this.logoView = logoView;
-        this.keepKeyboard = keepKeyboard;
+        this.keepDateFields = keepDateFields;
         this.specialPrefixes = specialPrefixes;
         this.keyboardView = keyboardView;
         bankPrefixes.put("603799",R.drawable.bank_meli_iran_pec);
@@ -143,9 +143,9 @@ public final class CardNumberWatcher implements TextWatcher{
         else if(cardInput.getText().toString().length()<7)
         {
             // Below six digits the logo is hidden. The date fields are hidden too unless
-            // keepKeyboard is set.
+            // keepDateFields is set.
             logoView.setVisibility(View.INVISIBLE);
-            if(!keepKeyboard)
+            if(!keepDateFields)
             {
                 keyboardView.hideDateFields();
             }

@@ -1,6 +1,5 @@
 package ir.normebex.mpl.pecpayment.view.adapter;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.util.Log;
@@ -183,9 +182,7 @@ public final class CardListAdapter extends ArrayAdapter {
     // of crashing the list.
     try {
       if (view == null) {
-        // Assumes the initiator is an Activity; otherwise the cast throws and is caught below,
-        // returning a null view.
-        LayoutInflater inflater = ((Activity) initiator).getLayoutInflater();
+        LayoutInflater inflater = initiator.getLayoutInflater();
         view = inflater.inflate(layoutId, viewGroup, false);
       }
       final DestCardInfo item = (DestCardInfo) items.get(position);

@@ -1,6 +1,5 @@
 package ir.normebex.mpl.pecpayment.view.adapter;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.LayoutInflater;
@@ -161,7 +160,7 @@ public final class PaymentCardAdapter extends ArrayAdapter {
       // Sent so the response can be matched to the row; it reflects the list at bind time.
       reqBody.setPosition(position);
 
-      // init runs on every confirm before the instance is fetched, and the callback is added each
+      // reinitialize runs on every confirm before the instance is fetched, and the callback is added each
       // time; repeated deletes may therefore add the same listener more than once.
       PaymentRequestManager.reinitialize(PaymentCardAdapter.this.initiator);
       PaymentRequestManager.getInstance(PaymentCardAdapter.this.initiator).addListener(PaymentCardAdapter.this.callback);
@@ -174,9 +173,7 @@ public final class PaymentCardAdapter extends ArrayAdapter {
     // Binding errors are logged and the row stays partly bound.
     try {
       if (view == null) {
-        // Requires the initiator to be an Activity; a failed cast is caught and a null view
-        // returned.
-        LayoutInflater inflater = ((Activity) initiator).getLayoutInflater();
+        LayoutInflater inflater = initiator.getLayoutInflater();
         view = inflater.inflate(layoutId, viewGroup, false);
       }
       final SavedCardItem item = (SavedCardItem) items.get(position);

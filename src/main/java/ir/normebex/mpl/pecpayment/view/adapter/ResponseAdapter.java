@@ -39,7 +39,7 @@ public final class ResponseAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public long getItemId(int Position) {
+	public long getItemId(int position) {
 		// Every row reports id 0, so ids cannot tell rows apart.
 		return 0;
 	}
@@ -55,10 +55,10 @@ public final class ResponseAdapter extends BaseAdapter {
 			// not applied.
 			convertView = inflater.inflate(R.layout.item_list_final_response,null);
 		}
-		TextView ResponseKey = (TextView)convertView.findViewById(R.id.ResponseKey);
-		TextView ResponseValue = (TextView)convertView.findViewById(R.id.ResponseValue);
-		ResponseKey.setText(((ResponseField) items.get(position)).getKey());
-		ResponseValue.setText(((ResponseField) items.get(position)).getValue());
+		TextView keyView = (TextView)convertView.findViewById(R.id.ResponseKey);
+		TextView valueView = (TextView)convertView.findViewById(R.id.ResponseValue);
+		keyView.setText(((ResponseField) items.get(position)).getKey());
+		valueView.setText(((ResponseField) items.get(position)).getValue());
 		return convertView;
 	}
 }

@@ -1,6 +1,5 @@
 package ir.normebex.mpl.pecpayment.view.adapter;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
@@ -27,11 +26,11 @@ public final class SourceCardDropdownAdapter extends ArrayAdapter {
     private final CardToCardInitiator context;
     private final int itemLayout;
     private final ArrayList cards;
-    private String label;
+    private String token;
     private CardToCardDialog callback;
     private final HashMap<String, Integer> bankLogos = new HashMap<>();
 
-    public SourceCardDropdownAdapter(CardToCardInitiator context, int resource, ArrayList objects, String label, CardToCardDialog callback) {
+    public SourceCardDropdownAdapter(CardToCardInitiator context, int resource, ArrayList objects, String token, CardToCardDialog callback) {
         super(context, resource, objects);
 
         bankLogos.put("603799",R.drawable.bank_meli_iran_pec);
@@ -85,7 +84,7 @@ public final class SourceCardDropdownAdapter extends ArrayAdapter {
         // getCount, getItem and getView read this copy, not the list given to super, so later
         // changes to either list don't reach the other.
         this.cards = new ArrayList<>(objects);
-        this.label=label;
+        this.token=token;
         this.callback=callback;
     }
 
@@ -110,10 +109,8 @@ public final class SourceCardDropdownAdapter extends ArrayAdapter {
     public final View getView(int position, View convertView, ViewGroup parent) {
 
         try{
-            // context must be an Activity to supply the layout inflater, or the cast throws and is
-            // caught below.
             if (convertView == null)
-                convertView = ((Activity)context).getLayoutInflater().inflate(itemLayout, parent, false);
+                convertView = context.getLayoutInflater().inflate(itemLayout, parent, false);
 
             SavedCardItem card = (SavedCardItem) cards.get(position);
 
@@ -159,12 +156,12 @@ public final class SourceCardDropdownAdapter extends ArrayAdapter {
                 @Override
                 public final void onClick(DialogInterface dialog, int which)
                 {
-                    // The adapter's label is sent as the token, along with the row position, and
+                    // The adapter's token is sent, along with the row position, and
                     // the result goes to callback. This adapter's own list is not changed here.
                     CardDeleteRequest deleteRequest=new CardDeleteRequest();
 
                     deleteRequest.setCardNumber(card.getCardNumber());
-                    deleteRequest.setToken(adapter.label);
+                    deleteRequest.setToken(adapter.token);
                     deleteRequest.setPosition(position);
                     PaymentClient.getInstance(adapter.context).deleteCard(deleteRequest,adapter.callback);
                 }

@@ -118,7 +118,7 @@ public class ServiceDetailsAdapter extends ArrayAdapter<OperatorServiceItem> {
             }
 
             Drawable drawable = null;
-            // A password that matches none of these cases leaves drawable null, which clears the
+            // An operator that matches none of these cases leaves drawable null, which clears the
             // background.
             switch (service.operator) {
                 case "mci":
